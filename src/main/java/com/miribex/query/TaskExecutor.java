@@ -1,0 +1,13 @@
+package com.miribex.query;
+
+import java.util.concurrent.Executors;
+
+public class TaskExecutor {
+
+	/**
+	 * Threads come from NamedThreadFactory and carry its default name.
+	 */
+	public static void execute2(Runnable task) {
+		Executors.newFixedThreadPool(3,new NamedThreadFactory()).execute(task);
+	}
+}
