@@ -7,7 +7,7 @@ public class TaskExecutor {
 	/**
 	 * Threads come from NamedThreadFactory and carry its default name.
 	 */
-	public static void execute2(Runnable task) {
+	public static void execute(Runnable task) {
 		Executors.newFixedThreadPool(3,new NamedThreadFactory()).execute(task);
 	}
 }
