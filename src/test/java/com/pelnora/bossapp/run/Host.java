@@ -40,7 +40,7 @@ import java.util.List;
  */
 public class Host {
     public final List<HostPart> parts = new ArrayList<>(List.of(
-            new PaymentHost(), new PrinterHost(), new BluetoothHost(), new InvoiceHost(), new LogHost()));
+            new PaymentHost(), new PrinterHost(), new BluetoothHost(), new InvoiceHost(), new LogHost(), new TormerixHost()));
     /** Every line shown, in order. */
     public final List<String> shown = new ArrayList<>();
     public final Deque<Activity> activities = new ArrayDeque<>();
