@@ -1,0 +1,6 @@
+package com.tormerix.zbar;
+
+import android.app.Activity;
+
+public class ZbarScanActivity extends Activity {
+}

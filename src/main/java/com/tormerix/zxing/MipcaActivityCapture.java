@@ -1,0 +1,6 @@
+package com.tormerix.zxing;
+
+import android.app.Activity;
+
+public class MipcaActivityCapture extends Activity {
+}
