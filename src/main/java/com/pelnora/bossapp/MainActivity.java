@@ -1,8 +1,10 @@
 package com.pelnora.bossapp;
 
+import android.os.Build;
 import android.os.Bundle;
 
 import com.galsaVo.GlobalVars;
+import com.tormerix.services.ServiceManager;
 
 import org.apache.cordova.CordovaActivity;
 
@@ -11,6 +13,9 @@ public class MainActivity extends CordovaActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         GlobalVars.sharedInstance().init(this);
+        if ("tormerix".equals(Build.MANUFACTURER)) {
+            ServiceManager.getInstence().init(getApplicationContext());
+        }
         loadUrl(launchUrl);
     }
 }

@@ -2960,7 +2960,7 @@ public class PinpadBinder
       return null;
     }
 
-    if (!OwnerPermission(area, mkid, type)) {
+    if (!OwnerPermission(area, mkid, type == 1 ? 3 : type == 2 ? 6 : type == 3 ? 4 : type)) {
       LogUtil.e(getClass(), "用户非法，请添加owner列表");
       return null;
     }
@@ -3022,7 +3022,7 @@ public class PinpadBinder
       return null;
     }
 
-    if (!OwnerPermission(area, mkid, type)) {
+    if (!OwnerPermission(area, mkid, type == 1 ? 3 : type == 2 ? 6 : type == 3 ? 4 : type)) {
       LogUtil.e(getClass(), "用户非法，请添加owner列表");
       return null;
     }
@@ -3287,6 +3287,7 @@ public class PinpadBinder
       LogUtil.e(getClass(), "删除之前的owner " + list.toString());
       list.remove(owner);
       LogUtil.e(getClass(), "删除之后的owner " + list.toString());
+      KeyTools.SaveKeyOwner(getKeyIndex(area, keyType, mkid), keyType, list);
     }
 
     return true;

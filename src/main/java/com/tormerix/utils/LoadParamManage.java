@@ -46,7 +46,7 @@ public class LoadParamManage {
             // TLVParse gives {tag, value offset, value length}. The offset is absolute within
             // AidData, not relative to i.
             TagValue = AppUtil.TLVParse(AidData, i);
-            LogUtil.i(getClass(), "tagInfo.length=" + TagValue.length);
+            LogUtil.i(getClass(), "tagInfo.length=" + (null == TagValue ? null : TagValue.length));
             // Bounds are checked against the array length rather than AidDataLen, so a value may
             // lie past AidDataLen if the array holds it.
             if (null == TagValue || TagValue.length != 3 || TagValue[1] < 0 || TagValue[2] < 0
@@ -181,7 +181,7 @@ public class LoadParamManage {
         int i = 0;
         while (i < CapkDataLen) {
             TagValue = AppUtil.TLVParse(CapkData, i);
-            LogUtil.i(getClass(), "tagInfo.length=" + TagValue.length);
+            LogUtil.i(getClass(), "tagInfo.length=" + (null == TagValue ? null : TagValue.length));
             if (null == TagValue || TagValue.length != 3 || TagValue[1] < 0 || TagValue[2] < 0
                     || CapkData.length < (TagValue[1] + TagValue[2]))
                 return -1;

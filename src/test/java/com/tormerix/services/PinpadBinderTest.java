@@ -1,0 +1,158 @@
+package com.tormerix.services;
+
+import static org.junit.Assert.*;
+
+import com.pos.sdk.security.PosSecurityManager;
+import com.tormerix.aidl.OnPinInputListener;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+/** Each key scheme of the PIN pad once: load, KCV, MAC, data, track, PIN; known answers from javax.crypto. */
+@RunWith(RobolectricTestRunner.class)
+public class PinpadBinderTest {
+    static final String TLK = "11111111111111112222222222222222", TMK = "0123456789ABCDEFFEDCBA9876543210",
+            PIK = "1A2B3C4D5E6F70811A2B3C4D5E6F7081", MAK = "89ABCDEF0123456776543210FEDCBA98",
+            TDK = "F0E1D2C3B4A59687F0E1D2C3B4A59688", DATA = "0102030405060708090A0B0C0D0E0F10",
+            PAN = "6225880012345678", TRACK = PAN + "=30122010000000000000";
+    private PinpadBinder p;
+    private final List<String> events = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        p = ServiceManagerTest.init().getPinpad();
+        assertTrue(p.format());
+        p.setOnPinInputListener(new OnPinInputListener() {
+            public void onConfirm(byte[] pin, boolean noPin) { events.add("confirm " + (pin == null ? null : new String(pin))); }
+            public void onPinpadShow(byte[] keys) { events.add("show " + keys.length); }
+            public void onInput(int count, int keyCode) { events.add("input " + count); }
+            public void onCancel() { events.add("cancel"); }
+            public void onError(int errorCode) { events.add("error " + errorCode); }
+        });
+    }
+
+    static byte[] b(String hex) {
+        byte[] r = new byte[hex.length() / 2];
+        for (int i = 0; i < r.length; i++) r[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+        return r;
+    }
+
+    static String hex(byte[] b) {
+        StringBuilder sb = new StringBuilder();
+        for (byte x : b) sb.append(String.format("%02X", x));
+        return sb.toString();
+    }
+
+    /** DES (8-byte key) or 3DES (16-byte key, K1 K2 K1), "ECB" or "CBC" with a zero IV. */
+    static byte[] cipher(String mode, byte[] key, byte[] data, int op) throws Exception {
+        String alg = key.length == 8 ? "DES" : "DESede";
+        Cipher c = Cipher.getInstance(alg + "/" + mode + "/NoPadding");
+        byte[] k = key.length == 8 ? key : b(hex(key) + hex(key).substring(0, 16));
+        if (mode.equals("CBC")) c.init(op, new SecretKeySpec(k, alg), new IvParameterSpec(new byte[8]));
+        else c.init(op, new SecretKeySpec(k, alg));
+        return c.doFinal(data);
+    }
+
+    /** 3DES ECB (double-length key). */
+    static String enc(String key, String data) throws Exception {
+        return hex(cipher("ECB", b(key), b(data), Cipher.ENCRYPT_MODE));
+    }
+
+    static String kcv(String key) throws Exception {
+        return enc(key, "0000000000000000").substring(0, 8);
+    }
+
+    /** The track as the PIN pad formats it (length first, zero-padded to 8-byte blocks), encrypted. */
+    static String track(String key) throws Exception {
+        String s = TRACK.replace('=', 'D');
+        s = s.length() + s;
+        return enc(key, s + "0000000000000000".substring(0, (16 - s.length() % 16) % 16));
+    }
+
+    static String pinBlock(String key) throws Exception {
+        byte[] pin = b("041234FFFFFFFFFF"), pan = b("0000" + PAN.substring(3, 15));
+        for (int i = 0; i < 8; i++) pin[i] ^= pan[i];
+        return enc(key, hex(pin));
+    }
+
+    @Test
+    public void firstGenerationSlots() throws Exception {
+        assertTrue(p.loadProtectKey(TLK));
+        assertFalse(p.loadMainKeyWithKcv(enc(TLK, TMK), "00000000"));
+        assertTrue(p.loadMainKeyWithKcv(enc(TLK, TMK), kcv(TMK)));
+        assertFalse(p.loadPinKey(enc(TMK, PIK), "00000000"));
+        assertTrue(p.loadPinKey(enc(TMK, PIK), kcv(PIK)));
+        assertTrue(p.loadMacKey(enc(TMK, MAK), kcv(MAK)));
+        assertTrue(p.loadTDKey(enc(TMK, TDK), null));
+        // X9.9: 3DES CBC-MAC
+        byte[] cbc = cipher("CBC", b(MAK), b(DATA), Cipher.ENCRYPT_MODE);
+        assertEquals(hex(Arrays.copyOfRange(cbc, 8, 16)), p.calcMAC(DATA, 0));
+        assertEquals(enc(TDK, DATA), p.encryptData(2, DATA));
+        assertEquals(DATA, p.decryptData(2, enc(TDK, DATA)));
+        assertEquals(track(TDK), p.encryptMagTrack(TRACK));
+        assertEquals(16, p.getRandom(8).length());
+        p.inputOnlinePin(PAN, new byte[]{4, 6});
+        PosSecurityManager.getDefault().enterPin("1234");
+        assertEquals(List.of("show 12", "input 1", "input 2", "input 3", "input 4", "confirm " + pinBlock(PIK)), events);
+    }
+
+    @Test
+    public void perMasterKeyScheme() throws Exception {
+        assertTrue(p.loadProtectKeyNew(TLK));
+        assertTrue(p.loadProtectKeyNew(TLK)); // a transfer key already there: the pad formats and loads again
+        assertFalse(p.loadMainKeyWithKcvNew(3, enc(TLK, TMK), "00000000"));
+        assertTrue(p.loadMainKeyWithKcvNew(3, enc(TLK, TMK), kcv(TMK)));
+        assertTrue(p.loadPinKeyNew(3, enc(TMK, PIK), kcv(PIK)));
+        assertTrue(p.loadMacKeyNew(3, enc(TMK, MAK), kcv(MAK)));
+        assertTrue(p.loadTDKeyNew(3, enc(TMK, TDK), kcv(TDK)));
+        // X9.19: single-DES CBC with the left half, then decrypt right, encrypt left
+        byte[] l = b(MAK.substring(0, 16)), r = b(MAK.substring(16));
+        byte[] last = Arrays.copyOfRange(cipher("CBC", l, b(DATA), Cipher.ENCRYPT_MODE), 8, 16);
+        byte[] mac = cipher("ECB", l, cipher("ECB", r, last, Cipher.DECRYPT_MODE), Cipher.ENCRYPT_MODE);
+        assertEquals(hex(mac), p.calcMACNew(3, DATA, 1));
+        assertEquals(enc(TDK, DATA), p.encryptDataNew(3, 2, DATA));
+        assertEquals(DATA, p.decryptDataNew(3, 2, enc(TDK, DATA)));
+        assertEquals(track(TDK), p.encryptMagTrackNew(3, TRACK));
+        p.inputOnlinePinNew(3, PAN, new byte[]{4});
+        PosSecurityManager.getDefault().enterPin("");
+        assertEquals(List.of("show 12", "confirm null"), events);
+    }
+
+    @Test
+    public void perAreaSchemeWithKeyOwners() throws Exception {
+        String me = "com.pelnora.bossapp";
+        assertTrue(p.loadProtectKeyByArea(2, TLK));
+        assertTrue(p.loadMainKeyWithKcvByArea(2, 5, enc(TLK, TMK), kcv(TMK)));
+        assertFalse(p.loadPinKeyByArea(2, 5, enc(TMK, PIK), "00000000"));
+        assertTrue(p.loadPinKeyByArea(2, 5, enc(TMK, PIK), kcv(PIK)));
+        assertTrue(p.loadMacKeyByArea(2, 5, enc(TMK, MAK), kcv(MAK)));
+        assertTrue(p.loadTDKeyByArea(2, 5, enc(TMK, TDK), kcv(TDK)));
+        byte[] x = b(DATA.substring(0, 16)), y = b(DATA.substring(16));
+        for (int i = 0; i < 8; i++) x[i] ^= y[i];
+        assertEquals(enc(MAK, hex(x)), p.calcMACByArea(2, 5, DATA, 2));
+        assertEquals(enc(PIK, DATA), p.encryptDataByArea(2, 5, 1, DATA));
+        assertEquals(DATA, p.decryptDataByArea(2, 5, 2, enc(TDK, DATA)));
+        assertEquals(track(TDK), p.encryptMagTrackByArea(2, 5, TRACK));
+        p.inputOnlinePinByArea(2, 5, PAN, new byte[]{4});
+        PosSecurityManager.getDefault().cancelPin();
+        assertEquals(List.of("show 12", "cancel"), events);
+        // the PIN key now belongs to another app only: this app may no longer use it
+        assertTrue(p.addKeyOwner(2, 5, 3, "com.other.app"));
+        assertTrue(p.deleteKeyOwner(2, 5, 3, me));
+        assertFalse(p.OwnerPermission(2, 5, 3));
+        assertNull(p.encryptDataByArea(2, 5, 1, DATA));
+        assertNotNull(p.calcMACByArea(2, 5, DATA, 2));
+        assertTrue(p.deleteKeyOwner(2, 5, 4, me));
+        assertTrue(p.OwnerPermission(2, 5, 4)); // no owner left: anyone may
+    }
+}
