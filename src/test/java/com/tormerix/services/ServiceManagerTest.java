@@ -36,7 +36,7 @@ public class ServiceManagerTest {
         return sm;
     }
 
-    static void fresh() throws Exception {
+    public static void fresh() throws Exception {
         Field f = ServiceManager.class.getDeclaredField("instence");
         f.setAccessible(true);
         f.set(null, null);
