@@ -1,6 +1,7 @@
 package com.tormerix.zbar;
 
-import android.app.Activity;
+import com.tormerix.zxing.MipcaActivityCapture;
 
-public class ZbarScanActivity extends Activity {
+/** The scan screen of ScanBinder.startScanZbar: the same scanner and result broadcast as MipcaActivityCapture. */
+public class ZbarScanActivity extends MipcaActivityCapture {
 }
