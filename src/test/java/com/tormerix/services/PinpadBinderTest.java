@@ -104,6 +104,8 @@ public class PinpadBinderTest {
         p.inputOnlinePin(PAN, new byte[]{4, 6});
         PosSecurityManager.getDefault().enterPin("1234");
         assertEquals(List.of("show 12", "input 1", "input 2", "input 3", "input 4", "confirm " + pinBlock(PIK)), events);
+        assertTrue(p.format());
+        assertFalse(p.loadMacKey(enc(TMK, MAK), kcv(MAK))); // no master key left
     }
 
     @Test
