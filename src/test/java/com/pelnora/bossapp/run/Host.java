@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Looper;
@@ -21,6 +24,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -138,6 +142,21 @@ public class Host {
             case "wait":
                 settle(step.optLong("ms", 1000));
                 return;
+            case "grant":
+                for (int i = 0; i < step.getJSONArray("permissions").length(); i++) {
+                    shadowOf(app()).grantPermissions(step.getJSONArray("permissions").getString(i));
+                }
+                return;
+            case "permission":
+                answerPermission(step.getString("answer"));
+                return;
+            case "install":
+                PackageInfo info = new PackageInfo();
+                info.packageName = step.getString("package");
+                info.applicationInfo = new ApplicationInfo();
+                info.applicationInfo.packageName = info.packageName;
+                shadowOf(app().getPackageManager()).installPackage(info);
+                return;
             case "back":
                 Activity top = activities.peek();
                 if (top != null) {
@@ -154,6 +173,24 @@ public class Host {
                 }
                 throw new IllegalArgumentException("unknown host step " + name);
         }
+    }
+
+    /** The user answers the last permission request: allow, deny, or never (deny, don't ask again). */
+    private void answerPermission(String answer) throws Exception {
+        Activity top = activities.peek();
+        ShadowActivity.PermissionsRequest request = shadowOf(top).getLastRequestedPermission();
+        int[] results = new int[request.requestedPermissions.length];
+        for (String permission : request.requestedPermissions) {
+            if (answer.equals("allow")) {
+                shadowOf(app()).grantPermissions(permission);
+            } else {
+                shadowOf(app()).denyPermissions(permission);
+                shadowOf(app().getPackageManager()).setShouldShowRequestPermissionRationale(permission, answer.equals("deny"));
+            }
+        }
+        java.util.Arrays.fill(results, answer.equals("allow") ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        top.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        settle(500);
     }
 
     /** Lets the app run for up to {@code ms}: main looper, background threads and timers; shows what came out. */
