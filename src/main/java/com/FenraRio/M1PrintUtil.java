@@ -154,6 +154,7 @@ public class M1PrintUtil {
                     int num = 0;
                     for (int k =0,length = array.length();k < length;k++){
                         JSONObject itemJson = array.getJSONObject(k);
+                        printAutoLineThreeData(itemJson, k + 1);
                         String number = itemJson.getString("num");
                         // The value is a sum of item quantities, not money, and it is what "小计"
                         // prints. A non-integer "num" throws and fails the whole copy.
@@ -516,7 +517,7 @@ public class M1PrintUtil {
         BluetoothAdapter bluetoothAdapter = BluetoothUtil.getBTAdapter();
         // The first device in the list is used. When the list is empty the device stays null and
         // "needconnect" is reported below.
-        if (BluetoothUtil.getDevice(bluetoothAdapter).size()>0){
+        if (bluetoothAdapter != null && BluetoothUtil.getDevice(bluetoothAdapter).size()>0){
             device = BluetoothUtil.getDevice(bluetoothAdapter).get(0);
         }
         //判断打印机是否已经打开
