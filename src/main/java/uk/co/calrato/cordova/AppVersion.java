@@ -954,12 +954,12 @@ public class AppVersion extends CordovaPlugin {
 
     /** 绑定设备服务，用于N910打印 */
     public void bindServiceConnection(Context context) {
-        // Binds by action name only, without naming a package.
+        // The action is resolved to the one service that handles it: Android 5+ binds explicit intents only.
         Intent intent = new Intent();
         // 设置intent动作
         intent.setAction("nld_cloudpos_device_service");
 
-        context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        context.bindService(com.fenvetix.PrintUtilFenvetix.getExplicitIntent(context, intent), serviceConnection, Context.BIND_AUTO_CREATE);
 
     }
     /**
@@ -1084,7 +1084,6 @@ public class AppVersion extends CordovaPlugin {
                     }
                 }).start();
 
-                aidlPrinter.printText(data);
             }
         } catch (Exception e) {
             e.printStackTrace();
