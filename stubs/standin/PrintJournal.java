@@ -23,8 +23,9 @@ public final class PrintJournal {
         ENTRIES.add(printer + ": " + entry);
     }
 
-    /** Text as a printer takes it: one entry per printed line; a trailing newline ends the last one. */
+    /** Text as a printer takes it: one entry per printed line (a newline or carriage return ends one; a trailing one ends the last). */
     public static void text(String printer, String style, String text) {
+        text = text.replace("\r\n", "\n").replace('\r', '\n');
         if (text.endsWith("\n")) {
             text = text.substring(0, text.length() - 1);
         }

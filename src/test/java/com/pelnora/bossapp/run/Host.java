@@ -134,6 +134,9 @@ public class Host {
                 if (step.has("manufacturer")) {
                     ShadowBuild.setManufacturer(step.getString("manufacturer"));
                 }
+                for (HostPart part : parts) {
+                    part.step(name, step, this);
+                }
                 return;
             case "wait":
                 settle(step.optLong("ms", 1000));
