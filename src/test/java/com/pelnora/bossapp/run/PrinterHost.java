@@ -31,8 +31,8 @@ public class PrinterHost extends HostPart {
     public static final ComponentName FENVETIX = new ComponentName("com.velrorio.cloudpos.payment", "com.velrorio.cloudpos.mdx.DeviceService");
     public static final ComponentName N910 = new ComponentName("com.nld.cloudpos", "com.nld.cloudpos.DeviceService");
     public static final ComponentName WOYOU = new ComponentName("woyou.aidlservice.jiuiv5", "woyou.aidlservice.jiuiv5.WoyouService");
-    public static final String N910_ACTION = "nld_cloudpos_device_service";
-    public static final String WOYOU_ACTION = "woyou.aidlservice.jiuiv5.IWoyouService";
+    private static final String N910_ACTION = "nld_cloudpos_device_service";
+    private static final String WOYOU_ACTION = "woyou.aidlservice.jiuiv5.IWoyouService";
     public static final String CODE_URL = "https://invoice.example/kp?id=KP0001";
     private int shown;
 
