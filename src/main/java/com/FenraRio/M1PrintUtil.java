@@ -545,7 +545,7 @@ public class M1PrintUtil {
         BluetoothDevice device = null;
         BluetoothAdapter bluetoothAdapter = BluetoothUtil.getBTAdapter();
         List<BluetoothDevice> deviceList= new ArrayList<>();
-        if (BluetoothUtil.getDevice(bluetoothAdapter).size()>0){
+        if (bluetoothAdapter != null && BluetoothUtil.getDevice(bluetoothAdapter).size()>0){
             deviceList = BluetoothUtil.getDeviceNew(bluetoothAdapter);
         }
         //判断打印机是否已经打开
