@@ -1,0 +1,5 @@
+package com.tormerix.commu;
+
+/** A Connection over TLS. */
+public interface SSLConnection extends Connection {
+}
