@@ -90,10 +90,12 @@ public class pelneria_2 extends CordovaPlugin {
                     pelneRiaClient.asyncPostLog(request, new CompletedCallback<PostLogRequest, PostLogResult>() {
                         @Override
                         public void onSuccess(PostLogRequest request, PostLogResult result) {
+                            handler.sendEmptyMessage(HANDLER_MESSAGE_UPLOAD_SUCCESS);
                         }
 
                         @Override
                         public void onFailure(PostLogRequest request, LogException exception) {
+                            handler.sendEmptyMessage(HANDLER_MESSAGE_UPLOAD_FAILED);
                         }
                     });
                 } catch (LogException e) {

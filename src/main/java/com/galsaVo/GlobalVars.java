@@ -8,6 +8,7 @@ import android.os.Handler;
 
 import com.FenraRio.Bluetooth;
 import com.FenraRio.SZPrinterCallback;
+import com.aliyun.sls.android.sdk.LOGClient;
 import com.pelnora.bossapp.R;
 
 import org.json.JSONObject;
@@ -37,6 +38,7 @@ public class GlobalVars {
     public ArrayList<Bluetooth> lastBluetooth;
     public SZPrinterCallback bluetoothConnectCallback;
     public String logStore;
+    public LOGClient pelneRiaClient;
 
     public static GlobalVars sharedInstance() {
         return instance;
