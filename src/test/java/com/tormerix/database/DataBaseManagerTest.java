@@ -10,6 +10,7 @@ import android.database.Cursor;
 
 import com.tormerix.database.exception.BwDatabaseException;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +30,11 @@ public class DataBaseManagerTest {
         db.init(RuntimeEnvironment.getApplication());
         assertEquals(1, db.insertData("record", row("a", "1")));
         db.insertData("record", row("b", "2"));
+    }
+
+    @After
+    public void close() throws Exception {
+        db.closeDB();
     }
 
     private static ContentValues row(String name, String value) {
