@@ -54,7 +54,7 @@ public class SocketConnection implements Connection {
 	public void send(byte[] data) throws ConnectException {
 		DataProcessListener process = Commu.getInstence().getDataProcessListener();
 		try {
-			byte[] out = data;
+			byte[] out;
 			if (process != null) {
 				out = process.packData(data);
 			} else {

@@ -2,14 +2,7 @@
 package com.aliyun.sls.android.sdk;
 
 public class LogException extends Exception {
-    private final String errorCode;
-
     public LogException(String errorCode, String message, Throwable cause) {
         super(errorCode + ": " + message, cause);
-        this.errorCode = errorCode;
-    }
-
-    public String getErrorCode() {
-        return errorCode;
     }
 }
