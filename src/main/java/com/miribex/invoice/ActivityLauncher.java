@@ -45,6 +45,10 @@ public class ActivityLauncher {
 			result = data.getStringExtra("result");
 			break;
 		case "com.miribex.invoice.action.exit":
+		case "com.miribex.invoice.action.receiveinvoice":
+		case "com.miribex.invoice.action.NetworkSetting":
+		case "com.miribex.invoice.action.StatusCheck":
+		case "com.miribex.invoice.action.CompanyInformation":
 			result = data.getStringExtra("result");
 			break;
 		default:

@@ -68,7 +68,7 @@ public class MobileInvoiceHelper {
 		b.putString("appConfig", InvoiceHelper2.encryptConfig(config));
 		b.putString("Channel", Channel);
 		b.putString("fplx", fplx);
-		intent.putExtra("bundle", b);
+		intent.putExtras(b);
 		ActivityLauncher.startActivitySafely(activity, intent, requestCode);
 	}
 

@@ -16,7 +16,7 @@ public interface IInvoiceInterface extends IInterface {
      *
      * @throws RemoteException
      */
-    public void preConnect(String key) throws RemoteException;
+    public void submitInvoice(String key) throws RemoteException;
 
     public void registerCallback(IInvoiceServiceCallback callback)
             throws RemoteException;
@@ -51,6 +51,11 @@ public interface IInvoiceInterface extends IInterface {
         }
 
         @Override
+        public IBinder asBinder() {
+            return this;
+        }
+
+        @Override
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags)
                 throws RemoteException {
             switch (code) {
@@ -58,11 +63,11 @@ public interface IInvoiceInterface extends IInterface {
                     reply.writeString(DESCRIPTOR);
                     return true;
                 }
-                case TRANSACTION_preConnect: {
+                case TRANSACTION_submitInvoice: {
                     // Throws SecurityException when the parcel's token differs from DESCRIPTOR.
                     data.enforceInterface(DESCRIPTOR);
                     java.lang.String arg0 = data.readString();
-                    this.preConnect(arg0);
+                    this.submitInvoice(arg0);
                     reply.writeNoException();
                     return true;
                 }
@@ -99,13 +104,13 @@ public interface IInvoiceInterface extends IInterface {
             }
 
             @Override
-            public void preConnect(String key) throws RemoteException {
+            public void submitInvoice(String key) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeString(key);
-                    mRemote.transact(Stub.TRANSACTION_preConnect, _data, _reply,
+                    mRemote.transact(Stub.TRANSACTION_submitInvoice, _data, _reply,
                             0);
                     // Rethrows an exception the service reported while handling the call.
                     _reply.readException();
@@ -140,7 +145,7 @@ public interface IInvoiceInterface extends IInterface {
          * These offsets must match the service's codes. A new method gets the next offset;
          * inserting one would shift the existing codes.
          */
-        static final int TRANSACTION_preConnect = (IBinder.FIRST_CALL_TRANSACTION + 0);
+        static final int TRANSACTION_submitInvoice = (IBinder.FIRST_CALL_TRANSACTION + 0);
         static final int TRANSACTION_registerCallback = (IBinder.FIRST_CALL_TRANSACTION + 1);
     }
 }

@@ -41,6 +41,11 @@ public interface InvoiceInterface extends IInterface {
         }
 
         @Override
+        public IBinder asBinder() {
+            return this;
+        }
+
+        @Override
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             // Every call case checks the interface token first, so a parcel written for another
             // interface is rejected before any argument is read.

@@ -30,7 +30,9 @@ import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The host's part of a run: starts MainActivity under Robolectric as Android would, joins the
@@ -44,6 +46,8 @@ public class Host {
     /** Every line shown, in order. */
     public final List<String> shown = new ArrayList<>();
     public final Deque<Activity> activities = new ArrayDeque<>();
+    /** Values parts offer to the calls file: each {@code ${name}} in a line is replaced before it is parsed. */
+    public final Map<String, String> vars = new HashMap<>();
     public MainActivity main;
     public WebView webView;
     private ActivityController<MainActivity> controller;
@@ -56,6 +60,14 @@ public class Host {
     /** {@code out}: where shown lines are printed as well (null: only kept). */
     public Host(PrintStream out) {
         this.out = out;
+    }
+
+    /** One line of a calls file as text: {@code ${name}} replaced from {@link #vars}, then run. */
+    public void line(String text) throws Exception {
+        for (Map.Entry<String, String> var : vars.entrySet()) {
+            text = text.replace("${" + var.getKey() + "}", var.getValue());
+        }
+        line(new JSONObject(text));
     }
 
     /** One line of a calls file: a plugin call or a host step. */
