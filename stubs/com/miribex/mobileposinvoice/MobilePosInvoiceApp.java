@@ -56,8 +56,8 @@ public class MobilePosInvoiceApp {
                 throw new Refusal("6001", "缺少appConfig");
             }
             InvoicePlatform.openConfig(request.getStringExtra("appConfig"));
-            operate(op, request, result);
             result.put("ReturnCode", "200");
+            operate(op, request, result);
         } catch (Refusal refusal) {
             result.put("ReturnCode", refusal.code).put("ReturnMessages", refusal.getMessage());
         }

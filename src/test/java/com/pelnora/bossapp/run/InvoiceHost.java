@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Instrumentation;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -12,12 +13,15 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.os.Looper;
 
 import com.crv.invoice.PosInvoiceApp;
 import com.miribex.mobileposinvoice.MobilePosInvoiceApp;
+import com.selmebex.LoadingDialog;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.util.Iterator;
@@ -29,7 +33,8 @@ import standin.invoice.InvoiceReportServer;
 /**
  * E-invoices: installs the stand-in invoice apps and answers their screens' activity results, joins
  * their services and commodity providers, runs the invoice report server ({@code ${invoiceUrl}}) and
- * launches the app's Simkey screens. After each report {@code ${report.KEY}} holds its fields
+ * launches the app's Simkey screens; while their loading dialog shows, the host waits for the report.
+ * After each report {@code ${report.KEY}} holds its fields
  * (fpdm, fphm, kprq, je, se, groups, fpqqlsh; wx_qrcode, tqm_url, tqm of the reply).
  */
 public class InvoiceHost extends HostPart {
@@ -38,6 +43,7 @@ public class InvoiceHost extends HostPart {
     public InvoiceReportServer server;
     public com.crv.invoice.InvoiceService crvService;
     private int issuedSeen, reportsSeen, printedSeen;
+    private Dialog dialogSeen;
 
     @Override
     public void beforeStart(Host host) throws Exception {
@@ -115,6 +121,16 @@ public class InvoiceHost extends HostPart {
 
     @Override
     public void report(Host host) throws Exception {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog instanceof LoadingDialog && dialog.isShowing() && dialog != dialogSeen) {
+            // the screen waits on its report to the back office (up to 20 s here)
+            dialogSeen = dialog;
+            host.show("< dialog " + ((LoadingDialog) dialog).getLoadingname());
+            for (int i = 0; i < 1000 && dialog.isShowing(); i++) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
         for (; issuedSeen < InvoicePlatform.invoices.size(); issuedSeen++) {
             JSONObject invoice = InvoicePlatform.invoices.get(issuedSeen);
             host.show("< invoice issued by " + invoice.getString("app") + ": " + invoice.getString("kind") + " "

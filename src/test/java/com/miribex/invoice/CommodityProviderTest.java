@@ -1,0 +1,61 @@
+package com.miribex.invoice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.miribex.bean.CommodityInfo;
+import com.miribex.bean.PreferentialPolicy;
+import com.pelnora.bossapp.run.InvoiceHost;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
+
+@RunWith(RobolectricTestRunner.class)
+public class CommodityProviderTest {
+    /** Runs one query and waits (bounded) for its callback on the main looper. */
+    private static <T> T await(Consumer<AtomicReference<T>> query) throws Exception {
+        AtomicReference<T> result = new AtomicReference<>();
+        query.accept(result);
+        for (int i = 0; i < 500 && result.get() == null; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNotNull(result.get());
+        return result.get();
+    }
+
+    private static List<String> names(List<CommodityInfo> infos) {
+        List<String> names = new ArrayList<>();
+        for (CommodityInfo info : infos) {
+            names.add(info.getSPMC());
+        }
+        return names;
+    }
+
+    @Test
+    public void everyQueryReadsTheInvoiceAppsCommodityTables() throws Exception {
+        InvoiceHost.join(RuntimeEnvironment.getApplication(), "com.crv.invoice", "com.miribex.mobileposinvoice");
+        CommodityProvider provider = new CommodityProvider(RuntimeEnvironment.getApplication());
+        List<CommodityInfo> all = await(r -> provider.queryAll(r::set));
+        assertEquals(8, all.size());
+        assertEquals("0.13", all.get(2).getZZSSL());
+        assertEquals(List.of("住宿服务"), names(await(r -> provider.queryCommoditiesByName("住宿", r::set))));
+        assertEquals(List.of("饮料", "瓶装饮用水"), names(await(r -> provider.querySubCommoditiesBySpecificName("食品饮料", r::set))));
+        assertEquals(List.of("生活服务"), names(await(r -> provider.querySuperCommoditiesBySpecificName("餐饮服务", r::set))));
+        assertEquals(List.of(), names(await(r -> provider.querySubCommoditiesBySpecificName("没有这个", r::set))));
+        List<PreferentialPolicy> policies = await(r -> provider.queryPreferentialPolicy(r::set));
+        assertEquals("简易征收", policies.get(2).getYHZCMC());
+        assertEquals("0.03", policies.get(2).getSL());
+        assertEquals(List.of("33.0"), await(r -> provider.queryCodeVersion(r::set)));
+    }
+}
