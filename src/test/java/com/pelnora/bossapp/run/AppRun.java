@@ -1,6 +1,5 @@
 package com.pelnora.bossapp.run;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,7 +27,7 @@ public class AppRun {
             for (String line : Files.readAllLines(Paths.get(calls), StandardCharsets.UTF_8)) {
                 line = line.trim();
                 if (!line.isEmpty() && !line.startsWith("#")) {
-                    host.line(new JSONObject(line));
+                    host.line(line);
                 }
             }
         } finally {

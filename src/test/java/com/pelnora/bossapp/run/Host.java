@@ -30,7 +30,9 @@ import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The host's part of a run: starts MainActivity under Robolectric as Android would, joins the
@@ -44,6 +46,8 @@ public class Host {
     /** Every line shown, in order. */
     public final List<String> shown = new ArrayList<>();
     public final Deque<Activity> activities = new ArrayDeque<>();
+    /** Values parts make known to calls files (e.g. a stand-in server's URL): ${name} in a line is replaced. */
+    public final Map<String, String> vars = new LinkedHashMap<>();
     public MainActivity main;
     public WebView webView;
     private ActivityController<MainActivity> controller;
@@ -56,6 +60,18 @@ public class Host {
     /** {@code out}: where shown lines are printed as well (null: only kept). */
     public Host(PrintStream out) {
         this.out = out;
+    }
+
+    /** One line of a calls file, as text: each ${name} of {@link #vars} is replaced, then it is parsed. */
+    public void line(String text) throws Exception {
+        if (main == null && text.contains("${")) {
+            start();
+        }
+        for (Map.Entry<String, String> var : vars.entrySet()) {
+            String quoted = JSONObject.quote(var.getValue());
+            text = text.replace("${" + var.getKey() + "}", quoted.substring(1, quoted.length() - 1));
+        }
+        line(new JSONObject(text));
     }
 
     /** One line of a calls file: a plugin call or a host step. */
@@ -136,7 +152,9 @@ public class Host {
                 }
                 return;
             case "wait":
-                settle(step.optLong("ms", 1000));
+                for (long end = System.currentTimeMillis() + step.optLong("ms", 1000); System.currentTimeMillis() < end; ) {
+                    settle(Math.min(400, end - System.currentTimeMillis()));
+                }
                 return;
             case "back":
                 Activity top = activities.peek();
