@@ -34,7 +34,7 @@ import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -50,8 +50,8 @@ public class Host {
     /** Every line shown, in order. */
     public final List<String> shown = new ArrayList<>();
     public final Deque<Activity> activities = new ArrayDeque<>();
-    /** Values parts offer to the calls file: each {@code ${name}} in a line is replaced before it is parsed. */
-    public final Map<String, String> vars = new HashMap<>();
+    /** Values parts make known to calls files (e.g. a stand-in server's URL): ${name} in a line is replaced. */
+    public final Map<String, String> vars = new LinkedHashMap<>();
     public MainActivity main;
     public WebView webView;
     private ActivityController<MainActivity> controller;
@@ -66,10 +66,14 @@ public class Host {
         this.out = out;
     }
 
-    /** One line of a calls file as text: {@code ${name}} replaced from {@link #vars}, then run. */
+    /** One line of a calls file, as text: each ${name} of {@link #vars} is replaced, then it is parsed. */
     public void line(String text) throws Exception {
+        if (main == null && text.contains("${")) {
+            start();
+        }
         for (Map.Entry<String, String> var : vars.entrySet()) {
-            text = text.replace("${" + var.getKey() + "}", var.getValue());
+            String quoted = JSONObject.quote(var.getValue());
+            text = text.replace("${" + var.getKey() + "}", quoted.substring(1, quoted.length() - 1));
         }
         line(new JSONObject(text));
     }
@@ -155,7 +159,9 @@ public class Host {
                 }
                 return;
             case "wait":
-                settle(step.optLong("ms", 1000));
+                for (long end = System.currentTimeMillis() + step.optLong("ms", 1000); System.currentTimeMillis() < end; ) {
+                    settle(Math.min(400, end - System.currentTimeMillis()));
+                }
                 return;
             case "grant":
                 for (int i = 0; i < step.getJSONArray("permissions").length(); i++) {
