@@ -23,6 +23,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
+import standin.PrintJournal;
+
 /** On a tormerix terminal the app's start readies the SDK, and the invoice code prints through its printer. */
 @RunWith(RobolectricTestRunner.class)
 public class PrintUtilTest {
@@ -37,7 +39,7 @@ public class PrintUtilTest {
         util = new PrintUtil(main);
         invoice = new JSONObject().put("totalPrice", "12.50").put("kpjzsj", "2025-12-31").put("kpqqlsh", "LSH001")
                 .put("Code", new Bitmap[]{Bitmap.createBitmap(350, 350, Bitmap.Config.ARGB_8888)});
-        PosPrinter.journal.clear();
+        PrintJournal.clear();
     }
 
     @After
@@ -49,9 +51,9 @@ public class PrintUtilTest {
     public void printsTheInvoiceCodeSlip() throws Exception {
         util.printCodeInvoice(invoice);
         shadowOf(Looper.getMainLooper()).idle();
-        String f = "  [simsun.ttc 24 left spacing 4]";
-        assertEquals(List.of("[image 350x350 center]", "电子发票" + f, "请扫描以上二维码" + f, "开票截止日期：2025-12-31" + f,
-                "本次开票金额 ￥12.50" + f, "开票流水号：LSH001" + f, "[feed 2]"), PosPrinter.journal.get(0));
+        String f = "tormerix: text left 24 simsun.ttc spacing 4 |";
+        assertEquals(List.of("tormerix: image center 350x350", f + "电子发票|", f + "请扫描以上二维码|", f + "开票截止日期：2025-12-31|",
+                f + "本次开票金额 ￥12.50|", f + "开票流水号：LSH001|", "tormerix: feed 2"), PrintJournal.entries());
     }
 
     @Test
@@ -59,7 +61,7 @@ public class PrintUtilTest {
         PosPrinter.hasPaper = false;
         util.printCodeInvoice(invoice);
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(PosPrinter.journal.isEmpty());
+        assertTrue(PrintJournal.entries().isEmpty());
         assertEquals("out of paper", ShadowToast.getTextOfLatestToast());
         List<String> beeps = PosAccessoryManager.getDefault().journal;
         assertEquals("beep on 500ms 100Hz", beeps.get(beeps.size() - 1));

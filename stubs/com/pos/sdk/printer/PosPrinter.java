@@ -1,12 +1,15 @@
-// Stand-in for the terminal vendor's thermal printer (not served by any registry): keeps each receipt it
-// printed in its journal: the text lines with their size, alignment and weight, and the images (size).
-// With paper taken out (hasPaper false) a print job fails with an out-of-paper error.
+// Stand-in for the tormerix terminal's thermal printer (not served by any registry): a job's text lines
+// (with alignment, size, weight, font, spacing), images and paper feed go to the shared print journal
+// (standin.PrintJournal, printer "tormerix") when the job prints. With paper taken out (hasPaper false)
+// a job fails with an out-of-paper error.
 package com.pos.sdk.printer;
 
 import android.graphics.Bitmap;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import standin.PrintJournal;
 
 public class PosPrinter {
     public static final int ALIGN_LEFT = 0, ALIGN_CENTER = 1, ALIGN_RIGHT = 2;
@@ -26,15 +29,11 @@ public class PosPrinter {
         void onError(int code, String message);
     }
 
+    private static final String NAME = "tormerix";
     private static final PosPrinter instance = new PosPrinter();
-    /** Every receipt printed, each a list of lines. */
-    public static final List<List<String>> journal = new ArrayList<>();
-    /** The images of every receipt printed, in order. */
-    public static final List<Bitmap> images = new ArrayList<>();
     public static boolean hasPaper = true;
     private Parameters parameters = new Parameters();
-    private final List<String> page = new ArrayList<>();
-    private final List<Bitmap> pageImages = new ArrayList<>();
+    private final List<Runnable> page = new ArrayList<>();
 
     public static PosPrinter open() {
         return instance;
@@ -49,32 +48,31 @@ public class PosPrinter {
     }
 
     public synchronized void addText(String text) {
-        String align = parameters.align == ALIGN_CENTER ? "center" : parameters.align == ALIGN_RIGHT ? "right" : "left";
-        page.add(text + "  [" + parameters.fontName + " " + parameters.fontSize + " " + align + (parameters.bold ? " bold" : "")
-                + (parameters.lineSpace > 0 ? " spacing " + parameters.lineSpace : "") + "]");
+        String style = align() + " " + parameters.fontSize + (parameters.bold ? " bold" : "") + " " + parameters.fontName
+                + (parameters.lineSpace > 0 ? " spacing " + parameters.lineSpace : "");
+        page.add(() -> PrintJournal.text(NAME, style, text));
     }
 
     public synchronized void addBitmap(Bitmap bitmap) {
-        String align = parameters.align == ALIGN_CENTER ? "center" : parameters.align == ALIGN_RIGHT ? "right" : "left";
-        page.add("[image " + bitmap.getWidth() + "x" + bitmap.getHeight() + " " + align + "]");
-        pageImages.add(bitmap);
+        String align = align();
+        page.add(() -> PrintJournal.image(NAME, align, bitmap));
     }
 
     public synchronized void feedLine(int lines) {
-        page.add("[feed " + lines + "]");
+        page.add(() -> PrintJournal.add(NAME, "feed " + lines));
+    }
+
+    private String align() {
+        return parameters.align == ALIGN_CENTER ? "center" : parameters.align == ALIGN_RIGHT ? "right" : "left";
     }
 
     /** Prints what was added since the last job, then forgets it. */
     public void print(EventListener l) {
-        List<String> done;
         synchronized (this) {
-            done = new ArrayList<>(page);
-            page.clear();
             if (hasPaper) {
-                journal.add(done);
-                images.addAll(pageImages);
+                page.forEach(Runnable::run);
             }
-            pageImages.clear();
+            page.clear();
         }
         if (!hasPaper) {
             l.onError(ERR_NO_PAPER, "out of paper");

@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Looper;
@@ -21,6 +24,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -30,7 +34,9 @@ import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The host's part of a run: starts MainActivity under Robolectric as Android would, joins the
@@ -44,6 +50,8 @@ public class Host {
     /** Every line shown, in order. */
     public final List<String> shown = new ArrayList<>();
     public final Deque<Activity> activities = new ArrayDeque<>();
+    /** Values parts make known to calls files (e.g. a stand-in server's URL): ${name} in a line is replaced. */
+    public final Map<String, String> vars = new LinkedHashMap<>();
     public MainActivity main;
     public WebView webView;
     private ActivityController<MainActivity> controller;
@@ -56,6 +64,18 @@ public class Host {
     /** {@code out}: where shown lines are printed as well (null: only kept). */
     public Host(PrintStream out) {
         this.out = out;
+    }
+
+    /** One line of a calls file, as text: each ${name} of {@link #vars} is replaced, then it is parsed. */
+    public void line(String text) throws Exception {
+        if (main == null && text.contains("${")) {
+            start();
+        }
+        for (Map.Entry<String, String> var : vars.entrySet()) {
+            String quoted = JSONObject.quote(var.getValue());
+            text = text.replace("${" + var.getKey() + "}", quoted.substring(1, quoted.length() - 1));
+        }
+        line(new JSONObject(text));
     }
 
     /** One line of a calls file: a plugin call or a host step. */
@@ -134,9 +154,29 @@ public class Host {
                 if (step.has("manufacturer")) {
                     ShadowBuild.setManufacturer(step.getString("manufacturer"));
                 }
+                for (HostPart part : parts) {
+                    part.step(name, step, this);
+                }
                 return;
             case "wait":
-                settle(step.optLong("ms", 1000));
+                for (long end = System.currentTimeMillis() + step.optLong("ms", 1000); System.currentTimeMillis() < end; ) {
+                    settle(Math.min(400, end - System.currentTimeMillis()));
+                }
+                return;
+            case "grant":
+                for (int i = 0; i < step.getJSONArray("permissions").length(); i++) {
+                    shadowOf(app()).grantPermissions(step.getJSONArray("permissions").getString(i));
+                }
+                return;
+            case "permission":
+                answerPermission(step.getString("answer"));
+                return;
+            case "install":
+                PackageInfo info = new PackageInfo();
+                info.packageName = step.getString("package");
+                info.applicationInfo = new ApplicationInfo();
+                info.applicationInfo.packageName = info.packageName;
+                shadowOf(app().getPackageManager()).installPackage(info);
                 return;
             case "back":
                 Activity top = activities.peek();
@@ -154,6 +194,24 @@ public class Host {
                 }
                 throw new IllegalArgumentException("unknown host step " + name);
         }
+    }
+
+    /** The user answers the last permission request: allow, deny, or never (deny, don't ask again). */
+    private void answerPermission(String answer) throws Exception {
+        Activity top = activities.peek();
+        ShadowActivity.PermissionsRequest request = shadowOf(top).getLastRequestedPermission();
+        int[] results = new int[request.requestedPermissions.length];
+        for (String permission : request.requestedPermissions) {
+            if (answer.equals("allow")) {
+                shadowOf(app()).grantPermissions(permission);
+            } else {
+                shadowOf(app()).denyPermissions(permission);
+                shadowOf(app().getPackageManager()).setShouldShowRequestPermissionRationale(permission, answer.equals("deny"));
+            }
+        }
+        java.util.Arrays.fill(results, answer.equals("allow") ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        top.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        settle(500);
     }
 
     /** Lets the app run for up to {@code ms}: main looper, background threads and timers; shows what came out. */
