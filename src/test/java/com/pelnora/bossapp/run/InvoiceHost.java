@@ -149,8 +149,7 @@ public class InvoiceHost extends HostPart {
             }
             for (Iterator<String> keys = values.keys(); keys.hasNext(); ) {
                 String key = keys.next();
-                String quoted = JSONObject.quote(values.getString(key));
-                host.vars.put("report." + key, quoted.substring(1, quoted.length() - 1));
+                host.vars.put("report." + key, values.getString(key));
             }
         }
         for (; crvService != null && printedSeen < crvService.printed.size(); printedSeen++) {
