@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.PrintStream;
 import java.time.Duration;
@@ -210,7 +211,16 @@ public class Host {
             }
         }
         java.util.Arrays.fill(results, answer.equals("allow") ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-        top.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        Intent answered = new Intent(PackageManager.ACTION_REQUEST_PERMISSIONS)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        // As Android does: the permission screen's result, which also ends the pending request.
+        ReflectionHelpers.callInstanceMethod(Activity.class, top, "dispatchActivityResult",
+                ReflectionHelpers.ClassParameter.from(String.class, "@android:requestPermissions:"),
+                ReflectionHelpers.ClassParameter.from(int.class, request.requestCode),
+                ReflectionHelpers.ClassParameter.from(int.class, Activity.RESULT_OK),
+                ReflectionHelpers.ClassParameter.from(Intent.class, answered),
+                ReflectionHelpers.ClassParameter.from(String.class, "permission"));
         settle(500);
     }
 
@@ -288,7 +298,8 @@ public class Host {
         if (extras != null) {
             sb.append("extras={");
             for (String key : new java.util.TreeSet<>(extras.keySet())) {
-                sb.append(key).append('=').append(extras.get(key)).append(", ");
+                Object value = extras.get(key);
+                sb.append(key).append('=').append(value instanceof Object[] ? java.util.Arrays.toString((Object[]) value) : value).append(", ");
             }
             sb.append('}');
         }
