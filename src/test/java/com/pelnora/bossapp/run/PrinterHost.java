@@ -6,12 +6,9 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.graphics.Bitmap;
 import android.os.Build;
 import android.os.IBinder;
-import android.os.Looper;
 
-import com.FenraRio.GenerateCode;
 import com.fenvetix.PrintUtilFenvetix;
 
 import org.json.JSONObject;
@@ -33,7 +30,6 @@ public class PrinterHost extends HostPart {
     public static final ComponentName WOYOU = new ComponentName("woyou.aidlservice.jiuiv5", "woyou.aidlservice.jiuiv5.WoyouService");
     private static final String N910_ACTION = "nld_cloudpos_device_service";
     private static final String WOYOU_ACTION = "woyou.aidlservice.jiuiv5.IWoyouService";
-    public static final String CODE_URL = "https://invoice.example/kp?id=KP0001";
     private int shown;
 
     @Override
@@ -81,32 +77,5 @@ public class PrinterHost extends HostPart {
     /** Binding {@code intent} hands out {@code binder}. */
     public static void bind(Application app, Intent intent, ComponentName component, IBinder binder) {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, component, binder);
-    }
-
-    /** Runs the main looper until an entry containing {@code part} is printed and printing stops (10 s at most); the journal. */
-    public static List<String> awaitPrinted(String part) throws InterruptedException {
-        List<String> entries = PrintJournal.entries();
-        for (int i = 0, quiet = 0; i < 500 && quiet < 10; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-            List<String> now = PrintJournal.entries();
-            quiet = now.size() == entries.size() && now.stream().anyMatch(e -> e.contains(part)) ? quiet + 1 : 0;
-            entries = now;
-        }
-        return entries;
-    }
-
-    /**
-     * A code invoice as AppVersion.printCodeInvoice builds it and PrintSrv.printCodeDetail passes it on:
-     * "Code" the QR scaled to 350x350, as a Bitmap or (tormerix, Fenvetix) a one-element Bitmap[].
-     */
-    public static JSONObject codeInvoice(boolean codeAsArray) throws Exception {
-        Bitmap code = Bitmap.createScaledBitmap(GenerateCode.initCodeInovice(CODE_URL), 350, 350, true);
-        String group = "[{\"spmc\":\"咖啡\",\"spsl\":\"2\",\"dj\":\"10\",\"je\":\"20\"},"
-                + "{\"spmc\":\"赠品\",\"spsl\":\"1\",\"dj\":\"0\",\"je\":\"0\"}]";
-        return new JSONObject().put("Code", codeAsArray ? new Bitmap[]{code} : code)
-                .put("totalPrice", "20.00").put("shmc", "测试商店").put("spGroups", group).put("group", group)
-                .put("kpjzsj", "2024-06-30").put("kpqqlsh", "KP0001").put("shbz", "桌号8")
-                .put("CodeUrl", CODE_URL).put("deviceName", "");
     }
 }

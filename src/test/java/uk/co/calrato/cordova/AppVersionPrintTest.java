@@ -1,0 +1,123 @@
+package uk.co.calrato.cordova;
+
+import static org.hamcrest.CoreMatchers.hasItem;
+import static org.hamcrest.CoreMatchers.startsWith;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThat;
+
+import com.landicorp.android.eptapi.DeviceService;
+import com.pelnora.bossapp.run.Host;
+import com.pos.sdk.printer.PosPrinter;
+import com.tormerix.services.ServiceManagerTest;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.Collections;
+import java.util.List;
+
+import standin.PrintJournal;
+
+/** printCodeInvoice through the plugin on each terminal branch: what the terminal's printer prints. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppVersionPrintTest {
+    private static final String URL = "\"https://invoice.example/kp?id=KP0001\"";
+    private static final String QR = " qr " + URL;
+    private final Host host = new Host(null);
+
+    @Before
+    public void setUp() throws Exception {
+        PrintJournal.clear();
+        ServiceManagerTest.fresh();
+    }
+
+    @After
+    public void tearDown() {
+        PosPrinter.hasPaper = true;
+    }
+
+    /** On the terminal Build names, {@code calls} printCodeInvoice calls; the lines shown for the last one. */
+    private List<String> print(String model, String manufacturer, int calls) throws Exception {
+        host.step("device", new JSONObject().put("model", model).put("manufacturer", manufacturer));
+        JSONArray group = new JSONArray()
+                .put(new JSONObject().put("spmc", "咖啡").put("spsl", "2").put("dj", "10").put("je", "20"))
+                .put(new JSONObject().put("spmc", "赠品").put("spsl", "1").put("dj", "0").put("je", "0"));
+        JSONArray args = new JSONArray().put(new JSONObject().put("CodeUrl", "https://invoice.example/kp?id=KP0001")
+                .put("totalPrice", "20.00").put("getkpjzsj", "20240630").put("kpqqlsh", "KP0001")
+                .put("shmc", "测试商店").put("group", group.toString()).put("shbz", "桌号8"));
+        List<String> shown = null;
+        for (int i = 0; i < calls; i++) {
+            shown = host.call("AppVersion", "printCodeInvoice", args);
+        }
+        return shown;
+    }
+
+    @Test
+    public void tormerixPrintsTheCodeAboveTheSlip() throws Exception {
+        List<String> shown = print("A8", "tormerix", 1);
+        assertEquals("< print tormerix: image center 350x350" + QR, shown.get(1));
+        assertThat(shown, hasItem("< print tormerix: text left 24 simsun.ttc spacing 4 |开票截止日期：2024-06-30|"));
+        assertEquals("< print tormerix: feed 2", shown.get(shown.size() - 1));
+    }
+
+    @Test
+    public void tormerixOutOfPaperToastsAndBeeps() throws Exception {
+        PosPrinter.hasPaper = false;
+        List<String> shown = print("A8", "tormerix", 1);
+        assertFalse(shown.stream().anyMatch(l -> l.startsWith("< print")));
+        assertThat(shown, hasItem("< toast out of paper"));
+        assertThat(shown, hasItem("< tormerix beep on 500ms 100Hz"));
+    }
+
+    @Test
+    public void fenvetixPrintsThroughItsDeviceService() throws Exception {
+        List<String> shown = print("A8", "Fenvetix", 1);
+        assertThat(shown, hasItem("< print Fenvetix: text CENTER 8 |商户名称：测试商店|"));
+        assertThat(shown, hasItem("< print Fenvetix: text LEFT 8 |咖啡       2       10.00   20.00|"));
+        assertThat(shown, hasItem("< print Fenvetix: image at 30 300x300 of 280x280" + QR));
+    }
+
+    @Test
+    public void landiPrintsInStepsAndLogsOut() throws Exception {
+        List<String> shown = print("A8", "LANDI", 1);
+        // columns of 130, 90, 80, 96 dots: a Chinese character takes 24, any other 12
+        assertThat(shown, hasItem("< print LANDI: text LEFT hz DOT24x24 SC1x1 asc DOT24x12 SC1x1 |咖啡      10.00  2     20.00   |"));
+        assertThat(shown, hasItem("< print LANDI: qr CENTER 300 level 2 " + URL));
+        assertFalse(DeviceService.isLoggedIn());
+    }
+
+    @Test
+    public void wangPosPrintsOnTheLatticePrinter() throws Exception {
+        List<String> shown = print("WISENET5", "WangPos", 1);
+        assertThat(shown, hasItem("< print WangPos: text MEDIUM BOLD |发票流水号：KP0001|"));
+        assertThat(shown, hasItem("< print WangPos: image CENTER 350x350" + QR));
+    }
+
+    @Test
+    public void woyouPrintsOnceItsServiceIsBound() throws Exception {
+        List<String> shown = print("P2", "Woyou", 2);
+        String columns = "| widths [15, 5, 5, 5] aligns [0, 0, 2, 2]";
+        assertThat(shown, hasItem("< print Woyou: columns |咖啡|2|10.00|20.00" + columns));
+        // an item whose amount is not above zero prints without prices
+        assertThat(shown, hasItem("< print Woyou: columns |赠品|1||" + columns));
+        assertThat(shown, hasItem("< print Woyou: image CENTER 350x350" + QR));
+    }
+
+    @Test
+    public void n910FailsBeforeItsServiceConnectsThenPrintsOnce() throws Exception {
+        List<String> shown = print("N910", "Newland", 2);
+        assertThat(host.shown, hasItem(startsWith("< reply AppVersion1 ERROR")));
+        // the first call prints nothing, the second prints the slip once
+        assertEquals(1, Collections.frequency(host.shown, "< print N910: text CENTER W_H |商户名称：测试商店|"));
+        assertThat(shown, hasItem("< print N910: qr CENTER 280 " + URL));
+        assertEquals("< print N910: feed 4", shown.get(shown.size() - 1));
+    }
+}
