@@ -233,18 +233,6 @@ public class BluetoothHost extends HostPart {
         }
     }
 
-    /** The receipt printed since the last look, once the printer has been quiet for a moment. */
-    public List<String> receipt() throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            byte[] bytes = paper.take(200);
-            if (bytes != null) {
-                return decode(bytes);
-            }
-            Thread.sleep(50);
-        }
-        return new ArrayList<>();
-    }
-
     /** ESC/POS as the printer prints it: GBK text in lines of 32 columns, images as their size and QR text. */
     static List<String> decode(byte[] b) {
         List<String> lines = new ArrayList<>();
