@@ -232,9 +232,8 @@ public class Host {
             int before = shown.size();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             collect();
-            if (shown.size() != before) {
-                quietSince = System.currentTimeMillis();
-            } else if (System.currentTimeMillis() - quietSince > Math.min(ms, 400) && !ShadowLooper.shadowMainLooper().isIdle()) {
+            // Done once nothing new has shown and the main looper has had nothing to run for a while.
+            if (shown.size() != before || !ShadowLooper.shadowMainLooper().isIdle()) {
                 quietSince = System.currentTimeMillis();
             } else if (System.currentTimeMillis() - quietSince > Math.min(ms, 400)) {
                 break;
