@@ -25,7 +25,6 @@ import java.security.KeyFactory;
 import java.security.interfaces.RSAPublicKey;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.Base64;
-import java.util.Map;
 
 /** AppVersion's payment, scanner and browser actions, called through Cordova's bridge against the gateway stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,13 +41,12 @@ public class AppVersionPaymentTest {
         host.close();
     }
 
-    /** Sends the action with ${name} vars substituted; returns its callback id. */
+    /** Sends the action as a calls-file line (${name} vars substituted by the host); returns its callback id. */
     private String call(String action, String arg) throws Exception {
         host.start();
-        for (Map.Entry<String, String> var : host.vars.entrySet()) {
-            arg = arg.replace("${" + var.getKey() + "}", var.getValue());
-        }
-        String first = host.call("AppVersion", action, new JSONArray("[" + arg + "]")).get(0);
+        int from = host.shown.size();
+        host.line("{service:'AppVersion',action:'" + action + "',args:[" + arg + "]}");
+        String first = host.shown.get(from);
         return first.substring(first.lastIndexOf('(') + 1, first.length() - 1);
     }
 
