@@ -83,6 +83,14 @@ public class AppVersion extends CordovaPlugin {
     AidlPrinter aidlPrinter = null;
 
     @Override
+    protected void pluginInitialize() {
+        // N910: bind the device service at start, so it has connected by the first print.
+        if (android.os.Build.MODEL.equals("N910")) {
+            bindServiceConnection(webView.getContext());
+        }
+    }
+
+    @Override
     public boolean execute(String action, final JSONArray args, final CallbackContext callbackContext) throws JSONException {
         // Both modules are created again on every call, so no state set on them is kept between
         // actions.
@@ -754,9 +762,7 @@ public class AppVersion extends CordovaPlugin {
                 if ((model.equals("P1") || model.equals("P1N") || model.equals("P2") || model.equals("P2-CH") || model.contains("V2") || model.contains("V1s")) && (packageName.equals("com.pelnora.bossapp") || packageName.equals("com.pelnora.test"))) {
                     WoyouPrinter.getInstance().initPrinter(webView.getContext());
                 } else if (model.equals("N910")) {
-                    // bindService returns before the service connects. aidlDeviceService is set
-                    // only in onServiceConnected, so getPrinter here needs a connection from an
-                    // earlier bind to exist already.
+                    // The service was bound at start (pluginInitialize); getPrinter uses that connection.
                     bindServiceConnection(webView.getContext());
 
                     try {

@@ -158,6 +158,13 @@ public class Host {
                 for (HostPart part : parts) {
                     part.step(name, step, this);
                 }
+                if (main != null) {
+                    // another terminal: the app starts again on it
+                    controller.pause().stop().destroy();
+                    main = null;
+                    activities.clear();
+                    start();
+                }
                 return;
             case "wait":
                 for (long end = System.currentTimeMillis() + step.optLong("ms", 1000); System.currentTimeMillis() < end; ) {

@@ -47,6 +47,9 @@ public class InvoiceHost extends HostPart {
 
     @Override
     public void beforeStart(Host host) throws Exception {
+        if (server != null) {
+            return;
+        }
         crvService = join(host.app(), PosInvoiceApp.PACKAGE, MobilePosInvoiceApp.PACKAGE);
         server = new InvoiceReportServer();
         host.vars.put("invoiceUrl", server.url());

@@ -46,6 +46,9 @@ public class PaymentHost extends HostPart {
 
     @Override
     public void beforeStart(Host host) throws Exception {
+        if (gateway != null) {
+            return;
+        }
         gateway = new PayGateway();
         host.vars.put("gateway", gateway.url());
         shadowOf(host.app()).grantPermissions(Manifest.permission.CAMERA);

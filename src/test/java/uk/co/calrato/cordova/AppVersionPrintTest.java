@@ -1,7 +1,6 @@
 package uk.co.calrato.cordova;
 
 import static org.hamcrest.CoreMatchers.hasItem;
-import static org.hamcrest.CoreMatchers.startsWith;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThat;
@@ -20,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.util.Collections;
 import java.util.List;
 
 import standin.PrintJournal;
@@ -44,8 +42,8 @@ public class AppVersionPrintTest {
         PosPrinter.hasPaper = true;
     }
 
-    /** On the terminal Build names, {@code calls} printCodeInvoice calls; the lines shown for the last one. */
-    private List<String> print(String model, String manufacturer, int calls) throws Exception {
+    /** A printCodeInvoice call on the terminal Build names; the lines shown for it. */
+    private List<String> print(String model, String manufacturer) throws Exception {
         host.step("device", new JSONObject().put("model", model).put("manufacturer", manufacturer));
         JSONArray group = new JSONArray()
                 .put(new JSONObject().put("spmc", "咖啡").put("spsl", "2").put("dj", "10").put("je", "20"))
@@ -53,16 +51,12 @@ public class AppVersionPrintTest {
         JSONArray args = new JSONArray().put(new JSONObject().put("CodeUrl", "https://invoice.example/kp?id=KP0001")
                 .put("totalPrice", "20.00").put("getkpjzsj", "20240630").put("kpqqlsh", "KP0001")
                 .put("shmc", "测试商店").put("group", group.toString()).put("shbz", "桌号8"));
-        List<String> shown = null;
-        for (int i = 0; i < calls; i++) {
-            shown = host.call("AppVersion", "printCodeInvoice", args);
-        }
-        return shown;
+        return host.call("AppVersion", "printCodeInvoice", args);
     }
 
     @Test
     public void tormerixPrintsTheCodeAboveTheSlip() throws Exception {
-        List<String> shown = print("A8", "tormerix", 1);
+        List<String> shown = print("A8", "tormerix");
         assertEquals("< print tormerix: image center 350x350" + QR, shown.get(1));
         assertThat(shown, hasItem("< print tormerix: text left 24 simsun.ttc spacing 4 |开票截止日期：2024-06-30|"));
         assertEquals("< print tormerix: feed 2", shown.get(shown.size() - 1));
@@ -71,7 +65,7 @@ public class AppVersionPrintTest {
     @Test
     public void tormerixOutOfPaperToastsAndBeeps() throws Exception {
         PosPrinter.hasPaper = false;
-        List<String> shown = print("A8", "tormerix", 1);
+        List<String> shown = print("A8", "tormerix");
         assertFalse(shown.stream().anyMatch(l -> l.startsWith("< print")));
         assertThat(shown, hasItem("< toast out of paper"));
         assertThat(shown, hasItem("< tormerix beep on 500ms 100Hz"));
@@ -79,7 +73,7 @@ public class AppVersionPrintTest {
 
     @Test
     public void fenvetixPrintsThroughItsDeviceService() throws Exception {
-        List<String> shown = print("A8", "Fenvetix", 1);
+        List<String> shown = print("A8", "Fenvetix");
         assertThat(shown, hasItem("< print Fenvetix: text CENTER 8 |商户名称：测试商店|"));
         assertThat(shown, hasItem("< print Fenvetix: text LEFT 8 |咖啡       2       10.00   20.00|"));
         assertThat(shown, hasItem("< print Fenvetix: image at 30 300x300 of 280x280" + QR));
@@ -87,7 +81,7 @@ public class AppVersionPrintTest {
 
     @Test
     public void landiPrintsInStepsAndLogsOut() throws Exception {
-        List<String> shown = print("A8", "LANDI", 1);
+        List<String> shown = print("A8", "LANDI");
         // columns of 130, 90, 80, 96 dots: a Chinese character takes 24, any other 12
         assertThat(shown, hasItem("< print LANDI: text LEFT hz DOT24x24 SC1x1 asc DOT24x12 SC1x1 |咖啡      10.00  2     20.00   |"));
         assertThat(shown, hasItem("< print LANDI: qr CENTER 300 level 2 " + URL));
@@ -96,14 +90,14 @@ public class AppVersionPrintTest {
 
     @Test
     public void wangPosPrintsOnTheLatticePrinter() throws Exception {
-        List<String> shown = print("WISENET5", "WangPos", 1);
+        List<String> shown = print("WISENET5", "WangPos");
         assertThat(shown, hasItem("< print WangPos: text MEDIUM BOLD |发票流水号：KP0001|"));
         assertThat(shown, hasItem("< print WangPos: image CENTER 350x350" + QR));
     }
 
     @Test
-    public void woyouPrintsOnceItsServiceIsBound() throws Exception {
-        List<String> shown = print("P2", "Woyou", 2);
+    public void woyouPrintsColumnsAndTheCode() throws Exception {
+        List<String> shown = print("P2", "Woyou");
         String columns = "| widths [15, 5, 5, 5] aligns [0, 0, 2, 2]";
         assertThat(shown, hasItem("< print Woyou: columns |咖啡|2|10.00|20.00" + columns));
         // an item whose amount is not above zero prints without prices
@@ -112,11 +106,9 @@ public class AppVersionPrintTest {
     }
 
     @Test
-    public void n910FailsBeforeItsServiceConnectsThenPrintsOnce() throws Exception {
-        List<String> shown = print("N910", "Newland", 2);
-        assertThat(host.shown, hasItem(startsWith("< reply AppVersion1 ERROR")));
-        // the first call prints nothing, the second prints the slip once
-        assertEquals(1, Collections.frequency(host.shown, "< print N910: text CENTER W_H |商户名称：测试商店|"));
+    public void n910PrintsOnTheFirstCallAfterTheStart() throws Exception {
+        List<String> shown = print("N910", "Newland");
+        assertThat(shown, hasItem("< print N910: text CENTER W_H |商户名称：测试商店|"));
         assertThat(shown, hasItem("< print N910: qr CENTER 280 " + URL));
         assertEquals("< print N910: feed 4", shown.get(shown.size() - 1));
     }
