@@ -5,11 +5,16 @@ import static org.junit.Assert.*;
 import com.pos.sdk.security.PosSecurityManager;
 import com.tormerix.aidl.OnPinInputListener;
 
+import org.bouncycastle.asn1.gm.GMNamedCurves;
+import org.bouncycastle.crypto.engines.SM4Engine;
+import org.bouncycastle.crypto.macs.CBCBlockCipherMac;
+import org.bouncycastle.crypto.params.KeyParameter;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -18,7 +23,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-/** Each key scheme of the PIN pad once: load, KCV, MAC, data, track, PIN; known answers from javax.crypto. */
+/** Each key scheme of the PIN pad once: load, KCV, MAC, data, track, PIN; known answers from javax.crypto. SM jobs. */
 @RunWith(RobolectricTestRunner.class)
 public class PinpadBinderTest {
     static final String TLK = "11111111111111112222222222222222", TMK = "0123456789ABCDEFFEDCBA9876543210",
@@ -156,5 +161,42 @@ public class PinpadBinderTest {
         assertNotNull(p.calcMACByArea(2, 5, DATA, 2));
         assertTrue(p.deleteKeyOwner(2, 5, 4, me));
         assertTrue(p.OwnerPermission(2, 5, 4)); // no owner left: anyone may
+    }
+
+    /** SM4 ECB (BouncyCastle). */
+    static String sm4(String key, String data) {
+        SM4Engine e = new SM4Engine();
+        e.init(true, new KeyParameter(b(key)));
+        byte[] in = b(data), out = new byte[in.length];
+        for (int i = 0; i < in.length; i += 16) e.processBlock(in, i, out, i);
+        return hex(out);
+    }
+
+    @Test
+    public void nationalCiphers() throws Exception {
+        String zero = "0".repeat(32); // KCV: SM4 of a zero block
+        assertTrue(p.loadMainKeyWithKcvSM4New(3, TMK, sm4(TMK, zero).substring(0, 8)));
+        assertFalse(p.loadMacKeySM4New(3, sm4(TMK, MAK), "00000000"));
+        assertTrue(p.loadMacKeySM4New(3, sm4(TMK, MAK), sm4(MAK, zero).substring(0, 8)));
+        CBCBlockCipherMac cbc = new CBCBlockCipherMac(new SM4Engine()); // the first 8 bytes of the last block
+        cbc.init(new KeyParameter(b(MAK)));
+        byte[] data = b(DATA + TDK), mac = new byte[8];
+        cbc.update(data, 0, data.length);
+        cbc.doFinal(mac, 0);
+        assertEquals(hex(mac), p.calcMACNew(3, DATA + TDK, 0));
+        // a data key under master key 3, with its KCV
+        assertTrue(p.LoadKeySM4(2, 3, 5, 7, 16, b(sm4(TMK, TDK)), 1, b(sm4(TDK, zero))));
+        assertEquals(sm4(TDK, DATA), p.encryptDataSM4(7, DATA));
+        assertEquals(DATA, p.decryptDataSM4(7, sm4(TDK, DATA)));
+        assertEquals("66C7F0F462EEEDD9D1F2D46BDC10E4E24167C4875CF2F7A2297DA02B8F4BA8E0",
+                hex(p.GM_SM3_Digest("abc".getBytes()).buffer));
+        byte[] d = b("3945208F7B2144B13F36E38AC6D39F95889393692860B51A42FB81EF4DF7C5B8"), msg = b(DATA);
+        byte[] pub = Arrays.copyOfRange(GMNamedCurves.getByName("sm2p256v1").getG().multiply(new BigInteger(1, d))
+                .normalize().getEncoded(false), 1, 65);
+        byte[] sig = p.GM_SM2_Sign(msg, d).buffer;
+        assertTrue(p.GM_SM2_Verify(msg, pub, sig));
+        sig[63] ^= 1;
+        assertFalse(p.GM_SM2_Verify(msg, pub, sig));
+        assertEquals(DATA, hex(p.GM_SM2_Decrypt(p.GM_SM2_Encrypt(msg, pub).buffer, d).buffer));
     }
 }
