@@ -100,7 +100,8 @@ public class PrintSrv {
     }
 
     public static void printSimKeyInvoiceInfo(Context context, JSONObject invoiceInfo, SZPrinterCallback printCallback) throws Exception{
-        invoiceInfo = new JSONObject(invoiceInfo.toString()); // a copy: the caller's object, kept for a reprint, keeps wx_qrcode as text
+        // a copy: the caller's object, kept for a reprint, keeps wx_qrcode as text
+        invoiceInfo = new JSONObject(invoiceInfo.toString());
 
 
         Bitmap original = BitmapFactory.decodeResource(context.getResources(), R.drawable.shui);

@@ -80,12 +80,17 @@ public class PayReq {
             @Override
             public void onResponse(Call call, Response response) {
                 JSONObject reply = null;
-                try (ResponseBody responseBody = response.body()) {
+                ResponseBody responseBody = response.body();
+                try {
                     String text = responseBody.string();
                     Log.i(TAG, response.code() + " " + text);
                     reply = new JSONObject(text);
-                } catch (IOException | JSONException e) {
+                } catch (IOException e) {
                     Log.e(TAG, "bad reply from " + url, e);
+                } catch (JSONException e) {
+                    Log.e(TAG, "bad reply from " + url, e);
+                } finally {
+                    responseBody.close();
                 }
                 if (response.isSuccessful() && reply != null) {
                     callback.onSuccess(reply);

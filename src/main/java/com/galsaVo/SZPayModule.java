@@ -134,7 +134,10 @@ public class SZPayModule implements Serializable {
 				public void onFailure(final JSONObject response) {
 					JSONObject errorRe = new JSONObject();
 					try {
-						String resMsg = response != null ? response.getString("resMsg") : "网络异常，请稍后重试";
+						String resMsg = "网络异常，请稍后重试";
+						if (response != null) {
+							resMsg = response.getString("resMsg");
+						}
 						errorRe.put("result", "failed");
 						errorRe.put("data", resMsg);
 						callback.onFailure(errorRe);

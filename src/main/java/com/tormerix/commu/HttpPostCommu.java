@@ -43,8 +43,11 @@ public class HttpPostCommu {
 			conn.connect();
 			listener.OnStatus(2, null);
 			errorCode = 4;
-			try (OutputStream out = conn.getOutputStream()) {
+			OutputStream out = conn.getOutputStream();
+			try {
 				out.write(form.toString().getBytes(StandardCharsets.UTF_8));
+			} finally {
+				out.close();
 			}
 			listener.OnStatus(3, null);
 			errorCode = 5;
@@ -52,13 +55,16 @@ public class HttpPostCommu {
 			if (code / 100 != 2) {
 				throw new IOException("HTTP " + code + " " + conn.getResponseMessage());
 			}
-			try (InputStream in = conn.getInputStream()) {
+			InputStream in = conn.getInputStream();
+			try {
 				ByteArrayOutputStream body = new ByteArrayOutputStream();
 				byte[] buffer = new byte[4096];
 				for (int n; (n = in.read(buffer)) > 0; ) {
 					body.write(buffer, 0, n);
 				}
 				listener.OnStatus(4, body.toByteArray());
+			} finally {
+				in.close();
 			}
 		} catch (Exception e) {
 			listener.OnError(errorCode, e.toString());

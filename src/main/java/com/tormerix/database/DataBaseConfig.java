@@ -20,8 +20,13 @@ public class DataBaseConfig {
 	private final Element root;
 
 	public DataBaseConfig(Context context) throws BwDatabaseException {
-		try (InputStream in = context.getAssets().open(FILE)) {
-			root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement();
+		try {
+			InputStream in = context.getAssets().open(FILE);
+			try {
+				root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement();
+			} finally {
+				in.close();
+			}
 		} catch (Exception e) {
 			throw new BwDatabaseException(FILE + ": " + e, e);
 		}

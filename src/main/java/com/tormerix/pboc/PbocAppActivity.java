@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.os.RemoteException;
 
 import com.pos.sdk.emvcore.PosEmvCoreManager;
 import com.pos.sdk.emvcore.PosTermInfo;
@@ -68,7 +69,12 @@ public class PbocAppActivity {
         mPosEmv.EmvSetTermInfo(info);
         mPosEmv.EmvTransInit(mApp.mCurrTran.getType(), amount());
         if (amount() <= 0) {
-            callback.send(OnPBOCListener::onRequestAmount);
+            callback.send(new PbocCallbackHandler.Call() {
+                @Override
+                public void on(OnPBOCListener l) throws RemoteException {
+                    l.onRequestAmount();
+                }
+            });
         } else {
             step(3);
         }
@@ -81,17 +87,32 @@ public class PbocAppActivity {
                 mPosEmv.EmvSetTlvData(0x9F02, BCDHelper.stringToBcd(String.format("%012d", amount()), 12));
                 String[] apps = mPosEmv.EmvGetCandidateList();
                 if (apps == null || apps.length == 0) {
-                    end(l -> l.onError(OnPBOCListener.ERROR_NO_APP));
+                    end(new PbocCallbackHandler.Call() {
+                        @Override
+                        public void on(OnPBOCListener l) throws RemoteException {
+                            l.onError(OnPBOCListener.ERROR_NO_APP);
+                        }
+                    });
                 } else if (apps.length == 1 || autoSelect) {
                     iUserSel = 0;
                     step(2);
                 } else {
-                    callback.send(l -> l.onSelectApplication(Arrays.asList(apps)));
+                    callback.send(new PbocCallbackHandler.Call() {
+                        @Override
+                        public void on(OnPBOCListener l) throws RemoteException {
+                            l.onSelectApplication(Arrays.asList(apps));
+                        }
+                    });
                 }
                 break;
             case 2:
                 if (mPosEmv.EmvSelectApp(iUserSel) != 0 || mPosEmv.EmvReadAppData() != 0) {
-                    end(l -> l.onError(OnPBOCListener.ERROR_CARD));
+                    end(new PbocCallbackHandler.Call() {
+                        @Override
+                        public void on(OnPBOCListener l) throws RemoteException {
+                            l.onError(OnPBOCListener.ERROR_CARD);
+                        }
+                    });
                     break;
                 }
                 GlobalTransData.TransData t = mApp.mCurrTran;
@@ -100,11 +121,21 @@ public class PbocAppActivity {
                 t.setExpiry(hex(0x5F24));
                 Intent info = new Intent().putExtra(PAN, t.getCardNumber()).putExtra(EXPIRY, t.getExpiry())
                         .putExtra(NAME, new String(mPosEmv.EmvGetTlvData(0x5F20)));
-                callback.send(l -> l.onConfirmCardInfo(info));
+                callback.send(new PbocCallbackHandler.Call() {
+                    @Override
+                    public void on(OnPBOCListener l) throws RemoteException {
+                        l.onConfirmCardInfo(info);
+                    }
+                });
                 break;
             case 5:
                 if (mPosEmv.EmvCardholderVerify() == PosEmvCoreManager.CVM_ONLINE_PIN) {
-                    callback.send(l -> l.onRequestInputPIN(true, 3));
+                    callback.send(new PbocCallbackHandler.Call() {
+                        @Override
+                        public void on(OnPBOCListener l) throws RemoteException {
+                            l.onRequestInputPIN(true, 3);
+                        }
+                    });
                 } else {
                     step(11);
                 }
@@ -115,17 +146,32 @@ public class PbocAppActivity {
                     Intent online = new Intent().putExtra(PAN, mApp.mCurrTran.getCardNumber())
                             .putExtra(TRACK2, mApp.mCurrTran.getTrack2()).putExtra(AMOUNT, amount())
                             .putExtra(ICC_DATA, iccData());
-                    callback.send(l -> l.onRequestOnline(online));
+                    callback.send(new PbocCallbackHandler.Call() {
+                        @Override
+                        public void on(OnPBOCListener l) throws RemoteException {
+                            l.onRequestOnline(online);
+                        }
+                    });
                 } else {
                     Intent result = new Intent().putExtra(ICC_DATA, iccData());
                     int r = ac == PosEmvCoreManager.AC_TC ? OnPBOCListener.RESULT_APPROVED : OnPBOCListener.RESULT_DECLINED;
-                    end(l -> l.onTransResult(r, result.putExtra(RESULT, r)));
+                    end(new PbocCallbackHandler.Call() {
+                        @Override
+                        public void on(OnPBOCListener l) throws RemoteException {
+                            l.onTransResult(r, result.putExtra(RESULT, r));
+                        }
+                    });
                 }
                 break;
             case 0x2328:
                 Intent result = new Intent();
                 doAfterOnlineProcess(result);
-                callback.send(l -> l.onTransResult(result.getIntExtra(RESULT, OnPBOCListener.RESULT_ERROR), result));
+                callback.send(new PbocCallbackHandler.Call() {
+                    @Override
+                    public void on(OnPBOCListener l) throws RemoteException {
+                        l.onTransResult(result.getIntExtra(RESULT, OnPBOCListener.RESULT_ERROR), result);
+                    }
+                });
                 break;
             default:
                 LogUtil.e(getClass(), "unknown PBOC step " + what);

@@ -3,6 +3,7 @@ package com.tormerix.pboc;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.RemoteException;
 
 import com.pos.sdk.card.PosCardManager;
 import com.tormerix.aidl.OnPBOCListener;
@@ -21,12 +22,20 @@ public class comService {
     public volatile boolean ListenerLock = true;
     private final GlobalTransData mApp = GlobalTransData.getInstance();
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private final Runnable timeout = () -> {
-        if (!ListenerLock) {
-            LogUtil.i(comService.class, "no card found in time");
-            releaseDev();
-            AppUtil.TransEnd();
-            PbocCallbackHandler.getInstence().send(l -> l.onError(OnPBOCListener.ERROR_TIMEOUT));
+    private final Runnable timeout = new Runnable() {
+        @Override
+        public void run() {
+            if (!ListenerLock) {
+                LogUtil.i(comService.class, "no card found in time");
+                releaseDev();
+                AppUtil.TransEnd();
+                PbocCallbackHandler.getInstence().send(new PbocCallbackHandler.Call() {
+                    @Override
+                    public void on(OnPBOCListener l) throws RemoteException {
+                        l.onError(OnPBOCListener.ERROR_TIMEOUT);
+                    }
+                });
+            }
         }
     };
 
@@ -38,7 +47,17 @@ public class comService {
         GlobalTransData.TransData t = mApp.mCurrTran;
         int types = (t.isMagCard() ? PosCardManager.CARD_MAG : 0) | (t.isIcCard() ? PosCardManager.CARD_IC : 0)
                 | (t.isRfCard() ? PosCardManager.CARD_RF : 0);
-        PosCardManager.getDefault().open(types, type -> handler.post(() -> onCard(type)));
+        PosCardManager.getDefault().open(types, new PosCardManager.EventListener() {
+            @Override
+            public void onCardDetected(final int type) {
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        onCard(type);
+                    }
+                });
+            }
+        });
         handler.removeCallbacks(timeout);
         handler.postDelayed(timeout, mApp.SearchCardTimeout);
     }
@@ -60,7 +79,12 @@ public class comService {
             String[] tracks = PosCardManager.getDefault().readMagTracks();
             String track2 = tracks == null ? null : tracks[1];
             if (track2 == null || !track2.contains("=")) {
-                PbocCallbackHandler.getInstence().send(l -> l.onError(OnPBOCListener.ERROR_CARD));
+                PbocCallbackHandler.getInstence().send(new PbocCallbackHandler.Call() {
+                    @Override
+                    public void on(OnPBOCListener l) throws RemoteException {
+                        l.onError(OnPBOCListener.ERROR_CARD);
+                    }
+                });
                 return;
             }
             String pan = track2.substring(0, track2.indexOf('='));
@@ -70,7 +94,12 @@ public class comService {
             Intent data = new Intent().putExtra(PbocAppActivity.PAN, pan).putExtra("track1", tracks[0])
                     .putExtra(PbocAppActivity.TRACK2, track2).putExtra("track3", tracks[2])
                     .putExtra(PbocAppActivity.EXPIRY, mApp.mCurrTran.getExpiry());
-            PbocCallbackHandler.getInstence().send(l -> l.onFindMagCard(data));
+            PbocCallbackHandler.getInstence().send(new PbocCallbackHandler.Call() {
+                @Override
+                public void on(OnPBOCListener l) throws RemoteException {
+                    l.onFindMagCard(data);
+                }
+            });
         } else if (type == PosCardManager.CARD_RF && mApp.ifQSupport) {
             mApp.CardType = 0x0104;
             QPbocActivity.getInstance().startProcess();

@@ -80,17 +80,32 @@ public class PrinterBinder {
         mPrinter.print(new PosPrinter.EventListener() {
             @Override
             public void onStart() {
-                mHandler.post(listener::onStart);
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        listener.onStart();
+                    }
+                });
             }
 
             @Override
             public void onFinish() {
-                mHandler.post(listener::onFinish);
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        listener.onFinish();
+                    }
+                });
             }
 
             @Override
-            public void onError(int code, String message) {
-                mHandler.post(() -> listener.onError(code, message));
+            public void onError(final int code, final String message) {
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        listener.onError(code, message);
+                    }
+                });
             }
         });
     }

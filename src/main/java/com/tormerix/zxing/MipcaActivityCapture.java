@@ -16,9 +16,12 @@ import com.tormerix.utils.GlobalTransData;
  */
 public class MipcaActivityCapture extends ScanActivity {
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private final Runnable timeout = () -> {
-        send(new Intent(BarcodeBroadcastReceiver.ACTION).putExtra(BarcodeBroadcastReceiver.TIMEOUT, true));
-        finish();
+    private final Runnable timeout = new Runnable() {
+        @Override
+        public void run() {
+            send(new Intent(BarcodeBroadcastReceiver.ACTION).putExtra(BarcodeBroadcastReceiver.TIMEOUT, true));
+            finish();
+        }
     };
     private boolean sent;
 

@@ -15,9 +15,12 @@ public class XMLmanager {
 
 	/** The text of the first element named node, trimmed; null when there is none. */
 	public String getNodeString(Context context, String file, String node) throws Exception {
-		try (InputStream in = context.getAssets().open(file)) {
+		InputStream in = context.getAssets().open(file);
+		try {
 			NodeList nodes = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getElementsByTagName(node);
 			return nodes.getLength() == 0 ? null : nodes.item(0).getTextContent().trim();
+		} finally {
+			in.close();
 		}
 	}
 
