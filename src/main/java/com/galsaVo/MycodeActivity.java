@@ -15,28 +15,14 @@ import com.selmebex.StringHelper;
 public class MycodeActivity extends Activity {
     public static MycodeActivity thisCode;
 
-    /** The order this screen shows the code of. */
-    private String bizOrderNumber;
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         thisCode = this;
-        bizOrderNumber = GlobalVars.sharedInstance().lastScanPayBizOrderNumber;
         setContentView(R.layout.activity_mycode);
         ((ImageView) findViewById(R.id.mycode_image))
                 .setImageBitmap(StringHelper.QRcode(getIntent().getStringExtra("qrcode"), this, 0));
         ((TextView) findViewById(R.id.mycode_amount))
                 .setText(getString(R.string.pay_amount, getIntent().getStringExtra("totalSrcAmt")));
-    }
-
-    /** The user closing the screen ends the polling of its order: the poller stops once its number is no longer current. */
-    @Override
-    public void onBackPressed() {
-        GlobalVars vars = GlobalVars.sharedInstance();
-        if (bizOrderNumber != null && bizOrderNumber.equals(vars.lastScanPayBizOrderNumber)) {
-            vars.lastScanPayBizOrderNumber = "";
-        }
-        super.onBackPressed();
     }
 }

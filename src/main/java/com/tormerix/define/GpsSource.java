@@ -8,10 +8,7 @@ public class GpsSource {
     public void setLatitude(String latitude) { this.latitude = latitude; }
     public String getLontitude() { return lontitude; }
     public void setLontitude(String lontitude) { this.lontitude = lontitude; }
-    public String getTime() { return time; }
     public void setTime(String time) { this.time = time; }
-    public String getRadius() { return radius; }
     public void setRadius(String radius) { this.radius = radius; }
-    public String getMsg() { return msg; }
     public void setMsg(String msg) { this.msg = msg; }
 }

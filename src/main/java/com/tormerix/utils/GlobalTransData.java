@@ -76,7 +76,6 @@ public class GlobalTransData {
         public void setTrack2(String track2) { this.track2 = track2; }
         public String getExpiry() { return expiry; }
         public void setExpiry(String expiry) { this.expiry = expiry; }
-        public boolean isbSupportEc() { return bSupportEc; }
         public void setbSupportEc(boolean b) { bSupportEc = b; }
         public boolean isMagCard() { return magCard; }
         public boolean isIcCard() { return icCard; }

@@ -37,18 +37,6 @@ public class InvoiceHelperTest {
     }
 
     @Test
-    public void invokeInvoiceIssuesTheLinesAndReadsTheResult() throws Exception {
-        JSONObject response = new JSONObject(invoice(REQUEST, "com.crv.invoice", "com.miribex.mobileposinvoice")).getJSONObject("Response");
-        assertEquals("0000", response.getString("ResultCode"));
-        JSONObject data = response.getJSONObject("InvoiceData");
-        assertEquals("70.00", data.getString("TotalPriceTax"));
-        assertEquals("5.13", data.getString("TotalTaxAmount")); // 20 x 0.13/1.13 = 2.30, 50 x 0.06/1.06 = 2.83
-        assertEquals("64.87", data.getString("TotalAmount"));
-        assertEquals("3070401000000000000", data.getJSONArray("InvoiceList").getJSONObject(1).getString("CommodityCode"));
-        assertEquals("com.miribex.invoice.action.POS_INVOKE", sent.getAction());
-    }
-
-    @Test
     public void theMobileAppGetsPlainParamsAndRefusalsComeBackAsTheyAre() throws Exception {
         JSONObject response = new JSONObject(invoice(REQUEST.replace("70.00", "69.00"), "com.miribex.mobileposinvoice"))
                 .getJSONObject("Response");

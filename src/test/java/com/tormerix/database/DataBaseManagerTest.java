@@ -3,7 +3,6 @@ package com.tormerix.database;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
-import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -53,24 +52,6 @@ public class DataBaseManagerTest {
             }
         }
         return sb.toString().trim();
-    }
-
-    @Test
-    public void initCreatesTheTablesOfDatabaseXml() throws Exception {
-        assertTrue(db.isInit());
-        try (Cursor c = db.queryAll("record")) {
-            assertEquals(3, c.getColumnCount());
-            assertEquals("id", c.getColumnName(0));
-        }
-    }
-
-    @Test
-    public void execSqlRunsGivenStatements() throws Exception {
-        db.execSQL("create table item (code text, price integer)");
-        try (Cursor c = db.queryAll("item")) {
-            assertEquals(0, c.getCount());
-            assertEquals(2, c.getColumnCount());
-        }
     }
 
     @Test

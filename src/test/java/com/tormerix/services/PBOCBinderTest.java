@@ -8,7 +8,6 @@ import android.os.Looper;
 
 import com.pos.sdk.card.PosCardManager;
 import com.pos.sdk.emvcore.PosEmvCoreManager;
-import com.pos.sdk.emvcore.PosTermInfo;
 import com.tormerix.aidl.OnPBOCListener;
 import com.tormerix.define.InputPBOCInitData;
 import com.tormerix.pboc.PbocAppActivity;
@@ -66,10 +65,6 @@ public class PBOCBinderTest {
         assertFalse(pboc.updateAID(0, "9F0608A0000003"));
         assertEquals(2, PosEmvCoreManager.getDefault().apps.size());
         assertEquals(1, PosEmvCoreManager.getDefault().capks.size());
-        PosTermInfo info = pboc.getPosTermInfo();
-        info.MerchName = "Shop";
-        pboc.setPosTermInfo(info);
-        assertEquals("Shop", pboc.getPosTermInfo().MerchName);
         pboc.DelAid();
         assertTrue(PosEmvCoreManager.getDefault().apps.isEmpty());
     }

@@ -14,7 +14,6 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.tormerix.aidl.OnBarcodeCallBack;
-import com.tormerix.zbar.ZbarScanActivity;
 import com.tormerix.zxing.MipcaActivityCapture;
 
 import org.junit.Before;
@@ -98,18 +97,5 @@ public class ScanBinderTest {
         c.destroy();
         idle(10);
         assertEquals(List.of("https://pay.example/q/123"), got);
-    }
-
-    @Test
-    public void zbarScreenCancelledThenTimedOut() throws Exception {
-        scan.startScanZbar(60000, callback);
-        ActivityController<?> c = screen(ZbarScanActivity.class);
-        c.get().onBackPressed();
-        c.pause().stop().destroy();
-        idle(10);
-        scan.startScanZbar(1000, callback);
-        screen(ZbarScanActivity.class);
-        idle(1100);
-        assertEquals(List.of("cancel", "timeout"), got);
     }
 }

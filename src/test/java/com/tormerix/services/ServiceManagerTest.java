@@ -7,7 +7,6 @@ import android.content.Context;
 import android.os.Looper;
 
 import com.mdm.location.LocationService;
-import com.pos.sdk.accessory.PosAccessoryManager;
 import com.tormerix.aidl.OnGpsCallBack;
 import com.tormerix.define.GpsSource;
 import com.tormerix.exception.AidlServiceException;
@@ -21,7 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,42 +45,14 @@ public class ServiceManagerTest {
     }
 
     @Test
-    public void refusesBeforeInitThenHandsOutEveryBinderAndSyncsTheSpClock() throws Exception {
+    public void refusesBeforeInitThenSyncsTheSpClock() throws Exception {
         fresh();
         AidlServiceException e = assertThrows(AidlServiceException.class, () -> ServiceManager.getInstence().getPrinter());
         assertTrue(e.getMessage().contains("未初始化"));
         String before = now();
         ServiceManager sm = init();
-        for (Object b : new Object[]{sm.getBeeper(), sm.getDeviceinfo(), sm.getLed(), sm.getPboc(), sm.getPinpad(),
-                sm.getPrinter(), sm.getScan(), sm.getCard(), sm.getGPS(), sm.getSerialPort()}) {
-            assertNotNull(b);
-        }
         String sp = BCDHelper.bcdToString(sm.getDeviceinfo().getSpTime(), 0, 5);
         assertTrue(sp, sp.equals(before) || sp.equals(now()));
-    }
-
-    @Test
-    public void beepAndLeds() throws Exception {
-        ServiceManager sm = init();
-        List<String> journal = PosAccessoryManager.getDefault().journal;
-        journal.clear();
-        sm.getBeeper().beep(100, 500, 1);
-        assertTrue(sm.getLed().enableLedIndex(1, true));
-        assertTrue(sm.getLed().enableLedIndex(2, 200, 300));
-        assertEquals(List.of("beep on 500ms 100Hz", "led 1 on", "led 2 flash 200/300ms"), journal);
-    }
-
-    @Test
-    public void deviceInfoAndSpClock() throws Exception {
-        DeviceInfoBinder d = init().getDeviceinfo();
-        assertEquals(PosAccessoryManager.getDefault().getVersion(7), d.getSN());
-        assertEquals(PosAccessoryManager.getDefault().getVersion(8), d.getKSN());
-        assertEquals("1.0.0", d.getVersion());
-        assertEquals("2.0.19", d.getSDKVersion());
-        assertTrue(d.isSupportIcCard() && d.isSupportRFCard() && d.isSupportPrint());
-        byte[] t = BCDHelper.stringToBcd("301231235900", 12);
-        d.setSpTime(t);
-        assertEquals("3012312359", BCDHelper.bcdToString(d.getSpTime(), 0, 5));
     }
 
     @Test

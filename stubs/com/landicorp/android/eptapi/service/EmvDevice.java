@@ -32,7 +32,6 @@ import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -42,7 +41,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
-import java.util.TreeSet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Consumer;
@@ -181,49 +179,9 @@ public class EmvDevice {
         readers[0] = card;
     }
 
-    /** Holds a card to the contactless reader. */
-    public synchronized void tap(Card card) {
-        readers[1] = card;
-    }
-
     public synchronized void remove() {
         readers[0] = null;
         readers[1] = null;
-    }
-
-    /** The loaded AIDs. */
-    public synchronized Set<String> aids() {
-        return new TreeSet<String>(aids.keySet());
-    }
-
-    /** The loaded CA keys, each as RID + index, e.g. "A00000033303". */
-    public synchronized Set<String> caKeys() {
-        return new TreeSet<String>(caKeys.keySet());
-    }
-
-    /** The loaded SM CA keys, each as RID + index, "+curve" where curve parameters came with it. */
-    public synchronized Set<String> smKeys() {
-        Set<String> out = new TreeSet<String>();
-        for (String key : smKeys.keySet()) {
-            out.add(smCurves.containsKey(key) ? key + "+curve" : key);
-        }
-        return out;
-    }
-
-    /** The revoked issuer certificates, each as RID + index + serial. */
-    public synchronized Set<String> revoked() {
-        return new TreeSet<String>(revoked.keySet());
-    }
-
-    /** The options set (setEMVOption), and "debug" and "optimization" as last set. */
-    public synchronized Map<String, String> options() {
-        Map<String, String> out = new TreeMap<String, String>();
-        for (Map.Entry<Integer, String> option : options.entrySet()) {
-            out.put(String.format("%02X", option.getKey()), option.getValue());
-        }
-        out.put("debug", String.valueOf(debugMode));
-        out.put("optimization", String.valueOf(optimization));
-        return out;
     }
 
     /** The package the running flow's events go to, or null when no flow runs. */
@@ -560,7 +518,6 @@ public class EmvDevice {
             end(EMV_RESULT_NOAPP, null);
             return;
         }
-        candidates.sort(Comparator.comparingInt(CandidateAIDInfo::getPriority));
         step = APP_SELECTION;
         emit(APP_SELECTION, p -> {
             p.writeInt(reselect ? 1 : 0);

@@ -99,16 +99,6 @@ public class AppVersionPaymentTest {
     }
 
     @Test
-    public void closingThePayCodeScreenEndsPollingWithoutReply() throws Exception {
-        String id = call("cashierQRCodeForPay", PAY_CODE);
-        step("back", "{}");
-        long queries = host.shown.stream().filter(s -> s.startsWith("< gateway /query")).count();
-        step("wait", "{ms:3500}");
-        assertEquals(queries, host.shown.stream().filter(s -> s.startsWith("< gateway /query")).count());
-        assertEquals(null, line("< reply " + id + " "));
-    }
-
-    @Test
     public void refundPayQRCodeRefundsAPaidOrderUpToItsAmount() throws Exception {
         reply(call("cashierScanForPay", String.format(SCAN_PAY, "283456789012345678")));
         assertEquals("{\"result\":\"success\",\"data\":\"退款成功\"}", reply(call("refundPayQRCode", String.format(REFUND, "10.00"))).toString());

@@ -16,13 +16,10 @@ public class EMVConfig extends BinaryData {
     public String getTerminalType() { return terminalType; }
     public void setTerminalType(String terminalType) { this.terminalType = terminalType; }
     public String getCapability() { return capability; }
-    public void setCapability(String capability) { this.capability = capability; }
     public String getAdditionalCapability() { return additionalCapability; }
-    public void setAdditionalCapability(String additionalCapability) { this.additionalCapability = additionalCapability; }
     public String getCountryCode() { return countryCode; }
     public void setCountryCode(String countryCode) { this.countryCode = countryCode; }
     public String getCurrencyCode() { return currencyCode; }
-    public void setCurrencyCode(String currencyCode) { this.currencyCode = currencyCode; }
 
     @Override
     public void writeToParcel(Parcel out) {

@@ -27,7 +27,6 @@ public class CAPKey extends BinaryData {
     public String getRid() { return rid; }
     public int getIndex() { return index; }
     public String getModulus() { return modulus; }
-    public String getExponent() { return exponent; }
     public String getExpDate() { return expDate; }
 
     @Override

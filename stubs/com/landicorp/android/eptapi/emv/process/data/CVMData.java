@@ -19,7 +19,6 @@ public class CVMData extends BinaryData {
     }
 
     public int getCvm() { return cvm; }
-    public int getPinTryCount() { return pinTryCount; }
 
     @Override
     public void writeToParcel(Parcel out) {

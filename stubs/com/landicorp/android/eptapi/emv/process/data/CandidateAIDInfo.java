@@ -22,7 +22,6 @@ public class CandidateAIDInfo extends BinaryData {
 
     public String getAid() { return aid; }
     public String getLabel() { return label; }
-    public int getPriority() { return priority; }
 
     @Override
     public void writeToParcel(Parcel out) {

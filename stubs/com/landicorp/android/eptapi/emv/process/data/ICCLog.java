@@ -25,10 +25,8 @@ public class ICCLog extends BinaryData {
     }
 
     public String getAmount() { return amount; }
-    public String getCurrency() { return currency; }
     public String getDate() { return date; }
     public String getTime() { return time; }
-    public String getTransType() { return transType; }
 
     @Override
     public void writeToParcel(Parcel out) {

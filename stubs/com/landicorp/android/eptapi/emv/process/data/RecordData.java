@@ -25,7 +25,6 @@ public class RecordData extends BinaryData {
     public String getPan() { return pan; }
     public String getTrack2() { return track2; }
     public String getExpiry() { return expiry; }
-    public String getPanSn() { return panSn; }
 
     @Override
     public void writeToParcel(Parcel out) {

@@ -24,7 +24,6 @@ public class SMCAPKey extends BinaryData {
 
     public String getRid() { return rid; }
     public int getIndex() { return index; }
-    public String getPublicKey() { return publicKey; }
     public String getExpDate() { return expDate; }
 
     @Override

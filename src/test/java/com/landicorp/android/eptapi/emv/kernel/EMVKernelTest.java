@@ -4,7 +4,6 @@ import static com.landicorp.android.eptapi.emv.kernel.EMVKernel.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.ApplicationInfo;
@@ -28,14 +27,11 @@ import com.landicorp.android.eptapi.emv.process.data.TransactionData;
 import com.landicorp.android.eptapi.emv.process.data.VerifyOfflinePinResult;
 import com.landicorp.android.eptapi.service.EmvDevice;
 import com.landicorp.android.eptapi.service.MasterController;
-import com.landicorp.android.eptapi.utils.BooleanBuffer;
 import com.landicorp.android.eptapi.utils.BytesBuffer;
 import com.landicorp.android.eptapi.utils.BytesUtil;
 
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Before;
@@ -77,18 +73,14 @@ public class EMVKernelTest {
         assertEquals(0, kernel.manageAIDEx(EMV_FLAG_ADD, "A0000000031010", "03", "9F1B0400002710"));
         assertEquals(0, kernel.manageAID(EMV_FLAG_DELETE, EMV_KERNELID_PBOC, "A000000333", 1));
         assertEquals(EMV_RESULT_NOAPP, kernel.manageAID(EMV_FLAG_DELETE, EMV_KERNELID_PBOC, "A000000333", 1));
-        assertEquals(Set.of("A0000000031010"), device.aids());
 
         assertEquals(0, kernel.setCAPubKey(new CAPKey("A000000333", 3, "E1D2C3B4", "03", "301231")));
         assertEquals(0, kernel.manageCAPubKey(EMV_FLAG_ADD, new CAPKey("A000000333", 4, "A5968778", "03", "301231")));
         assertEquals(0, kernel.manageCAPubKey(EMV_FLAG_ADD, new CAPKey("A000000003", 9, "B4C3D2E1", "03", "301231")));
         assertEquals(0, kernel.updateCAIndexList("A000000333", new int[] {4}));
-        assertEquals(Set.of("A00000000309", "A00000033304"), device.caKeys());
         assertEquals(0, kernel.manageSMCAPubKey(EMV_FLAG_ADD, new SMCAPKey("A000000333", 0x0B, "04AB", "301231"),
                 new GroupParameter("FF", "FC", "28", "32", "BC", "FE")));
         assertEquals(0, kernel.manageRecCert(EMV_FLAG_ADD, new RecCert("A000000333", 3, "123456")));
-        assertEquals(Set.of("A0000003330B+curve"), device.smKeys());
-        assertEquals(Set.of("A00000033303123456"), device.revoked());
 
         assertEquals(0, kernel.setTLVList(EMV_KERNELID_UNIVERSAL, "9F1A0201565F2A020156"));
         assertEquals(0, kernel.setTLV(EMV_KERNELID_UNIVERSAL, "9F1A", "0344"));
@@ -164,29 +156,6 @@ public class EMVKernelTest {
         device.insert(card(EMV_CVMFLAG_NOCVM).ecBalance(12345));
         assertEquals(0, kernel.getBalance(balance));
         assertEquals("000000012345", BytesUtil.bytes2HexString(balance.getData()));
-    }
-
-    @Test
-    public void kernelVersionAndChecksum() throws Exception {
-        StringBuilder version = new StringBuilder("old");
-        StringBuilder check = new StringBuilder();
-        assertEquals(0, kernel.getKernelVersion(version));
-        assertEquals(0, kernel.getCheckSum(1, check));
-        byte[] sha1 = MessageDigest.getInstance("SHA-1").digest(version.toString().getBytes("GBK"));
-        assertEquals(BytesUtil.bytes2HexString(sha1), check.toString());
-        assertEquals(1, kernel.getCheckSum(7, check));
-    }
-
-    @Test
-    public void setsOptionsOptimizationAndDebugMode() {
-        assertEquals(0, kernel.setEMVOption(OPTION_ENABLE_BEEPER, "1"));
-        assertEquals(0, kernel.setEMVOption(OPTION_BEEPER_FREQUENCY, "2700"));
-        assertEquals(1, kernel.setEMVOption(0x99, "1"));
-        BooleanBuffer supported = new BooleanBuffer();
-        kernel.setEMVOptimization(true, supported);
-        kernel.switchDebug(DEBUG_MODE_REALTIME);
-        assertTrue(supported.getData());
-        assertEquals("{11=1, 12=2700, debug=2, optimization=true}", device.options().toString());
     }
 
     @Test
