@@ -358,24 +358,12 @@ public class PosSecurityManager {
             return ERR_PARAM;
         }
         byte[] user = id == null || id.length == 0 ? "1234567812345678".getBytes() : id;
-        SM3Digest z = new SM3Digest();
-        z.update((byte) (user.length * 8 >> 8));
-        z.update((byte) (user.length * 8));
-        z.update(user, 0, user.length);
         ECDomainParameters d = pub.getParameters();
-        BigInteger[] values = {d.getCurve().getA().toBigInteger(), d.getCurve().getB().toBigInteger(),
-                d.getG().getAffineXCoord().toBigInteger(), d.getG().getAffineYCoord().toBigInteger(),
-                pub.getQ().getAffineXCoord().toBigInteger(), pub.getQ().getAffineYCoord().toBigInteger()};
-        for (BigInteger v : values) {
-            z.update(BigIntegers.asUnsignedByteArray(32, v), 0, 32);
-        }
-        byte[] e = new byte[32];
-        z.doFinal(e, 0);
-        SM3Digest digest = new SM3Digest();
-        digest.update(e, 0, 32);
-        digest.update(data, 0, data.length);
-        digest.doFinal(e, 0);
-        return put(out, e);
+        byte[] z = sm3(new byte[]{(byte) (user.length * 8 >> 8), (byte) (user.length * 8)}, user,
+                bytes(d.getCurve().getA().toBigInteger()), bytes(d.getCurve().getB().toBigInteger()),
+                bytes(d.getG().getAffineXCoord().toBigInteger()), bytes(d.getG().getAffineYCoord().toBigInteger()),
+                bytes(pub.getQ().getAffineXCoord().toBigInteger()), bytes(pub.getQ().getAffineYCoord().toBigInteger()));
+        return put(out, sm3(z, data));
     }
 
     /** SM3 of {@code in}: 32 bytes. */
@@ -383,11 +371,23 @@ public class PosSecurityManager {
         if (in == null) {
             return ERR_PARAM;
         }
+        return put(out, sm3(in));
+    }
+
+    /** SM3 of the parts one after another: 32 bytes. */
+    private static byte[] sm3(byte[]... parts) {
         SM3Digest digest = new SM3Digest();
-        digest.update(in, 0, in.length);
+        for (byte[] part : parts) {
+            digest.update(part, 0, part.length);
+        }
         byte[] hash = new byte[32];
         digest.doFinal(hash, 0);
-        return put(out, hash);
+        return hash;
+    }
+
+    /** A curve value as 32 bytes, unsigned. */
+    private static byte[] bytes(BigInteger v) {
+        return BigIntegers.asUnsignedByteArray(32, v);
     }
 
     private static int put(PosByteArray out, byte[] data) {

@@ -87,12 +87,7 @@ public class PbocAppActivity {
                 mPosEmv.EmvSetTlvData(0x9F02, BCDHelper.stringToBcd(String.format("%012d", amount()), 12));
                 String[] apps = mPosEmv.EmvGetCandidateList();
                 if (apps == null || apps.length == 0) {
-                    end(new PbocCallbackHandler.Call() {
-                        @Override
-                        public void on(OnPBOCListener l) throws RemoteException {
-                            l.onError(OnPBOCListener.ERROR_NO_APP);
-                        }
-                    });
+                    end(PbocCallbackHandler.error(OnPBOCListener.ERROR_NO_APP));
                 } else if (apps.length == 1 || autoSelect) {
                     iUserSel = 0;
                     step(2);
@@ -107,12 +102,7 @@ public class PbocAppActivity {
                 break;
             case 2:
                 if (mPosEmv.EmvSelectApp(iUserSel) != 0 || mPosEmv.EmvReadAppData() != 0) {
-                    end(new PbocCallbackHandler.Call() {
-                        @Override
-                        public void on(OnPBOCListener l) throws RemoteException {
-                            l.onError(OnPBOCListener.ERROR_CARD);
-                        }
-                    });
+                    end(PbocCallbackHandler.error(OnPBOCListener.ERROR_CARD));
                     break;
                 }
                 GlobalTransData.TransData t = mApp.mCurrTran;

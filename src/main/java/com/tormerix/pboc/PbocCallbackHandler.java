@@ -18,6 +18,16 @@ public class PbocCallbackHandler {
         return instance;
     }
 
+    /** The listener's onError with that code. */
+    public static Call error(final int code) {
+        return new Call() {
+            @Override
+            public void on(OnPBOCListener l) throws RemoteException {
+                l.onError(code);
+            }
+        };
+    }
+
     public synchronized void initCallBack(OnPBOCListener l) {
         listener = l;
     }

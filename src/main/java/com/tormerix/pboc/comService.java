@@ -29,12 +29,7 @@ public class comService {
                 LogUtil.i(comService.class, "no card found in time");
                 releaseDev();
                 AppUtil.TransEnd();
-                PbocCallbackHandler.getInstence().send(new PbocCallbackHandler.Call() {
-                    @Override
-                    public void on(OnPBOCListener l) throws RemoteException {
-                        l.onError(OnPBOCListener.ERROR_TIMEOUT);
-                    }
-                });
+                PbocCallbackHandler.getInstence().send(PbocCallbackHandler.error(OnPBOCListener.ERROR_TIMEOUT));
             }
         }
     };
@@ -79,12 +74,7 @@ public class comService {
             String[] tracks = PosCardManager.getDefault().readMagTracks();
             String track2 = tracks == null ? null : tracks[1];
             if (track2 == null || !track2.contains("=")) {
-                PbocCallbackHandler.getInstence().send(new PbocCallbackHandler.Call() {
-                    @Override
-                    public void on(OnPBOCListener l) throws RemoteException {
-                        l.onError(OnPBOCListener.ERROR_CARD);
-                    }
-                });
+                PbocCallbackHandler.getInstence().send(PbocCallbackHandler.error(OnPBOCListener.ERROR_CARD));
                 return;
             }
             String pan = track2.substring(0, track2.indexOf('='));
