@@ -173,6 +173,7 @@ public class PinpadBinder
       return false;
     }
     if (keyValue.length() % 2 > 0) {
+      ServiceLock.freeService();
       return false;
     }
 
@@ -215,7 +216,7 @@ public class PinpadBinder
     }
 
     LogUtil.i(getClass(), "loadWorkKeyBytes[iRet]:" + iRet);
-
+    ServiceLock.freeService();
     return iRet == 0;
   }
 
@@ -233,9 +234,9 @@ public class PinpadBinder
       ServiceLock.freeService();
       return false;
     }
-    loadKey(key);
+    boolean ret = loadKey(key);
     ServiceLock.freeService();
-    return true;
+    return ret;
   }
 
   
@@ -357,17 +358,20 @@ public class PinpadBinder
     byte[] mac = new byte[8];
     if ((type != 0) && (type != 1) && (type != 2) && (type != 3)) {
       LogUtil.e(getClass(), new Exception("MAC加密模式错误"));
+      ServiceLock.freeService();
       return null;
     }
 
     if (type == 3) {
       try {
         byte[] newmac = mac(data);
+        ServiceLock.freeService();
         LogUtil.i(getClass(), "计算MAC后的数据：" + BCDHelper.hex2DebugHexString(newmac, newmac.length));
         return BCDHelper.bcdToString(newmac, 0, newmac.length);
       } catch (Exception e) {
         e.printStackTrace();
       }
+      ServiceLock.freeService();
       return null;
     }
 
@@ -401,17 +405,20 @@ public class PinpadBinder
 
     if ((type != 0) && (type != 1) && (type != 2) && (type != 3)) {
       LogUtil.e(getClass(), new Exception("MAC加密模式错误"));
+      ServiceLock.freeService();
       return null;
     }
 
     if (type == 3) {
       try {
         byte[] newmac = mac(data);
+        ServiceLock.freeService();
         LogUtil.i(getClass(), "计算MAC后的数据：" + BCDHelper.hex2DebugHexString(newmac, newmac.length));
         return BCDHelper.bcdToString(newmac, 0, newmac.length);
       } catch (Exception e) {
         e.printStackTrace();
       }
+      ServiceLock.freeService();
       return null;
     }
 
@@ -464,6 +471,7 @@ public class PinpadBinder
     int desType = 6;
     byte[] bufOut = new byte[bufIn.length];
     spdev.PedDes(desType, bufIn.length, bufIn, bufOut, 1);
+    ServiceLock.freeService();
     LogUtil.i(getClass(), "磁道加密后的数据:" + new String(bufOut));
     LogUtil.i(getClass(), BCDHelper.hex2DebugHexString(bufOut, bufOut.length));
     return BCDHelper.bcdToString(bufOut, 0, bufOut.length);
@@ -701,7 +709,7 @@ public class PinpadBinder
     LogUtil.i(getClass(), "random>>>" + BCDHelper.hex2DebugHexString(text, text.length));
     System.arraycopy(fixed, 0, random, 0, fixed.length);
     LogUtil.i(getClass(), "step1>>>" + BCDHelper.hex2DebugHexString(random, random.length));
-    // Each key occupies 8 bytes in the layout; digit '0' sits in the tenth slot
+    // Each key occupies 8 bytes in the layout; digit '0' sits in the eleventh slot (index 10) of the keys shown
     for (int i = 0; i < text.length; i++) {
       if (i != 9) {
         if (i > 10)
@@ -712,7 +720,7 @@ public class PinpadBinder
         LogUtil.i(getClass(), "i = " + i + " random[i] = " + text[i]);
         int pos;
         if (text[i] - 48 == 0) {
-          pos = (10 - 1) * 8;
+          pos = 10 * 8;
         } else {
           pos = (text[i] - 48 - 1) * 8;
         }
@@ -1104,16 +1112,19 @@ public class PinpadBinder
     byte[] mac = new byte[8];
     if ((type != 0) && (type != 1) && (type != 2) && (type != 3)) {
       LogUtil.e(getClass(), new Exception("MAC加密模式错误"));
+      ServiceLock.freeService();
       return null;
     }
 
     if (type == 3) {
       try {
         byte[] newmac = mac(data, keytype);
+        ServiceLock.freeService();
         return BCDHelper.bcdToString(newmac, 0, newmac.length);
       } catch (Exception e) {
         e.printStackTrace();
       }
+      ServiceLock.freeService();
       return null;
     }
 
@@ -1166,6 +1177,7 @@ public class PinpadBinder
     int desType = keyType;
     byte[] bufOut = new byte[bufIn.length];
     spdev.PedDes(desType, bufIn.length, bufIn, bufOut, 1);
+    ServiceLock.freeService();
     LogUtil.i(getClass(), "磁道加密后的数据:" + new String(bufOut));
     LogUtil.i(getClass(), BCDHelper.hex2DebugHexString(bufOut, bufOut.length));
     return BCDHelper.bcdToString(bufOut, 0, bufOut.length);
@@ -1499,6 +1511,7 @@ public class PinpadBinder
 
     if ((mkid < 0) || (mkid > this.MAXROWS)) {
       LogUtil.i(getClass(), "主密钥索引超限[1-" + this.MAXROWS + "]:" + mkid);
+      ServiceLock.freeService();
       return false;
     }
 
@@ -1823,6 +1836,7 @@ public class PinpadBinder
 
     if ((mkid < 0) || (mkid > this.MAXROWS)) {
       LogUtil.i(getClass(), "主密钥索引超限[1-" + this.MAXROWS + "]:" + mkid);
+      ServiceLock.freeService();
       return false;
     }
 
@@ -2136,16 +2150,19 @@ public class PinpadBinder
     byte[] mac = new byte[8];
     if ((type != 0) && (type != 1) && (type != 2) && (type != 3)) {
       LogUtil.e(getClass(), new Exception("MAC加密模式错误"));
+      ServiceLock.freeService();
       return null;
     }
 
     if (type == 3) {
       try {
         byte[] newmac = mac(data, getKeyIndex(4, mkid) + 1);
+        ServiceLock.freeService();
         return BCDHelper.bcdToString(newmac, 0, newmac.length);
       } catch (Exception e) {
         e.printStackTrace();
       }
+      ServiceLock.freeService();
       return null;
     }
 
@@ -2201,6 +2218,7 @@ public class PinpadBinder
     int desType = getKeyIndex(6, mkid);
     byte[] bufOut = new byte[bufIn.length];
     spdev.PedDes(desType, bufIn.length, bufIn, bufOut, 1);
+    ServiceLock.freeService();
     LogUtil.i(getClass(), "磁道加密后的数据:" + new String(bufOut));
     LogUtil.i(getClass(), BCDHelper.hex2DebugHexString(bufOut, bufOut.length));
     return BCDHelper.bcdToString(bufOut, 0, bufOut.length);
@@ -2802,6 +2820,9 @@ public class PinpadBinder
     LogUtil.i(getClass(), "载入TMK成功");
 
     String takStr = KeyTools.GetKeyString(getKeyIndex(area, 4, mkid), 4);
+    if (takStr == null) {
+      return false;
+    }
     byte[] takval = BCDHelper.stringToBcd(takStr, takStr.length());
     LogUtil.i(getClass(), "TAK = " + takStr);
     LoadKey(2, this.TMKINDEX, 5, 63, takval.length, takval, 0, new byte[5]);
@@ -2829,6 +2850,9 @@ public class PinpadBinder
     LogUtil.i(getClass(), "载入TMK成功");
 
     String tpkStr = KeyTools.GetKeyString(getKeyIndex(area, 3, mkid), 3);
+    if (tpkStr == null) {
+      return false;
+    }
     byte[] tpkval = BCDHelper.stringToBcd(tpkStr, tpkStr.length());
     LogUtil.i(getClass(), "TPK = " + tpkStr);
     LoadKey(2, this.TMKINDEX, 5, 63, tpkval.length, tpkval, 0, new byte[5]);
@@ -2856,6 +2880,9 @@ public class PinpadBinder
     LogUtil.i(getClass(), "载入TMK成功");
 
     String tekStr = KeyTools.GetKeyString(getKeyIndex(area, 6, mkid), 6);
+    if (tekStr == null) {
+      return false;
+    }
     byte[] tekval = BCDHelper.stringToBcd(tekStr, tekStr.length());
     LogUtil.i(getClass(), "TEK = " + tekStr);
     LoadKey(2, this.TMKINDEX, 5, 63, tekval.length, tekval, 0, new byte[5]);
@@ -2924,6 +2951,7 @@ public class PinpadBinder
     String snkStr = KeyTools.GetKeyString(1, 16);
 
     if (snkStr == null) {
+      ServiceLock.freeService();
       return false;
     }
 
@@ -2931,10 +2959,12 @@ public class PinpadBinder
 
     if (LoadKeySM4(0, 0, 6, 64, bufIn.length, bufIn, 0, new byte[5])) {
       LogUtil.e(getClass(), "序列号密钥载入成功！");
+      ServiceLock.freeService();
       return true;
     }
 
     LogUtil.e(getClass(), "序列号密钥载入失败！");
+    ServiceLock.freeService();
     return false;
   }
 
@@ -3287,7 +3317,7 @@ public class PinpadBinder
       LogUtil.e(getClass(), "删除之前的owner " + list.toString());
       list.remove(owner);
       LogUtil.e(getClass(), "删除之后的owner " + list.toString());
-      KeyTools.SaveKeyOwner(getKeyIndex(area, keyType, mkid), keyType, list);
+      return KeyTools.SaveKeyOwner(getKeyIndex(area, keyType, mkid), keyType, list);
     }
 
     return true;

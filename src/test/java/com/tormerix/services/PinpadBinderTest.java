@@ -163,6 +163,71 @@ public class PinpadBinderTest {
         assertTrue(p.OwnerPermission(2, 5, 4)); // no owner left: anyone may
     }
 
+    /** Whether another thread may take the service lock now (it frees it again). */
+    static boolean lockFree() throws Exception {
+        boolean[] got = new boolean[1];
+        Thread t = new Thread(() -> { got[0] = ServiceLock.getService(); ServiceLock.freeService(); });
+        t.start();
+        t.join();
+        return got[0];
+    }
+
+    @Test
+    public void eachLockedCallFreesTheServiceLock() throws Exception {
+        assertTrue(p.loadMainKey(TMK));
+        assertTrue(p.loadWorkKey(1, 3, 1, enc(TMK, PIK), kcv(PIK)));
+        assertTrue(lockFree());
+        assertFalse(p.loadWorkKey(1, 3, 1, "ABC", null));
+        assertTrue(lockFree());
+        p.calcMAC(DATA, 3);
+        p.calcMAC(b(DATA), 5);
+        p.calcMAC(DATA, 5, 2);
+        p.calcMACNew(3, DATA, 3);
+        assertTrue(lockFree());
+        p.encryptMagTrack(TRACK);
+        p.encryptMagTrack(TRACK, 6);
+        p.encryptMagTrackNew(3, TRACK);
+        assertTrue(lockFree());
+        p.getEncryptedUniqueCode("0011", "2233");
+        assertTrue(lockFree());
+        assertFalse(p.loadMainKeyWithKcvNew(11, TMK, null)); // master keys 1 to 10 only
+        assertFalse(p.loadMainKeyWithKcvSM4New(11, TMK, null));
+        assertTrue(lockFree());
+    }
+
+    @Test
+    public void workKeyRecordsReportTheirLoad() throws Exception {
+        String zero = "0000000000000000", pik = "9810" + enc(TMK, PIK) + "08"; // tag, key, check value
+        assertTrue(p.loadMainKey(TMK));
+        assertTrue(p.loadWorkKey(pik + enc(PIK, zero) + "9910" + enc(TMK, MAK) + "08" + enc(MAK, zero)));
+        assertFalse(p.loadWorkKey(pik + enc(PIK, zero) + "9910" + enc(TMK, MAK) + "08" + zero));
+        assertFalse(p.loadWorkKey(pik));
+    }
+
+    @Test
+    public void areaKeyNeverLoadedGivesNoResult() throws Exception {
+        assertTrue(p.loadProtectKeyByArea(2, TLK));
+        assertTrue(p.loadMainKeyWithKcvByArea(2, 5, enc(TLK, TMK), kcv(TMK)));
+        assertNull(p.calcMACByArea(2, 5, DATA, 2));
+        assertNull(p.encryptDataByArea(2, 5, 1, DATA));
+        assertNull(p.encryptMagTrackByArea(2, 5, TRACK));
+    }
+
+    @Test
+    public void fixedKeypadLayoutKeepsEachKeysPlace() throws Exception {
+        p.setPinpadMode(PinpadBinder.MODE_FIXED);
+        try {
+            p.inputOnlinePin(PAN, new byte[]{4}); // the pad's keys come in the order shown: 1-9, a function key, 0, enter
+            byte[] layout = new byte[96]; // 8 bytes of coordinates per key shown
+            for (int i = 0; i < layout.length; i++) layout[i] = (byte) (i / 8);
+            p.setPinpadLayout(layout);
+            assertArrayEquals(layout, PosSecurityManager.getDefault().keyLayout);
+        } finally {
+            PosSecurityManager.getDefault().cancelPin();
+            p.setPinpadMode(PinpadBinder.MODE_RANDOM);
+        }
+    }
+
     /** SM4 ECB (BouncyCastle). */
     static String sm4(String key, String data) {
         SM4Engine e = new SM4Engine();
