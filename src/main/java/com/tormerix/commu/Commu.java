@@ -13,7 +13,7 @@ import com.tormerix.log.LogUtil;
 
 /**
  * A single shared instance. Each dataCommu call replaces the stored listener and connection of the
- * previous call.
+ * previous call; a worker still running keeps its own connection.
  */
 public class Commu {
 
@@ -123,6 +123,7 @@ public class Commu {
             }
             catch (Exception e) {
                 notifyErrorCode(10,e.getMessage());
+                return;
             }
         }
 		else {
@@ -147,6 +148,7 @@ public class Commu {
 				    }
 				    catch (InitException e) {
 					    notifyErrorCode(e.getErrorCode(),e.getMessage());
+					    return;
 				    }
 
 				    dataCommuSocket(senddata);
@@ -160,6 +162,7 @@ public class Commu {
                     }
                     catch (InitException e) {
                         notifyErrorCode(e.getErrorCode(),e.getMessage());
+                        return;
                     }
 
                     dataCommuSocketSSL(senddata);
@@ -168,8 +171,10 @@ public class Commu {
 			case 1:
 			{
 				httpPostCommu = new HttpPostCommu();
-				if (commuparams.getURL()==null||commuparams.getHttpParams()==null||commuparams.getHttpCommuParams()==null) {
+				// commu.xml holds no URL or form fields, so HTTP needs them in CommuParams.
+				if (commuparams==null||commuparams.getURL()==null||commuparams.getHttpParams()==null||commuparams.getHttpCommuParams()==null) {
 					notifyErrorCode(2,"URL或者http参数未设置");
+					return;
 				}
 				dataCommuHttpPost();
 			}break;
@@ -190,23 +195,25 @@ public class Commu {
 	private void dataCommuSocket(final byte[] senddata) {
 
 		// Connect, send and receive run on a worker thread, so dataCommu returns at once.
-		// disconnect sits in finally, so the socket is closed after errors too.
+		// disconnect sits in finally, so the socket is closed after errors too. The worker keeps
+		// its own connection, which a later dataCommu does not replace.
+		final Connection conn = socket;
 		threadComm = new Thread(new Runnable() {
 			@Override
 			public void run() {
 
 				try {
 					notifyStatus(1,null);
-					socket.connect();
+					conn.connect();
 					notifyStatus(2,null);
-					socket.send(senddata);
+					conn.send(senddata);
 					notifyStatus(3,null);
-					Recv();
+					Recv(conn);
 				} catch (ConnectException e) {
 					notifyErrorCode(e.getErrorCode(),e.getMessage());
 				}finally{
 					try {
-						socket.disconnect();
+						conn.disconnect();
 					} catch (ConnectException e) {
 						notifyErrorCode(e.getErrorCode(),e.getMessage());
 					}
@@ -218,17 +225,17 @@ public class Commu {
 	
 	}
 
-	private void Recv() throws ConnectException{
+	private void Recv(Connection conn) throws ConnectException{
 
 		// Each response is passed to the listener as status 4.
-		resp = socket.receive();
+		resp = conn.receive();
 
 		notifyStatus(4,resp);
 		// The flag is cleared before the next read, so each ContinueRecv call buys exactly one
 		// extra receive.
 		if (ifContinueRecv) {
 			ifContinueRecv = false;
-			Recv();
+			Recv(conn);
 			return;
 		}
 
@@ -236,22 +243,23 @@ public class Commu {
 
 	private void dataCommuSocketSSL(final byte[] senddata) {
 
+        final SSLConnection conn = SSLsocket;
         threadComm = new Thread(new Runnable() {
             @Override
             public void run() {
 
                 try {
                     notifyStatus(1,null);
-                    SSLsocket.connect();
+                    conn.connect();
                     notifyStatus(2,null);
-                    SSLsocket.send(senddata);
+                    conn.send(senddata);
                     notifyStatus(3,null);
-                    RecvSSL();
+                    RecvSSL(conn);
                 } catch (ConnectException e) {
                     notifyErrorCode(e.getErrorCode(),e.getMessage());
                 }finally{
                     try {
-                        SSLsocket.disconnect();
+                        conn.disconnect();
                     } catch (ConnectException e) {
                         notifyErrorCode(e.getErrorCode(),e.getMessage());
                     }
@@ -265,14 +273,14 @@ public class Commu {
 	/**
 	 * Same rules as Recv, applied to the SSL connection.
 	 */
-	private void RecvSSL() throws ConnectException{
+	private void RecvSSL(SSLConnection conn) throws ConnectException{
 
-        resp = SSLsocket.receive();
+        resp = conn.receive();
 
         notifyStatus(4,resp);
         if (ifContinueRecv) {
             ifContinueRecv = false;
-            RecvSSL();
+            RecvSSL(conn);
             return;
         }
 
@@ -314,7 +322,15 @@ public class Commu {
 	public void ForceStopThread() {
 		if (threadComm!=null) {
 			if (threadComm.isAlive()) {
-				threadComm.stop();
+				// Android has no Thread.stop: closing the running socket ends the worker's connect,
+				// send or receive with an error.
+				try {
+					if (commuType == 0) {
+						(ifSSL ? SSLsocket : socket).disconnect();
+					}
+				} catch (ConnectException e) {
+					notifyErrorCode(e.getErrorCode(),e.getMessage());
+				}
 				threadComm = null;
 			}
 		}

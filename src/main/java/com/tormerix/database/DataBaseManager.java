@@ -373,7 +373,9 @@ public class DataBaseManager {
 			}
 			// count(*) always yields exactly one row, so column 0 of the first row holds the
 			// count.
-			return cursor.getInt(0);
+			int count = cursor.getInt(0);
+			cursor.close();
+			return count;
 		}
 		
 		return 0;

@@ -363,6 +363,7 @@ public class ServiceManager {
 
     @JavascriptInterface
     public void forceinit(Context context, OnInitListener listener) {
+        this.context = context;
         beep = new BeeperBinder(this.context);
         deviceinfo = new DeviceInfoBinder(this.context);
         led = new LEDBinder(this.context);
@@ -370,6 +371,7 @@ public class ServiceManager {
         printer = new PrinterBinder(this.context);
         pboc = new PBOCBinder(this.context);
         scan = new ScanBinder(this.context);
+        card = new CardBinder(this.context);
         // A GPS failure is tolerated here just as in init, leaving gps null.
         try {
             gps = new GPSBinder(context);
@@ -379,6 +381,7 @@ public class ServiceManager {
             LogUtil.i(getClass(), e.getMessage());
         }
         serialPort = new SerialPortBinder(this.context);
+        bInitDevice = true;
         listener.onSucc();
     }
 

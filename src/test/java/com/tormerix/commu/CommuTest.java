@@ -1,6 +1,7 @@
 package com.tormerix.commu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.tormerix.commu.define.CommuListener;
@@ -15,6 +16,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileInputStream;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.ArrayList;
@@ -123,6 +126,39 @@ public class CommuTest {
             port = closed.getLocalPort();
         }
         assertEquals(List.of("status 0", "status 1", "error 3"), run(socket(port, false, null), "0200"));
+    }
+
+    @Test
+    public void aFailedSetUpReportsItsErrorAndSendsNothing() throws Exception {
+        CommuParams noUrl = new CommuParams();
+        noUrl.setType(1);
+        List<String> http = run(noUrl, "");
+        try (ServerSocket host = new ServerSocket(0)) {
+            assertEquals(List.of("status 0", "error 1"), run(socket(host.getLocalPort(), true, "no certificate"), "0200"));
+            host.setSoTimeout(1000);
+            assertThrows(SocketTimeoutException.class, host::accept);
+        }
+        assertEquals(List.of("error 2"), http);
+    }
+
+    @Test
+    public void eachRequestKeepsItsSocketAndForceStopClosesTheRunningOne() throws Exception {
+        try (ServerSocket host = new ServerSocket(0)) {
+            host.setSoTimeout(5000);
+            Commu.getInstence().setCommuParams(socket(host.getLocalPort(), false, null));
+            Commu.getInstence().dataCommu(RuntimeEnvironment.getApplication(), "1".getBytes(), new Steps());
+            Socket first = host.accept();
+            Commu.getInstence().dataCommu(RuntimeEnvironment.getApplication(), "2".getBytes(), new Steps());
+            Socket second = host.accept();
+            second.setSoTimeout(2000);
+            first.setSoTimeout(2000);
+            assertEquals(3, first.getInputStream().readNBytes(3).length);
+            assertEquals(3, second.getInputStream().readNBytes(3).length);
+            first.getOutputStream().write(new byte[]{0, 2, 'o', 'k'});
+            assertEquals(-1, first.getInputStream().read()); // answered: the first request closes its own socket
+            Commu.getInstence().ForceStopThread();
+            assertEquals(-1, second.getInputStream().read());
+        }
     }
 
     /** A key and self-signed certificate for 127.0.0.1, made by the JDK's keytool. */

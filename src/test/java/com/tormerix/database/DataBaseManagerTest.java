@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 /** Runs on database.xml's table record (id, name, value), holding a=1 and b=2 before each test. */
 @RunWith(RobolectricTestRunner.class)
@@ -95,6 +96,13 @@ public class DataBaseManagerTest {
     public void countByCountsTheMatchingRows() throws Exception {
         db.insertData("record", row("ab", "3"));
         assertEquals(2, db.getCountBy("record", "name like 'a%'"));
+    }
+
+    @Test
+    public void countByClosesItsCursor() throws Exception {
+        int open = ShadowCloseGuard.getErrors().size();
+        db.getCountBy("record", "name = 'a'");
+        assertEquals(open, ShadowCloseGuard.getErrors().size());
     }
 
     @Test

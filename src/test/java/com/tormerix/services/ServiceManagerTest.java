@@ -10,6 +10,7 @@ import com.mdm.location.LocationService;
 import com.tormerix.aidl.OnGpsCallBack;
 import com.tormerix.define.GpsSource;
 import com.tormerix.exception.AidlServiceException;
+import com.tormerix.interfaces.OnInitListener;
 import com.tormerix.utils.BCDHelper;
 
 import org.junit.Test;
@@ -20,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +55,19 @@ public class ServiceManagerTest {
         ServiceManager sm = init();
         String sp = BCDHelper.bcdToString(sm.getDeviceinfo().getSpTime(), 0, 5);
         assertTrue(sp, sp.equals(before) || sp.equals(now()));
+    }
+
+    @Test
+    public void forceinitReadiesTheBindersOnItsContext() throws Exception {
+        fresh();
+        ServiceManager sm = ServiceManager.getInstence();
+        AtomicBoolean told = new AtomicBoolean();
+        sm.forceinit(context, new OnInitListener() {
+            public void onSucc() { told.set(true); }
+        });
+        assertTrue(told.get());
+        assertEquals(context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName,
+                sm.getDeviceinfo().getVersion());
     }
 
     @Test
