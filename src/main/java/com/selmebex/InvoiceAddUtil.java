@@ -70,8 +70,9 @@ public class InvoiceAddUtil {
                                             final InvoiceAddCallBack callback){
         //返回前端结果处理
         if (result != null) {
-            // A null result or unparsable JSON returns without calling either callback. A
-            // ResultCode other than "0000" shows Message and calls onFailure with an empty string.
+            // A null result returns without calling either callback; unparsable JSON calls
+            // onFailure. A ResultCode other than "0000" shows Message and calls onFailure with an
+            // empty string.
             try {
                 Log.d(TAG, result);
                 final JSONObject response = new JSONObject(result).getJSONObject("Response");
@@ -83,10 +84,11 @@ public class InvoiceAddUtil {
                             try {
                                 StringHelper.showTextToast(response.getString("Message"), context);
                                 // The toast already shows the reason. If Message is missing, the
-                                // JSONException skips this call and the callback never runs.
+                                // catch below reports the failure instead.
                                 callback.onFailure("");
                             } catch (JSONException e1) {
                                 e1.printStackTrace();
+                                callback.onFailure("");
                             }
                         }
                     });
@@ -184,6 +186,7 @@ public class InvoiceAddUtil {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                callback.onFailure("");
             }
         }
     }
@@ -194,7 +197,7 @@ public class InvoiceAddUtil {
         //返回前端结果处理
         if (result != null) {
             // The red reply uses "Result", "ReturnCode" and "ReturnMessages", with "200" as
-            // success. A null or unparsable result calls no callback.
+            // success. A null result calls no callback; an unparsable one calls onFailure.
             try {
                 Log.d(TAG, result);
                 final JSONObject response = new JSONObject(result).getJSONObject("Result");
@@ -208,13 +211,14 @@ public class InvoiceAddUtil {
                                 callback.onFailure("");
                             } catch (JSONException e1) {
                                 e1.printStackTrace();
+                                callback.onFailure("");
                             }
                         }
                     });
                 } else {
                     // Rebuilds InvoiceData in the same key layout as the issuing reply so
                     // getInvoiceParam reads both. Any missing section or field throws and ends
-                    // without a callback.
+                    // in onFailure.
                     JSONObject invoice = response.getJSONObject("Invoice");
                     //存取Response对象数据，用于打印备份
                     final JSONObject InvoiceData = new JSONObject();
@@ -282,12 +286,11 @@ public class InvoiceAddUtil {
                                             }
                                         }
 
-                                        // These puts only affect the local InvoiceData; the print
-                                        // below reads wx_qrcode, tqm_url and tqm from
-                                        // invoiceData's own keys.
-                                        InvoiceData.put("wx_qrcode", wx_qrcode);
-                                        InvoiceData.put("tqm_url", tqm_url);
-                                        InvoiceData.put("tqm", tqm);
+                                        // Put into invoiceData, which the print below reads
+                                        // through changeSIMKEYparam.
+                                        invoiceData.put("wx_qrcode", wx_qrcode);
+                                        invoiceData.put("tqm_url", tqm_url);
+                                        invoiceData.put("tqm", tqm);
                                         SZPrinterCallback lastAfterInvoiceCallback = GlobalVars.sharedInstance().lastAfterInvoiceCallback;
                                         // The red invoice is printed from the original invoiceData
                                         // through changeSIMKEYparam, not from the local
@@ -316,6 +319,7 @@ public class InvoiceAddUtil {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                callback.onFailure("");
             }
         }
     }

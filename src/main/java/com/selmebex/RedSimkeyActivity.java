@@ -103,8 +103,7 @@ public class RedSimkeyActivity extends Activity {
                 }
                 orderResult.put("yfpdm", invoiceParam.getString("fpdm"));
                 orderResult.put("yfphm", invoiceParam.getString("fphm"));
-                // The activity finishes on either outcome. If the reply cannot be parsed, no
-                // callback fires and it stays open.
+                // The activity finishes on either outcome, an unparsable reply included.
                 InvoiceAddUtil.SimKeyRedInvoiceRespone(result, this,orderResult,invoiceParam,new InvoiceAddCallBack() {
                     @Override
                     public void onSuccess(final JSONObject orderResult) {

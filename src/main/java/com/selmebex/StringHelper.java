@@ -43,14 +43,14 @@ public class StringHelper {
 
     /**
      * A single toast is shared and reused, so rapid calls replace its text instead of queuing new
-     * toasts. It keeps the context from the first call.
+     * toasts. It keeps the application context of the first call's context.
      */
     private static Toast toast;
 
     public static void showTextToast(String output, Context context) {
         try {
             if (toast == null) {
-                toast = Toast.makeText(context, output, Toast.LENGTH_LONG);
+                toast = Toast.makeText(context.getApplicationContext(), output, Toast.LENGTH_LONG);
             } else {
                 toast.setText(output);
             }

@@ -78,6 +78,7 @@ public class InvoiceHelper {
 	 * 调起税控服务开票,业务自定义requestCode
 	 */
 	public void invokeInvoice(String invoiceParams, int requestCode) {
+		this.requestCode = requestCode;
 		Intent intent = new Intent(action);
 		Bundle bundle = new Bundle();
 		bundle.putString("appConfig",

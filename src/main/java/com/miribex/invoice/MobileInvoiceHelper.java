@@ -69,6 +69,7 @@ public class MobileInvoiceHelper {
 		b.putString("Channel", Channel);
 		b.putString("fplx", fplx);
 		intent.putExtras(b);
+		this.requestCode = requestCode;
 		ActivityLauncher.startActivitySafely(activity, intent, requestCode);
 	}
 
@@ -102,6 +103,7 @@ public class MobileInvoiceHelper {
 		bundle.putString("yfplxdm", yfplxdm);
 		bundle.putString("fpqqlsh", fpqqlsh);
 		intent.putExtras(bundle);
+		this.requestCode = requestCode;
 		ActivityLauncher.startActivitySafely(activity, intent, requestCode);
 	}
 
@@ -162,6 +164,7 @@ public class MobileInvoiceHelper {
 		b.putString("Channel", Channel);
 		b.putString("IOTNumber", IOTNumber);
 		intent.putExtras(b);
+		this.requestCode = requestCode;
 		ActivityLauncher.startActivitySafely(activity, intent, requestCode);
 
 	}
@@ -187,6 +190,7 @@ public class MobileInvoiceHelper {
 		b.putString("IOTNumber", IOTNumber);
 		b.putString("Password", psd);
 		intent.putExtras(b);
+		this.requestCode = requestCode;
 		ActivityLauncher.startActivitySafely(activity, intent, requestCode);
 	}
 
@@ -209,6 +213,7 @@ public class MobileInvoiceHelper {
 		b.putString("OldPassword", oldpwd);
 		b.putString("NewPassword", newpwd);
 		intent.putExtras(b);
+		this.requestCode = requestCode;
 		ActivityLauncher.startActivitySafely(activity, intent, requestCode);
 	}
 
@@ -228,6 +233,7 @@ public class MobileInvoiceHelper {
 		b.putString("Channel", Channel);
 		b.putString("IOTNumber", IOTNumber);
 		intent.putExtras(b);
+		this.requestCode = requestCode;
 		ActivityLauncher.startActivitySafely(activity, intent, requestCode);
 
 	}
@@ -275,6 +281,7 @@ public class MobileInvoiceHelper {
 		b.putString("appConfig", InvoiceHelper2.encryptConfig(config));
 		b.putString("Channel", Channel);
 		intent.putExtras(b);
+		this.requestCode = requestCode;
 		ActivityLauncher.startActivitySafely(activity, intent, requestCode);
 	}
 

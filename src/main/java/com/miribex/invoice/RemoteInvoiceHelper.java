@@ -126,6 +126,8 @@ public class RemoteInvoiceHelper {
                             Message.obtain(handler, 0x00000102).sendToTarget();
                         } catch (RemoteException e) {
                             e.printStackTrace();
+                            Message.obtain(handler, 0x00000102).sendToTarget();
+                            broadcastResult(ResponseBuilder.connectionClosedResponse(config.getContentType()));
                         }
                     }
                 };
@@ -161,6 +163,8 @@ public class RemoteInvoiceHelper {
 		                    Message.obtain(handler, 0x00000102).sendToTarget();
                         } catch (RemoteException e) {
                             e.printStackTrace();
+                            Message.obtain(handler, 0x00000102).sendToTarget();
+                            broadcastResult(ResponseBuilder.connectionClosedResponse(config.getContentType()));
                         }
                     }
                 };
@@ -180,6 +184,8 @@ public class RemoteInvoiceHelper {
                 if (action.equals("com.miribex.invoice.action.MOBILE_POS_INVOIVE")) {
                     if (invoiceService != null) {
                         invoiceService.submitInvoice(Data);
+                    } else {
+                        broadcastResult(ResponseBuilder.connectionClosedResponse(config.getContentType()));
                     }
                 } else if (action.equals("com.miribex.invoice.action.POS_INVOKE")) {
                 	if (rnService != null) {
@@ -191,6 +197,8 @@ public class RemoteInvoiceHelper {
 	                    data.put("invoiceType", invoiceType);
 	                    data.put("changeable", String.valueOf(changeable));
 	                    rnService.printInvoice(data);
+                	} else {
+                		broadcastResult(ResponseBuilder.connectionClosedResponse(config.getContentType()));
                 	}
                 }
             } catch (RemoteException e) {

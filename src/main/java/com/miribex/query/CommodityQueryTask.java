@@ -94,6 +94,8 @@ public class CommodityQueryTask extends BaseInvoiceTask{
 					String spbm = _cursor.getString(_cursor.getColumnIndex("SPBM"));
 					cursor = contextRef.get().getContentResolver().query(uri, columns, "PID = ?", new String[]{spbm}, null);
 					_cursor.close();
+				} else if(_cursor != null){
+					_cursor.close();
 				}
 				break;
 			case "operate_super":
@@ -107,6 +109,8 @@ public class CommodityQueryTask extends BaseInvoiceTask{
 				if(_cursor_ != null && _cursor_.moveToFirst()){
 					String spbm = _cursor_.getString(_cursor_.getColumnIndex("PID"));
 					cursor = contextRef.get().getContentResolver().query(uri, columns, "SPBM = ?", new String[]{spbm}, null);
+					_cursor_.close();
+				} else if(_cursor_ != null){
 					_cursor_.close();
 				}
 				break;

@@ -25,6 +25,11 @@ public interface InvoiceInterface extends IInterface {
 
     public static abstract class Stub extends Binder implements InvoiceInterface {
 
+        public Stub() {
+            // Registering the descriptor lets queryLocalInterface return this object in-process.
+            this.attachInterface(this, DESCRIPTOR);
+        }
+
         /**
          * Returns the object itself when the binder lives in this process, and otherwise a Proxy
          * that marshals each call. A null binder gives null.

@@ -2,6 +2,7 @@ package com.miribex.invoice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -52,5 +53,20 @@ public class CommodityProviderTest {
         assertEquals(List.of(), names(await(r -> provider.querySubCommoditiesBySpecificName("没有这个", r::set))));
         await(r -> provider.queryPreferentialPolicy(r::set));
         await(r -> provider.queryCodeVersion(r::set));
+    }
+
+    @Test
+    public void queriesShareThreeWorkerThreads() throws Exception {
+        InvoiceHost.join(RuntimeEnvironment.getApplication(), "com.crv.invoice");
+        CommodityProvider provider = new CommodityProvider(RuntimeEnvironment.getApplication());
+        long before = workers();
+        for (int i = 0; i < 5; i++) {
+            await(r -> provider.queryCodeVersion(r::set));
+        }
+        assertTrue(workers() - before <= 3);
+    }
+
+    private static long workers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().contains("Commodity Query Task")).count();
     }
 }

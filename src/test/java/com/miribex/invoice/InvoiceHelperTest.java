@@ -43,4 +43,15 @@ public class InvoiceHelperTest {
         assertEquals("3002", response.getString("ResultCode"));
         assertEquals(REQUEST.replace("70.00", "69.00"), sent.getStringExtra("invoiceParams"));
     }
+
+    @Test
+    public void aCustomRequestCodeGetsItsResult() throws Exception {
+        InvoiceHost.join(RuntimeEnvironment.getApplication(), "com.miribex.mobileposinvoice");
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        InvoiceHelper helper = new InvoiceHelper(activity);
+        helper.invokeInvoice(REQUEST, 7);
+        Instrumentation.ActivityResult result = InvoiceHost.answer(activity, shadowOf(activity).getNextStartedActivityForResult().intent);
+        assertEquals("0000", new JSONObject(helper.onActivityResult(7, result.getResultCode(), result.getResultData()))
+                .getJSONObject("Response").getString("ResultCode"));
+    }
 }

@@ -64,6 +64,16 @@ public class MobileInvoiceHelperTest {
     }
 
     @Test
+    public void aCustomRequestCodeGetsItsResult() throws Exception {
+        helper.invokeLogin("dzf", M, MobilePosInvoiceApp.FIRST_PASSWORD, 7);
+        Instrumentation.ActivityResult result = InvoiceHost.answer(activity, shadowOf(activity).getNextStartedActivityForResult().intent);
+        ok(new JSONObject(helper.onActivityResult(7, result.getResultCode(), result.getResultData())).getJSONObject("Result"));
+        helper.invokeQueryInvoice("dzf", 9);
+        result = InvoiceHost.answer(activity, shadowOf(activity).getNextStartedActivityForResult().intent);
+        ok(new JSONObject(helper.onActivityResult(9, result.getResultCode(), result.getResultData())).getJSONObject("Result"));
+    }
+
+    @Test
     public void aBackedOutScreenComesBackAsAnError() throws Exception {
         helper.invokeInvoice("dzf", MobileInvoiceHelper.INVOICE_TYPE_ELECTRONIC);
         assertEquals("-1", answered().getString("ResultCode"));

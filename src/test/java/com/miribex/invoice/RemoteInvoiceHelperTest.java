@@ -30,6 +30,11 @@ public class RemoteInvoiceHelperTest {
 
     /** The Response objects broadcast within 11 s (the helper waits 10) of sending the request to the app's service. */
     private List<JSONObject> send(String pkg, boolean bindable) throws Exception {
+        return send(pkg, bindable, 1);
+    }
+
+    /** As above, sending the request {@code times} times in a row. */
+    private List<JSONObject> send(String pkg, boolean bindable, int times) throws Exception {
         crv = InvoiceHost.join(app, pkg);
         if (!bindable) {
             shadowOf(app).declareActionUnbindable(InvoiceHost.MOBILE_SERVICE);
@@ -46,7 +51,9 @@ public class RemoteInvoiceHelperTest {
                 }
             }
         }, new IntentFilter(RemoteInvoiceHelper.ACTION_BROADCAST), Context.RECEIVER_NOT_EXPORTED);
-        helper.sendMsg(InvoiceHelperTest.REQUEST);
+        for (int i = 0; i < times; i++) {
+            helper.sendMsg(InvoiceHelperTest.REQUEST);
+        }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         return results;
     }
@@ -71,5 +78,13 @@ public class RemoteInvoiceHelperTest {
         List<JSONObject> results = send("com.miribex.mobileposinvoice", false);
         assertEquals(1, results.size());
         assertEquals("6001", results.get(0).getString("ResultCode"));
+    }
+
+    @Test
+    public void aRequestSentWhileTheServiceIsNotConnectedIsAnswered() throws Exception {
+        List<JSONObject> results = send("com.miribex.mobileposinvoice", false, 2);
+        assertEquals(2, results.size());
+        assertEquals("7001", results.get(0).getString("ResultCode"));
+        assertEquals("6001", results.get(1).getString("ResultCode"));
     }
 }

@@ -106,4 +106,16 @@ public class AppVersionInvoiceTest {
         assertEquals("-2.04", report("se"));
         assertEquals(2, shownWith("< bluetooth printer").size());
     }
+
+    @Test
+    public void switchRedSimkeyInvoicePrintsTheCodesTheBackendReturnsForIt() throws Exception {
+        issue();
+        JSONObject red = order().put("SalerName", "示例商贸有限公司").put("SalerTaxID", "91440300MA5TEST001");
+        for (String key : new String[]{"fpdm", "fphm", "kprq", "je", "se", "groups"}) {
+            red.put(key, report(key));
+        }
+        assertTrue(call("switchRedSimkeyInvoice", red).endsWith(SUCCESS));
+        assertEquals("1", report("kplx"));
+        assertEquals(1, shownWith("  | " + report("tqm")).size());
+    }
 }
