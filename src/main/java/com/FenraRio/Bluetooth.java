@@ -6,11 +6,12 @@ import android.bluetooth.BluetoothSocket;
 import java.io.Serializable;
 
 /**
- * Serializable holder for one device, its open socket, and its name and state strings.
+ * Serializable holder for one device, its open socket, and its name and state strings. Only the
+ * strings are serialized: the device and the socket are transient and come back null.
  */
 public class Bluetooth implements Serializable {
 
-    private BluetoothDevice bluetoothDevice;
+    private transient BluetoothDevice bluetoothDevice;
 
     private String name;
 
@@ -18,7 +19,7 @@ public class Bluetooth implements Serializable {
 
     private String numStatus;
 
-    private BluetoothSocket socket;
+    private transient BluetoothSocket socket;
 
     private String strStatus;
 

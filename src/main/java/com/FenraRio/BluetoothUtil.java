@@ -70,8 +70,14 @@ public class BluetoothUtil {
 
     public static BluetoothSocket getSocket(BluetoothDevice device) throws IOException {
         BluetoothSocket socket = device.createRfcommSocketToServiceRecord(PRINTER_UUID);
-        // Blocks until connected. On failure it throws IOException and no socket is returned.
-        socket.connect();
+        // Blocks until connected. On failure the socket is closed, IOException is thrown and no
+        // socket is returned.
+        try {
+            socket.connect();
+        } catch (IOException e) {
+            socket.close();
+            throw e;
+        }
         return socket;
     }
 

@@ -199,7 +199,7 @@ public class M1PrintUtil {
                                 JSONArray additArray = new JSONArray(additionals);
                                 for (int j = 0; j < additArray.length(); j++) {
                                     if(j == 0){
-                                        if(tasteText.length() > 0){
+                                        if(itemText.length() + tasteText.length() > 0){
                                             additionalText += "+"+additArray.getJSONObject(j).getString("name");
                                         }else{
                                             additionalText += additArray.getJSONObject(j).getString("name");

@@ -36,7 +36,7 @@ public class MyPrintUtils {
     public static final byte[] DOUBLE_HEIGHT_WIDTH = {GS, 33, 17};
     public static final byte[] DOUBLE_WIDTH = {GS, 33, 16};
     public static final byte[] DOUBLE_HEIGHT = {GS, 33, 1};
-    public static final byte[] NORMAL = {GS, 33, 17};
+    public static final byte[] NORMAL = {GS, 33, 0};
 
     /*功能: 恢复默认的行间距  byte ascii 名:ESC 2  ascii:27,50*/
     public static final byte[] LINE_SPACING_DEFAULT = {0x1B, 0x32};
@@ -112,11 +112,10 @@ public class MyPrintUtils {
      * 条件：无
      **/
     public static byte[] draw2PxPoint(Bitmap bitmap) {
-        //用来存储转换后的 bitmap 数据。为什么要再加1000，这是为了应对当图片高度无法
-        //整除24时的情况。比如bitmap 分辨率为 240 * 250，占用 7500 byte，
-        //但是实际上要存储11行数据，每一行需要 24 * 240 / 8 =720byte 的空间。再加上一些指令存储的开销，
-        //所以多申请 1000byte 的空间是稳妥的，不然运行时会抛出数组访问越界的异常。
-        byte[] data = new byte[bitmap.getWidth() * bitmap.getHeight() / 8 + 1000];
+        // The 3-byte line-spacing command, then for each band of 24 rows (the last one padded) its
+        // 5-byte header, 3 bytes for each column and the LF. For example, 384 x 25 takes 2 bands:
+        // 3 + 2 * (5 + 384 * 3 + 1) = 2319 bytes.
+        byte[] data = new byte[3 + (bitmap.getHeight() + 23) / 24 * (5 + bitmap.getWidth() * 3 + 1)];
         // The band loop rounds up: a 250-row image gives 250 / 24f = 10.4, so 11 bands.
         int k = 0;
         //设置行距为0的指令
@@ -164,6 +163,9 @@ public class MyPrintUtils {
 
 
         byte[] bs = {0x1B, 0x33, 0};// 设置行距为0的指令
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(bs, 0, bs.length);
+        // From here bs holds the 3 bytes of one column of 24 dots.
         bs[0] = 0;
         bs[1] = 0;
         bs[2] = 0;
@@ -173,23 +175,27 @@ public class MyPrintUtils {
 
         //对于每一行，逐列打印
         for (int i = 0; i < bitmap.getHeight() / 24 + 1; i++) {
+            out.write(bs2, 0, bs2.length);
             //每一列
             for (int j = 0; j < bitmap.getWidth(); j++) {
                 //每一列的24个点
                 for (int k = 0; k < 24; k++) {
                     if (((i * 24) + k) < bitmap.getHeight()) {  //if within the BMP size
 
-                        if (bitmap.getPixel(j, (i * 24) + k) < 0) {
+                        // A dark pixel, by the same grey threshold as draw2PxPoint, is a dot.
+                        if (px2Byte(j, (i * 24) + k, bitmap) == 1) {
                             bs[k / 8] += (byte) (128 >> (k % 8));
                         }
                     }
                 }
+                out.write(bs, 0, bs.length);
                 bs[0] = 0;
                 bs[1] = 0;
                 bs[2] = 0;
             }
+            out.write(tail, 0, tail.length);
         }
-        return bs;
+        return out.toByteArray();
     }
 
     /**

@@ -31,11 +31,14 @@ public class PrintSrv {
         try {
 
                 // The logo is scaled to 370x90 and stored under "logo" as a Bitmap. Only that
-                // scaled copy travels with the order.
+                // scaled copy travels with the order; a logo that already has that size comes
+                // back as itself and is kept.
                 Bitmap b = BitmapFactory.decodeResource(context.getResources(),getPrintLogo());
                 Bitmap.createScaledBitmap(b, 370, 90, true);
                 order.put("logo",Bitmap.createScaledBitmap(b, 370, 90, true));
-                b.recycle();
+                if (order.get("logo") != b) {
+                    b.recycle();
+                }
 
             M1PrintUtil.getInstance().printOrderDetail(order,qr_offet, printerCallback);
 
@@ -53,10 +56,13 @@ public class PrintSrv {
         try{
 
            // "Code" must already hold a Bitmap. It is recycled after scaling to 350x350, so the
-           // caller must not draw it again.
+           // caller must not draw it again. One that is already 350x350 comes back as itself and
+           // is kept.
            Bitmap original=(Bitmap)CodeDetail.get("Code");
            Bitmap b=Bitmap.createScaledBitmap(original, 350, 350, true);
-           original.recycle();
+           if (b != original) {
+               original.recycle();
+           }
            CodeDetail.put("Code",b);
 
            // The first matching branch wins, so the order of these manufacturer and model checks
@@ -106,7 +112,9 @@ public class PrintSrv {
 
         Bitmap original = BitmapFactory.decodeResource(context.getResources(), R.drawable.shui);
         Bitmap b = Bitmap.createScaledBitmap(original, 200, 160, true);
-        original.recycle();
+        if (b != original) {
+            original.recycle();
+        }
         invoiceInfo.put("logo",b);
         Log.d("PrintSrv",invoiceInfo.toString());
 

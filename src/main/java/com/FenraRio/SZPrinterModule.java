@@ -39,6 +39,11 @@ public class SZPrinterModule {
     private ArrayList<Bluetooth> bluetooth = new ArrayList<Bluetooth>();
     private Context context_g=null;
     /**
+     * The module whose receivers are registered. The next bluetoothList, on this instance or
+     * another, removes them before it registers its own, so each broadcast reaches one list.
+     */
+    private static SZPrinterModule registered = null;
+    /**
      * 广播接收器，当远程蓝牙设备被发现时，回调函数onReceiver()会被执行
      */
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -119,9 +124,17 @@ public class SZPrinterModule {
 
             try {
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                // The bond change is applied to the entry picked by the last bluetoothConnect
-                // call, not looked up from the device in the intent.
-                broadIndex = GlobalVars.sharedInstance().lastIndex;
+                // The bond change is applied to the entry of the device in the intent. A device
+                // that is not in the list is left alone.
+                broadIndex = null;
+                for (int i = 0; i < bluetooth.size(); i++) {
+                    if (bluetooth.get(i).getBluetoothDevice().equals(device)) {
+                        broadIndex = i;
+                    }
+                }
+                if (broadIndex == null) {
+                    return;
+                }
                 switch (device.getBondState()) {
                     case BluetoothDevice.BOND_NONE:
 
@@ -154,6 +167,9 @@ public class SZPrinterModule {
             Log.i(TAG,"设备不支持蓝牙");
 
         }
+        // A call again on the same instance starts a new list.
+        bluetooth.clear();
+        hasItem = false;
         // 获取到已配对的蓝牙设备列表
         Set<BluetoothDevice> bondedDeviceSet = mBluetoothAdapter.getBondedDevices();
         // 如果集合不是空的
@@ -183,9 +199,20 @@ public class SZPrinterModule {
         IntentFilter intent2 = new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
         IntentFilter intent3 = new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
         Log.d(TAG, "---------注册广播前");
+        if (registered != null) {
+            try {
+                registered.context_g.unregisterReceiver(registered.receiver);
+                registered.context_g.unregisterReceiver(registered.bondedBTReceiver);
+                registered.context_g.unregisterReceiver(registered.finishReceiver);
+            } catch (IllegalArgumentException e) {
+                // Android has already removed them, with the screen that registered them.
+                e.printStackTrace();
+            }
+        }
         context_g.registerReceiver(receiver, intent);
         context_g.registerReceiver(bondedBTReceiver, intent2);
         context_g.registerReceiver(finishReceiver,intent3);
+        registered = this;
 
     }
 
@@ -194,7 +221,12 @@ public class SZPrinterModule {
      * 添加一项设备信息bean对象
      */
     private void addBeans(Bluetooth itemBluetooth) {
-        bluetooth.add(itemBluetooth);
+        // Devices that getBluetoothList leaves out are not kept either, so the indices the page
+        // gets are the list's own.
+        String type = itemBluetooth.getBluetoothDeviceType();
+        if (!type.equals("7936") && !type.equals("256")) {
+            bluetooth.add(itemBluetooth);
+        }
         // Publishing the list globally lets bluetoothConnect and bluetoothDisconnect resolve
         // indices against it.
         GlobalVars.sharedInstance().lastBluetooth=bluetooth;
@@ -258,6 +290,8 @@ public class SZPrinterModule {
     private void updateStatus(Integer state, Integer broadIndex) {
         try{
             callback_g2=GlobalVars.sharedInstance().bluetoothConnectCallback;
+            // Only the device of the last bluetoothConnect call reports to that call's callback.
+            boolean connecting = broadIndex.equals(GlobalVars.sharedInstance().lastIndex);
             if (state == BluetoothDevice.BOND_BONDING) {
 
                bluetooth.get(broadIndex).setNumStatus("11");//正在配对
@@ -270,7 +304,9 @@ public class SZPrinterModule {
                 JSONObject json = new JSONObject();
                 json.put("result", "success");
                 json.put("data", "2");//连接设备成功
-                callback_g2.onSuccess(json);
+                if (connecting) {
+                    callback_g2.onSuccess(json);
+                }
 
             } else if (state == BluetoothDevice.BOND_NONE) {
                 bluetooth.get(broadIndex).setNumStatus("9");//切换为可配对
@@ -278,7 +314,9 @@ public class SZPrinterModule {
                 JSONObject json = new JSONObject();
                 json.put("result", "failed");
                 json.put("data", "绑定失败");//绑定失败
-                callback_g2.onSuccess(json);
+                if (connecting) {
+                    callback_g2.onSuccess(json);
+                }
             }
                 Log.d("Test--log", bluetooth.get(broadIndex).getStrStatus());
                 Log.d("Test--log", bluetooth.get(broadIndex).getNumStatus());
@@ -399,8 +437,9 @@ public class SZPrinterModule {
 
         /**
          * One pass does one step: an unbonded device only starts bonding, and a bonded one opens a
-         * socket. A device still bonding matches neither branch. Opening the socket needs another
-         * bluetoothConnect call once the device is bonded.
+         * socket, reports whether it connected and closes it. A device still bonding matches
+         * neither branch. Opening the socket needs another bluetoothConnect call once the device
+         * is bonded.
          */
         public void run() {
             synchronized (this) {
@@ -426,10 +465,22 @@ public class SZPrinterModule {
                                     .createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
                             // 连接
                             socket.connect();
+                            JSONObject json = new JSONObject();
+                            json.put("result", "success");
+                            json.put("data", "2");//连接设备成功
+                            callback_g2.onSuccess(json);
                         } catch (IOException e) {
 
-                            // A failed connect is only logged; no callback reports it.
                             Log.d(TAG, "连接异常");
+                            JSONObject json = new JSONObject();
+                            json.put("result", "failed");
+                            json.put("data", "连接失败");
+                            callback_g2.onSuccess(json);
+                        } finally {
+                            // The socket only tries the link; printing opens its own.
+                            if (socket != null) {
+                                socket.close();
+                            }
                         }
 
                     }

@@ -118,11 +118,11 @@ public class WangPosPrintUtil {
             String zhekou=jsonObject1.getString("memberCardDiscountAmount"); //会员卡折扣
             String totalMoney=jsonObject1.getString("paidAmount");//折扣后金额
             try {
-                if (bitmap!=null && headerStr == ""){
+                if (bitmap!=null && "".equals(headerStr)){
                     byte[] qrByte = bitmap2Bytes(bitmap);
                     latticePrinter.printImage(qrByte, IPrint.Gravity.CENTER);
                 }
-                if (headerStr != "" && bitmap == null ){
+                if (!"".equals(headerStr) && bitmap == null ){
                     headerStr = center(headerStr);
                     latticePrinter.printText(headerStr,fontFamily,bSize,bold);
                 }
@@ -159,10 +159,10 @@ public class WangPosPrintUtil {
                 int totalNum=0;
                 for (int i=0;i<jsonArray.length();i++){ //遍历商品
                     JSONObject goodObj=jsonArray.getJSONObject(i);
-                    printAutoLineThreeData(goodObj,1);//商品信息
+                    printAutoLineThreeData(goodObj,i+1);//商品信息
 
                     // "num" must be an integer string. Anything else throws, the inner catch ends
-                    // the slip, and submitPrint is never reached.
+                    // the slip and reports false, and submitPrint is never reached.
                     totalNum+=Integer.parseInt(goodObj.getString("num"));
 
                     //属性开始
@@ -202,7 +202,7 @@ public class WangPosPrintUtil {
                         JSONArray additionalsArray = new JSONArray(additionals);
                         for (int j = 0;j<additionalsArray.length();j++) {
                             if (j==0 ){
-                                if (tastename.length()>0){
+                                if (skusname.length()+tastename.length()>0){
                                     additional += "+"+additionalsArray.getJSONObject(j).getString("name");
                                 }else {
                                     additional += additionalsArray.getJSONObject(j).getString("name");
@@ -244,16 +244,22 @@ public class WangPosPrintUtil {
                 printBlank(latticePrinter,8);
                 // Text and images are queued until this call sends them as one job.
                 latticePrinter.submitPrint();
-                // The callback runs only after the job was submitted without an exception. This
-                // method never reports false.
+                // The callback hears true once the job was submitted without an exception, and
+                // false when an exception ended the slip.
                 if (printOver!=null){
                     printOver.isOver(true);
                 }
             }catch (Exception e){
                 e.printStackTrace();
+                if (printOver!=null){
+                    printOver.isOver(false);
+                }
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            if (printOver!=null){
+                printOver.isOver(false);
+            }
         }
 
     }
@@ -332,6 +338,9 @@ public class WangPosPrintUtil {
             if (jsonObject.has("discounted_price")) {
                 discounts = jsonObject.getString("discounted_price"); // 抵价金额
             }
+            if ("null".equals(discounts)) {
+                discounts = "0.00";
+            }
 
             // The local current time is the fallback. A "payTime" in the input replaces it.
             String timecu = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis())); // 获取时间
@@ -341,12 +350,12 @@ public class WangPosPrintUtil {
                 timecu = jsonObject.getString("payTime");
             }
 
-            if (urlLogo!=null&&header==""){
+            if (urlLogo!=null&&"".equals(header)){
                 byte[] qrByte = bitmap2Bytes(urlLogo);
                 printer.printImage(qrByte, IPrint.Gravity.CENTER);
             }
 
-            if (header!="" && urlLogo == null){ //没有logo时打印头部文字
+            if (!"".equals(header) && urlLogo == null){ //没有logo时打印头部文字
                 int lengthi = length(header);//字符串长度
                 // Same centering rule as center(), applied to the header text.
                 String blank=getBlankBySize((int)((largeSize-lengthi)/2));
@@ -372,8 +381,9 @@ public class WangPosPrintUtil {
             printer.printText("支付时间："+timecu+"\n",fontFamily,cSize, defaults);
             printBlank(printer,1);
             printer.printText("支付金额：\uffe5"+money+"\n",fontFamily,cSize, defaults);
-            // "discounted_price" must parse as a number, or the whole receipt is dropped by the
-            // catch below. Only an amount above zero gets a line.
+            // "discounted_price" must parse as a number (JSON null counts as 0.00), or the whole
+            // receipt is dropped by the catch below, which logs it. Only an amount above zero gets
+            // a line.
             if (Float.parseFloat(discounts)>0){
                 printBlank(printer,1);
                 printer.printText("抵扣金额：\uffe5"+discounts+"\n",fontFamily,cSize, defaults);
@@ -383,7 +393,7 @@ public class WangPosPrintUtil {
             printer.submitPrint();
 
         } catch (Exception e) {
-
+            e.printStackTrace();
         }
     }
 
@@ -410,12 +420,12 @@ public class WangPosPrintUtil {
                     headerStr = shopIno.getString("header");
                 }
 
-                if (bitmap!=null && headerStr == ""){
+                if (bitmap!=null && "".equals(headerStr)){
                     byte[] qrByte = bitmap2Bytes(bitmap);
                     printer.printImage(qrByte, IPrint.Gravity.CENTER);
                 }
 
-                if (headerStr != "" && bitmap == null){
+                if (!"".equals(headerStr) && bitmap == null){
                     headerStr = center(headerStr);
                     latticePrinter.printText(headerStr,fontFamily,bSize,bold);
                 }
@@ -499,7 +509,7 @@ public class WangPosPrintUtil {
                 }
 
                 // A null isbackMoney also passes this check. Only the empty string suppresses the
-                // totals section.
+                // totals section; the flow lines are printed either way.
                 if (!"".equals(isbackMoney)){
                     printBlank(latticePrinter,1);
                     String total= center("总计");
@@ -526,9 +536,8 @@ public class WangPosPrintUtil {
                         latticePrinter.submitPrint();
                     }
 
-                    latticePrinter.submitPrint();
-
                 }
+                latticePrinter.submitPrint();
 
 
             } catch (Exception e) {
@@ -676,7 +685,8 @@ public class WangPosPrintUtil {
 
 
     /**
-     * Callback that printOrderDetail invokes after a successful submit.
+     * Callback that printOrderDetail invokes with true after a successful submit, or with false
+     * when the slip failed.
      */
     public interface PrintOver{
         void isOver(boolean isOver);

@@ -29,16 +29,15 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.UUID;
 
 /**
- * Bluetooth as Android gives it (Robolectric's adapter, devices and its one shared RFCOMM socket):
- * the adapter on or off, bonded devices, discovery, pairing and the user's answer to the
- * enable-Bluetooth request. What is written to the printer's socket is shown as the printer prints it.
+ * Bluetooth as Android gives it (Robolectric's adapter and devices, and a new RFCOMM socket on each
+ * call, see RfcommDevice): the adapter on or off, bonded devices, discovery, pairing and the user's
+ * answer to the enable-Bluetooth request. What is written to the printer's sockets is shown as the
+ * printer prints it.
  */
 public class BluetoothHost extends HostPart {
     public static final String PRINTER = "66:12:00:00:00:01";
-    private static final UUID SPP = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
     private final Map<BluetoothDevice, Integer> known = new LinkedHashMap<>();
     private final Set<BluetoothDevice> bonded = new LinkedHashSet<>();
     private Paper paper;
@@ -89,8 +88,7 @@ public class BluetoothHost extends HostPart {
         adapter().setEnabled(true);
         adapter().setBondedDevices(bonded);
         paper = new Paper();
-        BluetoothDevice any = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:00:00:00:00:00");
-        shadowOf(any.createRfcommSocketToServiceRecord(SPP)).setOutputStream(paper);
+        RfcommDevice.paper = paper;
         pair("BT-Printer", PRINTER, 0x0600);
     }
 

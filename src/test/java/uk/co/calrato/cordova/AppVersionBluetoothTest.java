@@ -1,12 +1,21 @@
 package uk.co.calrato.cordova;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothSocket;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 
+import com.FenraRio.MyPrintUtils;
+import com.FenraRio.SZPrinterCallback;
+import com.FenraRio.SZPrinterModule;
 import com.pelnora.bossapp.run.BluetoothHost;
 import com.pelnora.bossapp.run.Host;
+import com.pelnora.bossapp.run.RfcommDevice;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -15,9 +24,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.UUID;
 import java.util.stream.Collectors;
 
 /** AppVersion's Bluetooth and Bluetooth-receipt actions through Cordova's bridge; the host starts with BT-Printer bonded. */
@@ -29,6 +39,7 @@ public class AppVersionBluetoothTest {
     private static final String FOUND = "{\"name\":\"NewPrinter\",\"state\":\"0\",\"type\":\"1536\"}";
     private static final String PRINTED = "{\"result\":\"success\",\"msg\":\"打印成功\"}";
     private static final String NO_PRINTER = "{\"result\":\"needconnect\",\"msg\":\"请连接蓝牙打印机\"}";
+    private static final String CONNECTED = "{\"result\":\"success\",\"data\":\"2\"}";
     private static final String INVOICE = "[{\"SalerName\":\"示例餐厅\",\"SalerTaxID\":\"91440300TEST\",\"InvoiceNumber\":\"00012345\","
             + "\"InvoiceCode\":\"044031900111\",\"TotalTaxAmount\":\"1.30\",\"TotalPriceTax\":\"21.30\",\"wx_qrcode\":\"https://wx.example/card?id=9\","
             + "\"tqm_url\":\"https://fp.example\",\"tqm\":\"ABCD1234\",\"groups\":\"[{\\\"dw\\\":\\\"份\\\",\\\"spsl\\\":\\\"2\\\",\\\"je\\\":\\\"20\\\","
@@ -105,10 +116,11 @@ public class AppVersionBluetoothTest {
         call("bluetoothList", "[]");
         host.line("{\"host\":\"discover\",\"name\":\"NewPrinter\",\"address\":\"66:12:00:00:00:02\",\"class\":1536}");
         host.line("{\"host\":\"discover\",\"name\":\"Phone\",\"address\":\"66:12:00:00:00:04\",\"class\":512}");
-        assertTrue(call("bluetoothConnect", "[0]").stream().noneMatch(l -> l.startsWith("< reply"))); // the bonded printer: its socket opens, no reply
-        assertTrue(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(BluetoothHost.PRINTER).createRfcommSocketToServiceRecord(UUID.randomUUID()).isConnected());
-        assertEquals("{\"result\":\"success\",\"data\":\"2\"}", reply("bluetoothConnect", "[1]"));
+        assertEquals(CONNECTED, reply("bluetoothConnect", "[0]")); // the bonded printer: its socket connects, then closes
+        BluetoothSocket tried = RfcommDevice.last;
+        assertEquals(CONNECTED, reply("bluetoothConnect", "[1]"));
         assertEquals(2, BluetoothAdapter.getDefaultAdapter().getBondedDevices().size());
+        assertFalse(tried.isConnected());
         assertEquals("{\"result\":\"Refused\"}", reply("bluetoothConnect", "[2]"));
     }
 
@@ -164,5 +176,72 @@ public class AppVersionBluetoothTest {
     public void aTerminalWithoutBluetoothIsToldToTurnItOn() throws Exception {
         host.line("{\"host\":\"bluetooth\",\"supported\":false}");
         assertEquals("{\"result\":\"needconnect\",\"msg\":\"请打开蓝牙\"}", reply("printSimkeyInvoice", INVOICE));
+    }
+
+    @Test
+    public void bluetoothConnectTakesTheIndexOfTheListShown() throws Exception {
+        call("bluetoothList", "[]");
+        host.line("{\"host\":\"discover\",\"name\":\"Laptop\",\"address\":\"66:12:00:00:00:03\",\"class\":256}"); // not listed
+        host.line("{\"host\":\"discover\",\"name\":\"NewPrinter\",\"address\":\"66:12:00:00:00:02\",\"class\":1536}");
+        assertEquals("{\"result\":\"success\",\"data\":[" + PRINTER + "," + FOUND + "]}", lists().get(lists().size() - 1));
+        assertEquals(CONNECTED, reply("bluetoothConnect", "[1]"));
+    }
+
+    @Test
+    public void aBondChangeUpdatesTheEntryOfItsDevice() throws Exception {
+        call("bluetoothList", "[]");
+        host.line("{\"host\":\"discover\",\"name\":\"NewPrinter\",\"address\":\"66:12:00:00:00:02\",\"class\":1536}");
+        assertEquals(CONNECTED, reply("bluetoothConnect", "[1]"));
+        assertEquals("{\"result\":\"success\",\"data\":\"0\"}", reply("bluetoothDisconnect", "[0]"));
+        host.line("{\"host\":\"discover\",\"name\":\"Phone\",\"address\":\"66:12:00:00:00:04\",\"class\":512}");
+        assertEquals("{\"result\":\"success\",\"data\":[" + PRINTER.replace("\"2\"", "\"0\"") + "," + FOUND.replace("\"0\"", "\"2\"")
+                + ",{\"name\":\"Phone\",\"state\":\"0\",\"type\":\"512\"}]}", lists().get(lists().size() - 1));
+    }
+
+    @Test
+    public void bluetoothListAgainPushesEachChangeOnce() throws Exception {
+        call("bluetoothList", "[]");
+        call("bluetoothList", "[]");
+        host.line("{\"host\":\"discover\",\"name\":\"NewPrinter\",\"address\":\"66:12:00:00:00:02\",\"class\":1536}");
+        host.line("{\"host\":\"discoveryEnd\"}");
+        String bonded = "{\"result\":\"success\",\"data\":[" + PRINTER + "]}";
+        assertEquals(List.of(bonded, bonded, "{\"result\":\"success\",\"data\":[" + PRINTER + "," + FOUND + "]}", "{\"result\":\"timeout\"}"), lists());
+    }
+
+    @Test
+    public void bluetoothListAgainOnTheSameModuleListsEachDeviceOnce() throws Exception {
+        final List<String> pushed = new ArrayList<>();
+        SZPrinterCallback callback = new SZPrinterCallback() {
+            @Override
+            public void onSuccess(JSONObject json) {
+                pushed.add(json.toString());
+            }
+
+            @Override
+            public void onFailure(JSONObject json) {
+            }
+        };
+        SZPrinterModule module = new SZPrinterModule();
+        module.bluetoothList(host.start(), host.main, callback);
+        module.bluetoothList(host.main, host.main, callback);
+        assertEquals("{\"result\":\"success\",\"data\":[" + PRINTER + "]}", pushed.get(pushed.size() - 1));
+    }
+
+    @Test
+    public void aBitmapWithAPaddedLastBandBecomesBandsOf24Dots() {
+        Bitmap bitmap = Bitmap.createBitmap(384, 25, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.WHITE);
+        bitmap.setPixel(0, 24, Color.BLACK);
+        // after the line spacing (3) and the first band (5 + 384 * 3 + 1), the second band's header: row 24 is its top dot
+        assertEquals((byte) 0x80, MyPrintUtils.draw2PxPoint(bitmap)[3 + 1158 + 5]);
+    }
+
+    @Test
+    public void printBmpGivesTheLineSpacingThenEachBand() {
+        Bitmap bitmap = Bitmap.createBitmap(2, 24, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.WHITE);
+        bitmap.setPixel(0, 0, Color.BLACK);
+        byte[] start = {0x1B, 0x33, 0, 0x1B, 0x2A, 33, 2, 0, (byte) 0x80, 0, 0, 0, 0, 0, 0x0D, 0x0A};
+        assertArrayEquals(start, Arrays.copyOf(MyPrintUtils.printBmp(bitmap), start.length));
     }
 }

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThat;
 
+import android.graphics.Bitmap;
+
+import com.FenraRio.WangPosPrintUtil;
 import com.landicorp.android.eptapi.DeviceService;
 import com.pelnora.bossapp.run.Host;
 import com.pos.sdk.printer.PosPrinter;
@@ -111,5 +114,32 @@ public class AppVersionPrintTest {
         assertThat(shown, hasItem("< print N910: text CENTER W_H |商户名称：测试商店|"));
         assertThat(shown, hasItem("< print N910: qr CENTER 280 " + URL));
         assertEquals("< print N910: feed 4", shown.get(shown.size() - 1));
+    }
+
+    @Test
+    public void wangPosOrderWithAnEmptyHeaderPrintsTheLogo() throws Exception {
+        JSONObject result = new JSONObject().put("menuItems", "[]");
+        for (String key : ("originDeliveryFee unionOrderId payWay paywaystr deskNumber orderType totalAmount receiverAddress receiverContacts "
+                + "receiverPhone title ordersourcestr orderTime marketDiscountAmount cardAmount balanceAmount pointAmount memberCardDiscountAmount paidAmount").split(" ")) {
+            result.put(key, "1");
+        }
+        // an empty header as Android's JSON parser gives it: a new String, equal to "" but not the same object
+        JSONObject order = new JSONObject().put("header", new String("")).put("result", result);
+        new WangPosPrintUtil().printOrderDetail(order.put("logo", Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888)), null);
+        assertThat(PrintJournal.entries(), hasItem("WangPos: image CENTER 40x20"));
+    }
+
+    @Test
+    public void wangPosDailyFlowWithoutTotalsPrintsTheFlow() throws Exception {
+        JSONObject flow = new JSONObject().put("paytime", "2024-06-30 12:00:00").put("payway", "2").put("paymoney", "20").put("source", "1").put("txnStatus", "s");
+        new WangPosPrintUtil().printPayDailyFlow(List.of(flow), new JSONArray().put(new JSONObject().put("payType", "total")), new JSONObject(), "2024-06-30", "");
+        assertThat(PrintJournal.entries(), hasItem("WangPos: text MEDIUM NORMAL |12:00:00          微信     20.00|"));
+    }
+
+    @Test
+    public void wangPosPayReceiptWithoutADiscountPrints() throws Exception {
+        new WangPosPrintUtil().printPayDetail(new JSONObject("{\"username\":\"张三\",\"SNNO\":\"P01\",\"name\":\"测试商店\",\"walletType\":\"2\","
+                + "\"bizOrderNumber\":\"B1\",\"totalSrcAmt\":\"20.00\",\"discounted_price\":null}"));
+        assertThat(PrintJournal.entries(), hasItem("WangPos: text MEDIUM NORMAL |支付金额：￥20.00|"));
     }
 }
