@@ -50,6 +50,7 @@ public class pelneria_2 extends CordovaPlugin {
         if(action.equals("init")) {
             String logStore = args.getString(0);
             this.init(logStore);
+            callbackContext.success();
             return true;
         }
         if(action.equals("logger")){
@@ -63,7 +64,8 @@ public class pelneria_2 extends CordovaPlugin {
 
     private void logger(final String logMsg, final CallbackContext callbackContext) {
         // Runs off the WebView thread. It reads the client and log store that init put in
-        // GlobalVars, so init must have finished first.
+        // GlobalVars; init has done so before its call returns. The caller hears how the upload
+        // ended.
         cordova.getThreadPool().execute(new Runnable() {
             public void run() {
                 LOGClient pelneRiaClient = GlobalVars.sharedInstance().pelneRiaClient;
@@ -78,7 +80,7 @@ public class pelneria_2 extends CordovaPlugin {
                 while (iter.hasNext()) {
                     Map.Entry entry = (Map.Entry) iter.next();
                     String addKey = entry.getKey().toString();
-                    String addValue = entry.getValue().toString();
+                    String addValue = String.valueOf(entry.getValue());
                     log.PutContent(addKey, addValue);
                 }
 
@@ -91,22 +93,26 @@ public class pelneria_2 extends CordovaPlugin {
                         @Override
                         public void onSuccess(PostLogRequest request, PostLogResult result) {
                             handler.sendEmptyMessage(HANDLER_MESSAGE_UPLOAD_SUCCESS);
+                            callbackContext.success();
                         }
 
                         @Override
                         public void onFailure(PostLogRequest request, LogException exception) {
                             handler.sendEmptyMessage(HANDLER_MESSAGE_UPLOAD_FAILED);
+                            callbackContext.error(exception.getMessage());
                         }
                     });
                 } catch (LogException e) {
                     e.printStackTrace();
+                    callbackContext.error(e.getMessage());
                 }
             }
         });
     }
 
     private void init(final String logStore) {
-        cordova.getThreadPool().execute(new Runnable() {
+        // Run on the calling thread, so the client is set before a logger call that follows.
+        new Runnable() {
             public void run() {
                 // The client lives in the GlobalVars singleton, so it outlives this plugin
                 // instance. Calling init again replaces both the client and the log store.
@@ -125,7 +131,7 @@ public class pelneria_2 extends CordovaPlugin {
                 GlobalVars.sharedInstance().pelneRiaClient = new LOGClient(endpoint, credentialProvider, conf);
                 GlobalVars.sharedInstance().logStore = logStore;
             }
-        });
+        }.run();
     }
 
     private Handler handler = new Handler() {

@@ -28,7 +28,8 @@ import org.json.JSONObject;
 
 /**
  * Prints a code invoice on the device printer. printCodeInvoice stores the data and binds the
- * service, and the actual printing starts from the connection callback.
+ * service, and the actual printing starts from the connection callback; once connected, later
+ * calls print at once.
  */
 public class PrintUtilFenvetix {
     private static ArrayList<String> nameList = new ArrayList<>();//用于存储名字的列表
@@ -154,6 +155,11 @@ public class PrintUtilFenvetix {
     public void printCodeInvoice(JSONObject CodeDetail) throws JSONException {
         // Must be assigned before binding, because the connection callback prints from this field.
         codeInvoiceData = CodeDetail;
+        // Bound already: binding again with the same connection calls no onServiceConnected.
+        if (printerDev != null) {
+            printText();
+            return;
+        }
         try {
             bindServiceConnection(mycontext);
         } catch (Exception e) {
@@ -164,6 +170,7 @@ public class PrintUtilFenvetix {
     public void printText() {
         if (printerDev == null) {
             Log.d(TAG, "printText: 打印机未启动");
+            return;
         }
         JSONObject CodeDetail = codeInvoiceData;
         try {

@@ -4,7 +4,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Eagerly created singleton pool shared by all print tasks.
+ * Eagerly created singleton pool shared by all print tasks; it runs them one at a time.
  */
 public class ThreadPoolManager {
 
@@ -13,8 +13,9 @@ public class ThreadPoolManager {
 
     private ThreadPoolManager() {
         // 初始化线程池
-        int count = Runtime.getRuntime().availableProcessors() * 20;
-        // Size is processors × 20, e.g. 4 cores gives 80 threads. Further tasks wait in the queue.
+        // One thread: the print tasks share one printer, so each slip is printed whole before the
+        // next one starts. Further tasks wait in the queue.
+        int count = 1;
         service = Executors.newFixedThreadPool(count);
     }
 

@@ -1,6 +1,5 @@
 package com.vellaLin;
 
-import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -8,6 +7,7 @@ import android.content.ServiceConnection;
 import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.RemoteException;
 import android.text.TextUtils;
 import android.util.Log;
@@ -74,11 +74,11 @@ public class WoyouPrinter {
     };
 
     /**
-     * The context must be an Activity, because error callbacks cast it to show a toast on the UI
-     * thread.
+     * The singleton keeps the application's context and binds through it, so no Activity is held
+     * or left bound once it is destroyed. Error toasts are posted to the main thread.
      */
     public void initPrinter(Context context) {
-        contextG = context;
+        contextG = context.getApplicationContext();
         callback = new ICallback.Stub() {
             @Override
             public void onRunResult(boolean success) throws RemoteException {
@@ -94,7 +94,7 @@ public class WoyouPrinter {
                 // This runs on a binder thread, so the toast is posted to the UI thread.
                 Log.i(TAG, "onRaiseException: " + msg);
 
-                ((Activity) contextG).runOnUiThread(new Runnable() {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
                         Toast.makeText(contextG, msg, Toast.LENGTH_SHORT).show();
@@ -108,8 +108,8 @@ public class WoyouPrinter {
         intent.setPackage("woyou.aidlservice.jiuiv5");
         intent.setAction("woyou.aidlservice.jiuiv5.IWoyouService");
         // Starting the service as well as binding it keeps it running if this binding is dropped.
-        context.startService(intent);
-        context.bindService(intent, connService, Context.BIND_AUTO_CREATE);
+        contextG.startService(intent);
+        contextG.bindService(intent, connService, Context.BIND_AUTO_CREATE);
 
     }
 
@@ -143,9 +143,9 @@ public class WoyouPrinter {
         // "Code" must hold a Bitmap object, not a string, or this cast throws.
         final Bitmap finalbitmap = (Bitmap) printCodeDetial.get("Code");
 
-        // Runs on a pool thread. The pool has many threads, so two invoices queued together can
-        // print at the same time. printCodeDetial is read again inside, so callers must not change
-        // it after this call.
+        // Runs on the pool's one thread, so two invoices queued together print one after the
+        // other, and fnum is used by that thread alone. printCodeDetial is read again inside, so
+        // callers must not change it after this call.
         ThreadPoolManager.getInstance().executeTask(new Runnable() {
             @Override
             public void run() {

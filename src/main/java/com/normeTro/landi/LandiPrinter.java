@@ -38,9 +38,10 @@ public class LandiPrinter {
         // Login failures are only logged; the status check below is what stops the print.
         this.login();
         // A non-zero status, including the 1 returned on RequestException, aborts before any step
-        // is queued.
+        // is queued, and ends the session that login opened.
         if (getPrinterStatus() !=0){
             Log.d(TAG, "printCodeInvoice: ");
+            logout();
             return;
         }
         // init must come first: each add method returns false while stepList is null.
@@ -266,6 +267,8 @@ public class LandiPrinter {
         } catch (RequestException e) {
             e.printStackTrace();
             Log.d(TAG, "request exception has ocurred");
+            // No finish callback comes, so the session ends here.
+            logout();
         }
     }
 

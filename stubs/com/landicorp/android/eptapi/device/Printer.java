@@ -1,6 +1,7 @@
 // Stand-in for the LANDI terminal's printer (a device; the LANDI SDK is not served by any registry): a
 // Progress runs its steps on the printer's own thread, each step prints into the print journal with the
 // format last set, and the Progress hears onFinish(0) at the end or a non-zero code when a step fails.
+// getStatus reports status, which a test sets to ERROR_PAPERENDED for a printer out of paper.
 package com.landicorp.android.eptapi.device;
 
 import com.landicorp.android.eptapi.DeviceService;
@@ -18,6 +19,10 @@ public class Printer {
     public static final int STATUS_OK = 0;
     /** onFinish code when a step failed. */
     public static final int ERROR_STEP = 0xE0;
+    /** Status: out of paper. */
+    public static final int ERROR_PAPERENDED = 0xF0;
+    /** What getStatus reports. */
+    public static volatile int status = STATUS_OK;
     private static final Printer INSTANCE = new Printer();
     private Format format = new Format();
 
@@ -34,7 +39,7 @@ public class Printer {
 
     public int getStatus() throws RequestException {
         checkSession();
-        return STATUS_OK;
+        return status;
     }
 
     /** Takes the format as it is now: later changes to {@code format} need another setFormat. */

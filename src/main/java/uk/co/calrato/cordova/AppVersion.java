@@ -64,8 +64,8 @@ public class AppVersion extends CordovaPlugin {
     private SZPayModule szPayModule = null;
     private SZPrinterModule szPrinterModule = null;
     /**
-     * Shared by all async actions. It holds the callback of the latest call that came after the
-     * version queries.
+     * The callback of the latest call that came after the version queries. onActivityResult hands
+     * it to the Bluetooth listing it starts again; async replies go to their own call's callback.
      */
     private CallbackContext pendingCallback = null;
     private JSONObject respObject = null;
@@ -116,10 +116,10 @@ public class AppVersion extends CordovaPlugin {
                 return true;
             }
 
-            // From here on every action stores its callback in the shared pendingCallback field,
-            // and the async replies read that field. If a second call arrives before the first one
-            // answers, the first call's result goes to the second call's callback. The four
-            // version actions above return before this assignment, so they never change it.
+            // From here on every action stores its callback in pendingCallback, for the Bluetooth
+            // listing that onActivityResult starts again. Async replies go to their own call's
+            // callbackContext, so a second call before the first one answers takes nothing from it.
+            // The four version actions above return before this assignment.
             pendingCallback = callbackContext;
             /** 打开扫码 */
             if (action.equals("cashierOpenScanner")) {
@@ -132,7 +132,7 @@ public class AppVersion extends CordovaPlugin {
                     public void onSuccess(JSONObject respObject) {
                         try {
                             respObject.put("result", "success");
-                            pendingCallback.success(respObject);
+                            callbackContext.success(respObject);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -143,7 +143,7 @@ public class AppVersion extends CordovaPlugin {
                         try {
                             respObject.put("result", "failed");
                             respObject.put("data", "");
-                            pendingCallback.success(respObject.toString());
+                            callbackContext.success(respObject.toString());
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -159,12 +159,12 @@ public class AppVersion extends CordovaPlugin {
                     public void onSuccess(JSONObject respObject) {
                         // Payment outcomes are never sent through error(). JavaScript tells them
                         // apart by the content of the JSON.
-                        pendingCallback.success(respObject.toString());
+                        callbackContext.success(respObject.toString());
                     }
 
                     @Override
                     public void onFailure(JSONObject respObject) {
-                        pendingCallback.success(respObject.toString());
+                        callbackContext.success(respObject.toString());
                     }
                 });
                 return true;
@@ -176,12 +176,12 @@ public class AppVersion extends CordovaPlugin {
                 szPayModule.generateQRCode(args, new PayReqCallback() {
                     @Override
                     public void onSuccess(JSONObject respObject) {
-                        pendingCallback.success(respObject.toString());
+                        callbackContext.success(respObject.toString());
                     }
 
                     @Override
                     public void onFailure(JSONObject respObject) {
-                        pendingCallback.success(respObject.toString());
+                        callbackContext.success(respObject.toString());
                     }
                 });
 
@@ -194,12 +194,12 @@ public class AppVersion extends CordovaPlugin {
                 szPayModule.refundPayHttp(args, new PayReqCallback() {
                     @Override
                     public void onSuccess(JSONObject respObject) {
-                        pendingCallback.success(respObject.toString());
+                        callbackContext.success(respObject.toString());
                     }
 
                     @Override
                     public void onFailure(JSONObject respObject) {
-                        pendingCallback.success(respObject.toString());
+                        callbackContext.success(respObject.toString());
                     }
                 });
                 return true;
@@ -266,8 +266,8 @@ public class AppVersion extends CordovaPlugin {
                             Intent enableIntent = new Intent(
                                     BluetoothAdapter.ACTION_REQUEST_ENABLE);
                             // Request code 300 brings the user's answer back to onActivityResult.
-                            // That method starts bluetoothList again when the user turns Bluetooth
-                            // on. No reply is sent on this path.
+                            // That method starts bluetoothList again, with this call's callback,
+                            // when the user turns Bluetooth on. No reply is sent on this path.
                             plugin.cordova.startActivityForResult(plugin,
                                     enableIntent, 300);
                             return;
@@ -281,7 +281,7 @@ public class AppVersion extends CordovaPlugin {
                                 AppVersion.this.respObject = respObject;
                                 try {
                                     /** 请求成功后，刷新页面的蓝牙列表 */
-                                    szPrinterModule.sourceActivity.runOnUiThread(new Runnable() {
+                                    plugin.cordova.getActivity().runOnUiThread(new Runnable() {
                                         public void run() {
                                             // A successful list is pushed into the page by calling
                                             // initBluetoothList with the JSON as its argument, not
@@ -297,8 +297,8 @@ public class AppVersion extends CordovaPlugin {
 
                             @Override
                             public void onFailure(JSONObject respObject) {
-                                // Only a failure is answered through pendingCallback.
-                                pendingCallback.success(respObject);
+                                // Only a failure is answered through the callback.
+                                callbackContext.success(respObject);
                             }
                         });
                     }
@@ -318,7 +318,7 @@ public class AppVersion extends CordovaPlugin {
                             if (!BluetoothAdapter.getDefaultAdapter().isEnabled()) {
                                 responseData.put("code", "1");
                                 responseData.put("msg", "蓝牙未打开");
-                                pendingCallback.success(responseData);
+                                callbackContext.success(responseData);
                                 return;
                             }
 
@@ -329,7 +329,7 @@ public class AppVersion extends CordovaPlugin {
                             if (BluetoothUtil.getDevice(bluetoothAdapter).size() == 0) {
                                 responseData.put("code", "2");
                                 responseData.put("msg", "没有配对的蓝牙打印机");
-                                pendingCallback.success(responseData);
+                                callbackContext.success(responseData);
                                 return;
                             }
 
@@ -353,7 +353,7 @@ public class AppVersion extends CordovaPlugin {
                             }
 
                             responseData.put("result", results);
-                            pendingCallback.success(responseData);
+                            callbackContext.success(responseData);
 
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -377,12 +377,12 @@ public class AppVersion extends CordovaPlugin {
                             szPrinterModule.bluetoothConnect(args, new SZPrinterCallback() {
                                 @Override
                                 public void onSuccess(JSONObject respObject) {
-                                    pendingCallback.success(respObject.toString());
+                                    callbackContext.success(respObject.toString());
                                 }
 
                                 @Override
                                 public void onFailure(JSONObject respObject) {
-                                    pendingCallback.success(respObject.toString());
+                                    callbackContext.success(respObject.toString());
                                 }
                             });
 
@@ -406,12 +406,12 @@ public class AppVersion extends CordovaPlugin {
                             szPrinterModule.bluetoothDisconnect(args, new SZPrinterCallback() {
                                 @Override
                                 public void onSuccess(JSONObject respObject) {
-                                    pendingCallback.success(respObject.toString());
+                                    callbackContext.success(respObject.toString());
                                 }
 
                                 @Override
                                 public void onFailure(JSONObject respObject) {
-                                    pendingCallback.success(respObject.toString());
+                                    callbackContext.success(respObject.toString());
                                 }
                             });
                         } catch (JSONException e) {
@@ -441,12 +441,12 @@ public class AppVersion extends CordovaPlugin {
                         @Override
                         public void onSuccess(JSONObject respObject) {
                             Log.d(TAG, "==============");
-                            pendingCallback.success(respObject.toString());
+                            callbackContext.success(respObject.toString());
                         }
 
                         @Override
                         public void onFailure(JSONObject respObject) {
-                            pendingCallback.success(respObject.toString());
+                            callbackContext.success(respObject.toString());
                         }
                     });
                 } catch (JSONException e) {
@@ -630,12 +630,12 @@ public class AppVersion extends CordovaPlugin {
                     @Override
                     public void onSuccess(JSONObject respObject) {
                         Log.d(TAG, "==============" + "switchSimkeyInvoice");
-                        pendingCallback.success(respObject.toString());
+                        callbackContext.success(respObject.toString());
                     }
 
                     @Override
                     public void onFailure(JSONObject respObject) {
-                        pendingCallback.success(respObject.toString());
+                        callbackContext.success(respObject.toString());
                     }
                 };
 
@@ -662,12 +662,12 @@ public class AppVersion extends CordovaPlugin {
                     @Override
                     public void onSuccess(JSONObject respObject) {
                         Log.d(TAG, "==============" + "switchRedSimkeyInvoice");
-                        pendingCallback.success(respObject.toString());
+                        callbackContext.success(respObject.toString());
                     }
 
                     @Override
                     public void onFailure(JSONObject respObject) {
-                        pendingCallback.success(respObject.toString());
+                        callbackContext.success(respObject.toString());
                     }
                 };
 
@@ -698,12 +698,12 @@ public class AppVersion extends CordovaPlugin {
                             @Override
                             public void onSuccess(JSONObject respObject) {
                                 Log.d(TAG, "==============" + "printSimkeyInvoice");
-                                pendingCallback.success(respObject.toString());
+                                callbackContext.success(respObject.toString());
                             }
 
                             @Override
                             public void onFailure(JSONObject respObject) {
-                                pendingCallback.success(respObject.toString());
+                                callbackContext.success(respObject.toString());
                             }
                         });
                     }
@@ -778,21 +778,21 @@ public class AppVersion extends CordovaPlugin {
                     @Override
                     public void run() {
                         try {
-                            // The N910 path hands the job to printText, which never calls
-                            // pendingCallback, so JavaScript gets no reply for that model.
+                            // The N910 path hands the job to printText, which answers once the
+                            // printer has finished or failed.
                             if (android.os.Build.MODEL.equals("N910")){
-                                printText(codeDetail);
+                                printText(codeDetail, callbackContext);
                             }else {
                                 PrintSrv.printCodeDetail(codeDetail, packageName, finalContext, new SZPrinterCallback() {
                                     @Override
                                     public void onSuccess(JSONObject respObject) {
                                         Log.d(TAG, "==============" + "printCodeInvoice");
-                                        pendingCallback.success(respObject.toString());
+                                        callbackContext.success(respObject.toString());
                                     }
 
                                     @Override
                                     public void onFailure(JSONObject respObject) {
-                                        pendingCallback.success(respObject.toString());
+                                        callbackContext.success(respObject.toString());
                                     }
                                 });
                                 
@@ -898,8 +898,9 @@ public class AppVersion extends CordovaPlugin {
         if (resultCode == Activity.RESULT_OK) {
             try {
                 // Any RESULT_OK starts bluetoothList again, whatever the request code. The list
-                // reaches the page through injected JavaScript, so no callback is passed.
-                execute("bluetoothList", param, null);
+                // reaches the page through injected JavaScript; a failure answers the listing's
+                // caller, the latest call.
+                execute("bluetoothList", param, pendingCallback);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -932,10 +933,19 @@ public class AppVersion extends CordovaPlugin {
         }
 
         // All three permission requests (phone state, storage, coarse location) use request code
-        // 0. So whenever every permission is granted, the reply is the UUID, whichever action
-        // asked for it.
+        // 0. Once granted, the reply is the one the asking action gives when it already has the
+        // permission.
         if(requestCode == 0){
-            callbackContext_r.success(GlobalVars.getUUID());
+            if (Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permissions[0])) {
+                callbackContext_r.success("hasPermisson");
+            } else if (Manifest.permission.ACCESS_COARSE_LOCATION.equals(permissions[0])) {
+                JSONObject responseData = new JSONObject();
+                responseData.put("code", "0");
+                responseData.put("msg", "定位权限已开启");
+                callbackContext_r.success(responseData);
+            } else {
+                callbackContext_r.success(GlobalVars.getUUID());
+            }
         }
     }
 
@@ -971,9 +981,10 @@ public class AppVersion extends CordovaPlugin {
     /**
      * Builds the receipt lines and prints them together with a QR code of CodeUrl on the N910
      * printer. Nothing is printed when aidlPrinter is null. Any JSON or number parse error drops
-     * the whole receipt and is only logged.
+     * the whole receipt. callbackContext gets the result as the Bluetooth printer's callers do:
+     * "success" when the printer has finished, else "error".
      */
-    private void printText(JSONObject codeDetail) {
+    private void printText(JSONObject codeDetail, final CallbackContext callbackContext) {
         try {
             if (aidlPrinter != null) {
                 //初始化列表数据
@@ -1072,26 +1083,44 @@ public class AppVersion extends CordovaPlugin {
                                         Log.e(TAG, "打印结束");
 
                                         // Paper is fed only after the printer reports the job
-                                        // finished. On error the event is only logged.
+                                        // finished.
+                                        printCodeInvoiceReply(callbackContext, true);
                                         aidlPrinter.paperSkip(4);
                                     }
 
                                     @Override
                                     public void onError(int i) throws RemoteException {
                                         Log.e(TAG, "打印异常");
+                                        printCodeInvoiceReply(callbackContext, false);
                                     }
                                 });
 
                             } catch (RemoteException e) {
                                 e.printStackTrace();
+                                printCodeInvoiceReply(callbackContext, false);
                             }
                         }
 
                     }
                 }).start();
 
+            } else {
+                printCodeInvoiceReply(callbackContext, false);
             }
         } catch (Exception e) {
+            e.printStackTrace();
+            printCodeInvoiceReply(callbackContext, false);
+        }
+    }
+
+    /** The N910 print's reply, as the Bluetooth printer's: result "success" or "error" and a message. */
+    private static void printCodeInvoiceReply(CallbackContext callbackContext, boolean printed) {
+        try {
+            JSONObject respObject = new JSONObject();
+            respObject.put("result", printed ? "success" : "error");
+            respObject.put("msg", printed ? "打印成功" : "打印出错,请重新打印");
+            callbackContext.success(respObject.toString());
+        } catch (JSONException e) {
             e.printStackTrace();
         }
     }

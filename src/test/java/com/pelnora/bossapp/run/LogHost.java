@@ -22,8 +22,7 @@ public class LogHost extends HostPart {
             return;
         }
         server = new LogService();
-        // Loads okhttp into the sandbox now: its first load under Robolectric takes about a second, more
-        // than a page leaves between init and logger (pelneria_2's init builds the client off the UI thread).
+        // Loads okhttp into the sandbox now: its first load under Robolectric takes about a second.
         new okhttp3.OkHttpClient.Builder().build();
         String[] proxy = {"127.0.0.1", String.valueOf(server.port())};
         for (int i = 0; i < PROXY.length; i++) {

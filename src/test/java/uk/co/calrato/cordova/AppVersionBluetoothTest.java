@@ -165,4 +165,13 @@ public class AppVersionBluetoothTest {
         host.line("{\"host\":\"bluetooth\",\"supported\":false}");
         assertEquals("{\"result\":\"needconnect\",\"msg\":\"请打开蓝牙\"}", reply("printSimkeyInvoice", INVOICE));
     }
+
+    @Test
+    public void bluetoothListKeepsPushingDevicesAfterAnotherCall() throws Exception {
+        call("bluetoothList", "[]");
+        call("getAppName", "[]");
+        host.line("{\"host\":\"discover\",\"name\":\"NewPrinter\",\"address\":\"66:12:00:00:00:02\",\"class\":1536}");
+        List<String> lists = lists();
+        assertEquals("{\"result\":\"success\",\"data\":[" + PRINTER + "," + FOUND + "]}", lists.get(lists.size() - 1));
+    }
 }

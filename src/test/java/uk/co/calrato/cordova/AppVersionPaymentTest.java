@@ -141,4 +141,12 @@ public class AppVersionPaymentTest {
             step("back", "{}");
         }
     }
+
+    @Test
+    public void theScanRepliesToTheScannerCallerAfterAnotherCall() throws Exception {
+        String id = call("cashierOpenScanner", "{actualAmt:'12.50'}");
+        host.call("AppVersion", "bluetoothHasConnect", new JSONArray());
+        step("camera", "{code:'283456789012345678',format:'CODE_128'}");
+        assertEquals("{\"data\":\"283456789012345678\",\"result\":\"success\"}", reply(id).toString());
+    }
 }

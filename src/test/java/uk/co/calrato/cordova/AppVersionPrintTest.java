@@ -4,12 +4,21 @@ import static org.hamcrest.CoreMatchers.hasItem;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThat;
+import static org.junit.Assert.assertTrue;
 
+import android.os.IBinder;
+
+import com.fenvetix.PrintUtilFenvetix;
 import com.landicorp.android.eptapi.DeviceService;
+import com.landicorp.android.eptapi.device.Printer;
 import com.pelnora.bossapp.run.Host;
+import com.pelnora.bossapp.run.PrinterHost;
 import com.pos.sdk.printer.PosPrinter;
 import com.tormerix.services.ServiceManagerTest;
+import com.velrorio.cloudpos.mdx.aidl.AidlDeviceService;
 
+import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.PluginManager;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -18,8 +27,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
+import java.util.stream.Collectors;
 
 import standin.PrintJournal;
 
@@ -111,5 +122,61 @@ public class AppVersionPrintTest {
         assertThat(shown, hasItem("< print N910: text CENTER W_H |商户名称：测试商店|"));
         assertThat(shown, hasItem("< print N910: qr CENTER 280 " + URL));
         assertEquals("< print N910: feed 4", shown.get(shown.size() - 1));
+    }
+
+    /** printCodeInvoice's argument for invoice {@code serial}: one item. */
+    private static JSONArray invoice(String serial) throws Exception {
+        String group = new JSONArray().put(new JSONObject().put("spmc", "咖啡").put("spsl", "1").put("dj", "10").put("je", "10")).toString();
+        return new JSONArray().put(new JSONObject().put("CodeUrl", "https://invoice.example/kp?id=" + serial).put("totalPrice", "10.00")
+                .put("getkpjzsj", "20240630").put("kpqqlsh", serial).put("shmc", "测试商店").put("group", group));
+    }
+
+    @Test
+    public void fenvetixServiceWithoutAPrinterPrintsNothing() throws Exception {
+        host.step("device", new JSONObject().put("model", "A8").put("manufacturer", "Fenvetix"));
+        host.start();
+        PrinterHost.install(host.app(), PrinterHost.FENVETIX, PrintUtilFenvetix.LKL_SERVICE_ACTION, new AidlDeviceService.Stub() {
+            @Override
+            public IBinder getPrinter() {
+                return null;
+            }
+        });
+        List<String> shown = host.call("AppVersion", "printCodeInvoice", invoice("KP1"));
+        assertFalse(shown.toString(), shown.stream().anyMatch(l -> l.startsWith("< print")));
+    }
+
+    @Test
+    public void landiOutOfPaperPrintsNothingAndLogsOut() throws Exception {
+        Printer.status = Printer.ERROR_PAPERENDED;
+        try {
+            List<String> shown = print("A8", "LANDI");
+            assertFalse(shown.stream().anyMatch(l -> l.startsWith("< print")));
+            assertFalse(DeviceService.isLoggedIn());
+        } finally {
+            Printer.status = Printer.STATUS_OK;
+        }
+    }
+
+    @Test
+    public void woyouPrintsTwoInvoicesSentTogetherOneAfterTheOther() throws Exception {
+        print("P2", "Woyou"); // the printer service is bound from here on
+        int from = host.shown.size();
+        PluginManager plugins = ((CordovaWebView) ReflectionHelpers.getField(host.main, "appView")).getPluginManager();
+        for (int i = 1; i <= 4; i++) {
+            plugins.exec("AppVersion", "printCodeInvoice", "AppVersion" + (i + 1), invoice("KP" + i).toString());
+        }
+        host.settle(1500);
+        List<String> slips = host.shown.subList(from, host.shown.size()).stream()
+                .filter(l -> l.contains("商户名称") || l.contains("feed")).collect(Collectors.toList());
+        assertEquals(8, slips.size());
+        for (int i = 0; i < slips.size(); i++) {
+            assertTrue(slips.toString(), slips.get(i).contains(i % 2 == 0 ? "商户名称" : "feed"));
+        }
+    }
+
+    @Test
+    public void n910RepliesOnceTheSlipIsPrinted() throws Exception {
+        List<String> shown = print("N910", "Newland");
+        assertThat(shown, hasItem("< reply AppVersion1 OK " + JSONObject.quote("{\"result\":\"success\",\"msg\":\"打印成功\"}")));
     }
 }

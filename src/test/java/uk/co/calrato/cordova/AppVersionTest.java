@@ -118,4 +118,14 @@ public class AppVersionTest {
     public void unknownActionIsInvalid() throws Exception {
         assertTrue(reply("noSuchAction", "[]").contains("INVALID_ACTION"));
     }
+
+    @Test
+    public void permissionAskedThenAllowedGivesTheActionsGrantedReply() throws Exception {
+        assertEquals(null, reply("writeStoragePermisson", "[]"));
+        host.step("permission", new JSONObject("{\"answer\":\"allow\"}"));
+        assertTrue(last(host.shown, "< reply").endsWith("OK \"hasPermisson\""));
+        assertEquals(null, reply("getAccessCoarseLocation", "[]"));
+        host.step("permission", new JSONObject("{\"answer\":\"allow\"}"));
+        assertTrue(last(host.shown, "< reply").endsWith("OK {\"code\":\"0\",\"msg\":\"定位权限已开启\"}"));
+    }
 }

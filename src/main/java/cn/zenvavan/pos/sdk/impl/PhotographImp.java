@@ -40,9 +40,11 @@ final class PhotographImp implements Photograph, Handler.Callback {
         @Override
         public void onResult(int resultCode, String resultText)
                 throws RemoteException {
-            // With no handler (service never bound, or after destory) the result is dropped.
-            if (mHandler != null) {
-                Message m = mHandler.obtainMessage(0);
+            // With no handler (service never bound, or after destory) the result is dropped. Read
+            // once, as destory may clear the field meanwhile.
+            Handler handler = mHandler;
+            if (handler != null) {
+                Message m = handler.obtainMessage(0);
                 m.arg1 = resultCode;
                 // Code 1 means resultText is a path to the photo file. Any other code passes
                 // resultText through as the message text.
@@ -62,10 +64,12 @@ final class PhotographImp implements Photograph, Handler.Callback {
                                     baf.append(bytes, 0, current);
                                 }
                                 // Set only when the whole file was read. If reading throws, the
-                                // listener still gets code 1 with neither bytes nor text.
+                                // listener gets code 0 with an error text.
                                 m.obj = baf.toByteArray();  //将file读取成字节数组
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                m.arg1 = 0;
+                                m.obj = "照片读取失败！";
                             } finally {
                                 if (fis != null)
                                     try {
@@ -91,7 +95,7 @@ final class PhotographImp implements Photograph, Handler.Callback {
                     //如果拍照失败
                     m.obj = resultText;
                 }
-                mHandler.sendMessage(m);
+                handler.sendMessage(m);
             }
         }
     }

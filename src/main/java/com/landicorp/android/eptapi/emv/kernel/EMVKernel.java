@@ -1863,11 +1863,13 @@ public class EMVKernel {
             logger.debug("## onVerifyOfflinePin | flag: " + flag + ", random: "
                     + (iccRandom == null ? "null" : BytesUtil.bytes2HexString(iccRandom)));
 
-            if (eventHandler != null) {
+            // Read once: release() may clear the field on another thread meanwhile.
+            final EMVEventHandler handler = eventHandler;
+            if (handler != null) {
                 logger.debug("# begin verify offline PIN #");
                 // The handler must return a non-null result, because it is dereferenced for
                 // logging straight after. An empty ICC random is passed to it as null.
-                VerifyOfflinePinResult result = eventHandler.onVerifyOfflinePin(flag,
+                VerifyOfflinePinResult result = handler.onVerifyOfflinePin(flag,
                         iccRandom == null || iccRandom.length == 0 ? null : iccRandom, capKey);
                 logger.debug("# end verify offline PIN, result: " + result.getResult() + ", sw12: "
                         + result.getSw1Sw2());
