@@ -244,4 +244,13 @@ public class AppVersionBluetoothTest {
         byte[] start = {0x1B, 0x33, 0, 0x1B, 0x2A, 33, 2, 0, (byte) 0x80, 0, 0, 0, 0, 0, 0x0D, 0x0A};
         assertArrayEquals(start, Arrays.copyOf(MyPrintUtils.printBmp(bitmap), start.length));
     }
+
+    @Test
+    public void bluetoothListKeepsPushingDevicesAfterAnotherCall() throws Exception {
+        call("bluetoothList", "[]");
+        call("getAppName", "[]");
+        host.line("{\"host\":\"discover\",\"name\":\"NewPrinter\",\"address\":\"66:12:00:00:00:02\",\"class\":1536}");
+        List<String> lists = lists();
+        assertEquals("{\"result\":\"success\",\"data\":[" + PRINTER + "," + FOUND + "]}", lists.get(lists.size() - 1));
+    }
 }
