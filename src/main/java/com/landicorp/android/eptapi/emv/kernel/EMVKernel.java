@@ -1017,8 +1017,8 @@ public class EMVKernel {
         }.invoke(REQ_SETCARDDRIVER);
     }
 
-    public int signalInNext(String str) {
-        return signalInTLV(EMV_SIGNAL_NEXT, str);
+    public int signalInNext(String tlvList) {
+        return signalInTLV(EMV_SIGNAL_NEXT, tlvList);
     }
 
     public int clearCardDriver() {
@@ -1127,14 +1127,14 @@ public class EMVKernel {
      * 以指定的P1、P2获取卡片数据。
      */
 
-    public int getDataAPDU(final int pCls, final int pIns, BytesBuffer buffer) {
+    public int getDataAPDU(final int p1, final int p2, BytesBuffer buffer) {
         Precondition.checkNotNull(buffer);
         return new RemoteInvoker(packageName) {
             @Override
             public void onRequest(Parcel data) {
                 // The two ints are sent in this order, after the command code.
-                data.writeInt(pCls);
-                data.writeInt(pIns);
+                data.writeInt(p1);
+                data.writeInt(p2);
             }
 
             public void onResponse(Parcel reply) {
@@ -1279,24 +1279,24 @@ public class EMVKernel {
     /**
      * 设置EMV优化开关，并返回终端是否支持。
      */
-    public void setEMVOptimization(final boolean supported, final BooleanBuffer bs) {
+    public void setEMVOptimization(final boolean enable, final BooleanBuffer isSupported) {
         new RemoteInvoker(packageName) {
 
             @Override
             public void onRequest(Parcel data) {
                 // The switch is sent as 1 or 0. The result code of this request is not returned to
                 // the caller.
-                data.writeInt(supported ? 1 : 0);
+                data.writeInt(enable ? 1 : 0);
             }
 
             public void onResponse(Parcel reply) {
-                // bs is set true only when the service returns 1. Any other int gives false, and
-                // bs is left unchanged when the reply has only a result code.
-                if (bs != null) {
+                // isSupported is set true only when the service returns 1. Any other int gives
+                // false, and isSupported is left unchanged when the reply has only a result code.
+                if (isSupported != null) {
                     if (reply.dataAvail() == 0) {
-                        bs.setData(false);
+                        isSupported.setData(false);
                     } else {
-                        bs.setData(reply.readInt() == 1);
+                        isSupported.setData(reply.readInt() == 1);
                     }
                 }
             }
@@ -1888,11 +1888,11 @@ public class EMVKernel {
             }
         }
 
-        private void onTransferEMV(Parcel reply) {
-            if (reply.dataAvail() > 0) {
+        private void onTransferEMV(Parcel data) {
+            if (data.dataAvail() > 0) {
                 // The service can switch the mode after a transfer. Updating signalId keeps
                 // signalInTLV's check in step with it.
-                signalId = reply.readInt();
+                signalId = data.readInt();
                 logger.debug("# onTransferEMV | signalId = " + signalId);
             }
         }
@@ -1910,13 +1910,13 @@ public class EMVKernel {
          */
         private <T extends BinaryData> T load(Parcel parcel, T data) {
 
-            byte[] temp = parcel.createByteArray();
+            byte[] bytes = parcel.createByteArray();
 
-            if (temp.length == 0) {
+            if (bytes.length == 0) {
                 return null;
             }
 
-            data.fromBinary(temp);
+            data.fromBinary(bytes);
             return data;
         }
 
