@@ -671,8 +671,7 @@ public class EMVKernel {
         // created.
         synchronized (EMV_KERNELS) {
             if (EMV_KERNELS.containsKey(packageName)) {
-                kernel = EMV_KERNELS.get(packageName);
-                return kernel;
+                return EMV_KERNELS.get(packageName);
             }
             kernel = new EMVKernel(packageName);
             EMV_KERNELS.put(packageName, kernel);
@@ -1211,11 +1210,10 @@ public class EMVKernel {
 
             protected void onResponse(Parcel reply) {
                 if (version != null) {
-                    byte[] temp = reply.createByteArray();
                     // The builder is emptied first, so a reused builder holds only the new version
                     // string, decoded from GBK.
                     version.setLength(0);
-                    version.append(StringUtil.fromGBK(temp));
+                    version.append(StringUtil.fromGBK(reply.createByteArray()));
                 }
             }
 
@@ -1418,11 +1416,11 @@ public class EMVKernel {
                     // The driver is read when the request is built, so startEMV must store it
                     // before calling sendSignal. A null driver or another driver class sends
                     // CARD_TYPE_UNKNOWN (9) with an empty name.
-                    if (EMVKernel.this.cardDriver instanceof InsertDriver) {
-                        deviceName = ((InsertDriver) EMVKernel.this.cardDriver).getDeviceName();
+                    if (cardDriver instanceof InsertDriver) {
+                        deviceName = ((InsertDriver) cardDriver).getDeviceName();
                         type = CARD_TYPE_INSERT;
-                    } else if (EMVKernel.this.cardDriver instanceof RFDriver) {
-                        deviceName = ((RFDriver) EMVKernel.this.cardDriver).getDeviceName();
+                    } else if (cardDriver instanceof RFDriver) {
+                        deviceName = ((RFDriver) cardDriver).getDeviceName();
                         type = CARD_TYPE_RF;
                     }
 
@@ -1430,7 +1428,7 @@ public class EMVKernel {
                     data.writeByteArray(BytesUtil.toGBK(deviceName));
                 }
 
-                data.writeByteArray(param == null ? null : param);
+                data.writeByteArray(param);
             }
         }.invoke(cmd);
     }
