@@ -1498,8 +1498,7 @@ public class EMVKernel {
                 data.writeInt(cmd);
                 onRequest(data);
 
-                // 16711683: EMV process device
-                MasterController.getInstance().request(packageName, 16711683, data, reply);
+                MasterController.getInstance().request(packageName, MasterController.DEVICE_EMV, data, reply);
 
                 if (reply.dataAvail() != 0) {
                     errorCode = reply.readInt();
