@@ -646,7 +646,6 @@ public class EMVKernel {
     /**
      * 获取EMVKernel对象。
      */
-
     public static EMVKernel getInstance() {
         // Uses the controller's default application name as the package key.
         return getInstance(MasterController.getInstance().getDefaultAppName());
@@ -661,8 +660,6 @@ public class EMVKernel {
      * @return 一个EMVKernel对象。
      * @see #release()
      */
-
-
     public static EMVKernel getInstance(String packageName) {
         Precondition.checkNotEmpty(packageName);
         EMVKernel kernel = null;
@@ -748,7 +745,6 @@ public class EMVKernel {
      * @see EMVEventHandler#onEndProcess onEndProcess()
      * @see #signalInNext signalInNext()
      */
-
     public int startEMV(
             String arg, final CpuCardDriver<?> cpuDriver, final EMVEventHandler eventHandler) {
         // Only the handler is required. A null cpuDriver starts the flow with CARD_TYPE_UNKNOWN
@@ -809,7 +805,6 @@ public class EMVKernel {
      * @param partSelect 选择标识
      * @return 返回更新操作的结果代码
      */
-
     public int manageAID(final int action, final int kernelId, final String aid,
             final int partSelect) {
         return new RemoteInvoker(packageName) {
@@ -832,7 +827,6 @@ public class EMVKernel {
      * @param recCert 公钥证书信息
      * @return 返回更新操作的结果代码
      */
-
     public int manageRecCert(final int action, final RecCert recCert) {
         return new RemoteInvoker(packageName) {
             @Override
@@ -850,8 +844,6 @@ public class EMVKernel {
      * @param dol 数据域
      * @return 返回设置更新的结果代码
      */
-
-
     public int setDOL(final int type, final String dol) {
         return new RemoteInvoker(packageName) {
             @Override
@@ -873,8 +865,6 @@ public class EMVKernel {
      * @param dol 数据域
      * @return 返回获取结果代码
      */
-
-
     public int getDOL(final int type, final BytesBuffer dol) {
         Precondition.checkNotNull(dol);
         return new RemoteInvoker(packageName) {
@@ -916,8 +906,6 @@ public class EMVKernel {
      * @param caPubkey 公钥数据信息
      * @return 返回成功与否
      */
-
-
     public int setCAPubKey(final CAPKey caPubkey) {
         return new RemoteInvoker(packageName) {
             @Override
@@ -949,7 +937,6 @@ public class EMVKernel {
      * @param indexList 公钥索引列表，可以通过{@link #setCAPubKey setCAPubKey()}接口进行公钥信息录入
      * @return 返回成功与否
      */
-
     public int updateCAIndexList(final String rid, final int[] indexList) {
         return new RemoteInvoker(packageName) {
 
@@ -1045,7 +1032,6 @@ public class EMVKernel {
      * @param value 标签对应的数据
      * @return 返回成功与否
      */
-
     public int setTLV(final int kernelId, final String tag, final String value) {
         // An empty tag is rejected before any request is made. A null value is sent as a null
         // array.
@@ -1069,7 +1055,6 @@ public class EMVKernel {
      * @param tlvList 传递需要修改的TLV列表
      * @return 返回成功与否
      */
-
     public int setTLVList(final int kernelId, final String tlvList) {
         // Only null is rejected here. An empty list goes to the service as a zero-length array.
         Precondition.checkNotNull(tlvList);
@@ -1108,7 +1093,6 @@ public class EMVKernel {
      * @param balance 返回余额值
      * @return 返回成功与否
      */
-
     public int getBalance(final BytesBuffer balance) {
         Precondition.checkNotNull(balance);
         return new RemoteInvoker(packageName) {
@@ -1125,7 +1109,6 @@ public class EMVKernel {
     /**
      * 以指定的P1、P2获取卡片数据。
      */
-
     public int getDataAPDU(final int p1, final int p2, BytesBuffer buffer) {
         Precondition.checkNotNull(buffer);
         return new RemoteInvoker(packageName) {
@@ -1151,8 +1134,6 @@ public class EMVKernel {
      * @param iccLog 接收日志的列表
      * @return 返回获取结果代码
      */
-
-
     public int getICCLog(final String aid, final List<ICCLog> iccLog) {
         Precondition.checkNotNull(aid);
         Precondition.checkNotNull(iccLog);
@@ -1177,8 +1158,6 @@ public class EMVKernel {
      * @param eccLog 接收日志的列表
      * @return 返回获取结果代码
      */
-
-
     public int getECCLog(final String aid, final List<ECCLog> eccLog) {
         Precondition.checkNotNull(aid);
         Precondition.checkNotNull(eccLog);
@@ -1367,7 +1346,6 @@ public class EMVKernel {
     /**
      * 获取校验值。
      */
-
     public int getCheckSum(final int algoFlag, final StringBuilder checkValue) {
         return new RemoteInvoker(packageName) {
             @Override
