@@ -32,6 +32,7 @@ import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -663,7 +664,7 @@ public class EmvDevice {
         Cipher cipher = Cipher.getInstance("DESede/CBC/NoPadding");
         cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "DESede"), new IvParameterSpec(new byte[8]));
         byte[] out = cipher.doFinal(padded);
-        return hex(java.util.Arrays.copyOfRange(out, out.length - 8, out.length));
+        return hex(Arrays.copyOfRange(out, out.length - 8, out.length));
     }
 
     private void end(int result, TransactionData data) {
@@ -806,7 +807,7 @@ public class EmvDevice {
                     // more tag bytes
                 }
             }
-            String tag = hex(java.util.Arrays.copyOfRange(data, tagStart, i));
+            String tag = hex(Arrays.copyOfRange(data, tagStart, i));
             int length = data[i++] & 0xFF;
             if (length > 0x80) {
                 int count = length & 0x7F;
@@ -818,7 +819,7 @@ public class EmvDevice {
             if (i + length > data.length) {
                 throw new IllegalArgumentException("TLV overruns its data at " + tag);
             }
-            out.put(tag, hex(java.util.Arrays.copyOfRange(data, i, i + length)));
+            out.put(tag, hex(Arrays.copyOfRange(data, i, i + length)));
             i += length;
         }
         return out;
