@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.tormerix.commu.define.CommuListener;
 import com.tormerix.commu.define.CommuParams;
+import com.tormerix.commu.define.CommuStatus;
 import com.tormerix.commu.define.DataProcessListener;
 import com.tormerix.commu.exception.ConnectException;
 import com.tormerix.commu.exception.InitException;
@@ -143,7 +144,7 @@ public class Commu {
 				    try {
 					    // Status order is 0 before init, 1 before connect, 2 after connect, 3
 					    // after send, and 4 with each received response.
-					    notifyStatus(0,null);
+					    notifyStatus(CommuStatus.INIT_COMMU,null);
 					    socket.init(context,commuparams);
 				    }
 				    catch (InitException e) {
@@ -157,7 +158,7 @@ public class Commu {
                     LogUtil.i(Commu.class,"SSL socket通讯");
                     SSLsocket = new SSLSocketConnection();
                     try {
-                        notifyStatus(0,null);
+                        notifyStatus(CommuStatus.INIT_COMMU,null);
                         SSLsocket.init(context,commuparams);
                     }
                     catch (InitException e) {
@@ -203,11 +204,11 @@ public class Commu {
 			public void run() {
 
 				try {
-					notifyStatus(1,null);
+					notifyStatus(CommuStatus.CONNECTING,null);
 					conn.connect();
-					notifyStatus(2,null);
+					notifyStatus(CommuStatus.SENDING,null);
 					conn.send(senddata);
-					notifyStatus(3,null);
+					notifyStatus(CommuStatus.RECVING,null);
 					Recv(conn);
 				} catch (ConnectException e) {
 					notifyErrorCode(e.getErrorCode(),e.getMessage());
@@ -230,7 +231,7 @@ public class Commu {
 		// Each response is passed to the listener as status 4.
 		resp = conn.receive();
 
-		notifyStatus(4,resp);
+		notifyStatus(CommuStatus.FINISH,resp);
 		// The flag is cleared before the next read, so each ContinueRecv call buys exactly one
 		// extra receive.
 		if (ifContinueRecv) {
@@ -249,11 +250,11 @@ public class Commu {
             public void run() {
 
                 try {
-                    notifyStatus(1,null);
+                    notifyStatus(CommuStatus.CONNECTING,null);
                     conn.connect();
-                    notifyStatus(2,null);
+                    notifyStatus(CommuStatus.SENDING,null);
                     conn.send(senddata);
-                    notifyStatus(3,null);
+                    notifyStatus(CommuStatus.RECVING,null);
                     RecvSSL(conn);
                 } catch (ConnectException e) {
                     notifyErrorCode(e.getErrorCode(),e.getMessage());
@@ -277,7 +278,7 @@ public class Commu {
 
         resp = conn.receive();
 
-        notifyStatus(4,resp);
+        notifyStatus(CommuStatus.FINISH,resp);
         if (ifContinueRecv) {
             ifContinueRecv = false;
             RecvSSL(conn);

@@ -2,6 +2,7 @@ package com.tormerix.commu;
 
 import com.tormerix.commu.define.CommuListener;
 import com.tormerix.commu.define.CommuParams;
+import com.tormerix.commu.define.CommuStatus;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -24,13 +25,13 @@ public class HttpPostCommu {
 		int errorCode = 3;
 		HttpURLConnection conn = null;
 		try {
-			listener.OnStatus(0, null);
+			listener.OnStatus(CommuStatus.INIT_COMMU, null);
 			StringBuilder form = new StringBuilder();
 			for (Map.Entry<String, String> field : params.getHttpParams().entrySet()) {
 				form.append(form.length() == 0 ? "" : "&").append(URLEncoder.encode(field.getKey(), "UTF-8"))
 						.append('=').append(URLEncoder.encode(field.getValue(), "UTF-8"));
 			}
-			listener.OnStatus(1, null);
+			listener.OnStatus(CommuStatus.CONNECTING, null);
 			conn = (HttpURLConnection) new URL(params.getURL()).openConnection();
 			conn.setConnectTimeout(params.getTimeout());
 			conn.setReadTimeout(params.getTimeout());
@@ -41,7 +42,7 @@ public class HttpPostCommu {
 				conn.setRequestProperty(header.getKey(), header.getValue());
 			}
 			conn.connect();
-			listener.OnStatus(2, null);
+			listener.OnStatus(CommuStatus.SENDING, null);
 			errorCode = 4;
 			OutputStream out = conn.getOutputStream();
 			try {
@@ -49,7 +50,7 @@ public class HttpPostCommu {
 			} finally {
 				out.close();
 			}
-			listener.OnStatus(3, null);
+			listener.OnStatus(CommuStatus.RECVING, null);
 			errorCode = 5;
 			int code = conn.getResponseCode();
 			if (code / 100 != 2) {
@@ -62,7 +63,7 @@ public class HttpPostCommu {
 				for (int n; (n = in.read(buffer)) > 0; ) {
 					body.write(buffer, 0, n);
 				}
-				listener.OnStatus(4, body.toByteArray());
+				listener.OnStatus(CommuStatus.FINISH, body.toByteArray());
 			} finally {
 				in.close();
 			}
