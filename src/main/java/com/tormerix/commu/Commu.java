@@ -107,13 +107,13 @@ public class Commu {
 		if (commuparams == null) {
 		    LogUtil.i(Commu.class,"参数为空，读取xml文件");
 			try {
-                String nodeString = new XMLmanager().getNodeString(context, "commu.xml", "type");
-                commuType = new XMLmanager().getCommuType(nodeString);
+                String typeName = new XMLmanager().getNodeString(context, "commu.xml", "type");
+                commuType = new XMLmanager().getCommuType(typeName);
                 LogUtil.e(Commu.class,"commuType = "+commuType);
-                int nodeint = new XMLmanager().getNodeInt(context, "commu.xml", "ifSSL");
+                int sslFlag = new XMLmanager().getNodeInt(context, "commu.xml", "ifSSL");
                 // Any positive ifSSL value selects SSL; zero or a negative value selects the plain
                 // socket.
-                if (nodeint>0) {
+                if (sslFlag>0) {
                     ifSSL = true;
                     LogUtil.e(Commu.class,"ifSSL = "+ifSSL);
                 }
