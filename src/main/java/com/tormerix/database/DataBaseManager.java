@@ -248,20 +248,20 @@ public class DataBaseManager {
 	/**
 	 * 根据条件查询
 	 * 
-	 * @param tablaName
+	 * @param tableName
 	 * @param condition
 	 *            查询的条件
 	 * @return
 	 * @throws BwDatabaseException
 	 */
-	public Cursor queryBy(String tablaName, String condition) throws BwDatabaseException{
+	public Cursor queryBy(String tableName, String condition) throws BwDatabaseException{
 		if(!isInit()){
 			LogUtil.e(DataBaseManager.class, "DataBaseManager未初始化!");
 			throw new BwDatabaseException("DataBaseManager未初始化，请先在Application中调用DataBaseManager.getInstance().init()!");
 		}
 		// Both the table name and the condition are pasted in verbatim, so the condition must be a
 		// complete SQL expression.
-		String sql = "select * from " + tablaName + " where " + condition;
+		String sql = "select * from " + tableName + " where " + condition;
 		if (db.isOpen()) {
 			Cursor cursor = db.rawQuery(sql, null);
 			if (cursor != null) {
@@ -312,16 +312,16 @@ public class DataBaseManager {
 	/**
 	 * 删除所有数据
 	 * 
-	 * @param TABLE_NAME
+	 * @param tableName
 	 * @throws BwDatabaseException
 	 */
-	public void deleteAll(String TABLE_NAME) throws BwDatabaseException {
+	public void deleteAll(String tableName) throws BwDatabaseException {
 		if(!isInit()){
 			LogUtil.e(DataBaseManager.class, "DataBaseManager未初始化!");
 			throw new BwDatabaseException("DataBaseManager未初始化，请先在Application中调用DataBaseManager.getInstance().init()!");
 		}
 		// A null where clause deletes every row, and the deleted count is discarded.
-		deleteData(TABLE_NAME, null, null);
+		deleteData(tableName, null, null);
 	}
 
 	/**
@@ -352,12 +352,12 @@ public class DataBaseManager {
 	/**
 	 * 参数如：tableName-条目10   condition-metaItemId like "140101%"<br>
 	 * 则得到如：metaItemId是140101开头的条目总数
-	 * @param tablaName
+	 * @param tableName
 	 * @param condition
 	 * @return
 	 * @throws BwDatabaseException
 	 */
-	public int getCountBy(String tablaName, String condition) throws BwDatabaseException{
+	public int getCountBy(String tableName, String condition) throws BwDatabaseException{
 		if(!isInit()){
 			LogUtil.e(DataBaseManager.class, "DataBaseManager未初始化!");
 			throw new BwDatabaseException("DataBaseManager未初始化，请先在Application中调用DataBaseManager.getInstance().init()!");
@@ -365,7 +365,7 @@ public class DataBaseManager {
 		
 		// For example, table T with condition metaItemId like "140101%" gives select count(*) from
 		// T where metaItemId like "140101%".
-		String sql = "select count(*)  from " + tablaName + " where " + condition;
+		String sql = "select count(*)  from " + tableName + " where " + condition;
 		if (db.isOpen()) {
 			Cursor cursor = db.rawQuery(sql, null);
 			if (cursor != null) {
