@@ -82,17 +82,17 @@ public class KeyTools {
      * @return 成功返回密钥数据，失败返回null
      */
     public static String GetKeyString(int keyID, int KeyType) {
-        byte[] ret = GetKeyBytes(keyID, KeyType);
-        String str = null;
-        if (ret != null) {
+        byte[] bytes = GetKeyBytes(keyID, KeyType);
+        String key = null;
+        if (bytes != null) {
             try {
-                str = new String(ret, "GBK");
+                key = new String(bytes, "GBK");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
                 return null;
             }
         }
-        return str;
+        return key;
     }
 
     /**
@@ -123,15 +123,15 @@ public class KeyTools {
      */
     public static boolean SaveKeyOwner(int keyID, int KeyType, List<Object> data) {
 
-        String data1;
+        String owners;
         if (data == null) {
             LogUtil.i(KeyTools.class, "SaveKeyOwner[密钥owner数据异常，为null]");
             return false;
         } else {
             // This string is only logged. What gets stored is the StringListConvert form, encoded
             // as GBK by the String overload.
-            data1 = data.toString();
-            LogUtil.i(KeyTools.class, "owner列表为 " + data1);
+            owners = data.toString();
+            LogUtil.i(KeyTools.class, "owner列表为 " + owners);
             return SaveKeyOwner(keyID, KeyType, StringListConvert.ListToString(data));
         }
     }
@@ -162,20 +162,20 @@ public class KeyTools {
      * 存储密钥所属名称列表
      *
      * @param keyID  密钥索引
-     * @param KeType 密钥类型 TLK/TMK/TPK/TAK/TDK/TEK/SNK
+     * @param KeyType 密钥类型 TLK/TMK/TPK/TAK/TDK/TEK/SNK
      * @param data   bytes类型密钥数据
      * @return 返回true表示成功，返回false表示失败
      */
-    public static boolean SaveKeyOwner(int keyID, int KeType, byte[] data) {
+    public static boolean SaveKeyOwner(int keyID, int KeyType, byte[] data) {
         // The "owner" prefix keeps owner entries apart from key entries with the same id and type,
         // e.g. "owner1TMK.key" versus "1TMK.key".
-        String datkeyName = getOwnerFileName(keyID, KeType);
+        String ownerName = getOwnerFileName(keyID, KeyType);
         // Unlike SaveKey there is no minimum length, so an empty array is passed to the store.
         if (data == null) {
             LogUtil.i(KeyTools.class, "SaveKeyOwner[密钥owner数据异常，为null]");
             return false;
         }
-        int result = mPosSecManager.PedSetKeyEntry(datkeyName, data);
+        int result = mPosSecManager.PedSetKeyEntry(ownerName, data);
         return result == 0x00;
     }
 
@@ -202,17 +202,17 @@ public class KeyTools {
      * @return 成功返回密钥owner数据，失败返回null
      */
     public static String GetKeyOwnerString(int keyID, int KeyType) {
-        byte[] ret = GetKeyOwnerBytes(keyID, KeyType);
-        String str = null;
-        if (ret != null) {
+        byte[] bytes = GetKeyOwnerBytes(keyID, KeyType);
+        String owners = null;
+        if (bytes != null) {
             try {
-                str = new String(ret, "GBK");
+                owners = new String(bytes, "GBK");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
                 return null;
             }
         }
-        return str;
+        return owners;
     }
 
     /**
@@ -223,9 +223,9 @@ public class KeyTools {
      * @return 成功返回密钥属主名称，失败返回null
      */
     public static byte[] GetKeyOwnerBytes(int keyID, int KeyType) {
-        String ownername = getOwnerFileName(keyID,KeyType);
+        String ownerName = getOwnerFileName(keyID,KeyType);
         PosByteArray result = new PosByteArray();
-        if (mPosSecManager.PedGetKeyEntry(ownername, result) == 0) {
+        if (mPosSecManager.PedGetKeyEntry(ownerName, result) == 0) {
             return result.buffer;
         }
         return null;
@@ -240,80 +240,80 @@ public class KeyTools {
     public static String getFileName(int keyID, int KeyType) {
         // KeyType 1 to 6 and 16 have their own suffix. Every other value, including 7 to 15, falls
         // to the default case.
-        String fileNmae = "";
+        String fileName = "";
         String keyIdStr = "" + keyID;
         switch (KeyType) {
             case 1:
-                fileNmae = keyIdStr + TLKFILESUFFIX;
+                fileName = keyIdStr + TLKFILESUFFIX;
                 break;
             case 2:
-                fileNmae = keyIdStr + TMKFILESUFFIX;
+                fileName = keyIdStr + TMKFILESUFFIX;
                 break;
             case 3:
-                fileNmae = keyIdStr + TPKFILESUFFIX;
+                fileName = keyIdStr + TPKFILESUFFIX;
                 break;
             case 4:
-                fileNmae = keyIdStr + TAKFILESUFFIX;
+                fileName = keyIdStr + TAKFILESUFFIX;
                 break;
             case 5:
-                fileNmae = keyIdStr + TDKFILESUFFIX;
+                fileName = keyIdStr + TDKFILESUFFIX;
                 break;
             case 6:
-                fileNmae = keyIdStr + TEKFILESUFFIX;
+                fileName = keyIdStr + TEKFILESUFFIX;
                 break;
             case 16:
-                fileNmae = keyIdStr + SNKFILESUFFIX;
+                fileName = keyIdStr + SNKFILESUFFIX;
                 break;
             default:
                 LogUtil.i(KeyTools.class, "getFileName[传入异常KeyType]");
                 // All unrecognised types with the same keyID share this one name, so they
                 // overwrite each other's entry.
-                fileNmae = keyIdStr + ".key";
+                fileName = keyIdStr + ".key";
                 break;
         }
-        LogUtil.i(KeyTools.class, "getFileName >>>>>" + fileNmae);
-        return fileNmae;
+        LogUtil.i(KeyTools.class, "getFileName >>>>>" + fileName);
+        return fileName;
     }
 
     /**
      * 通过密钥id和类型组合密钥属主文件名
      *
-     * @param keyid   密钥索引
+     * @param keyID   密钥索引
      * @param KeyType 密钥类型 TLK/TMK/TPK/TAK/TDK/TEK/SNK
      */
-    public static String getOwnerFileName(int keyid, int KeyType) {
+    public static String getOwnerFileName(int keyID, int KeyType) {
         // The suffix table must stay identical to getFileName so that a key and its owner list
         // pair up by the same id and type.
-        String fileNmae = "";
-        String keyIdStr = "owner" + keyid;
+        String fileName = "";
+        String keyIdStr = "owner" + keyID;
         switch (KeyType) {
             case 1:
-                fileNmae = keyIdStr + TLKFILESUFFIX;
+                fileName = keyIdStr + TLKFILESUFFIX;
                 break;
             case 2:
-                fileNmae = keyIdStr + TMKFILESUFFIX;
+                fileName = keyIdStr + TMKFILESUFFIX;
                 break;
             case 3:
-                fileNmae = keyIdStr + TPKFILESUFFIX;
+                fileName = keyIdStr + TPKFILESUFFIX;
                 break;
             case 4:
-                fileNmae = keyIdStr + TAKFILESUFFIX;
+                fileName = keyIdStr + TAKFILESUFFIX;
                 break;
             case 5:
-                fileNmae = keyIdStr + TDKFILESUFFIX;
+                fileName = keyIdStr + TDKFILESUFFIX;
                 break;
             case 6:
-                fileNmae = keyIdStr + TEKFILESUFFIX;
+                fileName = keyIdStr + TEKFILESUFFIX;
                 break;
             case 16:
-                fileNmae = keyIdStr + SNKFILESUFFIX;
+                fileName = keyIdStr + SNKFILESUFFIX;
                 break;
             default:
                 LogUtil.i(KeyTools.class, "getOwnerFileName[传入异常KeyType]");
-                fileNmae = keyIdStr + ".key";
+                fileName = keyIdStr + ".key";
                 break;
         }
-        LogUtil.i(KeyTools.class, "getOwnerFileName >>>>>" + fileNmae);
-        return fileNmae;
+        LogUtil.i(KeyTools.class, "getOwnerFileName >>>>>" + fileName);
+        return fileName;
     }
 }
