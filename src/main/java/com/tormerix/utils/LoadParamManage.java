@@ -37,7 +37,7 @@ public class LoadParamManage {
      */
     public int LoadAIDParam(byte[] AidData, int AidDataLen) {
         byte[] buffer;
-        short[] TagValue;
+        short[] tagInfo;
         PosEmvAppList appList = new PosEmvAppList();
         LogUtil.i(getClass(), "AID[" + AidDataLen + "]" + BCDHelper.hex2DebugHexString(AidData, AidDataLen));
         int i = 0;
@@ -45,20 +45,20 @@ public class LoadParamManage {
             LogUtil.i(getClass(), "TLVParse start i=" + i);
             // TLVParse gives {tag, value offset, value length}. The offset is absolute within
             // AidData, not relative to i.
-            TagValue = AppUtil.TLVParse(AidData, i);
-            LogUtil.i(getClass(), "tagInfo.length=" + (null == TagValue ? null : TagValue.length));
+            tagInfo = AppUtil.TLVParse(AidData, i);
+            LogUtil.i(getClass(), "tagInfo.length=" + (null == tagInfo ? null : tagInfo.length));
             // Bounds are checked against the array length rather than AidDataLen, so a value may
             // lie past AidDataLen if the array holds it.
-            if (null == TagValue || TagValue.length != 3 || TagValue[1] < 0 || TagValue[2] < 0
-                    || AidData.length < (TagValue[1] + TagValue[2]))
+            if (null == tagInfo || tagInfo.length != 3 || tagInfo[1] < 0 || tagInfo[2] < 0
+                    || AidData.length < (tagInfo[1] + tagInfo[2]))
                 return -1;
-            short offset = TagValue[1];
-            short len = TagValue[2];
-            LogUtil.i(getClass(), "TLVParse tagInfo[0]=" + StringUtil.toHexString(AppUtil.shortToByte2(TagValue[0]), false) + " tagInfo[1]=" + TagValue[1] + " tagInfo[2]=" + TagValue[2]);
+            short offset = tagInfo[1];
+            short len = tagInfo[2];
+            LogUtil.i(getClass(), "TLVParse tagInfo[0]=" + StringUtil.toHexString(AppUtil.shortToByte2(tagInfo[0]), false) + " tagInfo[1]=" + tagInfo[1] + " tagInfo[2]=" + tagInfo[2]);
             buffer = new byte[len];
             System.arraycopy(AidData, offset, buffer, 0, len);
             LogUtil.i(getClass(), "TLVParse buffer[" + StringUtil.toHexString(buffer) + "]");
-            switch (TagValue[0]) {
+            switch (tagInfo[0]) {
                 case (short) 0x9f06:
                     // fits guards the copy into fixed-size fields. An overlong value rejects the
                     // whole AID instead of being cut short.
@@ -115,13 +115,13 @@ public class LoadParamManage {
                     appList.FloorLimit = new BigInteger(buffer).intValue();//最低限制金额 BINARY编码
                     break;
                 case (short) 0x9f7b:
-                    String ECCTlval = BCDHelper.bcdToString(buffer, 0, buffer.length);
+                    String ecTtlValue = BCDHelper.bcdToString(buffer, 0, buffer.length);
                     appList.ucECTSIFlg = 1;
                     appList.ucECTSIVal = 1;
                     appList.ucECTTLFlg = 1;
                     // Any number of BCD digits is parsed as one int. Twelve digits only work while
                     // the value stays at or below 2147483647.
-                    appList.ulECTTLVal = Integer.parseInt(ECCTlval, 10);
+                    appList.ulECTTLVal = Integer.parseInt(ecTtlValue, 10);
                     break;
                 case (short) 0xDF19:
                     appList.IfContactlessOfflineTransMoneyLimitExist = 1;//检查终端支持的非接触脱机交易最大金额
@@ -135,14 +135,14 @@ public class LoadParamManage {
                     break;
                 case (short) 0xDF20:
                     appList.IfContactlessTransMoneyLimitExist = 1;//检查终端支持的最大非接触金额
-                    String Itransmoney = BCDHelper.bcdToString(buffer, 0, buffer.length);
+                    String transLimit = BCDHelper.bcdToString(buffer, 0, buffer.length);
                     // 只保留最后8位数字
-                    if (Itransmoney.length() > 8) {
+                    if (transLimit.length() > 8) {
                         // Keeping the last 8 digits keeps parseInt within int range, e.g.
                         // "000000010000" becomes "00010000", which gives 10000.
-                        Itransmoney = Itransmoney.substring(Itransmoney.length() - 8, Itransmoney.length());
+                        transLimit = transLimit.substring(transLimit.length() - 8, transLimit.length());
                     }
-                    appList.ContactlessTransMoneyLimit = Integer.parseInt(Itransmoney, 10);
+                    appList.ContactlessTransMoneyLimit = Integer.parseInt(transLimit, 10);
                     break;
                 case (short) 0x9F08:
                     if (!fits(buffer, appList.Version)) {
@@ -159,7 +159,7 @@ public class LoadParamManage {
             }
             // The next item starts right after this value, which relies on the offset being
             // absolute.
-            i = TagValue[1] + TagValue[2];
+            i = tagInfo[1] + tagInfo[2];
             LogUtil.i(getClass(), "TLVParse end i=" + i);
         }
         // No tag sets these fields, so every AID loaded here gets the same fixed values.
@@ -175,23 +175,23 @@ public class LoadParamManage {
 
     public int LoadCAPKParam(byte[] CapkData, int CapkDataLen) {
         byte[] buffer;
-        short[] TagValue;
+        short[] tagInfo;
         PosEmvCapk capk = new PosEmvCapk(), appCapk = new PosEmvCapk();
         LogUtil.i(getClass(), "CAPK[" + CapkDataLen + "]" + BCDHelper.hex2DebugHexString(CapkData, CapkDataLen));
         int i = 0;
         while (i < CapkDataLen) {
-            TagValue = AppUtil.TLVParse(CapkData, i);
-            LogUtil.i(getClass(), "tagInfo.length=" + (null == TagValue ? null : TagValue.length));
-            if (null == TagValue || TagValue.length != 3 || TagValue[1] < 0 || TagValue[2] < 0
-                    || CapkData.length < (TagValue[1] + TagValue[2]))
+            tagInfo = AppUtil.TLVParse(CapkData, i);
+            LogUtil.i(getClass(), "tagInfo.length=" + (null == tagInfo ? null : tagInfo.length));
+            if (null == tagInfo || tagInfo.length != 3 || tagInfo[1] < 0 || tagInfo[2] < 0
+                    || CapkData.length < (tagInfo[1] + tagInfo[2]))
                 return -1;
-            short offset = TagValue[1];
-            short len = TagValue[2];
-            LogUtil.i(getClass(), "TLVParse tagInfo[0]=" + StringUtil.toHexString(AppUtil.shortToByte2(TagValue[0]), false) + " tagInfo[1]=" + TagValue[1] + " tagInfo[2]=" + TagValue[2]);
+            short offset = tagInfo[1];
+            short len = tagInfo[2];
+            LogUtil.i(getClass(), "TLVParse tagInfo[0]=" + StringUtil.toHexString(AppUtil.shortToByte2(tagInfo[0]), false) + " tagInfo[1]=" + tagInfo[1] + " tagInfo[2]=" + tagInfo[2]);
             buffer = new byte[len];
             System.arraycopy(CapkData, offset, buffer, 0, len);
             LogUtil.i(getClass(), "TLVParse buffer[" + StringUtil.toHexString(buffer) + "]");
-            switch (TagValue[0]) {
+            switch (tagInfo[0]) {
                 case (short) 0x9F06:
                     if (!fits(buffer, capk.RID)) {
                         return -1;
@@ -199,7 +199,7 @@ public class LoadParamManage {
                     System.arraycopy(buffer, 0, capk.RID, 0, buffer.length);
                     break;
                 case (short) 0x9F22:
-                    capk.KeyID = (byte) buffer[0];
+                    capk.KeyID = buffer[0];
                     break;
                 case (short) 0xDF02:
                     // The modulus is capped at 248 bytes as well as by the size of the Modul
@@ -225,12 +225,12 @@ public class LoadParamManage {
                     break;
                 case (short) 0xDF05:
                     //DFxxxx LL YYYYMMDD
-                    if (TagValue[2] == 8) {
+                    if (tagInfo[2] == 8) {
                         byte[] bufTemp = new byte[6];
                         System.arraycopy(buffer, 2, bufTemp, 0, 6);
                         bufTemp = BCDASCII.fromASCIIToBCD(bufTemp, 0, bufTemp.length, false);
                         System.arraycopy(bufTemp, 0, capk.ExpDate, 0, bufTemp.length);
-                    } else if (TagValue[2] == 4) {
+                    } else if (tagInfo[2] == 4) {
                         byte[] bufTemp = new byte[3];
                         System.arraycopy(buffer, 1, bufTemp, 0, 3);
                         System.arraycopy(bufTemp, 0, capk.ExpDate, 0, bufTemp.length);
@@ -238,13 +238,13 @@ public class LoadParamManage {
 
                     break;
                 case (short) 0xDF06:
-                    capk.HashInd = (byte) buffer[0];
+                    capk.HashInd = buffer[0];
                     break;
                 case (short) 0xDF07:
-                    capk.ArithInd = (byte) buffer[0];
+                    capk.ArithInd = buffer[0];
                     break;
             }
-            i = TagValue[1] + TagValue[2];
+            i = tagInfo[1] + tagInfo[2];
             LogUtil.i(getClass(), "TLVParse end i=" + i);
         }
         GlobalTransData.getInstance().setCapkInit(true);
@@ -282,12 +282,12 @@ public class LoadParamManage {
             index += len;
             byte[] bin = new byte[12];
             // An odd digit count drops the last digit, e.g. 5 digits pack into 2 bytes.
-            byte[] tmp = BCDHelper.stringToBcd(new String(binData), binData.length / 2 * 2);
+            byte[] packed = BCDHelper.stringToBcd(new String(binData), binData.length / 2 * 2);
             // At most 11 packed bytes are allowed, because bin[11] is reserved for the count.
-            if (tmp == null || tmp.length > bin.length - 1) {
+            if (packed == null || packed.length > bin.length - 1) {
                 return -1;
             }
-            System.arraycopy(tmp, 0, bin, 0, tmp.length);
+            System.arraycopy(packed, 0, bin, 0, packed.length);
             // This stores the number of whole BCD bytes, len / 2.
             bin[11] = (byte) (len / 2);
             mPosEmv.EmvAddExceptionFile(bin);
@@ -318,32 +318,32 @@ public class LoadParamManage {
 
     public void writeAid() {
         LogUtil.i(getClass(), "writeAid() >> ");
-        LoadParamManage loadParam = (LoadParamManage) LoadParamManage.getInstance();
-        byte[] temp;
+        LoadParamManage loadParam = LoadParamManage.getInstance();
+        byte[] packed;
         int byteLen;
         for (int i = 0; i < CUPParam.aid_data.length; i++) {
             // Rounds up for odd lengths, e.g. 5 hex characters need 3 bytes.
             byteLen = CUPParam.aid_data[i].length() / 2 + CUPParam.aid_data[i].length() % 2;
-            temp = new byte[byteLen];
-            BCDASCII.fromASCIIToBCD(CUPParam.aid_data[i].getBytes(), 0, CUPParam.aid_data[i].length(), temp, 0, false);
-            LogUtil.i(getClass(), "AID[" + i + "]" + BCDASCII.bytesToHexString(temp, byteLen));
+            packed = new byte[byteLen];
+            BCDASCII.fromASCIIToBCD(CUPParam.aid_data[i].getBytes(), 0, CUPParam.aid_data[i].length(), packed, 0, false);
+            LogUtil.i(getClass(), "AID[" + i + "]" + BCDASCII.bytesToHexString(packed, byteLen));
             // The result is ignored, so a rejected entry does not stop the remaining ones.
-            loadParam.LoadAIDParam(temp, byteLen);
+            loadParam.LoadAIDParam(packed, byteLen);
         }
         LogUtil.i(getClass(), " END writeAid() %%%%%");
     }
 
     public void writeCapk() {
         LogUtil.i(getClass(), "writeCapk() >> ");
-        LoadParamManage loadParam = (LoadParamManage) LoadParamManage.getInstance();
+        LoadParamManage loadParam = LoadParamManage.getInstance();
         int byteLen = 0;
-        byte[] temp;
+        byte[] packed;
         for (int i = 0; i < CUPParam.ca_data.length; i++) {
             byteLen = CUPParam.ca_data[i].length() / 2 + CUPParam.ca_data[i].length() % 2;
-            temp = new byte[byteLen];
-            BCDASCII.fromASCIIToBCD(CUPParam.ca_data[i].getBytes(), 0, CUPParam.ca_data[i].length(), temp, 0, false);
-            LogUtil.i(getClass(), "CAPK[" + i + "]" + BCDASCII.bytesToHexString(temp, byteLen));
-            loadParam.LoadCAPKParam(temp, byteLen);
+            packed = new byte[byteLen];
+            BCDASCII.fromASCIIToBCD(CUPParam.ca_data[i].getBytes(), 0, CUPParam.ca_data[i].length(), packed, 0, false);
+            LogUtil.i(getClass(), "CAPK[" + i + "]" + BCDASCII.bytesToHexString(packed, byteLen));
+            loadParam.LoadCAPKParam(packed, byteLen);
         }
         LogUtil.i(getClass(), " END writeCapk() %%%%%");
 
