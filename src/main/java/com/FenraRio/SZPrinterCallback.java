@@ -6,8 +6,8 @@ import org.json.JSONObject;
  * The module reports every outcome, including refusals and failed bonding, through onSuccess, told
  * apart by the "result" field.
  */
-public abstract interface SZPrinterCallback {
-    public abstract void onSuccess(JSONObject paramJSONObject);
+public interface SZPrinterCallback {
+    void onSuccess(JSONObject result);
 
-    public abstract void onFailure(JSONObject paramJSONObject);
+    void onFailure(JSONObject result);
 }
