@@ -88,7 +88,6 @@ public class Bluetooth implements Serializable {
      */
     public String getBluetoothDeviceType() {
         int deviceClass = bluetoothDevice.getBluetoothClass().getMajorDeviceClass();
-        String t = String.valueOf(deviceClass);
-        return t;
+        return String.valueOf(deviceClass);
     }
 }

@@ -26,7 +26,7 @@ public class BluetoothUtil {
      * Compared as a string with the major device class. 1536 is 0x0600,
      * BluetoothClass.Device.Major.IMAGING.
      */
-    private static final String BluetoothType = "1536";
+    private static final String IMAGING_DEVICE_CLASS = "1536";
 
     public static BluetoothAdapter getBTAdapter() {
         return BluetoothAdapter.getDefaultAdapter();
@@ -39,8 +39,8 @@ public class BluetoothUtil {
         for (BluetoothDevice device : pairedDevices) {
             Log.d(TAG, "getDevice: " + device.getAddress());
             Log.d("BluetoothType--", "" + device.getBluetoothClass().getMajorDeviceClass());
-            boolean isBluetoothType = String.valueOf(device.getBluetoothClass().getMajorDeviceClass()).equals(BluetoothType);
-            if (!isBluetoothType) {
+            boolean isImaging = String.valueOf(device.getBluetoothClass().getMajorDeviceClass()).equals(IMAGING_DEVICE_CLASS);
+            if (!isImaging) {
                 continue;
             } else {
                 //list.size()>=1 表示只取第一个有效设备
@@ -58,8 +58,8 @@ public class BluetoothUtil {
         List<BluetoothDevice> list = new ArrayList<>();
         Set<BluetoothDevice> pairedDevices = adapter.getBondedDevices();
         for (BluetoothDevice device : pairedDevices) {
-            boolean isBT = String.valueOf(device.getBluetoothClass().getMajorDeviceClass()).equals(BluetoothType);
-            if (!isBT) {
+            boolean isImaging = String.valueOf(device.getBluetoothClass().getMajorDeviceClass()).equals(IMAGING_DEVICE_CLASS);
+            if (!isImaging) {
                 continue;
             }
             list.add(device);
@@ -81,9 +81,9 @@ public class BluetoothUtil {
         return socket;
     }
 
-    public static void sendData(byte bs[], BluetoothSocket socket) throws IOException {
+    public static void sendData(byte[] data, BluetoothSocket socket) throws IOException {
         OutputStream os = socket.getOutputStream();
-        os.write(bs, 0, bs.length);
+        os.write(data, 0, data.length);
         // On Android, closing this stream also closes the socket, so each socket carries one send.
         os.close();
     }
