@@ -27,20 +27,19 @@ public class PrintSrv {
     public PrintSrv(){
     }
 
-    public static void printOrderDetail(final Context context, JSONObject order, Integer qr_offet, final SZPrinterCallback printerCallback) throws JSONException,PackageManager.NameNotFoundException {
+    public static void printOrderDetail(final Context context, JSONObject order, Integer printCount, final SZPrinterCallback printerCallback) throws JSONException,PackageManager.NameNotFoundException {
         try {
 
                 // The logo is scaled to 370x90 and stored under "logo" as a Bitmap. Only that
                 // scaled copy travels with the order; a logo that already has that size comes
                 // back as itself and is kept.
-                Bitmap b = BitmapFactory.decodeResource(context.getResources(),getPrintLogo());
-                Bitmap.createScaledBitmap(b, 370, 90, true);
-                order.put("logo",Bitmap.createScaledBitmap(b, 370, 90, true));
-                if (order.get("logo") != b) {
-                    b.recycle();
+                Bitmap logo = BitmapFactory.decodeResource(context.getResources(),getPrintLogo());
+                order.put("logo",Bitmap.createScaledBitmap(logo, 370, 90, true));
+                if (order.get("logo") != logo) {
+                    logo.recycle();
                 }
 
-            M1PrintUtil.getInstance().printOrderDetail(order,qr_offet, printerCallback);
+            M1PrintUtil.getInstance().printOrderDetail(order,printCount, printerCallback);
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -49,51 +48,51 @@ public class PrintSrv {
     }
 
 
-    public static void printCodeDetail(final JSONObject CodeDetail, final String packaName,Context context,SZPrinterCallback printerCallback) throws JSONException,PackageManager.NameNotFoundException {
+    public static void printCodeDetail(final JSONObject codeDetail, final String packageName,Context context,SZPrinterCallback printerCallback) throws JSONException,PackageManager.NameNotFoundException {
 
-        String Model=android.os.Build.MODEL;
-        String Manufacturer=android.os.Build.MANUFACTURER;
+        String model=Build.MODEL;
+        String manufacturer=Build.MANUFACTURER;
         try{
 
            // "Code" must already hold a Bitmap. It is recycled after scaling to 350x350, so the
            // caller must not draw it again. One that is already 350x350 comes back as itself and
            // is kept.
-           Bitmap original=(Bitmap)CodeDetail.get("Code");
-           Bitmap b=Bitmap.createScaledBitmap(original, 350, 350, true);
-           if (b != original) {
+           Bitmap original=(Bitmap)codeDetail.get("Code");
+           Bitmap code=Bitmap.createScaledBitmap(original, 350, 350, true);
+           if (code != original) {
                original.recycle();
            }
-           CodeDetail.put("Code",b);
+           codeDetail.put("Code",code);
 
            // The first matching branch wins, so the order of these manufacturer and model checks
            // decides which library prints.
-           if(Manufacturer.equals("tormerix")){
+           if(manufacturer.equals("tormerix")){
                PrintUtil p=new PrintUtil(context);
                // Tormerix and Fenvetix printers take "Code" as a one-element Bitmap array. The other
                // branches get the single Bitmap.
-               CodeDetail.put("Code",new Bitmap[]{b});
-               p.printCodeInvoice(CodeDetail);
+               codeDetail.put("Code",new Bitmap[]{code});
+               p.printCodeInvoice(codeDetail);
            }else if(ManufacturerBrand.isFenvetixEnv(context)){
                PrintUtilFenvetix p=new PrintUtilFenvetix(context);
-               CodeDetail.put("Code",new Bitmap[]{b});
-               p.printCodeInvoice(CodeDetail);
-           }else if(Manufacturer.equals("LANDI")) {
+               codeDetail.put("Code",new Bitmap[]{code});
+               p.printCodeInvoice(codeDetail);
+           }else if(manufacturer.equals("LANDI")) {
                LandiPrinter printer = new LandiPrinter(context);
-               printer.printCodeInvoice(CodeDetail);
-           }else if(Model.equals("WPOS-3")||Model.equals("WISENET5")){
+               printer.printCodeInvoice(codeDetail);
+           }else if(model.equals("WPOS-3")||model.equals("WISENET5")){
                 WangPosPrintUtil p=new WangPosPrintUtil();
-                p.printCodeInvoice(CodeDetail);
-            }else if((Model.equals("P1")||Model.equals("P1N")||Model.equals("P2")||Model.equals("P2-CH")||Model.contains("V2")||Model.contains("V1s"))
-                   &&(packaName.equals("com.pelnora.bossapp")||packaName.equals("com.pelnora.test"))){
+                p.printCodeInvoice(codeDetail);
+            }else if((model.equals("P1")||model.equals("P1N")||model.equals("P2")||model.equals("P2-CH")||model.contains("V2")||model.contains("V1s"))
+                   &&(packageName.equals("com.pelnora.bossapp")||packageName.equals("com.pelnora.test"))){
                    WoyouPrinter p=WoyouPrinter.getInstance();
-                   p.printCodeInvoice(CodeDetail);
+                   p.printCodeInvoice(codeDetail);
             }else{
                    // Only this fallback runs on a new thread and gets printerCallback, so the
                    // method returns before printing ends.
                    new Thread() {
                        @Override
                        public void run() {
-                           M1PrintUtil.getInstance().printCodeInvoice(CodeDetail, printerCallback);
+                           M1PrintUtil.getInstance().printCodeInvoice(codeDetail, printerCallback);
 
                        }
                    }.start();
@@ -111,21 +110,19 @@ public class PrintSrv {
 
 
         Bitmap original = BitmapFactory.decodeResource(context.getResources(), R.drawable.shui);
-        Bitmap b = Bitmap.createScaledBitmap(original, 200, 160, true);
-        if (b != original) {
+        Bitmap logo = Bitmap.createScaledBitmap(original, 200, 160, true);
+        if (logo != original) {
             original.recycle();
         }
-        invoiceInfo.put("logo",b);
-        Log.d("PrintSrv",invoiceInfo.toString());
+        invoiceInfo.put("logo",logo);
+        Log.d(TAG,invoiceInfo.toString());
 
         // wx_qrcode comes in as a string and is replaced by a 370x370 QR Bitmap under the same
         // key.
         String wx_qrcode =invoiceInfo.getString("wx_qrcode");
-        Bitmap qrcode = null;
-        qrcode = StringHelper.QRcode(wx_qrcode, context, 0);
-        b=Bitmap.createScaledBitmap(qrcode, 370, 370, true);
-        invoiceInfo.put("wx_qrcode",b);
-        Log.d("PrintSrv",invoiceInfo.toString());
+        Bitmap qrcode = StringHelper.QRcode(wx_qrcode, context, 0);
+        invoiceInfo.put("wx_qrcode",Bitmap.createScaledBitmap(qrcode, 370, 370, true));
+        Log.d(TAG,invoiceInfo.toString());
         M1PrintUtil.getInstance().printSimKeyInvoiceInfo(invoiceInfo,printCallback);
 
     }
