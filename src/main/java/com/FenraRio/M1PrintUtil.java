@@ -24,7 +24,7 @@ public class M1PrintUtil {
      * 小票打印单例
      *
      */
-    private static M1PrintUtil m1PrintUtil;//m1打印单例
+    private static M1PrintUtil instance;//m1打印单例
     private M1PrintUtil(){
 
     }
@@ -33,20 +33,20 @@ public class M1PrintUtil {
      * object.
      */
     public static M1PrintUtil getInstance(){
-        if (null == m1PrintUtil){
-            m1PrintUtil = new M1PrintUtil();
+        if (null == instance){
+            instance = new M1PrintUtil();
         }
-        return m1PrintUtil;
+        return instance;
     }
 
-    void printOrderDetail(JSONObject obj, Integer printcount, SZPrinterCallback callback) {
+    void printOrderDetail(JSONObject order, Integer printCount, SZPrinterCallback callback) {
         try {
             // This must be assigned before getDevice runs, because getDevice reports "needconnect"
             // through this field and not through the parameter.
             this.callback = callback;
             // A missing key anywhere in this block throws before the printer is reached. The outer
             // catch then only logs it, and the callback is never called.
-            JSONObject result = obj.getJSONObject("result");
+            JSONObject result = order.getJSONObject("result");
             String originDeliveryFee = result.getString("originDeliveryFee");
             // org.json returns the text "null" from getString when the value is JSON null, so
             // every "null" comparison in this class catches JSON null rather than a missing key.
@@ -78,12 +78,12 @@ public class M1PrintUtil {
             String ordersourcestr = result.getString("ordersourcestr");
 
             Bitmap logo = null;
-            if(obj.has("logo")){
-                logo = (Bitmap) obj.get("logo");
+            if(order.has("logo")){
+                logo = (Bitmap) order.get("logo");
             }
             String header = "";
-            if(obj.has("header")){
-                header = obj.getString("header");
+            if(order.has("header")){
+                header = order.getString("header");
             }
             String times = result.getString("orderTime");
             String marketDiscountAmount = result.getString("marketDiscountAmount");
@@ -101,8 +101,8 @@ public class M1PrintUtil {
             }
             BluetoothSocket socket = BluetoothUtil.getSocket(device);
             // All copies share one socket. Each copy reports its own success or error, so the
-            // callback fires printcount times. A count of 0 prints nothing and reports nothing.
-            for (int i = 0; i < printcount; i++) {
+            // callback fires printCount times. A count of 0 prints nothing and reports nothing.
+            for (int i = 0; i < printCount; i++) {
                 try {
                     //关键代码，这是佳博打印指令输给打印机的代码
                     MyPrintUtils.setOutputStream(socket.getOutputStream());
@@ -131,11 +131,11 @@ public class M1PrintUtil {
                     MyPrintUtils.printText("订单编号：" + unionOrderId + "\n");
                     printBlank(1);
                     if("1".equals(orderType)){
-                        String post = "--";
+                        String table = "--";
                         if(!"null".equals(deskNumber)){
-                            post = deskNumber;
+                            table = deskNumber;
                         }
-                        MyPrintUtils.printText("餐桌号：" + post + "\n");
+                        MyPrintUtils.printText("餐桌号：" + table + "\n");
                         printBlank( 1);
                     }
                     MyPrintUtils.printText("订单时间：" + times + "\n");
@@ -242,15 +242,15 @@ public class M1PrintUtil {
                     printBlank( 1);
                     MyPrintUtils.printText("联系方式："+receiverPhone+"\n");
                     printBlank( 4);
-                    JSONObject obj2 = new JSONObject();
-                    obj2.put("result", "success");
-                    obj2.put("msg", "打印成功");
-                    callback.onSuccess(obj2);
+                    JSONObject reply = new JSONObject();
+                    reply.put("result", "success");
+                    reply.put("msg", "打印成功");
+                    callback.onSuccess(reply);
                 } catch (Exception e) {
-                    JSONObject obj2 = new JSONObject();
-                    obj2.put("result", "error");
-                    obj2.put("msg", "打印出错,请重新打印");
-                    callback.onSuccess(obj2);
+                    JSONObject reply = new JSONObject();
+                    reply.put("result", "error");
+                    reply.put("msg", "打印出错,请重新打印");
+                    callback.onSuccess(reply);
                     e.printStackTrace();
                 }
             }
@@ -267,18 +267,18 @@ public class M1PrintUtil {
      */
     public DecimalFormat fnum = new DecimalFormat("############0.00");
 
-    void printCodeInvoice(JSONObject obj, SZPrinterCallback callback) {
+    void printCodeInvoice(JSONObject codeDetail, SZPrinterCallback callback) {
         try {
             this.callback = callback;
-            String shmc = obj.getString("shmc");
-            String totalPrice = obj.getString("totalPrice");
-            String kpjzsj = obj.getString("kpjzsj");
-            String group = obj.getString("group");
+            String shmc = codeDetail.getString("shmc");
+            String totalPrice = codeDetail.getString("totalPrice");
+            String kpjzsj = codeDetail.getString("kpjzsj");
+            String group = codeDetail.getString("group");
             // The caller must put an actual Bitmap under "Code". A JSON value would fail this cast
             // and end in the outer catch without a callback.
-            Bitmap code = (Bitmap) obj.get("Code");
-            String shbz = obj.getString("shbz");
-            String deviceName = obj.getString("deviceName");
+            Bitmap code = (Bitmap) codeDetail.get("Code");
+            String shbz = codeDetail.getString("shbz");
+            String deviceName = codeDetail.getString("deviceName");
             // The printer here is chosen by exact Bluetooth name, while the other print methods
             // take the first device found.
             BluetoothDevice device = getDeviceNew(deviceName);
@@ -339,15 +339,15 @@ public class M1PrintUtil {
                 // The code is redrawn at 350x350 on white before printing. See compressPic.
                 MyPrintUtils.printBitmap(compressPic(code));
                 printBlank(3);
-                JSONObject obj2 = new JSONObject();
-                obj2.put("result", "success");
-                obj2.put("msg", "打印成功");
-                callback.onSuccess(obj2);
+                JSONObject reply = new JSONObject();
+                reply.put("result", "success");
+                reply.put("msg", "打印成功");
+                callback.onSuccess(reply);
             } catch (Exception e) {
-                JSONObject obj2 = new JSONObject();
-                obj2.put("result", "error");
-                obj2.put("msg", "打印出错,请重新打印");
-                callback.onSuccess(obj2);
+                JSONObject reply = new JSONObject();
+                reply.put("result", "error");
+                reply.put("msg", "打印出错,请重新打印");
+                callback.onSuccess(reply);
                 e.printStackTrace();
             }
         } catch (Exception e) {
@@ -358,22 +358,22 @@ public class M1PrintUtil {
     private void printAutoLineThreeData(JSONObject item,int index) {
         try {
             String itemName = String.valueOf(index) + "." + item.getString("itemName");
-            String sum = item.getString("num");
-            String dj = item.getString("price");
+            String num = item.getString("num");
+            String price = item.getString("price");
             //字符数
             float count = itemName.length();
             float pieces = (float) Math.ceil(count / LEFT_TEXT_MAX_LENGTH);
             for (int i = 0; i < pieces; i++) {
-                String x = "";
+                String piece;
                 if (i == pieces - 1) {
-                    x = itemName.substring(i * 8);
+                    piece = itemName.substring(i * LEFT_TEXT_MAX_LENGTH);
                 } else {
-                    x = itemName.substring(i * 8,(i+1)*8);
+                    piece = itemName.substring(i * LEFT_TEXT_MAX_LENGTH,(i+1)*LEFT_TEXT_MAX_LENGTH);
                 }
                 if (i == 0) {
-                    MyPrintUtils.printText(MyPrintUtils.printThreeData(x,sum,dj));
+                    MyPrintUtils.printText(MyPrintUtils.printThreeData(piece,num,price));
                 } else {
-                    MyPrintUtils.printText(MyPrintUtils.printThreeData(x, "", ""));
+                    MyPrintUtils.printText(MyPrintUtils.printThreeData(piece, "", ""));
                 }
             }
         } catch (Exception e) {
@@ -381,7 +381,7 @@ public class M1PrintUtil {
         }
     }
 
-    void printSimKeyInvoiceInfo(JSONObject obj, SZPrinterCallback callback) {
+    void printSimKeyInvoiceInfo(JSONObject invoice, SZPrinterCallback callback) {
 
         try {
             this.callback = callback;
@@ -395,30 +395,30 @@ public class M1PrintUtil {
                 //关键代码，这是佳博打印指令输给打印机的代码
                 MyPrintUtils.setOutputStream(socket.getOutputStream());
                 MyPrintUtils.selectCommand(MyPrintUtils.ALIGN_CENTER);
-                // "logo" is required here. If it is absent, obj.get throws and the error result is
+                // "logo" is required here. If it is absent, invoice.get throws and the error result is
                 // sent.
-                MyPrintUtils.printBitmap((Bitmap) obj.get("logo"));
+                MyPrintUtils.printBitmap((Bitmap) invoice.get("logo"));
                 printBlank(2);
                 MyPrintUtils.selectCommand(MyPrintUtils.setFontSize(1));
                 MyPrintUtils.selectCommand(MyPrintUtils.ALIGN_LEFT);
                 MyPrintUtils.selectCommand(MyPrintUtils.setFontSize(0));
-                String printtime = "打印日期：" + (StringHelper.getNowTime() + "\n");
-                String SalerName = "企业名称：" + obj.getString("SalerName") + "\n";
-                String SalerTaxID = "企业税号：" + obj.getString("SalerTaxID") + "\n";
-                String InvoiceNumber = "发票号码：" + obj.getString("InvoiceNumber") + "\n";
-                String InvoiceCode = "发票代码：" + obj.getString("InvoiceCode") + "\n";
+                String printTime = "打印日期：" + StringHelper.getNowTime() + "\n";
+                String salerName = "企业名称：" + invoice.getString("SalerName") + "\n";
+                String salerTaxId = "企业税号：" + invoice.getString("SalerTaxID") + "\n";
+                String invoiceNumber = "发票号码：" + invoice.getString("InvoiceNumber") + "\n";
+                String invoiceCode = "发票代码：" + invoice.getString("InvoiceCode") + "\n";
                 // Only the first eight characters are kept, and a shorter value throws, which
                 // sends the error result.
-                String InvoceDate = "开票日期：" + obj.getString("InvoceDate").substring(0,8) + "\n";
+                String invoiceDate = "开票日期：" + invoice.getString("InvoceDate").substring(0,8) + "\n";
 
-                MyPrintUtils.printText(printtime);
-                MyPrintUtils.printText(SalerName);
-                MyPrintUtils.printText(SalerTaxID);
-                MyPrintUtils.printText(InvoiceNumber);
-                MyPrintUtils.printText(InvoiceCode);
-                MyPrintUtils.printText(InvoceDate);
+                MyPrintUtils.printText(printTime);
+                MyPrintUtils.printText(salerName);
+                MyPrintUtils.printText(salerTaxId);
+                MyPrintUtils.printText(invoiceNumber);
+                MyPrintUtils.printText(invoiceCode);
+                MyPrintUtils.printText(invoiceDate);
 
-                JSONArray array = obj.getJSONArray("InvoiceList");
+                JSONArray array = invoice.getJSONArray("InvoiceList");
                 //商品
                 MyPrintUtils.printText("--------------------------------\n");
                 MyPrintUtils.printText(MyPrintUtils.printFourData("商品名称","数量","单价","总价"));
@@ -440,43 +440,43 @@ public class M1PrintUtil {
 
                 }
                 MyPrintUtils.printText("--------------------------------\n");
-                String TotalTaxAmount = "合计税额：" + obj.getString("TotalTaxAmount") + "\n";
-                String TotalPriceTax = "价税合计：" + obj.getString("TotalPriceTax") + "\n";
-                MyPrintUtils.printText(TotalTaxAmount);
-                MyPrintUtils.printText(TotalPriceTax);
+                String totalTaxAmount = "合计税额：" + invoice.getString("TotalTaxAmount") + "\n";
+                String totalPriceTax = "价税合计：" + invoice.getString("TotalPriceTax") + "\n";
+                MyPrintUtils.printText(totalTaxAmount);
+                MyPrintUtils.printText(totalPriceTax);
 
                 MyPrintUtils.printText("*领取方式" + "\n");
                 MyPrintUtils.printText("1）微信扫描下方发票领取码直接领取至微信卡包；" + "\n");
-                MyPrintUtils.printBitmap((Bitmap) obj.get("wx_qrcode"));
+                MyPrintUtils.printBitmap((Bitmap) invoice.get("wx_qrcode"));
                 MyPrintUtils.printText("2）或登录" + "\n");
-                MyPrintUtils.printText(obj.getString("tqm_url") + "\n");
+                MyPrintUtils.printText(invoice.getString("tqm_url") + "\n");
                 MyPrintUtils.printText("根据指引步骤领取您的增值税电子发票【提取码是获取发票的凭证，请妥善保管】");
                 MyPrintUtils.printText("提取码：" + "\n");
-                MyPrintUtils.printText(obj.getString("tqm") + "\n");
+                MyPrintUtils.printText(invoice.getString("tqm") + "\n");
                 MyPrintUtils.printText("示例票务服务商平台提供");
                 // The complaint lines are printed only when the key exists and its value is not
                 // empty.
-                if (obj.has("taxTel")){
-                    if (!"".equals(obj.getString("taxTel"))){
-                        MyPrintUtils.printText("税局监督投诉电话：" + obj.getString("taxTel") + "\n");
+                if (invoice.has("taxTel")){
+                    if (!"".equals(invoice.getString("taxTel"))){
+                        MyPrintUtils.printText("税局监督投诉电话：" + invoice.getString("taxTel") + "\n");
                     }
                 }
-                if (obj.has("travelTel")){
-                    if (!"".equals(obj.getString("travelTel"))){
-                        MyPrintUtils.printText("旅游监督投诉电话：" + obj.getString("travelTel") + "\n");
+                if (invoice.has("travelTel")){
+                    if (!"".equals(invoice.getString("travelTel"))){
+                        MyPrintUtils.printText("旅游监督投诉电话：" + invoice.getString("travelTel") + "\n");
                     }
                 }
 
                 printBlank( 4);
-                JSONObject obj2 = new JSONObject();
-                obj2.put("result", "success");
-                obj2.put("msg", "打印成功");
-                callback.onSuccess(obj2);
+                JSONObject reply = new JSONObject();
+                reply.put("result", "success");
+                reply.put("msg", "打印成功");
+                callback.onSuccess(reply);
             } catch (Exception e) {
-                JSONObject obj2 = new JSONObject();
-                obj2.put("result", "error");
-                obj2.put("msg", "打印出错,请重新打印");
-                callback.onSuccess(obj2);
+                JSONObject reply = new JSONObject();
+                reply.put("result", "error");
+                reply.put("msg", "打印出错,请重新打印");
+                callback.onSuccess(reply);
                 e.printStackTrace();
             }
         } catch (Exception e) {
@@ -504,8 +504,7 @@ public class M1PrintUtil {
             return;
         }
         money = "-"+money;
-        String[] strs = {title, money};
-        MyPrintUtils.printText(MyPrintUtils.printTwoData(strs[0]+"：",strs[1]));
+        MyPrintUtils.printText(MyPrintUtils.printTwoData(title+"：",money));
 
     }
     /*
@@ -522,18 +521,18 @@ public class M1PrintUtil {
         }
         //判断打印机是否已经打开
         if (bluetoothAdapter == null){
-            JSONObject obj2 = new JSONObject();
-            obj2.put("result", "needconnect");//success error needconnect需要连接蓝牙
-            obj2.put("msg", "请打开蓝牙");//成功或失败提示语
-            callback.onSuccess(obj2);
+            JSONObject reply = new JSONObject();
+            reply.put("result", "needconnect");//success error needconnect需要连接蓝牙
+            reply.put("msg", "请打开蓝牙");//成功或失败提示语
+            callback.onSuccess(reply);
         }
 
         //判断打印机是否已经匹配，找到它
         if(device == null){
-            JSONObject obj2 = new JSONObject();
-            obj2.put("result", "needconnect");//success error needconnect需要连接蓝牙
-            obj2.put("msg", "请连接蓝牙打印机");//成功或失败提示语
-            callback.onSuccess(obj2);
+            JSONObject reply = new JSONObject();
+            reply.put("result", "needconnect");//success error needconnect需要连接蓝牙
+            reply.put("msg", "请连接蓝牙打印机");//成功或失败提示语
+            callback.onSuccess(reply);
         }
         return device;
     }
@@ -550,10 +549,10 @@ public class M1PrintUtil {
         }
         //判断打印机是否已经打开
         if (bluetoothAdapter == null){
-            JSONObject obj2 = new JSONObject();
-            obj2.put("result", "needconnect");//success error needconnect需要连接蓝牙
-            obj2.put("msg", "请打开蓝牙");//成功或失败提示语
-            callback.onSuccess(obj2);
+            JSONObject reply = new JSONObject();
+            reply.put("result", "needconnect");//success error needconnect需要连接蓝牙
+            reply.put("msg", "请打开蓝牙");//成功或失败提示语
+            callback.onSuccess(reply);
         }
         for (BluetoothDevice bluetoothDevice:deviceList){
             // String.valueOf turns a null device name into "null", so a device without a name is
@@ -565,10 +564,10 @@ public class M1PrintUtil {
         }
         //判断打印机是否已经匹配，找到它
         if(device == null){
-            JSONObject obj2 = new JSONObject();
-            obj2.put("result", "needconnect");//success error needconnect需要连接蓝牙
-            obj2.put("msg", "请连接蓝牙打印机");//成功或失败提示语
-            callback.onSuccess(obj2);
+            JSONObject reply = new JSONObject();
+            reply.put("result", "needconnect");//success error needconnect需要连接蓝牙
+            reply.put("msg", "请连接蓝牙打印机");//成功或失败提示语
+            callback.onSuccess(reply);
         }
         return device;
     }
