@@ -32,12 +32,12 @@ public class SZPrinterModule {
     public static String TAG = SZPrinterModule.class.getSimpleName();
     public Activity sourceActivity = null;
     private BluetoothAdapter mBluetoothAdapter;
-    private SZPrinterCallback callback_g = null;
-    private SZPrinterCallback callback_g2 = null;
+    private SZPrinterCallback listCallback = null;
+    private SZPrinterCallback connectCallback = null;
     private Integer broadIndex = null;
     private boolean hasItem = false;
     private ArrayList<Bluetooth> bluetooth = new ArrayList<Bluetooth>();
-    private Context context_g=null;
+    private Context context=null;
     /**
      * The module whose receivers are registered. The next bluetoothList, on this instance or
      * another, removes them before it registers its own, so each broadcast reaches one list.
@@ -48,7 +48,7 @@ public class SZPrinterModule {
      */
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         // Adds each newly found unbonded device once, named by its address when it has no name,
-        // and pushes the whole list to callback_g.
+        // and pushes the whole list to listCallback.
         @Override
         public void onReceive(Context context, Intent intent) {
             Log.d(TAG, "---------开始接收广播");
@@ -61,7 +61,7 @@ public class SZPrinterModule {
                     // 避免重复添加设备
                     if (bluetooth.indexOf(device) == -1)// 防止重复添加
                     {
-                             Bluetooth itemBluetooth = new Bluetooth();
+                        Bluetooth itemBluetooth = new Bluetooth();
                         itemBluetooth.setBluetoothDevice(device);
                         if (device.getName() != null) {
                             itemBluetooth.setBluetoothName(device.getName());
@@ -106,8 +106,8 @@ public class SZPrinterModule {
                 JSONObject json = new JSONObject();
                 try {
                     json.put("result", "timeout");
-                    if (callback_g != null) {
-                        callback_g.onSuccess(json);
+                    if (listCallback != null) {
+                        listCallback.onSuccess(json);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -158,7 +158,7 @@ public class SZPrinterModule {
 
     /**
      * Bonded devices are added first, so they take the lowest indices, and each add fires a list
-     * callback. context_g must be set before this runs.
+     * callback. The context field must be set before this runs.
      */
     private void initView() {
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();// 设置蓝牙对象
@@ -177,15 +177,15 @@ public class SZPrinterModule {
             Iterator<BluetoothDevice> it = bondedDeviceSet.iterator();
             // 取出里面的每一个对象
             while (it.hasNext()) {
-                BluetoothDevice btd = (BluetoothDevice) it.next();
+                BluetoothDevice device = it.next();
 
                 Log.d("Bluetooth--log", "testBluetooth");
                 Bluetooth itemBluetooth = new Bluetooth();
-                itemBluetooth.setBluetoothDevice(btd);
-                if (btd.getName() != null) {
-                    itemBluetooth.setBluetoothName(btd.getName());
+                itemBluetooth.setBluetoothDevice(device);
+                if (device.getName() != null) {
+                    itemBluetooth.setBluetoothName(device.getName());
                 } else {
-                    itemBluetooth.setBluetoothName(btd.getAddress());
+                    itemBluetooth.setBluetoothName(device.getAddress());
 
                 }
                 itemBluetooth.setNumStatus("12");//已经配对显示解除配对
@@ -195,23 +195,23 @@ public class SZPrinterModule {
 
             }
         }
-        IntentFilter intent = new IntentFilter(BluetoothDevice.ACTION_FOUND);
-        IntentFilter intent2 = new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
-        IntentFilter intent3 = new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+        IntentFilter foundFilter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
+        IntentFilter bondFilter = new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
+        IntentFilter finishFilter = new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
         Log.d(TAG, "---------注册广播前");
         if (registered != null) {
             try {
-                registered.context_g.unregisterReceiver(registered.receiver);
-                registered.context_g.unregisterReceiver(registered.bondedBTReceiver);
-                registered.context_g.unregisterReceiver(registered.finishReceiver);
+                registered.context.unregisterReceiver(registered.receiver);
+                registered.context.unregisterReceiver(registered.bondedBTReceiver);
+                registered.context.unregisterReceiver(registered.finishReceiver);
             } catch (IllegalArgumentException e) {
                 // Android has already removed them, with the screen that registered them.
                 e.printStackTrace();
             }
         }
-        context_g.registerReceiver(receiver, intent);
-        context_g.registerReceiver(bondedBTReceiver, intent2);
-        context_g.registerReceiver(finishReceiver,intent3);
+        context.registerReceiver(receiver, foundFilter);
+        context.registerReceiver(bondedBTReceiver, bondFilter);
+        context.registerReceiver(finishReceiver,finishFilter);
         registered = this;
 
     }
@@ -231,27 +231,27 @@ public class SZPrinterModule {
         // indices against it.
         GlobalVars.sharedInstance().lastBluetooth=bluetooth;
 
-        JSONArray mArr ;
+        JSONArray list ;
 
         try {
-            mArr = getBluetoothList();
+            list = getBluetoothList();
         } catch (JSONException e) {
             e.printStackTrace();
             // org.json's put drops a key whose value is null, so after this failure the callback
             // gets "success" with no "data".
-            mArr=null;
+            list=null;
         }
 
         JSONObject json = new JSONObject();
         try {
             json.put("result","success");
-            json.put("data", mArr);
+            json.put("data", list);
         } catch (JSONException e) {
             e.printStackTrace();
         }
         Log.d(TAG,"---------准备回调");
-        if (callback_g != null) {
-            callback_g.onSuccess(json);
+        if (listCallback != null) {
+            listCallback.onSuccess(json);
         }
 
     }
@@ -262,26 +262,26 @@ public class SZPrinterModule {
      */
     private JSONArray getBluetoothList() throws JSONException {
 
-         JSONArray mArr = new JSONArray();
+        JSONArray list = new JSONArray();
         for (int i = 0; i < bluetooth.size(); i++) {
 
-            Bluetooth mBT = bluetooth.get(i);
-            String name = mBT.getBluetoothName();
-            String state = mBT.getBluetoothState();
-            String type = mBT.getBluetoothDeviceType();
+            Bluetooth item = bluetooth.get(i);
+            String name = item.getBluetoothName();
+            String state = item.getBluetoothState();
+            String type = item.getBluetoothDeviceType();
             if (type.equals("7936") || type.equals("256")) {
                 continue;
             }
-            JSONObject mJson = new JSONObject();
-            mJson.put("name", name);
-            mJson.put("state", state);
-            mJson.put("type", type);
-            mArr.put(mJson);
+            JSONObject entry = new JSONObject();
+            entry.put("name", name);
+            entry.put("state", state);
+            entry.put("type", type);
+            list.put(entry);
 
         }
 
-        Log.d(TAG + "mArr", mArr.toString());
-        return mArr;
+        Log.d(TAG + "mArr", list.toString());
+        return list;
     }
 
     /**
@@ -289,12 +289,12 @@ public class SZPrinterModule {
      */
     private void updateStatus(Integer state, Integer broadIndex) {
         try{
-            callback_g2=GlobalVars.sharedInstance().bluetoothConnectCallback;
+            connectCallback=GlobalVars.sharedInstance().bluetoothConnectCallback;
             // Only the device of the last bluetoothConnect call reports to that call's callback.
             boolean connecting = broadIndex.equals(GlobalVars.sharedInstance().lastIndex);
             if (state == BluetoothDevice.BOND_BONDING) {
 
-               bluetooth.get(broadIndex).setNumStatus("11");//正在配对
+                bluetooth.get(broadIndex).setNumStatus("11");//正在配对
                 bluetooth.get(broadIndex).setStrStatus("正在连接…");//正在配对
 
             } else if (state == BluetoothDevice.BOND_BONDED) {
@@ -305,7 +305,7 @@ public class SZPrinterModule {
                 json.put("result", "success");
                 json.put("data", "2");//连接设备成功
                 if (connecting) {
-                    callback_g2.onSuccess(json);
+                    connectCallback.onSuccess(json);
                 }
 
             } else if (state == BluetoothDevice.BOND_NONE) {
@@ -315,7 +315,7 @@ public class SZPrinterModule {
                 json.put("result", "failed");
                 json.put("data", "绑定失败");//绑定失败
                 if (connecting) {
-                    callback_g2.onSuccess(json);
+                    connectCallback.onSuccess(json);
                 }
             }
                 Log.d("Test--log", bluetooth.get(broadIndex).getStrStatus());
@@ -336,9 +336,9 @@ public class SZPrinterModule {
 
 
         try {
-            context_g=context;
+            this.context=context;
             this.sourceActivity = sourceActivity;
-            this.callback_g = callback;
+            this.listCallback = callback;
 
 
             initView();
@@ -379,7 +379,7 @@ public class SZPrinterModule {
             connectCallback.onSuccess(json);
             return;
         }
-        callback_g2=connectCallback;
+        this.connectCallback=connectCallback;
 
         Log.d(TAG, "选择连接的设备序号：" + index);
         //连接设备
@@ -399,14 +399,14 @@ public class SZPrinterModule {
         Log.d(TAG, "选择断开的设备序号：" + index);
         bluetooth = GlobalVars.sharedInstance().lastBluetooth;
         BluetoothDevice btDev = bluetooth.get(index).getBluetoothDevice();
-        Method m = null;
+        Method removeBond = null;
 
         try {
             // removeBond is reached by reflection. Success with data "0" is sent as soon as the
             // call returns, and the later BOND_NONE broadcast is handled by bondedBTReceiver.
             // Reflection errors are only logged and disconnectCallback is not called.
-            m = btDev.getClass().getMethod("removeBond", (Class[]) null);
-            m.invoke(btDev, (Object[]) null);
+            removeBond = btDev.getClass().getMethod("removeBond", (Class[]) null);
+            removeBond.invoke(btDev, (Object[]) null);
             JSONObject json = new JSONObject();
             json.put("result", "success");
             json.put("data", "0");
@@ -451,9 +451,9 @@ public class SZPrinterModule {
 
                         // createBond is called by reflection. Its outcome arrives later as
                         // ACTION_BOND_STATE_CHANGED.
-                        Method creMethod = BluetoothDevice.class
+                        Method createBond = BluetoothDevice.class
                                 .getMethod("createBond");
-                        creMethod.invoke(device);
+                        createBond.invoke(device);
 
                     } else if (device.getBondState() == BluetoothDevice.BOND_BONDED) {
                         // 获得BluetoothSocket对象
@@ -468,14 +468,14 @@ public class SZPrinterModule {
                             JSONObject json = new JSONObject();
                             json.put("result", "success");
                             json.put("data", "2");//连接设备成功
-                            callback_g2.onSuccess(json);
+                            connectCallback.onSuccess(json);
                         } catch (IOException e) {
 
                             Log.d(TAG, "连接异常");
                             JSONObject json = new JSONObject();
                             json.put("result", "failed");
                             json.put("data", "连接失败");
-                            callback_g2.onSuccess(json);
+                            connectCallback.onSuccess(json);
                         } finally {
                             // The socket only tries the link; printing opens its own.
                             if (socket != null) {
