@@ -61,46 +61,46 @@ public class WangPosPrintUtil {
     public void printOrderDetail(JSONObject jsonObject, PrintOver printOver){
         try {
             WeiposImpl.as().openPrinter();
-            JSONObject jsonObject1=jsonObject.getJSONObject("result");//订单信息
+            JSONObject order=jsonObject.getJSONObject("result");//订单信息
             JSONObject packageFeeObj=new JSONObject();
-            String peisubg = jsonObject1.getString("originDeliveryFee");//配送费用
+            String deliveryFee = order.getString("originDeliveryFee");//配送费用
             // A JSON null is read by getString as the text "null", so these checks compare against
             // that text.
-            if ("null".equals(peisubg)) {
-                peisubg ="0.00";
+            if ("null".equals(deliveryFee)) {
+                deliveryFee ="0.00";
             }
-            String orderId=jsonObject1.getString("unionOrderId");
-            String isOnsend=jsonObject1.getString("payWay"); //支付方式 1支付宝 2微信,  3银联 ,  4 现金 5 未知
-            String paywaystr=jsonObject1.getString("paywaystr");
-            String tableno=jsonObject1.getString("deskNumber");
+            String orderId=order.getString("unionOrderId");
+            String payWay=order.getString("payWay"); //支付方式 1支付宝 2微信,  3银联 ,  4 现金 5 未知
+            String paywaystr=order.getString("paywaystr");
+            String deskNumber=order.getString("deskNumber");
 
-            String orderType=jsonObject1.getString("orderType");//订单类型 1堂食
+            String orderType=order.getString("orderType");//订单类型 1堂食
 
-            String total=jsonObject1.getString("totalAmount");//订单总价
+            String total=order.getString("totalAmount");//订单总价
             if("null".equals(total)){
                 total="0.00";
             }
-            String address=jsonObject1.getString("receiverAddress"); //地址
+            String address=order.getString("receiverAddress"); //地址
             if("null".equals(address)){
                 address="无";
             }
-            String linkname=jsonObject1.getString("receiverContacts");  //配送名字
-            if("null".equals(linkname)){
-                linkname="无";
+            String contactName=order.getString("receiverContacts");  //配送名字
+            if("null".equals(contactName)){
+                contactName="无";
             }
-            String linkmobile=jsonObject1.getString("receiverPhone");//配送人电话
-            if("null".equals(linkmobile)){
-                linkmobile="无";
+            String contactPhone=order.getString("receiverPhone");//配送人电话
+            if("null".equals(contactPhone)){
+                contactPhone="无";
             }
-            String title=jsonObject1.getString("title"); //发票
+            String title=order.getString("title"); //发票
             if("null".equals(title)){
                 title="无";
             }
-            String ordersourcestr=jsonObject1.getString("ordersourcestr");
+            String ordersourcestr=order.getString("ordersourcestr");
 
-            Bitmap bitmap = null;//点餐联logo
+            Bitmap logo = null;//点餐联logo
             if (jsonObject.has("logo")){
-                bitmap = (Bitmap) jsonObject.get("logo");
+                logo = (Bitmap) jsonObject.get("logo");
             }
 
             String headerStr = "";//header
@@ -108,21 +108,20 @@ public class WangPosPrintUtil {
                 headerStr = jsonObject.getString("header");
             }
 
-            String paytime=jsonObject1.getString("orderTime");//订单时间
-            String sendAddress[]={address};//快递地址
+            String orderTime=order.getString("orderTime");//订单时间
 
-            String hexiao=jsonObject1.getString("marketDiscountAmount"); //核销金额
-            String kaquan=jsonObject1.getString("cardAmount");  //卡券抵扣金额
-            String money=jsonObject1.getString("balanceAmount"); //会员卡金额
-            String jifen=jsonObject1.getString("pointAmount"); //积分抵扣金额
-            String zhekou=jsonObject1.getString("memberCardDiscountAmount"); //会员卡折扣
-            String totalMoney=jsonObject1.getString("paidAmount");//折扣后金额
+            String writeOffAmount=order.getString("marketDiscountAmount"); //核销金额
+            String cardAmount=order.getString("cardAmount");  //卡券抵扣金额
+            String balanceAmount=order.getString("balanceAmount"); //会员卡金额
+            String pointAmount=order.getString("pointAmount"); //积分抵扣金额
+            String memberDiscountAmount=order.getString("memberCardDiscountAmount"); //会员卡折扣
+            String paidAmount=order.getString("paidAmount");//折扣后金额
             try {
-                if (bitmap!=null && "".equals(headerStr)){
-                    byte[] qrByte = bitmap2Bytes(bitmap);
-                    latticePrinter.printImage(qrByte, IPrint.Gravity.CENTER);
+                if (logo!=null && "".equals(headerStr)){
+                    byte[] logoBytes = bitmap2Bytes(logo);
+                    latticePrinter.printImage(logoBytes, IPrint.Gravity.CENTER);
                 }
-                if (!"".equals(headerStr) && bitmap == null ){
+                if (!"".equals(headerStr) && logo == null ){
                     headerStr = center(headerStr);
                     latticePrinter.printText(headerStr,fontFamily,bSize,bold);
                 }
@@ -135,12 +134,12 @@ public class WangPosPrintUtil {
                 printBlank(latticePrinter,1);
                 if("1".equals(orderType)){
                     // 堂食
-                    String tableNo = "null".equals(tableno)?"--":tableno;
+                    String tableNo = "null".equals(deskNumber)?"--":deskNumber;
                     printBlank(latticePrinter,1);
                     latticePrinter.printText("餐桌号："+tableNo+"\n",fontFamily,cSize,defaults);
                 }
 
-                latticePrinter.printText("订单时间："+paytime+"\n",fontFamily,cSize, defaults);
+                latticePrinter.printText("订单时间："+orderTime+"\n",fontFamily,cSize, defaults);
                 printBlank(latticePrinter,1);
                 latticePrinter.printText("订单来源："+ordersourcestr+"\n",fontFamily,cSize,defaults);
                 printBlank(latticePrinter,1);
@@ -152,27 +151,27 @@ public class WangPosPrintUtil {
                 printBlank(latticePrinter,1);
                 latticePrinter.printText("--------------------------------\n",fontFamily,cSize,defaults);
                 latticePrinter.printText(MyPrintUtils.printThreeData("名称","数量","单价"),fontFamily,cSize,defaults);
-                String menuItems=jsonObject1.getString("menuItems");
+                String menuItems=order.getString("menuItems");
 
                 JSONArray jsonArray=new JSONArray(menuItems);
 
                 int totalNum=0;
                 for (int i=0;i<jsonArray.length();i++){ //遍历商品
-                    JSONObject goodObj=jsonArray.getJSONObject(i);
-                    printAutoLineThreeData(goodObj,i+1);//商品信息
+                    JSONObject item=jsonArray.getJSONObject(i);
+                    printAutoLineThreeData(item,i+1);//商品信息
 
                     // "num" must be an integer string. Anything else throws, the inner catch ends
                     // the slip and reports false, and submitPrint is never reached.
-                    totalNum+=Integer.parseInt(goodObj.getString("num"));
+                    totalNum+=Integer.parseInt(item.getString("num"));
 
                     //属性开始
 
                     String skusname = "";
                     String tastename = "";
                     String additional = "";
-                    String menuSku  = goodObj.getString("menuSku");
-                    String tastes = goodObj.getString("tastes");
-                    String additionals = goodObj.getString("additionals");
+                    String menuSku  = item.getString("menuSku");
+                    String tastes = item.getString("tastes");
+                    String additionals = item.getString("additionals");
 
                     // menuSku may be empty or the text "null". Any other value must parse as a
                     // JSON object holding "skuItemsName".
@@ -223,24 +222,24 @@ public class WangPosPrintUtil {
 
                 // This line shows the summed item quantity, not a money amount.
                 latticePrinter.printText(MyPrintUtils.printTwoData("小计：",totalNum+""),fontFamily,cSize,defaults);
-                latticePrinter.printText(MyPrintUtils.printTwoData("配送费用：",peisubg),fontFamily,cSize,defaults);
+                latticePrinter.printText(MyPrintUtils.printTwoData("配送费用：",deliveryFee),fontFamily,cSize,defaults);
                 // Each deduction line is skipped when its value is the text "null".
-                printDiscount("核销金额",hexiao);
-                printDiscount("卡券抵扣金额",kaquan);
-                printDiscount("会员卡余额抵扣金额",money);
-                printDiscount("积分抵扣金额",jifen);
-                printDiscount("会员折扣抵扣金额",zhekou);
-                latticePrinter.printText(MyPrintUtils.printTwoData("总计：",totalMoney),fontFamily,cSize,defaults);
+                printDiscount("核销金额",writeOffAmount);
+                printDiscount("卡券抵扣金额",cardAmount);
+                printDiscount("会员卡余额抵扣金额",balanceAmount);
+                printDiscount("积分抵扣金额",pointAmount);
+                printDiscount("会员折扣抵扣金额",memberDiscountAmount);
+                latticePrinter.printText(MyPrintUtils.printTwoData("总计：",paidAmount),fontFamily,cSize,defaults);
                 latticePrinter.printText("--------------------------------\n",fontFamily,cSize,defaults);
                 // Non-breaking spaces in the address are turned into plain spaces before printing.
-                sendAddress[0]=sendAddress[0].replace("\u00a0", " ");
+                address=address.replace("\u00a0", " ");
 
                 printBlank(latticePrinter,1);
-                latticePrinter.printText("配送地址："+sendAddress[0]+"\n",fontFamily,bSize,defaults);
+                latticePrinter.printText("配送地址："+address+"\n",fontFamily,bSize,defaults);
                 printBlank(latticePrinter,1);
-                latticePrinter.printText("联系人："+linkname+"\n",fontFamily,bSize,defaults);
+                latticePrinter.printText("联系人："+contactName+"\n",fontFamily,bSize,defaults);
                 printBlank(latticePrinter,1);
-                latticePrinter.printText("联系方式："+linkmobile+"\n",fontFamily,bSize,defaults);
+                latticePrinter.printText("联系方式："+contactPhone+"\n",fontFamily,bSize,defaults);
                 printBlank(latticePrinter,8);
                 // Text and images are queued until this call sends them as one job.
                 latticePrinter.submitPrint();
@@ -269,25 +268,25 @@ public class WangPosPrintUtil {
         try {
             // This receipt opens its own printer handle instead of the shared field.
             LatticePrinter printer=WeiposImpl.as().openLatticePrinter();
-            String mername = "";//商户名称
+            String merchantName = "";//商户名称
             if (jsonObject.has("merchantName")) {
-                mername = jsonObject.getString("merchantName");
+                merchantName = jsonObject.getString("merchantName");
             }
 
-            if ("null".equals(mername)) {
-                mername = "无";
+            if ("null".equals(merchantName)) {
+                merchantName = "无";
             }
 
-            String merchantno = "";//商户编号
+            String merchantNo = "";//商户编号
             if (jsonObject.has("merchantNO")) {
-                merchantno = jsonObject.getString("merchantNO");
+                merchantNo = jsonObject.getString("merchantNO");
             }
 
-            if ("null".equals(merchantno)) {
-                merchantno = "";
+            if ("null".equals(merchantNo)) {
+                merchantNo = "";
             }
 
-            String casher = jsonObject.getString("username");//收银员
+            String cashier = jsonObject.getString("username");//收银员
 
             String posNo = jsonObject.getString("SNNO");//点单机编号
 
@@ -296,9 +295,9 @@ public class WangPosPrintUtil {
                 shopStoreName = jsonObject.getString("name");
             }
 
-            Bitmap urlLogo=null;
+            Bitmap logo=null;
             if (jsonObject.has("logo")) {
-                urlLogo = (Bitmap) jsonObject.get("logo");
+                logo = (Bitmap) jsonObject.get("logo");
             }
 
             String header=""; //头部公司名称 可为空
@@ -307,31 +306,31 @@ public class WangPosPrintUtil {
             }
 
             // Codes 1 to 5 are mapped to labels. Any other value is printed as it came.
-            String leixing = jsonObject.getString("walletType"); // 支付类型 1支付宝 2微信 3银联 4现金 5未知
-            if ("1".equals(leixing)){
-                leixing = "支付宝";
+            String payType = jsonObject.getString("walletType"); // 支付类型 1支付宝 2微信 3银联 4现金 5未知
+            if ("1".equals(payType)){
+                payType = "支付宝";
             }
-            if ("2".equals(leixing)){
-                leixing = "微信";
+            if ("2".equals(payType)){
+                payType = "微信";
             }
-            if ("3".equals(leixing)){
-                leixing = "银联刷卡";
+            if ("3".equals(payType)){
+                payType = "银联刷卡";
             }
-            if ("4".equals(leixing)){
-                leixing = "现金支付";
+            if ("4".equals(payType)){
+                payType = "现金支付";
             }
-            if ("5".equals(leixing)){
-                leixing = "无";
-            }
-
-            String liush = jsonObject.getString("bizOrderNumber"); // 订单流水
-            if ("null".equals(liush)){
-                liush = "无";
+            if ("5".equals(payType)){
+                payType = "无";
             }
 
-            String money = jsonObject.getString("totalSrcAmt"); // 支付金额
-            if ("null".equals(money)) {
-                money = "0";
+            String orderNumber = jsonObject.getString("bizOrderNumber"); // 订单流水
+            if ("null".equals(orderNumber)){
+                orderNumber = "无";
+            }
+
+            String amount = jsonObject.getString("totalSrcAmt"); // 支付金额
+            if ("null".equals(amount)) {
+                amount = "0";
             }
 
             String discounts = "0.00";
@@ -343,22 +342,22 @@ public class WangPosPrintUtil {
             }
 
             // The local current time is the fallback. A "payTime" in the input replaces it.
-            String timecu = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis())); // 获取时间
+            String payTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis())); // 获取时间
 
 
             if (jsonObject.has("payTime")) {
-                timecu = jsonObject.getString("payTime");
+                payTime = jsonObject.getString("payTime");
             }
 
-            if (urlLogo!=null&&"".equals(header)){
-                byte[] qrByte = bitmap2Bytes(urlLogo);
-                printer.printImage(qrByte, IPrint.Gravity.CENTER);
+            if (logo!=null&&"".equals(header)){
+                byte[] logoBytes = bitmap2Bytes(logo);
+                printer.printImage(logoBytes, IPrint.Gravity.CENTER);
             }
 
-            if (!"".equals(header) && urlLogo == null){ //没有logo时打印头部文字
-                int lengthi = length(header);//字符串长度
+            if (!"".equals(header) && logo == null){ //没有logo时打印头部文字
+                int width = length(header);//字符串长度
                 // Same centering rule as center(), applied to the header text.
-                String blank=getBlankBySize((int)((largeSize-lengthi)/2));
+                String blank=getBlankBySize((largeSize-width)/2);
                 String headerStr = blank+header;//居中显示的字符串
                 printer.printText(headerStr+"\n",fontFamily,bSize,bold);
             }
@@ -366,21 +365,21 @@ public class WangPosPrintUtil {
             printBlank(printer,1);
             printer.printText(center("支付签购单")+"\n",fontFamily,bSize, bold);
             printBlank(printer,2);
-            printer.printText("收银员："+casher+"\n",fontFamily,cSize,defaults);
+            printer.printText("收银员："+cashier+"\n",fontFamily,cSize,defaults);
             printBlank(printer,1);
             printer.printText("POS机编号："+posNo+"\n",fontFamily,cSize,defaults);
             printBlank(printer,1);
             printer.printText("--------------------------------\n",fontFamily,cSize,defaults);
             printBlank(printer,1);
-            printer.printText("商户名称: " + mername + "\n", fontFamily,cSize, defaults);
+            printer.printText("商户名称: " + merchantName + "\n", fontFamily,cSize, defaults);
             printBlank(printer,1);
-            printer.printText("支付类型："+leixing+"\n",fontFamily,cSize,defaults);
+            printer.printText("支付类型："+payType+"\n",fontFamily,cSize,defaults);
             printBlank(printer,1);
-            printer.printText("支付流水号："+liush+"\n",fontFamily,cSize, defaults);
+            printer.printText("支付流水号："+orderNumber+"\n",fontFamily,cSize, defaults);
             printBlank(printer,1);
-            printer.printText("支付时间："+timecu+"\n",fontFamily,cSize, defaults);
+            printer.printText("支付时间："+payTime+"\n",fontFamily,cSize, defaults);
             printBlank(printer,1);
-            printer.printText("支付金额：\uffe5"+money+"\n",fontFamily,cSize, defaults);
+            printer.printText("支付金额：\uffe5"+amount+"\n",fontFamily,cSize, defaults);
             // "discounted_price" must parse as a number (JSON null counts as 0.00), or the whole
             // receipt is dropped by the catch below, which logs it. Only an amount above zero gets
             // a line.
@@ -398,7 +397,7 @@ public class WangPosPrintUtil {
     }
 
     //打印日流水
-    public void printPayDailyFlow(List<JSONObject> shopFlowList, JSONArray tabArray,JSONObject shopIno, String oneday, String isbackMoney) {
+    public void printPayDailyFlow(List<JSONObject> shopFlowList, JSONArray tabArray,JSONObject shopInfo, String oneday, String isbackMoney) {
         // An empty summary array prints nothing at all, not even the flow lines.
         if (tabArray.length()>0){
             try {
@@ -410,22 +409,22 @@ public class WangPosPrintUtil {
                         "ys",
                         "ysc"
                 };
-                Bitmap bitmap = null;//点餐联logo
-                if (shopIno.has("logo")){
-                    bitmap = (Bitmap) shopIno.get("logo");
+                Bitmap logo = null;//点餐联logo
+                if (shopInfo.has("logo")){
+                    logo = (Bitmap) shopInfo.get("logo");
                 }
 
                 String headerStr = "";//header
-                if (shopIno.has("header")){
-                    headerStr = shopIno.getString("header");
+                if (shopInfo.has("header")){
+                    headerStr = shopInfo.getString("header");
                 }
 
-                if (bitmap!=null && "".equals(headerStr)){
-                    byte[] qrByte = bitmap2Bytes(bitmap);
-                    printer.printImage(qrByte, IPrint.Gravity.CENTER);
+                if (logo!=null && "".equals(headerStr)){
+                    byte[] logoBytes = bitmap2Bytes(logo);
+                    printer.printImage(logoBytes, IPrint.Gravity.CENTER);
                 }
 
-                if (!"".equals(headerStr) && bitmap == null){
+                if (!"".equals(headerStr) && logo == null){
                     headerStr = center(headerStr);
                     latticePrinter.printText(headerStr,fontFamily,bSize,bold);
                 }
@@ -462,7 +461,7 @@ public class WangPosPrintUtil {
                     String paytime=shopFlowList.get(i).getString("paytime");
                     String payway=shopFlowList.get(i).getString("payway"); // 支付方式 1支付宝 2微信 3银联刷卡 4现金支付 5未知
                     String paymoney=shopFlowList.get(i).getString("paymoney");
-                    String merchantorderno = shopFlowList.get(i).getString("source");// 来源 2为立牌
+                    String source = shopFlowList.get(i).getString("source");// 来源 2为立牌
                     String txnStatus = shopFlowList.get(i).getString("txnStatus"); // 查询条码支付状态
                     String mark = "";
 
@@ -483,7 +482,7 @@ public class WangPosPrintUtil {
                         payway = "无";
                     }
 
-                    if ("2".equals(merchantorderno)){
+                    if ("2".equals(source)){
                         mark = "(立牌)";
                     }
 
@@ -551,25 +550,25 @@ public class WangPosPrintUtil {
     public void printCodeInvoice(JSONObject jsonObject) {
         try {
             // "Code" must hold a Bitmap; it is printed centered below the invoice details.
-            Bitmap qrbt = (Bitmap) jsonObject.get("Code");
-            String money=jsonObject.getString("totalPrice");//电票金额
+            Bitmap code = (Bitmap) jsonObject.get("Code");
+            String totalPrice=jsonObject.getString("totalPrice");//电票金额
             String kpjzrq = jsonObject.getString("kpjzsj"); // 开票截至日期
             String kpqqlsh = jsonObject.getString("kpqqlsh");  // 开票请求流水号
             try {
-                String ju1 =  "开票截止日期："+kpjzrq+"\n";
-                String ju2 = "本次开票金额 \uffe5"+money+"\n";
-                String ju3 = "发票流水号："+kpqqlsh+"\n";
-                byte[] qrByte = bitmap2Bytes(qrbt);
+                String deadlineLine =  "开票截止日期："+kpjzrq+"\n";
+                String amountLine = "本次开票金额 \uffe5"+totalPrice+"\n";
+                String serialLine = "发票流水号："+kpqqlsh+"\n";
+                byte[] codeBytes = bitmap2Bytes(code);
                 latticePrinter.printText("电子发票"+"\n",fontFamily,cSize,bold);
                 printBlank(latticePrinter,1);
                 latticePrinter.printText("请扫描以下二维码"+"\n",fontFamily,cSize,bold);
                 printBlank(latticePrinter,1);
-                latticePrinter.printText(ju1,fontFamily,cSize,bold);
+                latticePrinter.printText(deadlineLine,fontFamily,cSize,bold);
                 printBlank(latticePrinter,1);
-                latticePrinter.printText(ju2,fontFamily,cSize,bold);
+                latticePrinter.printText(amountLine,fontFamily,cSize,bold);
                 printBlank(latticePrinter,1);
-                latticePrinter.printText(ju3,fontFamily,cSize,bold);
-                latticePrinter.printImage(qrByte, IPrint.Gravity.CENTER);
+                latticePrinter.printText(serialLine,fontFamily,cSize,bold);
+                latticePrinter.printImage(codeBytes, IPrint.Gravity.CENTER);
                 printBlank(latticePrinter,8);
                 // Nothing reaches the printer until this call.
                 latticePrinter.submitPrint();
@@ -584,9 +583,9 @@ public class WangPosPrintUtil {
     }
 
     //打印商品列表的时候把名称逐行打印
-    public void printAutoLineThreeData(JSONObject jsonObject,int obj){
+    public void printAutoLineThreeData(JSONObject jsonObject,int index){
         try {
-            String productName=obj+"."+jsonObject.getString("itemName");
+            String productName=index+"."+jsonObject.getString("itemName");
             String count=jsonObject.getString("num");
             String price=jsonObject.getString("price");
 
@@ -621,10 +620,10 @@ public class WangPosPrintUtil {
     }
 
     //打印空行
-    public void printBlank(LatticePrinter latticePrinter,int duan){
+    public void printBlank(LatticePrinter latticePrinter,int count){
         // Each blank line is a single space and a newline in the small font. A count of zero or
         // less prints nothing.
-        for(int i=0;i<duan;i++){
+        for(int i=0;i<count;i++){
             latticePrinter.printText(" \n",fontFamily,sSize,bold);
         }
 
@@ -639,18 +638,16 @@ public class WangPosPrintUtil {
             return;
         }
         // The amount is printed with a leading minus. For example, "5.00" becomes "-5.00".
-        String[] str={name,"-"+discount};
-        latticePrinter.printText(MyPrintUtils.printTwoData(str[0]+"：",str[1]),fontFamily,cSize,defaults);
-        return ;
+        latticePrinter.printText(MyPrintUtils.printTwoData(name+"：","-"+discount),fontFamily,cSize,defaults);
 
     }
 
     /**
      * 判断是不是单字节（ASCII）字符
      */
-    public static boolean isLetter( char laterName ) {
+    public static boolean isLetter( char c ) {
         // True only for chars 0..127, because integer division by 128 is 0 only below 128.
-        return (laterName / 128 == 0);
+        return (c / 128 == 0);
     }
 
     /**
@@ -708,8 +705,8 @@ public class WangPosPrintUtil {
      * padding is added.
      */
     public String center(String str){
-        int lengthi = length(str);//字符串长度
-        String blank = getBlankBySize((int)((largeSize-lengthi)/2));
+        int width = length(str);//字符串长度
+        String blank = getBlankBySize((largeSize-width)/2);
         return blank+str;
     }
 
@@ -718,8 +715,8 @@ public class WangPosPrintUtil {
      * / 3 = 6 spaces.
      */
     public String right(String str){
-        int lengthi = length(str);//字符串长度
-        String blank = getBlankBySize((int)((largeSize-lengthi)/3));
+        int width = length(str);//字符串长度
+        String blank = getBlankBySize((largeSize-width)/3);
         return blank+str;
     }
 
