@@ -56,13 +56,13 @@ public class MyPrintUtils {
      * adding up to 32.
      */
     private final static int LEFT_LENGTH = 22;
-    private final static int First_LENGTH = 11;
-    private final static int Third_LENGTH = 8;
-    private final static int Forth_LENGTH = 8;
+    private final static int FIRST_LENGTH = 11;
+    private final static int THIRD_LENGTH = 8;
+    private final static int FOURTH_LENGTH = 8;
 
     private final static int RIGHT_LENGTH = 10;
 
-    private final static int Second_LENGTH = 5;
+    private final static int SECOND_LENGTH = 5;
 
 
 
@@ -184,7 +184,7 @@ public class MyPrintUtils {
 
                         // A dark pixel, by the same grey threshold as draw2PxPoint, is a dot.
                         if (px2Byte(j, (i * 24) + k, bitmap) == 1) {
-                            bs[k / 8] += (byte) (128 >> (k % 8));
+                            bs[k / 8] += 128 >> (k % 8);
                         }
                     }
                 }
@@ -202,8 +202,7 @@ public class MyPrintUtils {
      * ESC * 33 header for a width in dots. 384 gives {0x1B, 0x2A, 0x21, 128, 1}.
      */
     public static byte[] IMAGE_BITMAP(int bmpWidth) {
-        byte[] bs = {0x1B, 0x2A, 0x21, (byte) (bmpWidth % 256), (byte) (bmpWidth / 256)};
-        return bs;
+        return new byte[]{0x1B, 0x2A, 0x21, (byte) (bmpWidth % 256), (byte) (bmpWidth / 256)};
 
     }
 
@@ -269,15 +268,15 @@ public class MyPrintUtils {
     public static String printTwoData(String left, String right) {
         StringBuilder sb = new StringBuilder();
 
-        int leftTextLength = MyPrintUtils.getBytesLength(left);
+        int leftTextLength = getBytesLength(left);
         int rightTextLength = getBytesLength(right);
 
         // Negative when the two texts together exceed 32 bytes. Then no spaces are added and the
         // line runs over. For example, "合计" (4 bytes) and "12.00" (5 bytes) leave 23 spaces.
-        int marginBetweenMiddleAnRight = LINE_BYTE_SIZE - leftTextLength - rightTextLength;
+        int margin = LINE_BYTE_SIZE - leftTextLength - rightTextLength;
 
         sb.append(left);
-        for (int i = 0; i < marginBetweenMiddleAnRight; i++) {
+        for (int i = 0; i < margin; i++) {
             sb.append(" ");
         }
         sb.append(right);
@@ -301,15 +300,15 @@ public class MyPrintUtils {
 
         sb.append(left);
         // 获取左侧与中间之间的空格大小。
-        int marginBetweenMiddleAnRight = LEFT_LENGTH - leftTextLength - middleTextLength;
-        for (int i = 0; i < marginBetweenMiddleAnRight; i++) {
+        int marginBetweenLeftAndMiddle = LEFT_LENGTH - leftTextLength - middleTextLength;
+        for (int i = 0; i < marginBetweenLeftAndMiddle; i++) {
             sb.append(" ");
         }
         sb.append(middle);
 
-        int marginBetweenRightAndmiddle = RIGHT_LENGTH - rightTextLength;
+        int marginBetweenMiddleAndRight = RIGHT_LENGTH - rightTextLength;
 
-        for (int i = 0; i < marginBetweenRightAndmiddle; i++) {
+        for (int i = 0; i < marginBetweenMiddleAndRight; i++) {
             sb.append(" ");
         }
         sb.append(right);
@@ -335,10 +334,10 @@ public class MyPrintUtils {
 
         // A first column over 11 bytes gets its own line, and the rest then starts after 11 spaces
         // on the next line.
-        if (First_LENGTH >= firstLength) {
-            int marginBetweenMiddleAnRight = First_LENGTH - firstLength;
+        if (FIRST_LENGTH >= firstLength) {
+            int firstMargin = FIRST_LENGTH - firstLength;
             sb.append(first);
-            for (int i = 0; i < marginBetweenMiddleAnRight; i++) {
+            for (int i = 0; i < firstMargin; i++) {
                 sb.append(" ");
             }
         } else {
@@ -348,7 +347,7 @@ public class MyPrintUtils {
             /*第一个参数 过长换行*/
             sb.append("\n");
 
-            for (int i = 0; i < First_LENGTH; i++) {
+            for (int i = 0; i < FIRST_LENGTH; i++) {
                 sb.append(" ");
             }
         }
@@ -357,14 +356,14 @@ public class MyPrintUtils {
         sb.append(second);
 
 
-        //Second_LENGTH
-        rightMarginFirst = Second_LENGTH - secondLength;
+        //SECOND_LENGTH
+        rightMarginFirst = SECOND_LENGTH - secondLength;
         for (int i = 0; i < rightMarginFirst; i++) {
             sb.append(" ");
         }
 
         // 第三列前的空格，使其右对齐
-        rightMarginRight = Third_LENGTH - thirdLength;
+        rightMarginRight = THIRD_LENGTH - thirdLength;
 
         for (int i = 0; i < rightMarginRight; i++) {
             sb.append(" ");
@@ -372,7 +371,7 @@ public class MyPrintUtils {
 
         sb.append(third);
 
-        rightMarginFirst = Forth_LENGTH - fourthLength;
+        rightMarginFirst = FOURTH_LENGTH - fourthLength;
         for (int i = 0; i < rightMarginFirst; i++) {
             sb.append(" ");
         }
@@ -400,10 +399,10 @@ public class MyPrintUtils {
 
         // A first column over 11 bytes gets its own line, and the rest then starts after 11 spaces
         // on the next line.
-        if (First_LENGTH >= firstLength) {
-            int marginBetweenMiddleAnRight = First_LENGTH - firstLength;
+        if (FIRST_LENGTH >= firstLength) {
+            int firstMargin = FIRST_LENGTH - firstLength;
             sb.append(first);
-            for (int i = 0; i < marginBetweenMiddleAnRight; i++) {
+            for (int i = 0; i < firstMargin; i++) {
                 sb.append(" ");
             }
         } else {
@@ -413,7 +412,7 @@ public class MyPrintUtils {
             /*第一个参数 过长换行*/
             sb.append("\n");
 
-            for (int i = 0; i < First_LENGTH; i++) {
+            for (int i = 0; i < FIRST_LENGTH; i++) {
                 sb.append(" ");
             }
         }
@@ -422,14 +421,14 @@ public class MyPrintUtils {
         sb.append(second);
 
 
-        //Second_LENGTH
-        rightMarginFirst = Second_LENGTH - secondLength;
+        //SECOND_LENGTH
+        rightMarginFirst = SECOND_LENGTH - secondLength;
         for (int i = 0; i < rightMarginFirst; i++) {
             sb.append(" ");
         }
 
         // 第三列前的空格，使其右对齐
-        rightMarginRight = Third_LENGTH - thirdLength;
+        rightMarginRight = THIRD_LENGTH - thirdLength;
 
         for (int i = 0; i < rightMarginRight; i++) {
             sb.append(" ");
@@ -437,7 +436,7 @@ public class MyPrintUtils {
 
         sb.append(third);
 
-        rightMarginFirst = Forth_LENGTH - fourthLength;
+        rightMarginFirst = FOURTH_LENGTH - fourthLength;
         for (int i = 0; i < rightMarginFirst; i++) {
             sb.append(" ");
         }
@@ -498,8 +497,7 @@ public class MyPrintUtils {
      * other size gives 0x00, normal.
      */
     public static byte[] setFontSize(int size) {
-        byte[] bytes;
-        byte b = 0x00 + 0x00;
+        byte b = 0x00;
         switch (size) {
             case 1:
                 b = 0x01 * 16 + 0x01;
@@ -524,8 +522,7 @@ public class MyPrintUtils {
                 break;
 
         }
-        bytes = new byte[]{0x1D, 0x21, b};
-        return bytes;
+        return new byte[]{0x1D, 0x21, b};
     }
 
 
