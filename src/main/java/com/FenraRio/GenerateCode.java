@@ -19,11 +19,11 @@ public class GenerateCode {
      * Returns a 280x280 black-on-white QR bitmap, or null for null or empty text or when encoding
      * throws.
      */
-    public static Bitmap initCodeInovice(String codeConnect) {
+    public static Bitmap initCodeInovice(String content) {
 
         try {
-            Log.d(TAG, codeConnect);
-            if (codeConnect == null || "".equals(codeConnect) || codeConnect.length() < 1) {
+            Log.d(TAG, content);
+            if (content == null || "".equals(content) || content.length() < 1) {
                 return null;
             }
             Hashtable<EncodeHintType, String> hints = new Hashtable<>();
@@ -34,7 +34,7 @@ public class GenerateCode {
             QRCodeWriter writer = new QRCodeWriter();
             // QRCodeWriter scales the matrix up to the requested 280x280, so the loops below cover
             // it exactly.
-            BitMatrix matrix = writer.encode(codeConnect, BarcodeFormat.QR_CODE, QR_WIDTH, QR_HEIGHT, hints);
+            BitMatrix matrix = writer.encode(content, BarcodeFormat.QR_CODE, QR_WIDTH, QR_HEIGHT, hints);
             int width = QR_WIDTH;
             int height = QR_HEIGHT;
             // One ARGB int per pixel, 280 * 280 = 78400 in all. Both colours are fully opaque.

@@ -25,43 +25,43 @@ public class PrintUtil {
     public String TAG = "PrintUtil";
 
     private static final int LEFT_TEXT_MAX_LENGTH = 8;
-    private PrinterListener printer_callback = new PrinterListener();
+    private PrinterListener printerListener = new PrinterListener();
 
     public PrintUtil(Context context) {
-        mycontext = context;
+        this.context = context;
     }
 
-    protected Context mycontext;
+    protected Context context;
 
     /**
      * One left-aligned text line of the printer's JSON layout. Every value is passed as a string.
      */
     private JSONObject getPrintObject(String content) {
-        JSONObject j = new JSONObject();
+        JSONObject object = new JSONObject();
         try {
-            j.put("content-type", "txt");// 文本
-            j.put("content", content);
-            j.put("size", "2");
-            j.put("position", "left");
-            j.put("offset", "0");
-            j.put("bold", "0");
-            j.put("italic", "0");
-            j.put("height", "-1");
+            object.put("content-type", "txt");// 文本
+            object.put("content", content);
+            object.put("size", "2");
+            object.put("position", "left");
+            object.put("offset", "0");
+            object.put("bold", "0");
+            object.put("italic", "0");
+            object.put("height", "-1");
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return j;
+        return object;
     }
 
 
-    public void printCodeInvoice(JSONObject printCodeDetial) throws JSONException {
+    public void printCodeInvoice(JSONObject codeDetail) throws JSONException {
         // A missing totalPrice, kpjzsj or kpqqlsh throws JSONException here, before anything is
         // printed.
-        String totalPrice = printCodeDetial.getString("totalPrice");
-        String getkpjzsj = printCodeDetial.getString("kpjzsj");//开票截止时间
-        final String kpqqlsh = printCodeDetial.getString("kpqqlsh"); //请求流水号
+        String totalPrice = codeDetail.getString("totalPrice");
+        String kpjzsj = codeDetail.getString("kpjzsj");//开票截止时间
+        final String kpqqlsh = codeDetail.getString("kpqqlsh"); //请求流水号
         // "Code" must hold a Bitmap[] object, not a string, or this cast throws.
-        final Bitmap[] finalbitmap = (Bitmap[]) printCodeDetial.get("Code");
+        final Bitmap[] codeImages = (Bitmap[]) codeDetail.get("Code");
 
 
         try {
@@ -71,20 +71,20 @@ public class PrintUtil {
             code.put("content-type", "jpg");
             code.put("position", "center");
 
-            JSONArray array_code_detial = new JSONArray();//整体配置模板
+            JSONArray lines = new JSONArray();//整体配置模板
 
             new TimerCountTools().start();
 
             ServiceManager.getInstence().getPrinter().setPrintFont("simsun.ttc");
             // The image entry goes first because the text lines below tell the reader to scan the
             // code above.
-            array_code_detial.put(code);
-            array_code_detial.put(getPrintObject("电子发票"));
-            array_code_detial.put(getPrintObject("请扫描以上二维码"));
-            array_code_detial.put(getPrintObject("开票截止日期：" + getkpjzsj));
-            array_code_detial.put(getPrintObject("本次开票金额 ￥" + totalPrice));
-            array_code_detial.put(getPrintObject("开票流水号：" + kpqqlsh));
-            printInfo.put("spos", array_code_detial);
+            lines.put(code);
+            lines.put(getPrintObject("电子发票"));
+            lines.put(getPrintObject("请扫描以上二维码"));
+            lines.put(getPrintObject("开票截止日期：" + kpjzsj));
+            lines.put(getPrintObject("本次开票金额 ￥" + totalPrice));
+            lines.put(getPrintObject("开票流水号：" + kpqqlsh));
+            printInfo.put("spos", lines);
 
 
             try {
@@ -94,7 +94,7 @@ public class PrintUtil {
                 // job.
                 ServiceManager.getInstence().getPrinter().setLineSpace(4);
                 ServiceManager.getInstence().getPrinter().printBottomFeedLine(2);
-                ServiceManager.getInstence().getPrinter().print(printInfo.toString(), finalbitmap, printer_callback);
+                ServiceManager.getInstence().getPrinter().print(printInfo.toString(), codeImages, printerListener);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -116,15 +116,15 @@ public class PrintUtil {
         }
 
         @Override
-        public void onError(int i, final String string) {
-            Log.i(TAG, "打印出错: " + string);
+        public void onError(int errorCode, final String message) {
+            Log.i(TAG, "打印出错: " + message);
             try {
                 // A beep failure is caught so that the toast still appears.
                 ServiceManager.getInstence().getBeeper().beep(100, 500, 1);
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            Toast.makeText(mycontext, string, Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
         }
     }
     public interface PrintOver {
