@@ -496,11 +496,11 @@ public class WangPosPrintUtil {
                         // paytime must contain a space, and only the part after the first space is
                         // printed. Without a space the index throws and the whole report is
                         // abandoned. paymoney must parse as a double.
-                        latticePrinter.printText(MyPrintUtils.printThreeData(paytime.split(" ")[1],payway+mark,fnum.format(Double.parseDouble(paymoney))+""),fontFamily,cSize,defaults);
+                        latticePrinter.printText(MyPrintUtils.printThreeData(paytime.split(" ")[1],payway+mark,fnum.format(Double.parseDouble(paymoney))),fontFamily,cSize,defaults);
                         printBlank(latticePrinter,1);
 
                     }else {
-                        latticePrinter.printText(MyPrintUtils.printThreeData("无",payway+mark,fnum.format(Double.parseDouble(paymoney))+""),fontFamily,cSize,defaults);
+                        latticePrinter.printText(MyPrintUtils.printThreeData("无",payway+mark,fnum.format(Double.parseDouble(paymoney))),fontFamily,cSize,defaults);
                         printBlank(latticePrinter,1);
 
                     }
