@@ -27,9 +27,9 @@ public class InvoiceHelper {
 
 	public InvoiceHelper(Activity activity) {
 		this.activity = activity;
-		action = InvoiceHelper2.getInvokeAction(activity);
-		config = InvoiceHelper2.readConfig(activity);
-		requestCode = InvoiceHelper2.hash(activity.getPackageName());
+		action = ConfigHelper.getInvokeAction(activity);
+		config = ConfigHelper.readConfig(activity);
+		requestCode = ConfigHelper.hash(activity.getPackageName());
 	}
 
 	/**
@@ -82,9 +82,9 @@ public class InvoiceHelper {
 		Intent intent = new Intent(action);
 		Bundle bundle = new Bundle();
 		bundle.putString("appConfig",
-				InvoiceHelper2.encryptConfig(config));
+				ConfigHelper.encryptConfig(config));
 		bundle.putString("invoiceParams",
-				InvoiceHelper2.decodeData(invoiceParams, config, action));
+				ConfigHelper.encodeData(invoiceParams, config, action));
 		bundle.putBoolean("dataImmutable",
 				dataImmutable);
 		bundle.putString("invoiceType", invoiceType);

@@ -35,8 +35,8 @@ public class MobileInvoiceHelper {
 
 	public MobileInvoiceHelper(Activity activity) {
 		this.activity = activity;
-		config = InvoiceHelper2.readConfig(activity);
-		requestCode = InvoiceHelper2.hash(activity.getPackageName());//设定的requestCode
+		config = ConfigHelper.readConfig(activity);
+		requestCode = ConfigHelper.hash(activity.getPackageName());//设定的requestCode
 
 	}
 
@@ -65,7 +65,7 @@ public class MobileInvoiceHelper {
 		action = "com.miribex.invoice.action.fpkj";
 		Intent intent = new Intent(action);
 		Bundle b = new Bundle();
-		b.putString("appConfig", InvoiceHelper2.encryptConfig(config));
+		b.putString("appConfig", ConfigHelper.encryptConfig(config));
 		b.putString("Channel", Channel);
 		b.putString("fplx", fplx);
 		intent.putExtras(b);
@@ -96,7 +96,7 @@ public class MobileInvoiceHelper {
 		Intent intent = new Intent(action);
 		Bundle bundle = new Bundle();
 		bundle.putString("appConfig",
-				InvoiceHelper2.encryptConfig(config));
+				ConfigHelper.encryptConfig(config));
 		bundle.putString("Channel", Channel);
 		bundle.putString("yfpdm", yfpdm);
 		bundle.putString("yfphm", yfphm);
@@ -160,7 +160,7 @@ public class MobileInvoiceHelper {
 		action = "com.miribex.invoice.action.copyinvoice";
 		Intent intent = new Intent(action);
 		Bundle b = new Bundle();
-		b.putString("appConfig", InvoiceHelper2.encryptConfig(config));
+		b.putString("appConfig", ConfigHelper.encryptConfig(config));
 		b.putString("Channel", Channel);
 		b.putString("IOTNumber", IOTNumber);
 		intent.putExtras(b);
@@ -185,7 +185,7 @@ public class MobileInvoiceHelper {
 		action = "com.miribex.invoice.action.login";
 		Intent intent = new Intent(action);
 		Bundle b = new Bundle();
-		b.putString("appConfig", InvoiceHelper2.encryptConfig(config));
+		b.putString("appConfig", ConfigHelper.encryptConfig(config));
 		b.putString("Channel", Channel);
 		b.putString("IOTNumber", IOTNumber);
 		b.putString("Password", psd);
@@ -207,7 +207,7 @@ public class MobileInvoiceHelper {
 		action = "com.miribex.invoice.action.password";
 		Intent intent = new Intent(action);
 		Bundle b = new Bundle();
-		b.putString("appConfig", InvoiceHelper2.encryptConfig(config));
+		b.putString("appConfig", ConfigHelper.encryptConfig(config));
 		b.putString("Channel", Channel);
 		b.putString("IOTNumber", IOTNumber);
 		b.putString("OldPassword", oldpwd);
@@ -229,7 +229,7 @@ public class MobileInvoiceHelper {
 		action = "com.miribex.invoice.action.exit";
 		Intent intent = new Intent(action);
 		Bundle b = new Bundle();
-		b.putString("appConfig", InvoiceHelper2.encryptConfig(config));
+		b.putString("appConfig", ConfigHelper.encryptConfig(config));
 		b.putString("Channel", Channel);
 		b.putString("IOTNumber", IOTNumber);
 		intent.putExtras(b);
@@ -278,7 +278,7 @@ public class MobileInvoiceHelper {
 	private void launchAction(String action, String Channel, int requestCode) {
 		Intent intent = new Intent(action);
 		Bundle b = new Bundle();
-		b.putString("appConfig", InvoiceHelper2.encryptConfig(config));
+		b.putString("appConfig", ConfigHelper.encryptConfig(config));
 		b.putString("Channel", Channel);
 		intent.putExtras(b);
 		this.requestCode = requestCode;

@@ -68,8 +68,8 @@ public class RemoteInvoiceHelper {
 
     public RemoteInvoiceHelper(Context context) {
         this.context = context;
-        action = InvoiceHelper2.getInvokeAction(this.context);
-        config = InvoiceHelper2.readConfig(this.context);
+        action = ConfigHelper.getInvokeAction(this.context);
+        config = ConfigHelper.readConfig(this.context);
         // handler==null，表示是第一次绑定此服务；重新创建handler对象
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
@@ -154,8 +154,8 @@ public class RemoteInvoiceHelper {
                         try {
                         	rnService.setResultListener(rnCallback);
 		                    Map<String, String> data = new HashMap<String, String>();
-		                    data.put("appConfig", InvoiceHelper2.encryptConfig(config));
-		                    data.put("invoiceParams", InvoiceHelper2.decodeData(Data, config, action));
+		                    data.put("appConfig", ConfigHelper.encryptConfig(config));
+		                    data.put("invoiceParams", ConfigHelper.encodeData(Data, config, action));
 		                    data.put("dataImmutable", String.valueOf(dataImmutable));
 		                    data.put("invoiceType", invoiceType);
 		                    data.put("changeable", String.valueOf(changeable));
@@ -191,8 +191,8 @@ public class RemoteInvoiceHelper {
                 	if (rnService != null) {
 
 	                    Map<String, String> data = new HashMap<String, String>();
-	                    data.put("appConfig", InvoiceHelper2.encryptConfig(config));
-	                    data.put("invoiceParams", InvoiceHelper2.decodeData(Data, config, action));
+	                    data.put("appConfig", ConfigHelper.encryptConfig(config));
+	                    data.put("invoiceParams", ConfigHelper.encodeData(Data, config, action));
 	                    data.put("dataImmutable", String.valueOf(dataImmutable));
 	                    data.put("invoiceType", invoiceType);
 	                    data.put("changeable", String.valueOf(changeable));

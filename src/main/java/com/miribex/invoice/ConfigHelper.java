@@ -22,7 +22,7 @@ import static com.miribex.utils.LogUtils.loge;
 /**
  * Provide services to operate configuration and invoice action
  */
-public class InvoiceHelper2
+public class ConfigHelper
 {
 	// Custom key for meta-data
 	private static String appIdKey = "MIRIBEX_APPID";
@@ -58,7 +58,7 @@ public class InvoiceHelper2
 				}
 			}
 		}
-		// This string must match the one decodeData compares against, spelling "INVOIVE" included.
+		// This string must match the one encodeData compares against, spelling "INVOIVE" included.
 		action = hasMobileInvoice ? "com.miribex.invoice.action.MOBILE_POS_INVOIVE" : action;
 		return action;
 	}
@@ -143,13 +143,13 @@ public class InvoiceHelper2
 	 * @param action
 	 * @return prepared data, or an empty string on failure
 	 */
-	protected static String decodeData(String data, ConfigBean config, String action)
+	protected static String encodeData(String data, ConfigBean config, String action)
 	{
-		String decoded = "";
+		String encoded = "";
 		if (TextUtils.isEmpty(data))
 		{
 			loge("开票参数不能为空");
-			return decoded;
+			return encoded;
 		}
 		// Content type 1 is checked for well-formed XML before anything else is done with it.
 		if (config.getContentType() == 1)
@@ -157,7 +157,7 @@ public class InvoiceHelper2
 			if (!isValidXml(data))
 			{
 				loge("非法的XML格式");
-				return decoded;
+				return encoded;
 			}
 		}
 		// Only the POS action encrypts. The mobile action passes data through unchanged, and any
@@ -166,7 +166,7 @@ public class InvoiceHelper2
 		{
 			try
 			{
-				decoded = CryptoHelper.aesEncryptEncoded(data, config.getAppSecret());
+				encoded = CryptoHelper.aesEncryptEncoded(data, config.getAppSecret());
 			} catch (Exception e)
 			{
 				loge("Error secret or " + "Don't support AES algorithm");
@@ -174,9 +174,9 @@ public class InvoiceHelper2
 			}
 		} else if (action.equals("com.miribex.invoice.action.MOBILE_POS_INVOIVE"))
 		{
-			decoded = data;
+			encoded = data;
 		}
-		return decoded;
+		return encoded;
 	}
 	
 	// Pads the secret with '0' or cuts it to exactly 32 characters
