@@ -152,7 +152,7 @@ public class ConfigHelper
 			return encoded;
 		}
 		// Content type 1 is checked for well-formed XML before anything else is done with it.
-		if (config.getContentType() == 1)
+		if (config.getContentType() == InvoiceHelper.CONTENT_XML)
 		{
 			if (!isValidXml(data))
 			{
@@ -186,7 +186,7 @@ public class ConfigHelper
 		{
 			return "";
 		}
-		String resultSecret = new String(appSecret);;
+		String resultSecret = appSecret;
 		if (appSecret.length() < 32)
 		{
 			StringBuilder sb = new StringBuilder(appSecret);

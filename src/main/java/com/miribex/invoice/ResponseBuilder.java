@@ -67,7 +67,7 @@ public class ResponseBuilder {
                                         String code, String message)
     {
         // 2: JSON response
-        if (callbackType == 2)
+        if (callbackType == InvoiceHelper.CONTENT_JSON)
         {
             JSONObject responseObj = new JSONObject();
             JSONObject res = new JSONObject();
@@ -81,7 +81,7 @@ public class ResponseBuilder {
                 e.printStackTrace();
             }
             return responseObj.toString();
-        } else if (callbackType == 1) // 1: XML response
+        } else if (callbackType == InvoiceHelper.CONTENT_XML) // 1: XML response
         {
             StringWriter writer = new StringWriter();
             XmlSerializer serializer = Xml.newSerializer();
