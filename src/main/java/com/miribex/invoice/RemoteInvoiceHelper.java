@@ -105,7 +105,7 @@ public class RemoteInvoiceHelper {
     /**
      * 绑定开票服务并提交开票数据
      */
-    public void sendMsg(final String Data) {
+    public void sendMsg(final String request) {
         Message message = Message.obtain(handler, 0x00000101);
         if (serviceConnection == null) {
 
@@ -122,7 +122,7 @@ public class RemoteInvoiceHelper {
                         invoiceService = IInvoiceInterface.Stub.asInterface(service);// 得到服务的binder对象
                         try {
                             invoiceService.registerCallback(callback);
-                            invoiceService.submitInvoice(Data);
+                            invoiceService.submitInvoice(request);
                             Message.obtain(handler, 0x00000102).sendToTarget();
                         } catch (RemoteException e) {
                             e.printStackTrace();
@@ -155,7 +155,7 @@ public class RemoteInvoiceHelper {
                         	rnService.setResultListener(rnCallback);
 		                    Map<String, String> data = new HashMap<String, String>();
 		                    data.put("appConfig", ConfigHelper.encryptConfig(config));
-		                    data.put("invoiceParams", ConfigHelper.encodeData(Data, config, action));
+		                    data.put("invoiceParams", ConfigHelper.encodeData(request, config, action));
 		                    data.put("dataImmutable", String.valueOf(dataImmutable));
 		                    data.put("invoiceType", invoiceType);
 		                    data.put("changeable", String.valueOf(changeable));
@@ -183,7 +183,7 @@ public class RemoteInvoiceHelper {
             try {
                 if (action.equals("com.miribex.invoice.action.MOBILE_POS_INVOIVE")) {
                     if (invoiceService != null) {
-                        invoiceService.submitInvoice(Data);
+                        invoiceService.submitInvoice(request);
                     } else {
                         broadcastResult(ResponseBuilder.connectionClosedResponse(config.getContentType()));
                     }
@@ -192,7 +192,7 @@ public class RemoteInvoiceHelper {
 
 	                    Map<String, String> data = new HashMap<String, String>();
 	                    data.put("appConfig", ConfigHelper.encryptConfig(config));
-	                    data.put("invoiceParams", ConfigHelper.encodeData(Data, config, action));
+	                    data.put("invoiceParams", ConfigHelper.encodeData(request, config, action));
 	                    data.put("dataImmutable", String.valueOf(dataImmutable));
 	                    data.put("invoiceType", invoiceType);
 	                    data.put("changeable", String.valueOf(changeable));

@@ -16,7 +16,7 @@ public interface IInvoiceInterface extends IInterface {
      *
      * @throws RemoteException
      */
-    public void submitInvoice(String key) throws RemoteException;
+    public void submitInvoice(String data) throws RemoteException;
 
     public void registerCallback(IInvoiceServiceCallback callback)
             throws RemoteException;
@@ -104,12 +104,12 @@ public interface IInvoiceInterface extends IInterface {
             }
 
             @Override
-            public void submitInvoice(String key) throws RemoteException {
+            public void submitInvoice(String data) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
-                    _data.writeString(key);
+                    _data.writeString(data);
                     mRemote.transact(Stub.TRANSACTION_submitInvoice, _data, _reply,
                             0);
                     // Rethrows an exception the service reported while handling the call.
