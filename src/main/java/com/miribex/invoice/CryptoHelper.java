@@ -20,8 +20,7 @@ public class CryptoHelper {
 		byte[] raw = key.getBytes();
 		SecretKeySpec skeySpec = new SecretKeySpec(raw, "AES");
 		cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
-		byte[] encrypted = cipher.doFinal(data.getBytes("utf-8"));
-		return encrypted;
+		return cipher.doFinal(data.getBytes("utf-8"));
 	}
 	
 	protected static String aesEncryptEncoded(String data, String key) throws Exception {
