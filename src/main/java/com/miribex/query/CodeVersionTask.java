@@ -53,8 +53,8 @@ public class CodeVersionTask extends BaseInvoiceTask {
 		// If neither action matches or the query returns null, the callback gets an empty list.
 		if(cursor != null){
 			while(cursor.moveToNext()){
-				String vn = cursor.getString(cursor.getColumnIndex("BBH"));
-				versions.add(vn);
+				String version = cursor.getString(cursor.getColumnIndex("BBH"));
+				versions.add(version);
 			}
 			cursor.close();
 		}

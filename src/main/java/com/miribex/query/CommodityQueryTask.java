@@ -88,30 +88,30 @@ public class CommodityQueryTask extends BaseInvoiceTask{
 				}
 				// Looks up the row named exactly keyword, then returns rows whose PID equals its
 				// SPBM. Only the first match is used.
-				Cursor _cursor = contextRef.get().getContentResolver().query(uri, columns, "SPMC = ?", new String[]{spmc}, null);
+				Cursor parentCursor = contextRef.get().getContentResolver().query(uri, columns, "SPMC = ?", new String[]{spmc}, null);
 				// If no row matches, cursor stays null and the list is empty.
-				if(_cursor != null && _cursor.moveToFirst()){
-					String spbm = _cursor.getString(_cursor.getColumnIndex("SPBM"));
+				if(parentCursor != null && parentCursor.moveToFirst()){
+					String spbm = parentCursor.getString(parentCursor.getColumnIndex("SPBM"));
 					cursor = contextRef.get().getContentResolver().query(uri, columns, "PID = ?", new String[]{spbm}, null);
-					_cursor.close();
-				} else if(_cursor != null){
-					_cursor.close();
+					parentCursor.close();
+				} else if(parentCursor != null){
+					parentCursor.close();
 				}
 				break;
 			case "operate_super":
-				String _spmc = "";
+				String childSpmc = "";
 				if(keyword != null){
-					_spmc = keyword;
+					childSpmc = keyword;
 				}
 				// Reverse of operate_sub: takes the matched row's PID and returns rows whose SPBM
 				// equals it.
-				Cursor _cursor_ = contextRef.get().getContentResolver().query(uri, columns, "SPMC = ?", new String[]{_spmc}, null);
-				if(_cursor_ != null && _cursor_.moveToFirst()){
-					String spbm = _cursor_.getString(_cursor_.getColumnIndex("PID"));
-					cursor = contextRef.get().getContentResolver().query(uri, columns, "SPBM = ?", new String[]{spbm}, null);
-					_cursor_.close();
-				} else if(_cursor_ != null){
-					_cursor_.close();
+				Cursor childCursor = contextRef.get().getContentResolver().query(uri, columns, "SPMC = ?", new String[]{childSpmc}, null);
+				if(childCursor != null && childCursor.moveToFirst()){
+					String pid = childCursor.getString(childCursor.getColumnIndex("PID"));
+					cursor = contextRef.get().getContentResolver().query(uri, columns, "SPBM = ?", new String[]{pid}, null);
+					childCursor.close();
+				} else if(childCursor != null){
+					childCursor.close();
 				}
 				break;
 		}

@@ -57,9 +57,9 @@ public class PreferentialPolicyTask extends BaseInvoiceTask {
 			while(cursor.moveToNext()){
 				// Both columns must exist in the provider's result, because a missing column gives
 				// index -1.
-				String YHZCMC = cursor.getString(cursor.getColumnIndex("YHZCMC"));
-				String SL = cursor.getString(cursor.getColumnIndex("SL"));
-				PreferentialPolicy policy = new PreferentialPolicy(YHZCMC,SL);
+				String yhzcmc = cursor.getString(cursor.getColumnIndex("YHZCMC"));
+				String sl = cursor.getString(cursor.getColumnIndex("SL"));
+				PreferentialPolicy policy = new PreferentialPolicy(yhzcmc,sl);
 				policyList.add(policy);
 			}
 			cursor.close();
