@@ -5,7 +5,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
-import java.lang.ref.WeakReference;
 import java.util.List;
 
 public abstract class BaseInvoiceTask implements Runnable{
@@ -16,8 +15,7 @@ public abstract class BaseInvoiceTask implements Runnable{
 
 	public BaseInvoiceTask(Context context){
 		if(actionName == null){
-			WeakReference<Context> ref = new WeakReference<>(context);
-			PackageManager pm = ref.get().getPackageManager();
+			PackageManager pm = context.getPackageManager();
 			List<PackageInfo> pinfos = pm.getInstalledPackages(0);
 			boolean isExistedMPOS = false;
 			for(PackageInfo pi : pinfos){
