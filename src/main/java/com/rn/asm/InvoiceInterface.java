@@ -38,7 +38,7 @@ public interface InvoiceInterface extends IInterface {
             if ((obj == null)) {
                 return null;
             }
-            android.os.IInterface iin = (android.os.IInterface) obj.queryLocalInterface(DESCRIPTOR);
+            android.os.IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
             if (((iin != null) && (iin instanceof InvoiceInterface))) {
                 return ((InvoiceInterface) iin);
             }
@@ -64,7 +64,7 @@ public interface InvoiceInterface extends IInterface {
                     java.util.Map _arg0;
                     // Map values are unmarshalled with this class's loader, so any custom
                     // Parcelable types in the map must be visible to it.
-                    ClassLoader cl = (ClassLoader) this.getClass().getClassLoader();
+                    ClassLoader cl = this.getClass().getClassLoader();
                     _arg0 = data.readHashMap(cl);
                     this.printInvoice(_arg0);
                     reply.writeNoException();

@@ -29,7 +29,7 @@ public interface InvoiceResultListener extends IInterface {
             if ((obj == null)) {
                 return null;
             }
-            android.os.IInterface iin = (android.os.IInterface) obj.queryLocalInterface(DESCRIPTOR);
+            android.os.IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
             if (((iin != null) && (iin instanceof InvoiceResultListener))) {
                 return ((InvoiceResultListener) iin);
             }
