@@ -30,13 +30,13 @@ public class HttpInterface {
      * Returns the parsed reply, or null if any step fails: missing keys, network errors or a
      * non-JSON body. Nothing is rethrown.
      */
-    public static JSONObject HttpCommonRequest4(Map _Param, JSONObject jsOrder, Context mContext) throws
+    public static JSONObject commonRequest(Map params, JSONObject jsOrder, Context context) throws
             Exception {
         try {
 
-            // Must run before the map is copied into jssend, or the added fields are not sent.
-            HttpRequestParam4(mContext, _Param, jsOrder);
-            JSONObject jssend = new JSONObject(_Param);
+            // Must run before the map is copied into json, or the added fields are not sent.
+            addRequestParams(context, params, jsOrder);
+            JSONObject json = new JSONObject(params);
 
             OkHttpClient client = new OkHttpClient.Builder()
                     .connectTimeout(CONNTECT_TIMEOUT_120, TimeUnit.SECONDS)
@@ -46,17 +46,17 @@ public class HttpInterface {
                     .build();
 
 
-            String URL = jsOrder.getString("INVOCE_ADD_URL");
+            String url = jsOrder.getString("INVOCE_ADD_URL");
 
             String ua = jsOrder.getString("User-Agent");
 
-            Log.d(TAG, URL);
+            Log.d(TAG, url);
 
 
-            RequestBody body = RequestBody.create(JSON, jssend.toString());
+            RequestBody body = RequestBody.create(JSON, json.toString());
 
             Request request = new Request.Builder()
-                    .url(URL).addHeader("User-Agent", ua)
+                    .url(url).addHeader("User-Agent", ua)
                     .post(body)
                     .build();
             // Blocks for up to the 120-second timeouts, so it must run off the main thread.
@@ -64,10 +64,9 @@ public class HttpInterface {
                     .execute();
 
 
-            String rt = response.body().string();
-            Log.d(TAG, rt);
-            JSONObject jsRec = new JSONObject(rt);
-            return jsRec;
+            String text = response.body().string();
+            Log.d(TAG, text);
+            return new JSONObject(text);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -75,18 +74,18 @@ public class HttpInterface {
 
     }
 
-    public static void HttpRequestParam4(Context context, Map _Param, JSONObject jsOrder) {
+    public static void addRequestParams(Context context, Map params, JSONObject jsOrder) {
         try {
             String uuid = GlobalVars.getUUID();
             // Both lookups come before any put, so a missing key leaves the map unchanged and the
             // request still goes out.
             String token = jsOrder.getString("token");
             String unionMerchantId = jsOrder.getString("unionMerchantId");
-            _Param.put("token", token);
-            _Param.put("unionMerchantId", unionMerchantId);
+            params.put("token", token);
+            params.put("unionMerchantId", unionMerchantId);
             // device_id and merchantInput carry the same UUID.
-            _Param.put("device_id", uuid);
-            _Param.put("merchantInput", uuid);
+            params.put("device_id", uuid);
+            params.put("merchantInput", uuid);
         } catch (Exception e) {
             e.printStackTrace();
         }

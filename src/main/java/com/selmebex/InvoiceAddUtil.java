@@ -41,7 +41,7 @@ public class InvoiceAddUtil {
             @Override
             public void run() {
                 try {
-                    JSONObject  orderResult = HttpInterface.HttpCommonRequest4(getInvoiceParam(response.getJSONObject("InvoiceData")),invoiceParam,context.getApplicationContext());
+                    JSONObject  orderResult = HttpInterface.commonRequest(getInvoiceParam(response.getJSONObject("InvoiceData")),invoiceParam,context.getApplicationContext());
                     if (!context.isFinishing() && dialog != null) {
                         dialog.dismiss();
                     }
