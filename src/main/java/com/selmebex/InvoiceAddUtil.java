@@ -225,7 +225,7 @@ public class InvoiceAddUtil {
                     InvoiceData.put("InvoiceList",invoice.getJSONObject("CommodityInfo").getJSONArray("CommodityList"));
                     InvoiceData.put("DownloadLink",invoice.getJSONObject("InvoiceInfo").getString("DownloadLink"));
                     // The issue date is the device's current date, not a value from the reply.
-                    InvoiceData.put("InvoceDate",StringHelper.getNowDate2());
+                    InvoiceData.put("InvoceDate",StringHelper.getNowTimeCompact());
                     InvoiceData.put("InvoiceCode",invoice.getJSONObject("InvoiceInfo").getString("InvoiceCode"));
                     InvoiceData.put("InvoiceNumber",invoice.getJSONObject("InvoiceInfo").getString("InvoiceNumber"));
                     InvoiceData.put("kpr",invoice.getJSONObject("InvoiceInfo").getString("IssuerName"));
@@ -336,7 +336,7 @@ public class InvoiceAddUtil {
                 InvoiceData = GlobalVars.sharedInstance().lastInvoiceData;
             } else {
                 if (!InvoiceData.has("InvoceDate")) {
-                    InvoiceData.put("InvoceDate", StringHelper.getNowDate2());
+                    InvoiceData.put("InvoceDate", StringHelper.getNowTimeCompact());
                 }
 
                 if (!InvoiceData.has("InvoiceList")) {

@@ -66,20 +66,19 @@ public class StringHelper {
      */
     public static Bitmap QRcode(String qrCodeString, Context context, int drawableId) {
         Bitmap logo = null;
-        Bitmap mBitmap = null;
         try {
             Log.d(TAG, qrCodeString);
             if (qrCodeString == null || "".equals(qrCodeString) || qrCodeString.length() < 1) {
                 return null;
             }
-            Hashtable hst = new Hashtable();
+            Hashtable hints = new Hashtable();
             // 编码
-            hst.put(EncodeHintType.CHARACTER_SET, "utf-8");//Characterset
+            hints.put(EncodeHintType.CHARACTER_SET, "utf-8");//Characterset
             // 边空
-            hst.put(EncodeHintType.MARGIN, "2");//Margin
+            hints.put(EncodeHintType.MARGIN, "2");//Margin
 
             BitMatrix bitMatrix = new QRCodeWriter().encode(qrCodeString, BarcodeFormat.QR_CODE, QR_WIDTH,
-                    QR_HEIGHT, hst);
+                    QR_HEIGHT, hints);
             int[] pixels = new int[QR_WIDTH * QR_HEIGHT];
             for (int y = 0; y < QR_HEIGHT; y++) {
                 for (int x = 0; x < QR_WIDTH; x++) {
@@ -100,8 +99,7 @@ public class StringHelper {
 
             if (drawableId != 0) {
                 logo = BitmapFactory.decodeResource(context.getResources(), drawableId);
-                mBitmap = addLogo(bitmap, logo);
-                return mBitmap;
+                return addLogo(bitmap, logo);
             } else {
                 return bitmap;
             }
@@ -165,16 +163,14 @@ public class StringHelper {
         // The 19-character display form; it uses the default locale and time zone.
         SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date nowDate = new Date();
-        String retStrTime= sDateFormat.format(nowDate);
-        return retStrTime;
+        return sDateFormat.format(nowDate);
     }
 
-    public static String getNowDate2() {
+    public static String getNowTimeCompact() {
         // The 14-digit compact form with no separators.
         SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
         Date nowDate = new Date();
-        String retStrTime= sDateFormat.format(nowDate);
-        return retStrTime;
+        return sDateFormat.format(nowDate);
     }
 
 
