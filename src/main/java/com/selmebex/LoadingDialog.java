@@ -45,10 +45,10 @@ public class LoadingDialog extends Dialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_loading);
-        tv = (TextView) findViewById(R.id.tv);
+        tv = findViewById(R.id.tv);
         tv.setText(loadingname);
-        LinearLayout Linear = (LinearLayout) findViewById(R.id.LinearLayout);
+        LinearLayout layout = findViewById(R.id.LinearLayout);
         // 210 of 255 makes the background about 82% opaque.
-        Linear.getBackground().setAlpha(210);
+        layout.getBackground().setAlpha(210);
     }
 }
