@@ -23,7 +23,7 @@ public class RedSimkeyActivity extends Activity {
     public static String TAG ="RedSimkeyActivity";
     private JSONObject invoiceParam;
     private SZPrinterCallback  afterInvoiceCallback;
-    public com.selmebex.LoadingDialog dialog;
+    public LoadingDialog dialog;
     private  String simkeyfpqqlsh = "";
     private  String paymoney = "";
 
@@ -94,17 +94,17 @@ public class RedSimkeyActivity extends Activity {
             } else {
                 Log.d(TAG,""+result);
                 //传递发票服务器所需要的数据
-                JSONObject orderResult = new JSONObject();
-                orderResult.put("fpqqlsh", simkeyfpqqlsh);
+                JSONObject orderParam = new JSONObject();
+                orderParam.put("fpqqlsh", simkeyfpqqlsh);
                 // Read as "orderId" but passed on as "orderID", the key SimKeyRedInvoiceRespone
                 // reads.
                 if(invoiceParam.has("orderId")) {
-                    orderResult.put("orderID", invoiceParam.getString("orderId"));
+                    orderParam.put("orderID", invoiceParam.getString("orderId"));
                 }
-                orderResult.put("yfpdm", invoiceParam.getString("fpdm"));
-                orderResult.put("yfphm", invoiceParam.getString("fphm"));
+                orderParam.put("yfpdm", invoiceParam.getString("fpdm"));
+                orderParam.put("yfphm", invoiceParam.getString("fphm"));
                 // The activity finishes on either outcome, an unparsable reply included.
-                InvoiceAddUtil.SimKeyRedInvoiceRespone(result, this,orderResult,invoiceParam,new InvoiceAddCallBack() {
+                InvoiceAddUtil.SimKeyRedInvoiceRespone(result, this,orderParam,invoiceParam,new InvoiceAddCallBack() {
                     @Override
                     public void onSuccess(final JSONObject orderResult) {
                         finish();
