@@ -70,10 +70,10 @@ public class SimkeyInvoiceActivity extends Activity {
 
     public void simKeyRequestInvoice(){
         try {
-            JSONObject Request = new JSONObject();
+            JSONObject invoiceParams = new JSONObject();
             JSONObject request = new JSONObject();
-            JSONObject UserInfo = new JSONObject();
-            JSONObject Invoice = new JSONObject();
+            JSONObject userInfo = new JSONObject();
+            JSONObject invoice = new JSONObject();
             JSONArray amountList = new JSONArray();
 
             JSONObject listItem= new JSONObject();
@@ -82,45 +82,45 @@ public class SimkeyInvoiceActivity extends Activity {
             listItem.put("Amount", paymoney);
             amountList.put(listItem);
 
-            UserInfo.put("Channel", "-1");
-            UserInfo.put("MachineId", "-1");
-            UserInfo.put("UserId", "-1");
+            userInfo.put("Channel", "-1");
+            userInfo.put("MachineId", "-1");
+            userInfo.put("UserId", "-1");
 
             //开票请求流水号唯一
             String orderId = StringHelper.getOrderID();
             // Kept so onActivityResult can pass InvoiceAddUtil the same serial number that is sent
             // as InvoiceSerialNumber.
             fpqqlsh = orderId;
-            Invoice.put("DeviceType", "2");
-            Invoice.put("InvoiceSerialNumber", orderId);
-            Invoice.put("PurchaserUnitName","");
-            Invoice.put("PurchaserUnitTaxID", "");
-            Invoice.put("PurchaserUnitAddress", "");
-            Invoice.put("PurchaserUnitPhone","");
-            Invoice.put("PurchaserUnitBankName", "");
-            Invoice.put("PurchaserUnitBankAccount", "");
-            Invoice.put("PurchaserUnitTelephone", "");
-            Invoice.put("PurchaserUnitEmail", "");
-            Invoice.put("TotalAmount", paymoney);
-            Invoice.put("InvoiceList", amountList);
+            invoice.put("DeviceType", "2");
+            invoice.put("InvoiceSerialNumber", orderId);
+            invoice.put("PurchaserUnitName","");
+            invoice.put("PurchaserUnitTaxID", "");
+            invoice.put("PurchaserUnitAddress", "");
+            invoice.put("PurchaserUnitPhone","");
+            invoice.put("PurchaserUnitBankName", "");
+            invoice.put("PurchaserUnitBankAccount", "");
+            invoice.put("PurchaserUnitTelephone", "");
+            invoice.put("PurchaserUnitEmail", "");
+            invoice.put("TotalAmount", paymoney);
+            invoice.put("InvoiceList", amountList);
 
             //把各个字节点添加到 真真正正的字节点request
             request.put("OperateCode", "00");
-            request.put("UserInfo", UserInfo);
-            request.put("Invoice", Invoice);
+            request.put("UserInfo", userInfo);
+            request.put("Invoice", invoice);
             // The result is shaped as
             // {"Request":{"OperateCode":"00","UserInfo":{...},"Invoice":{...}}}.
-            Request.put("Request", request);
+            invoiceParams.put("Request", request);
             InvoiceHelper invoiceHelper = new InvoiceHelper(this);
-            invoiceHelper.setDeviceType(1);
-            invoiceHelper.setContentType(2);
+            invoiceHelper.setDeviceType(InvoiceHelper.DEVICE_SIMKEY);
+            invoiceHelper.setContentType(InvoiceHelper.CONTENT_JSON);
             invoiceHelper.setDataImmutable(false);
             invoiceHelper.setInvoiceDataChangeable(true);
             invoiceHelper.setInvoiceType("026");
 
-            Log.d(TAG,Request.toString());
+            Log.d(TAG,invoiceParams.toString());
 
-            invoiceHelper.invokeInvoice(Request.toString());
+            invoiceHelper.invokeInvoice(invoiceParams.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -151,12 +151,12 @@ public class SimkeyInvoiceActivity extends Activity {
                         new InvoiceAddCallBack() {
                             @Override
                             public void onSuccess(JSONObject data) {
-                                ((SimkeyInvoiceActivity)registeredActivity).finish();
+                                registeredActivity.finish();
                             }
 
                             @Override
                             public void onFailure(String failmsg) {
-                                ((SimkeyInvoiceActivity)registeredActivity).finish();
+                                registeredActivity.finish();
                             }
                         });
             }
