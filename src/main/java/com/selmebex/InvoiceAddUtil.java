@@ -192,7 +192,7 @@ public class InvoiceAddUtil {
     }
 
     //主动红冲开票返回结果
-    public static void SimKeyRedInvoiceRespone(String result, final Activity context,final JSONObject orderParam, final JSONObject invoiceData,
+    public static void SimKeyRedInvoiceRespone(String result, final Activity context,final JSONObject orderParam, final JSONObject invoiceParam,
                                                final InvoiceAddCallBack callback){
         //返回前端结果处理
         if (result != null) {
@@ -259,7 +259,7 @@ public class InvoiceAddUtil {
 
 
                     // 提交后台
-                    httpInvoiceAdd(context, new JSONObject().put("InvoiceData",InvoiceData), invoiceData, new InvoiceAddCallBack() {
+                    httpInvoiceAdd(context, new JSONObject().put("InvoiceData",InvoiceData), invoiceParam, new InvoiceAddCallBack() {
                         @Override
                         public void onSuccess(final JSONObject orderResult) {
                             // 执行打印操作
@@ -286,17 +286,17 @@ public class InvoiceAddUtil {
                                             }
                                         }
 
-                                        // Put into invoiceData, which the print below reads
+                                        // Put into invoiceParam, which the print below reads
                                         // through changeSIMKEYparam.
-                                        invoiceData.put("wx_qrcode", wx_qrcode);
-                                        invoiceData.put("tqm_url", tqm_url);
-                                        invoiceData.put("tqm", tqm);
+                                        invoiceParam.put("wx_qrcode", wx_qrcode);
+                                        invoiceParam.put("tqm_url", tqm_url);
+                                        invoiceParam.put("tqm", tqm);
                                         SZPrinterCallback lastAfterInvoiceCallback = GlobalVars.sharedInstance().lastAfterInvoiceCallback;
-                                        // The red invoice is printed from the original invoiceData
+                                        // The red invoice is printed from the original invoiceParam
                                         // through changeSIMKEYparam, not from the local
                                         // InvoiceData, and lastInvoiceData keeps the previous
                                         // invoice for reprint.
-                                        printSimkeyInvoiceData(context,changeSIMKEYparam(invoiceData),lastAfterInvoiceCallback);//简科单据JSON赋值
+                                        printSimkeyInvoiceData(context,changeSIMKEYparam(invoiceParam),lastAfterInvoiceCallback);//简科单据JSON赋值
                                     } catch (Exception e1) {
                                         e1.printStackTrace();
                                     }
@@ -461,23 +461,23 @@ public class InvoiceAddUtil {
     }
 
     //简科开票主动请求JSON转换
-    private static JSONObject changeSIMKEYparam(JSONObject result) throws Exception{
+    private static JSONObject changeSIMKEYparam(JSONObject invoiceParam) throws Exception{
         // Turns the original short-key params into the print layout. Every key is required,
         // including wx_qrcode, tqm_url and tqm; any missing one throws.
         JSONObject InvoiceData =new JSONObject();
         // Removes every hyphen, so a dash-separated date becomes digits only.
-        InvoiceData.put("InvoceDate",result.getString("kprq").replace("-", ""));
-        InvoiceData.put("InvoiceCode",result.getString("fpdm"));
-        InvoiceData.put("InvoiceNumber",result.getString("fphm"));
-        InvoiceData.put("SalerName",result.getString("SalerName"));
-        InvoiceData.put("SalerTaxID",result.getString("SalerTaxID"));
-        InvoiceData.put("TotalTaxAmount",result.getString("se"));
-        InvoiceData.put("TotalPriceTax",result.getString("je"));
-        InvoiceData.put("wx_qrcode", result.getString("wx_qrcode"));
-        InvoiceData.put("tqm_url", result.getString("tqm_url"));
-        InvoiceData.put("tqm", result.getString("tqm"));
+        InvoiceData.put("InvoceDate",invoiceParam.getString("kprq").replace("-", ""));
+        InvoiceData.put("InvoiceCode",invoiceParam.getString("fpdm"));
+        InvoiceData.put("InvoiceNumber",invoiceParam.getString("fphm"));
+        InvoiceData.put("SalerName",invoiceParam.getString("SalerName"));
+        InvoiceData.put("SalerTaxID",invoiceParam.getString("SalerTaxID"));
+        InvoiceData.put("TotalTaxAmount",invoiceParam.getString("se"));
+        InvoiceData.put("TotalPriceTax",invoiceParam.getString("je"));
+        InvoiceData.put("wx_qrcode", invoiceParam.getString("wx_qrcode"));
+        InvoiceData.put("tqm_url", invoiceParam.getString("tqm_url"));
+        InvoiceData.put("tqm", invoiceParam.getString("tqm"));
 
-        JSONArray groups_json = new JSONArray(result.getString("groups"));
+        JSONArray groups_json = new JSONArray(invoiceParam.getString("groups"));
         JSONArray InvoiceList = new JSONArray();
         for (int i = 0; i < groups_json.length(); i++) {
             JSONObject json_child = groups_json.getJSONObject(i);
