@@ -235,11 +235,11 @@ public class SZPayModule implements Serializable {
 				@Override
 				public void onSuccess(final JSONObject response) {
 					// Success reports a fixed message, and the response body is not passed on.
-					JSONObject errorRe = new JSONObject();
+					JSONObject result = new JSONObject();
 					try {
-						errorRe.put("result", "success");
-						errorRe.put("data", "退款成功");
-						callback.onSuccess(errorRe);
+						result.put("result", "success");
+						result.put("data", "退款成功");
+						callback.onSuccess(result);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
