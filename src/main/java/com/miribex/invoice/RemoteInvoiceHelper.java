@@ -68,8 +68,8 @@ public class RemoteInvoiceHelper {
 
     public RemoteInvoiceHelper(Context context) {
         this.context = context;
-        action = InvoiceHelper2.getInvokeAction(this.context);
-        config = InvoiceHelper2.readConfig(this.context);
+        action = ConfigHelper.getInvokeAction(this.context);
+        config = ConfigHelper.readConfig(this.context);
         // handler==null，表示是第一次绑定此服务；重新创建handler对象
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
@@ -105,7 +105,7 @@ public class RemoteInvoiceHelper {
     /**
      * 绑定开票服务并提交开票数据
      */
-    public void sendMsg(final String Data) {
+    public void sendMsg(final String request) {
         Message message = Message.obtain(handler, 0x00000101);
         if (serviceConnection == null) {
 
@@ -122,7 +122,7 @@ public class RemoteInvoiceHelper {
                         invoiceService = IInvoiceInterface.Stub.asInterface(service);// 得到服务的binder对象
                         try {
                             invoiceService.registerCallback(callback);
-                            invoiceService.submitInvoice(Data);
+                            invoiceService.submitInvoice(request);
                             Message.obtain(handler, 0x00000102).sendToTarget();
                         } catch (RemoteException e) {
                             e.printStackTrace();
@@ -154,8 +154,8 @@ public class RemoteInvoiceHelper {
                         try {
                         	rnService.setResultListener(rnCallback);
 		                    Map<String, String> data = new HashMap<String, String>();
-		                    data.put("appConfig", InvoiceHelper2.encryptConfig(config));
-		                    data.put("invoiceParams", InvoiceHelper2.decodeData(Data, config, action));
+		                    data.put("appConfig", ConfigHelper.encryptConfig(config));
+		                    data.put("invoiceParams", ConfigHelper.encodeData(request, config, action));
 		                    data.put("dataImmutable", String.valueOf(dataImmutable));
 		                    data.put("invoiceType", invoiceType);
 		                    data.put("changeable", String.valueOf(changeable));
@@ -183,7 +183,7 @@ public class RemoteInvoiceHelper {
             try {
                 if (action.equals("com.miribex.invoice.action.MOBILE_POS_INVOIVE")) {
                     if (invoiceService != null) {
-                        invoiceService.submitInvoice(Data);
+                        invoiceService.submitInvoice(request);
                     } else {
                         broadcastResult(ResponseBuilder.connectionClosedResponse(config.getContentType()));
                     }
@@ -191,8 +191,8 @@ public class RemoteInvoiceHelper {
                 	if (rnService != null) {
 
 	                    Map<String, String> data = new HashMap<String, String>();
-	                    data.put("appConfig", InvoiceHelper2.encryptConfig(config));
-	                    data.put("invoiceParams", InvoiceHelper2.decodeData(Data, config, action));
+	                    data.put("appConfig", ConfigHelper.encryptConfig(config));
+	                    data.put("invoiceParams", ConfigHelper.encodeData(request, config, action));
 	                    data.put("dataImmutable", String.valueOf(dataImmutable));
 	                    data.put("invoiceType", invoiceType);
 	                    data.put("changeable", String.valueOf(changeable));
