@@ -75,9 +75,9 @@ public class AppVersion extends CordovaPlugin {
      * Callback of the latest action that asked for a runtime permission. Read in
      * onRequestPermissionResult.
      */
-    public CallbackContext callbackContext_r;
+    public CallbackContext permissionCallback;
     public static String PREF_FILE = "attendance_remind";
-    SharedPreferences SharedPref;
+    SharedPreferences sharedPref;
     SharedPreferences.Editor editor;
     AidlDeviceService aidlDeviceService = null;
     AidlPrinter aidlPrinter = null;
@@ -215,7 +215,7 @@ public class AppVersion extends CordovaPlugin {
                     } else {
                         // The callback is saved so onRequestPermissionResult can answer once the
                         // user decides.
-                        callbackContext_r = callbackContext;
+                        permissionCallback = callbackContext;
                         Activity activity = this.cordova.getActivity();
                         this.cordova.requestPermission(this, 0, Manifest.permission.READ_PHONE_STATE);
                     }
@@ -230,7 +230,7 @@ public class AppVersion extends CordovaPlugin {
                     if (cordova.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                         callbackContext.success("hasPermisson");
                     } else {
-                        callbackContext_r = callbackContext;
+                        permissionCallback = callbackContext;
                         Activity activity = this.cordova.getActivity();
                         this.cordova.requestPermission(this, 0, Manifest.permission.WRITE_EXTERNAL_STORAGE);
                     }
@@ -471,9 +471,9 @@ public class AppVersion extends CordovaPlugin {
                 Activity activity = this.cordova.getActivity();
 
                 try {
-                    // SharedPref is a field, so it keeps the last instance that was opened across
+                    // sharedPref is a field, so it keeps the last instance that was opened across
                     // calls.
-                    SharedPref = activity.getSharedPreferences(PREF_FILE, Activity.MODE_PRIVATE);
+                    sharedPref = activity.getSharedPreferences(PREF_FILE, Activity.MODE_PRIVATE);
                 } catch (Exception ex) {
                     callbackContext.error("Error creating Shared Preferences" + ex.getMessage());
                 }
@@ -484,7 +484,7 @@ public class AppVersion extends CordovaPlugin {
                     String value = (String) args.get(2);
                     Log.d(TAG, "------value" + value);
 
-                    editor = SharedPref.edit();
+                    editor = sharedPref.edit();
 
                     try {
                         editor.putString(key, value);
@@ -502,8 +502,8 @@ public class AppVersion extends CordovaPlugin {
                     try {
                         // contains is checked first so that a missing key (failed) can be told
                         // apart from a stored empty string (success, empty data).
-                        if (SharedPref.contains(key)) {
-                            String data = SharedPref.getString(key, "");
+                        if (sharedPref.contains(key)) {
+                            String data = sharedPref.getString(key, "");
                             respObject.put("result", "success");
                             respObject.put("data", data);
                         } else {
@@ -518,7 +518,7 @@ public class AppVersion extends CordovaPlugin {
                 /** 删除 */
                 else if (method.equals("delete")) {
 
-                    editor = SharedPref.edit();
+                    editor = sharedPref.edit();
                     try {
                         editor.remove(key);
                         editor.commit();
@@ -717,7 +717,7 @@ public class AppVersion extends CordovaPlugin {
 
                 Log.d(TAG, "printCodeInvoice------param" + param.toString());
 
-                String CodeUrl = param.getString("CodeUrl");
+                String codeUrl = param.getString("CodeUrl");
                 String totalPrice = param.getString("totalPrice");
                 String kpjzsj = param.getString("getkpjzsj");
                 String kpqqlsh = param.getString("kpqqlsh");
@@ -734,10 +734,10 @@ public class AppVersion extends CordovaPlugin {
                     deviceName = param.getString("deviceName"); //选填设备名称；
                 }
 
-                Bitmap Code = GenerateCode.initCodeInovice(CodeUrl);
+                Bitmap codeBitmap = GenerateCode.initCodeInovice(codeUrl);
 
                 JSONObject codeDetail = new JSONObject();
-                codeDetail.put("Code", Code);
+                codeDetail.put("Code", codeBitmap);
                 codeDetail.put("totalPrice", totalPrice);
                 codeDetail.put("shmc", shmc);
                 // The same group string is stored under two keys, because PrintSrv and printText
@@ -750,7 +750,7 @@ public class AppVersion extends CordovaPlugin {
                 codeDetail.put("kpjzsj", kpjzsj.substring(0, 4) + "-" + kpjzsj.substring(4, 6) + "-" + kpjzsj.substring(6, 8));
                 codeDetail.put("kpqqlsh", kpqqlsh);
                 codeDetail.put("shbz", shbz);
-                codeDetail.put("CodeUrl", CodeUrl);
+                codeDetail.put("CodeUrl", codeUrl);
                 codeDetail.put("deviceName", deviceName);
 
                 String model = android.os.Build.MODEL;
@@ -863,11 +863,11 @@ public class AppVersion extends CordovaPlugin {
                         responseData.put("code", "0");
                         responseData.put("msg", "定位权限已开启");
                         // pendingCallback is the same object as callbackContext at this point. A
-                        // denied request is answered later through callbackContext_r.
+                        // denied request is answered later through permissionCallback.
                         pendingCallback.success(responseData);
                     } else {
                         Log.d("BlueToothTest-AD", "2");
-                        callbackContext_r = callbackContext;
+                        permissionCallback = callbackContext;
                         Activity activity = this.cordova.getActivity();
                         this.cordova.requestPermission(this, 0, Manifest.permission.ACCESS_COARSE_LOCATION);
                     }
@@ -910,9 +910,9 @@ public class AppVersion extends CordovaPlugin {
     @Override
     public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) throws JSONException {
 
-        for (int r:grantResults) {
-            if(r == PackageManager.PERMISSION_DENIED) {
-                // The reply goes to callbackContext_r, the callback saved by the action that made
+        for (int grantResult:grantResults) {
+            if(grantResult == PackageManager.PERMISSION_DENIED) {
+                // The reply goes to permissionCallback, the callback saved by the action that made
                 // the most recent permission request.
                 Activity activity = this.cordova.getActivity();
 
@@ -921,12 +921,12 @@ public class AppVersion extends CordovaPlugin {
                 // when the user chose not to be asked again, so the reply is "reject_no_ask". Only
                 // the first denied entry in grantResults is reported.
                 if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.READ_PHONE_STATE)) {
-                    callbackContext_r.success("reject_permission");
+                    permissionCallback.success("reject_permission");
                 }else if(ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) ||
                         ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.ACCESS_COARSE_LOCATION)){
-                    callbackContext_r.success("reject_permission");
+                    permissionCallback.success("reject_permission");
                 }else{
-                    callbackContext_r.success("reject_no_ask");
+                    permissionCallback.success("reject_no_ask");
                 }
                 return;
             }
@@ -937,14 +937,14 @@ public class AppVersion extends CordovaPlugin {
         // permission.
         if(requestCode == 0){
             if (Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permissions[0])) {
-                callbackContext_r.success("hasPermisson");
+                permissionCallback.success("hasPermisson");
             } else if (Manifest.permission.ACCESS_COARSE_LOCATION.equals(permissions[0])) {
                 JSONObject responseData = new JSONObject();
                 responseData.put("code", "0");
                 responseData.put("msg", "定位权限已开启");
-                callbackContext_r.success(responseData);
+                permissionCallback.success(responseData);
             } else {
-                callbackContext_r.success(GlobalVars.getUUID());
+                permissionCallback.success(GlobalVars.getUUID());
             }
         }
     }
@@ -1089,7 +1089,7 @@ public class AppVersion extends CordovaPlugin {
                                     }
 
                                     @Override
-                                    public void onError(int i) throws RemoteException {
+                                    public void onError(int errorCode) throws RemoteException {
                                         Log.e(TAG, "打印异常");
                                         printCodeInvoiceReply(callbackContext, false);
                                     }
