@@ -216,7 +216,6 @@ public class AppVersion extends CordovaPlugin {
                         // The callback is saved so onRequestPermissionResult can answer once the
                         // user decides.
                         permissionCallback = callbackContext;
-                        Activity activity = this.cordova.getActivity();
                         this.cordova.requestPermission(this, 0, Manifest.permission.READ_PHONE_STATE);
                     }
                 } else {
@@ -231,7 +230,6 @@ public class AppVersion extends CordovaPlugin {
                         callbackContext.success("hasPermisson");
                     } else {
                         permissionCallback = callbackContext;
-                        Activity activity = this.cordova.getActivity();
                         this.cordova.requestPermission(this, 0, Manifest.permission.WRITE_EXTERNAL_STORAGE);
                     }
                 } else {
@@ -433,7 +431,7 @@ public class AppVersion extends CordovaPlugin {
                     // A non-object first argument throws ClassCastException here, which the
                     // catches below do not handle.
                     orderDetail = (JSONObject) args.get(0);
-                    printNum = (Integer) args.getInt(1);
+                    printNum = args.getInt(1);
 
                     Log.d(TAG, "------orderDetail" + orderDetail.toString());
                     Log.d(TAG, "------printNum" + printNum.toString());
@@ -868,7 +866,6 @@ public class AppVersion extends CordovaPlugin {
                     } else {
                         Log.d("BlueToothTest-AD", "2");
                         permissionCallback = callbackContext;
-                        Activity activity = this.cordova.getActivity();
                         this.cordova.requestPermission(this, 0, Manifest.permission.ACCESS_COARSE_LOCATION);
                     }
                 } else {
@@ -1001,7 +998,7 @@ public class AppVersion extends CordovaPlugin {
                 String  oneLevelTitle;
                 String  codeURL;
 
-                title = "商户名称："+ (String)codeDetail.getString("shmc");
+                title = "商户名称："+ codeDetail.getString("shmc");
                 subTitle = MyPrintUtils.printFourData("商品名称","数量","单价","总价");
                 String spGroups = codeDetail.getString("group");
                 JSONArray spGroupsList = new JSONArray(spGroups);
