@@ -3,6 +3,7 @@ package uk.co.calrato.cordova;
 import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -336,11 +337,10 @@ public class AppVersion extends CordovaPlugin {
 
                             for (BluetoothDevice device : bluetoothAdapter.getBondedDevices()) {
                                 int deviceClass = device.getBluetoothClass().getMajorDeviceClass();
-                                // 1536 is 0x0600, the value of
-                                // BluetoothClass.Device.Major.IMAGING. Only bonded devices in that
-                                // major class are listed. So code "0" can still come with an empty
-                                // result array when every paired device is of another class.
-                                if (String.valueOf(deviceClass).equals("1536")) {
+                                // Only bonded devices in the imaging major class are listed. So
+                                // code "0" can still come with an empty result array when every
+                                // paired device is of another class.
+                                if (deviceClass == BluetoothClass.Device.Major.IMAGING) {
                                     JSONObject obj = new JSONObject();
                                     obj.put("name", device.getName());
                                     // The BluetoothDevice object is stored as is, so when the JSON
@@ -582,7 +582,7 @@ public class AppVersion extends CordovaPlugin {
                     PackageManager packageManager = activity.getPackageManager();
 
                     //判断APP是否安装
-                    ApplicationInfo applicationInfo = packageManager.getApplicationInfo(packageStr, 8192);
+                    ApplicationInfo applicationInfo = packageManager.getApplicationInfo(packageStr, PackageManager.GET_UNINSTALLED_PACKAGES);
 
                     //安装了APP,通过uri scheme 调起第三方APP
                     if(schemeStr != null){
