@@ -174,7 +174,6 @@ public class PrintUtilFenvetix {
         }
         JSONObject CodeDetail = codeInvoiceData;
         try {
-            Thread.currentThread();
             // Items are built in the list initializer. If a field is missing, the exception is
             // caught there and the items added so far are still sent to the printer.
             printerDev.printText(new ArrayList<PrintItemObj>() {
@@ -248,11 +247,8 @@ public class PrintUtilFenvetix {
                     }
             }
             }, new AidlPrinterListener.Stub() {
-                Thread thread = Thread.currentThread();
-
                 @Override
                 public void onPrintFinish() throws RemoteException {
-                    Thread.currentThread();
                     Log.d(TAG, "onPrintFinish: 打印完成");
                 }
 
@@ -293,17 +289,13 @@ public class PrintUtilFenvetix {
      */
     public void printPlainText(String plainText) {
         try {
-            Thread.currentThread();
             printerDev.printText(new ArrayList<PrintItemObj>() {
                 {
                     add(new PrintItemObj(plainText));
                 }
             }, new AidlPrinterListener.Stub() {
-                Thread thread = Thread.currentThread();
-
                 @Override
                 public void onPrintFinish() throws RemoteException {
-                    Thread.currentThread();
                 }
 
                 @Override
