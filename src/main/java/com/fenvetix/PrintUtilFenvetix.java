@@ -38,15 +38,15 @@ public class PrintUtilFenvetix {
      * Always two decimals and at least one integer digit, for example 3.5 gives "3.50" and 0.456
      * gives "0.46".
      */
-    public DecimalFormat fnum = new DecimalFormat("############0.00");
+    public DecimalFormat priceFormat = new DecimalFormat("############0.00");
     AidlDeviceService aidlDeviceService = null;
     AidlPrinter printerDev = null;
     JSONObject codeInvoiceData = null;
     public static final String LKL_SERVICE_ACTION = "lkl_cloudpos_mdx_service";
-    protected Context mycontext;
+    protected Context context;
 
     public PrintUtilFenvetix(Context context) {
-        this.mycontext = context;
+        this.context = context;
     }
 
     private ServiceConnection serviceConnection = new ServiceConnection() {
@@ -55,8 +55,8 @@ public class PrintUtilFenvetix {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             Log.d(TAG, "aidlService服务连接成功");
-            AidlDeviceService serviceManager = AidlDeviceService.Stub.asInterface(service);
-            onDeviceConnected(serviceManager);
+            AidlDeviceService deviceService = AidlDeviceService.Stub.asInterface(service);
+            onDeviceConnected(deviceService);
         }
 
         @Override
@@ -76,9 +76,9 @@ public class PrintUtilFenvetix {
 
             Intent intent = new Intent();
             intent.setAction(LKL_SERVICE_ACTION);
-            Intent intentSer = new Intent(getExplicitIntent(context, intent));
-            Log.d(TAG,intentSer.toString());
-            boolean isSuccessBind = context.bindService(intentSer, serviceConnection, Context.BIND_AUTO_CREATE);
+            Intent explicitIntent = new Intent(getExplicitIntent(context, intent));
+            Log.d(TAG,explicitIntent.toString());
+            boolean isSuccessBind = context.bindService(explicitIntent, serviceConnection, Context.BIND_AUTO_CREATE);
             if (isSuccessBind) {
                 Log.d(TAG, "服务绑定成功");
             } else {
@@ -124,11 +124,11 @@ public class PrintUtilFenvetix {
             String className = serviceInfo.serviceInfo.name;
             ComponentName component = new ComponentName(packageName, className);
 
-            Intent secExplicitIntent = new Intent(implicitIntent);
-            secExplicitIntent.setComponent(component);
+            Intent explicitIntent = new Intent(implicitIntent);
+            explicitIntent.setComponent(component);
             Log.d(TAG, "getExplicitIntent");
 
-            return secExplicitIntent;
+            return explicitIntent;
         } else {
             Log.d(TAG, "getExplicitIntent NULL");
             return null;
@@ -152,16 +152,16 @@ public class PrintUtilFenvetix {
         }
     }
 
-    public void printCodeInvoice(JSONObject CodeDetail) throws JSONException {
+    public void printCodeInvoice(JSONObject codeDetail) throws JSONException {
         // Must be assigned before binding, because the connection callback prints from this field.
-        codeInvoiceData = CodeDetail;
+        codeInvoiceData = codeDetail;
         // Bound already: binding again with the same connection calls no onServiceConnected.
         if (printerDev != null) {
             printText();
             return;
         }
         try {
-            bindServiceConnection(mycontext);
+            bindServiceConnection(context);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -172,14 +172,14 @@ public class PrintUtilFenvetix {
             Log.d(TAG, "printText: 打印机未启动");
             return;
         }
-        JSONObject CodeDetail = codeInvoiceData;
+        JSONObject codeDetail = codeInvoiceData;
         try {
             // Items are built in the list initializer. If a field is missing, the exception is
             // caught there and the items added so far are still sent to the printer.
             printerDev.printText(new ArrayList<PrintItemObj>() {
                 {
                     try {
-                        String shmc = "商户名称：" + CodeDetail.getString("shmc");
+                        String merchantLine = "商户名称：" + codeDetail.getString("shmc");
                         String format1 = "商品名称";
                         String format2 = "数量";
                         String format3 = "单价";
@@ -188,59 +188,59 @@ public class PrintUtilFenvetix {
                         add(new PrintItemObj("\r"));
 
                         String header = MyPrintUtils.printFourData(format1, format2, format3, format4);
-                        add(new PrintItemObj(shmc, 8,false, PrintItemObj.ALIGN.CENTER,false,false,30));
+                        add(new PrintItemObj(merchantLine, 8,false, PrintItemObj.ALIGN.CENTER,false,false,30));
                         add(new PrintItemObj(header));
-                        String group = CodeDetail.getString("group");
+                        String group = codeDetail.getString("group");
                         // "group" holds a JSON array encoded as a string, so it is parsed
                         // separately.
                         JSONArray groups = new JSONArray(group);
-                        for (int j = 0; j < groups.length(); j++) {
-                            JSONObject joOrderDetail1 = groups.getJSONObject(j);
-                            String a4 = joOrderDetail1.getString("spmc");
-                            String c11 = joOrderDetail1.getString("spsl");
-                            String tprice = joOrderDetail1.getString("dj");
-                            String sin_amount_BCDInvoice = joOrderDetail1.getString("je");
-                            String c14;
-                            String c16;
+                        for (int i = 0; i < groups.length(); i++) {
+                            JSONObject item = groups.getJSONObject(i);
+                            String name = item.getString("spmc");
+                            String quantity = item.getString("spsl");
+                            String unitPrice = item.getString("dj");
+                            String amount = item.getString("je");
+                            String amountText;
+                            String unitPriceText;
                             // Empty prices or amounts print blank; others are parsed as float and
                             // shown with two decimals, for example "12.5" gives "12.50".
-                            if (tprice.length() == 0) {
-                                c16 = "";
+                            if (unitPrice.length() == 0) {
+                                unitPriceText = "";
                             } else {
-                                c16 = fnum.format(Float.parseFloat(tprice));
+                                unitPriceText = priceFormat.format(Float.parseFloat(unitPrice));
                             }
-                            if (sin_amount_BCDInvoice.length() == 0) {
-                                c14 = "";
+                            if (amount.length() == 0) {
+                                amountText = "";
                             } else {
-                                c14 = fnum.format(Float.parseFloat(sin_amount_BCDInvoice));
+                                amountText = priceFormat.format(Float.parseFloat(amount));
                             }
 
 
-                            String singleshop = MyPrintUtils.printFourDataNewLand(a4, c11, c16, c14);
-                            add(new PrintItemObj(singleshop));
+                            String itemLine = MyPrintUtils.printFourDataNewLand(name, quantity, unitPriceText, amountText);
+                            add(new PrintItemObj(itemLine));
                         }
 
-                        String A2B_XF_hjje = CodeDetail.getString("totalPrice");
-                        String A2B_XF_hjje_format;
-                        // The total is printed exactly as received, without fnum formatting.
-                        A2B_XF_hjje_format = A2B_XF_hjje;
+                        String totalPrice = codeDetail.getString("totalPrice");
+                        String totalPriceText;
+                        // The total is printed exactly as received, without priceFormat formatting.
+                        totalPriceText = totalPrice;
 
-                        String AAmm = "本次开票金额 ￥" + A2B_XF_hjje_format;
-                        String A4_format = "开票截止日期：" + CodeDetail.getString("kpjzsj");
-                        String A6 = "开票流水号：" + CodeDetail.getString("kpqqlsh");
-                        String A7 = "";
+                        String totalLine = "本次开票金额 ￥" + totalPriceText;
+                        String deadlineLine = "开票截止日期：" + codeDetail.getString("kpjzsj");
+                        String serialLine = "开票流水号：" + codeDetail.getString("kpqqlsh");
+                        String remarkLine = "";
                         // "shbz" is optional; without it an empty line is still added.
-                        if (CodeDetail.has("shbz")) {
-                            A7 = "备注：" + CodeDetail.getString("shbz");
+                        if (codeDetail.has("shbz")) {
+                            remarkLine = "备注：" + codeDetail.getString("shbz");
                         }
 
                         add(new PrintItemObj("电子发票"));
                         add(new PrintItemObj("请扫描以下二维码"));
 
-                        add(new PrintItemObj(A4_format));
-                        add(new PrintItemObj(AAmm));
-                        add(new PrintItemObj(A6));
-                        add(new PrintItemObj(A7));
+                        add(new PrintItemObj(deadlineLine));
+                        add(new PrintItemObj(totalLine));
+                        add(new PrintItemObj(serialLine));
+                        add(new PrintItemObj(remarkLine));
 
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -253,8 +253,8 @@ public class PrintUtilFenvetix {
                 }
 
                 @Override
-                public void onError(int arg0) throws RemoteException {
-                    Log.d(TAG, "onPrintFinish: " + arg0);
+                public void onError(int errorCode) throws RemoteException {
+                    Log.d(TAG, "onPrintFinish: " + errorCode);
                 }
             });
         } catch (RemoteException e) {
@@ -264,7 +264,7 @@ public class PrintUtilFenvetix {
         // Kept in a separate try so that a failure in the text print does not stop the QR bitmap
         // from being attempted.
         try {
-            Bitmap bitmap = GenerateCode.initCodeInovice(CodeDetail.getString("CodeUrl"));
+            Bitmap bitmap = GenerateCode.initCodeInovice(codeDetail.getString("CodeUrl"));
             printerDev.printBmp(30, 300, 300, bitmap,   new AidlPrinterListener.Stub() {
 
                 @Override
@@ -273,8 +273,8 @@ public class PrintUtilFenvetix {
                 }
 
                 @Override
-                public void onError(int arg0) throws RemoteException {
-                    Log.d(TAG, "onPrintFinish: 打印位图失败，错误码"+arg0);
+                public void onError(int errorCode) throws RemoteException {
+                    Log.d(TAG, "onPrintFinish: 打印位图失败，错误码"+errorCode);
                 }
             });
         } catch (Exception e) {
@@ -299,7 +299,7 @@ public class PrintUtilFenvetix {
                 }
 
                 @Override
-                public void onError(int arg0) throws RemoteException {
+                public void onError(int errorCode) throws RemoteException {
                 }
             });
         } catch (RemoteException e) {
