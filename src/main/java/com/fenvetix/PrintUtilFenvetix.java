@@ -180,14 +180,10 @@ public class PrintUtilFenvetix {
                 {
                     try {
                         String merchantLine = "商户名称：" + codeDetail.getString("shmc");
-                        String format1 = "商品名称";
-                        String format2 = "数量";
-                        String format3 = "单价";
-                        String format4 = "总价";
 
                         add(new PrintItemObj("\r"));
 
-                        String header = MyPrintUtils.printFourData(format1, format2, format3, format4);
+                        String header = MyPrintUtils.printFourData("商品名称", "数量", "单价", "总价");
                         add(new PrintItemObj(merchantLine, 8,false, PrintItemObj.ALIGN.CENTER,false,false,30));
                         add(new PrintItemObj(header));
                         String group = codeDetail.getString("group");
@@ -220,12 +216,10 @@ public class PrintUtilFenvetix {
                             add(new PrintItemObj(itemLine));
                         }
 
-                        String totalPrice = codeDetail.getString("totalPrice");
-                        String totalPriceText;
                         // The total is printed exactly as received, without priceFormat formatting.
-                        totalPriceText = totalPrice;
+                        String totalPrice = codeDetail.getString("totalPrice");
 
-                        String totalLine = "本次开票金额 ￥" + totalPriceText;
+                        String totalLine = "本次开票金额 ￥" + totalPrice;
                         String deadlineLine = "开票截止日期：" + codeDetail.getString("kpjzsj");
                         String serialLine = "开票流水号：" + codeDetail.getString("kpqqlsh");
                         String remarkLine = "";
