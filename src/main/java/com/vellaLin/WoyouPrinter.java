@@ -30,10 +30,10 @@ import woyou.aidlservice.jiuiv5.IWoyouService;
 public class WoyouPrinter {
 
     public String TAG = "TestPrinter";
-    public DecimalFormat fnum = new DecimalFormat("############0.00");//保留两位小数
+    public DecimalFormat priceFormat = new DecimalFormat("############0.00");//保留两位小数
     private IWoyouService woyouService = null;
     private ICallback callback = null;
-    private Context contextG = null;
+    private Context appContext = null;
     private Button button;
     private Handler handler;
     private static final int MSG_SERVICE_STATE = 10003;
@@ -48,8 +48,8 @@ public class WoyouPrinter {
 
     }
 
-    public void getServiceState(Handler main_Handler) {
-        this.handler = main_Handler;
+    public void getServiceState(Handler mainHandler) {
+        this.handler = mainHandler;
 
     }
 
@@ -78,7 +78,7 @@ public class WoyouPrinter {
      * or left bound once it is destroyed. Error toasts are posted to the main thread.
      */
     public void initPrinter(Context context) {
-        contextG = context.getApplicationContext();
+        appContext = context.getApplicationContext();
         callback = new ICallback.Stub() {
             @Override
             public void onRunResult(boolean success) throws RemoteException {
@@ -97,7 +97,7 @@ public class WoyouPrinter {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(contextG, msg, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(appContext, msg, Toast.LENGTH_SHORT).show();
                     }
                 });
             }
@@ -108,8 +108,8 @@ public class WoyouPrinter {
         intent.setPackage("woyou.aidlservice.jiuiv5");
         intent.setAction("woyou.aidlservice.jiuiv5.IWoyouService");
         // Starting the service as well as binding it keeps it running if this binding is dropped.
-        contextG.startService(intent);
-        contextG.bindService(intent, connService, Context.BIND_AUTO_CREATE);
+        appContext.startService(intent);
+        appContext.bindService(intent, connService, Context.BIND_AUTO_CREATE);
 
     }
 
@@ -126,25 +126,25 @@ public class WoyouPrinter {
         }
     }
 
-    public void printCodeInvoice(JSONObject printCodeDetial) throws JSONException {
+    public void printCodeInvoice(JSONObject codeDetail) throws JSONException {
         if (woyouService == null) {
             return;
         }
 
         // Required fields are read before the task is queued, so a missing one throws to the
         // caller and nothing prints. shmc and shbz default to "".
-        String totalPrice = printCodeDetial.getString("totalPrice");
-        String getkpjzsj = printCodeDetial.getString("kpjzsj");//开票截止时间
-        String kpqqlsh = printCodeDetial.getString("kpqqlsh"); //请求流水号
-        final String shmc = printCodeDetial.has("shmc") ?
-                printCodeDetial.getString("shmc") : "";
-        final String shbz = printCodeDetial.has("shbz") ?
-                printCodeDetial.getString("shbz") : "";
+        String totalPrice = codeDetail.getString("totalPrice");
+        String kpjzsj = codeDetail.getString("kpjzsj");//开票截止时间
+        String kpqqlsh = codeDetail.getString("kpqqlsh"); //请求流水号
+        final String shmc = codeDetail.has("shmc") ?
+                codeDetail.getString("shmc") : "";
+        final String shbz = codeDetail.has("shbz") ?
+                codeDetail.getString("shbz") : "";
         // "Code" must hold a Bitmap object, not a string, or this cast throws.
-        final Bitmap finalbitmap = (Bitmap) printCodeDetial.get("Code");
+        final Bitmap codeBitmap = (Bitmap) codeDetail.get("Code");
 
         // Runs on the pool's one thread, so two invoices queued together print one after the
-        // other, and fnum is used by that thread alone. printCodeDetial is read again inside, so
+        // other, and priceFormat is used by that thread alone. codeDetail is read again inside, so
         // callers must not change it after this call.
         ThreadPoolManager.getInstance().executeTask(new Runnable() {
             @Override
@@ -167,22 +167,22 @@ public class WoyouPrinter {
 
                     // spGroups is read inside the task, so a missing or malformed value aborts the
                     // slip after the merchant header has printed.
-                    JSONArray aArray = new JSONArray(printCodeDetial.getString("spGroups"));
-                    Log.d(TAG, "print-code: 4" + aArray);
+                    JSONArray items = new JSONArray(codeDetail.getString("spGroups"));
+                    Log.d(TAG, "print-code: 4" + items);
 
                     //商品表头
                     woyouService.printColumnsText(text, width, align, callback);
-                    for (int i = 0; i < aArray.length(); i++) {
-                        JSONObject mo = aArray.getJSONObject(i);
-                        String[] text_item = {mo.getString("spmc"), mo.getString("spsl"), "", ""};
-                        Log.d(TAG, "print-code: 5" + mo);
+                    for (int i = 0; i < items.length(); i++) {
+                        JSONObject item = items.getJSONObject(i);
+                        String[] text_item = {item.getString("spmc"), item.getString("spsl"), "", ""};
+                        Log.d(TAG, "print-code: 5" + item);
                         // Prices print only for a positive je, e.g. je "12.5" and dj "2.5" become
                         // "12.50" and "2.50". An empty or zero je leaves both price columns blank,
                         // and a non-numeric je or dj aborts the rest of the slip.
-                        if (!mo.getString("je").equals("") && Float.parseFloat(mo.getString("je")) > (float) 0)
+                        if (!item.getString("je").equals("") && Float.parseFloat(item.getString("je")) > (float) 0)
                         {
-                            text_item[2] = fnum.format(Float.parseFloat(mo.getString("dj")));
-                            text_item[3] = fnum.format(Float.parseFloat(mo.getString("je")));
+                            text_item[2] = priceFormat.format(Float.parseFloat(item.getString("dj")));
+                            text_item[3] = priceFormat.format(Float.parseFloat(item.getString("je")));
                         } else {
                             text_item[2] = "";
                             text_item[3] = "";
@@ -195,7 +195,7 @@ public class WoyouPrinter {
                     //电子发票打印
                     woyouService.printTextWithFont("电子发票\n", "", 24, callback);
                     woyouService.printTextWithFont("请扫描以下二维码\n", "", 24, callback);
-                    String print_date_text = "开票截止日期：" + getkpjzsj + "\n";
+                    String print_date_text = "开票截止日期：" + kpjzsj + "\n";
                     woyouService.printTextWithFont(print_date_text, "", 24, callback);
 
                     String print_money_text = "本次开票金额 ￥" + totalPrice + "\n";
@@ -214,7 +214,7 @@ public class WoyouPrinter {
 
                     woyouService.setAlignment(1, callback);
                     // The code image is printed after the text that tells the reader to scan it.
-                    woyouService.printBitmap(finalbitmap, callback);
+                    woyouService.printBitmap(codeBitmap, callback);
 
                     woyouService.lineWrap(5, callback);
                 } catch (Exception e) {
