@@ -28,7 +28,7 @@ public class LandiPrinter {
      * Always two decimals and at least one integer digit, with no grouping. Example: 0.5 → "0.50",
      * 12.345 → "12.35" after float rounding.
      */
-    private DecimalFormat fnum  = new DecimalFormat("############0.00");
+    private DecimalFormat priceFormat  = new DecimalFormat("############0.00");
 
     public LandiPrinter(Context context) {
         this.context = context;
@@ -76,41 +76,41 @@ public class LandiPrinter {
                 format.setHzSize(Printer.Format.HZ_DOT24x24);
                 printer.setFormat(format);
                 printer.printText(alignment,"------------------------------ \n");
-                List<ReceiptTextFormat> list = new ArrayList<>();
-                List<String> list1Row = new ArrayList<>();
-                list1Row.add("商品名称");
-                list1Row.add("单价");
-                list1Row.add("数量");
-                list1Row.add("总价");
-                list.add(new ReceiptTextFormat(list1Row, ReceiptTextFormat.FONT_NORMAL, ReceiptTextFormat.FONT_NORMAL));
+                List<ReceiptTextFormat> rows = new ArrayList<>();
+                List<String> headerRow = new ArrayList<>();
+                headerRow.add("商品名称");
+                headerRow.add("单价");
+                headerRow.add("数量");
+                headerRow.add("总价");
+                rows.add(new ReceiptTextFormat(headerRow, ReceiptTextFormat.FONT_NORMAL, ReceiptTextFormat.FONT_NORMAL));
                 //循环填充其他
                 String group = codeDetail.getString("group");
-                JSONArray jsonArray = new JSONArray(group);
-                for (int i = 0; i<jsonArray.length();i++){
-                    JSONObject tempObject = jsonArray.getJSONObject(i);
-                    List<String> tempList = new ArrayList<>();
+                JSONArray items = new JSONArray(group);
+                for (int i = 0; i<items.length();i++){
+                    JSONObject item = items.getJSONObject(i);
+                    List<String> row = new ArrayList<>();
                     //商品名称
-                    tempList.add(tempObject.getString("spmc"));
+                    row.add(item.getString("spmc"));
                     //dj 单价
-                    if (tempObject.getString("dj").length()==0){
-                        tempList.add(tempObject.getString("dj"));
+                    if (item.getString("dj").length()==0){
+                        row.add(item.getString("dj"));
                     }else {
-                        tempList.add(fnum.format(Float.parseFloat(tempObject.getString("dj"))));
+                        row.add(priceFormat.format(Float.parseFloat(item.getString("dj"))));
                     }
                     //数量
-                    tempList.add(tempObject.getString("spsl"));
+                    row.add(item.getString("spsl"));
                     //总价
-                    if (tempObject.getString("je").length()==0){
-                        tempList.add(tempObject.getString("je"));
+                    if (item.getString("je").length()==0){
+                        row.add(item.getString("je"));
                     }else {
-                        tempList.add(fnum.format(Float.parseFloat(tempObject.getString("je"))));
+                        row.add(priceFormat.format(Float.parseFloat(item.getString("je"))));
                     }
-                    list.add(new ReceiptTextFormat(tempList, ReceiptTextFormat.FONT_NORMAL, ReceiptTextFormat.FONT_NORMAL));
+                    rows.add(new ReceiptTextFormat(row, ReceiptTextFormat.FONT_NORMAL, ReceiptTextFormat.FONT_NORMAL));
                 }
                 // Pixel widths per column: name, unit price, quantity, total; 396 in all. The
                 // header row at normal font: "商品名称" is 4 × 24 = 96 ≤ 130, so it gets 34 px of
                 // padding.
-                printReceipt(list, new int[]{130, 90, 80, 96},printer);
+                printReceipt(rows, new int[]{130, 90, 80, 96},printer);
                 // 电子发票，扫描，开票截止时间，，，二维码
                 format.setAscScale(Printer.Format.ASC_SC1x1);
                 format.setAscSize(Printer.Format.ASC_DOT24x12);
@@ -448,42 +448,43 @@ public class LandiPrinter {
         }
 
     }
-    private String getSplitTexts(String s, int texPos, int[] columnWidth, int ascCharFormat, int chineseCharFormat) {
+    private String getSplitTexts(String s, int textPos, int[] columnWidth, int ascCharFormat, int chineseCharFormat) {
         int width = 0;
         int asciiWidth = getAscCharWidth(ascCharFormat);
         int chineseWidth = getChineseCharWidth(chineseCharFormat);
         int leftOffset = 0;
-        int w1 = 0;
+        int rowRestWidth = 0;
         int w;
         String computeStr = "";
         StringBuilder dstStr = new StringBuilder();
 
         // 左侧偏移：前面各列宽度之和
-        for (int i = 0; i < texPos; i++) {
+        for (int i = 0; i < textPos; i++) {
             leftOffset += columnWidth[i];
         }
 
         // 从当前列到行尾的可用宽度
-        for (int i = texPos; i < columnWidth.length; i++) {
-            w1 += columnWidth[i];
+        for (int i = textPos; i < columnWidth.length; i++) {
+            rowRestWidth += columnWidth[i];
         }
 
         String spaceText = getSpaceText(leftOffset, ascCharFormat);
 
-        width = w1;
+        width = rowRestWidth;
 
         // Each character takes the width of its own kind, and a break happens before any character
-        // that no longer fits. The space counted is from this column to the end of the row (w1),
-        // not this column alone. Continuation lines start with leftOffset worth of spaces so they
-        // stay under their column. Example: normal font, column 0 of {130, 90, 80, 96}: w1 = 396,
-        // so at most 16 Chinese characters (16 × 24 = 384) fit per line, with no indent.
+        // that no longer fits. The space counted is from this column to the end of the row
+        // (rowRestWidth), not this column alone. Continuation lines start with leftOffset worth of
+        // spaces so they stay under their column. Example: normal font, column 0 of
+        // {130, 90, 80, 96}: rowRestWidth = 396, so at most 16 Chinese characters (16 × 24 = 384)
+        // fit per line, with no indent.
         for (char c : s.toCharArray()) {
             // 汉字和中文标点按汉字宽度计算，其他字符按 ASCII 宽度计算
             w = (StringUtil.isChinese(c) || StringUtil.isChinesePunctuation(c)) ? chineseWidth : asciiWidth;
             if (w > width) {
                 dstStr.append("\n");
                 dstStr.append(spaceText);
-                width = w1;
+                width = rowRestWidth;
                 computeStr = "";
             }
             dstStr.append(c);
@@ -491,9 +492,9 @@ public class LandiPrinter {
             width -= w;
         }
         // Only the last wrapped segment (computeStr) is measured. The padding after it is that
-        // segment's width against this column's own width, not w1.
+        // segment's width against this column's own width, not rowRestWidth.
         w = calcTextWidth(computeStr, ascCharFormat, chineseCharFormat);
-        width = calcNextTextOffset(w, columnWidth[texPos]);
+        width = calcNextTextOffset(w, columnWidth[textPos]);
         dstStr.append(getSpaceText(width, ascCharFormat));
 
         return dstStr.toString();
