@@ -15,8 +15,7 @@ public class ThreadPoolManager {
         // 初始化线程池
         // One thread: the print tasks share one printer, so each slip is printed whole before the
         // next one starts. Further tasks wait in the queue.
-        int count = 1;
-        service = Executors.newFixedThreadPool(count);
+        service = Executors.newFixedThreadPool(1);
     }
 
     public static ThreadPoolManager getInstance() {

@@ -179,7 +179,7 @@ public class WoyouPrinter {
                         // Prices print only for a positive je, e.g. je "12.5" and dj "2.5" become
                         // "12.50" and "2.50". An empty or zero je leaves both price columns blank,
                         // and a non-numeric je or dj aborts the rest of the slip.
-                        if (!item.getString("je").equals("") && Float.parseFloat(item.getString("je")) > (float) 0)
+                        if (!item.getString("je").equals("") && Float.parseFloat(item.getString("je")) > 0)
                         {
                             text_item[2] = priceFormat.format(Float.parseFloat(item.getString("dj")));
                             text_item[3] = priceFormat.format(Float.parseFloat(item.getString("je")));
