@@ -44,58 +44,58 @@ final class PhotographImp implements Photograph, Handler.Callback {
             // once, as destory may clear the field meanwhile.
             Handler handler = mHandler;
             if (handler != null) {
-                Message m = handler.obtainMessage(0);
-                m.arg1 = resultCode;
+                Message msg = handler.obtainMessage(0);
+                msg.arg1 = resultCode;
                 // Code 1 means resultText is a path to the photo file. Any other code passes
                 // resultText through as the message text.
                 if (resultCode == 1) {
                     //如果拍照成功
                     //处理图片文件
                     if (resultText != null) {
-                        File fIn = new File(resultText);
-                        if (fIn.exists()) {
-                            ByteArrayBuffer baf = new ByteArrayBuffer(0);
-                            FileInputStream fis = null;
+                        File photoFile = new File(resultText);
+                        if (photoFile.exists()) {
+                            ByteArrayBuffer buffer = new ByteArrayBuffer(0);
+                            FileInputStream input = null;
                             try {
-                                fis = new FileInputStream(fIn);
-                                int current = 0;
+                                input = new FileInputStream(photoFile);
+                                int count = 0;
                                 byte[] bytes = new byte[1024];
-                                while ((current = fis.read(bytes)) > 0) {
-                                    baf.append(bytes, 0, current);
+                                while ((count = input.read(bytes)) > 0) {
+                                    buffer.append(bytes, 0, count);
                                 }
                                 // Set only when the whole file was read. If reading throws, the
                                 // listener gets code 0 with an error text.
-                                m.obj = baf.toByteArray();  //将file读取成字节数组
+                                msg.obj = buffer.toByteArray();  //将file读取成字节数组
                             } catch (Exception e) {
                                 e.printStackTrace();
-                                m.arg1 = 0;
-                                m.obj = "照片读取失败！";
+                                msg.arg1 = 0;
+                                msg.obj = "照片读取失败！";
                             } finally {
-                                if (fis != null)
+                                if (input != null)
                                     try {
-                                        fis.close();
+                                        input.close();
                                     } catch (IOException e) {
                                         e.printStackTrace();
                                     }
                                 // Once the file existed it is deleted in every case, so the bytes
                                 // in the message are the only copy kept.
-                                fIn.delete();
+                                photoFile.delete();
                             }
                         } else {
                             // A success code with no path or no file is turned into 0 with an
                             // error text.
-                            m.arg1 = 0;
-                            m.obj = "照片文件不存在！";
+                            msg.arg1 = 0;
+                            msg.obj = "照片文件不存在！";
                         }
                     } else {
-                        m.arg1 = 0;
-                        m.obj = "照片保存失败！";
+                        msg.arg1 = 0;
+                        msg.obj = "照片保存失败！";
                     }
                 } else {
                     //如果拍照失败
-                    m.obj = resultText;
+                    msg.obj = resultText;
                 }
-                handler.sendMessage(m);
+                handler.sendMessage(msg);
             }
         }
     }
@@ -165,14 +165,14 @@ final class PhotographImp implements Photograph, Handler.Callback {
     @Override
     public boolean handleMessage(Message msg) {
         if (mOnResultListener != null) {
-            byte[] b = null;
-            String str = null;
+            byte[] image = null;
+            String text = null;
             if (msg.obj instanceof byte[]) {
-                b = (byte[]) msg.obj;
+                image = (byte[]) msg.obj;
             } else if (msg.obj instanceof String) {
-                str = (String) msg.obj;
+                text = (String) msg.obj;
             }
-            mOnResultListener.onResult(msg.arg1, b, str);
+            mOnResultListener.onResult(msg.arg1, image, text);
         }
         // false lets the Handler run its own handleMessage as well.
         return false;
@@ -201,11 +201,11 @@ final class PhotographImp implements Photograph, Handler.Callback {
 
 
     @Override
-    public void pickImage(boolean isAdivancedCapture) {
+    public void pickImage(boolean isAdvancedCapture) {
         checkSelf();
         if (mIPhotograph != null) {
             try {
-                mIPhotograph.pickImage(isAdivancedCapture);
+                mIPhotograph.pickImage(isAdvancedCapture);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
