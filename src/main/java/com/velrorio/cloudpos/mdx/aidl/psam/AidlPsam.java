@@ -83,25 +83,25 @@ public interface AidlPsam extends IInterface {
                 case TRANSACTION_reset:
                     data.enforceInterface(DESCRIPTOR);
                     int slotID = data.readInt();
-                    byte[] ret_asc = this.reset(slotID);
+                    byte[] atr = this.reset(slotID);
                     reply.writeNoException();
                     // A null result is written as a null array, and the Proxy's createByteArray
                     // returns null for it.
-                    reply.writeByteArray(ret_asc);
+                    reply.writeByteArray(atr);
                     ret = true;
                     break;
                 case TRANSACTION_apduComm:
                     data.enforceInterface(DESCRIPTOR);
                     byte[] apduIn = data.createByteArray();
-                    byte[] ret_arr = this.apduComm(apduIn);
+                    byte[] apduOut = this.apduComm(apduIn);
                     reply.writeNoException();
-                    reply.writeByteArray(ret_arr);
+                    reply.writeByteArray(apduOut);
                     ret = true;
                     break;
                 case TRANSACTION_setETU:
                     data.enforceInterface(DESCRIPTOR);
-                    byte _arg0 = data.readByte();
-                    ret = this.setETU(_arg0);
+                    byte etu = data.readByte();
+                    ret = this.setETU(etu);
                     reply.writeNoException();
                     reply.writeInt((ret ? 0x1 : 0x0));
                     ret = true;
@@ -146,7 +146,7 @@ public interface AidlPsam extends IInterface {
                     // Rethrows any exception the service wrote to the reply. It must come before
                     // reading the result, because the exception header comes first.
                     _reply.readException();
-                    ret = _reply.readInt() != 0x0 ? true : false;
+                    ret = _reply.readInt() != 0x0;
                 } finally {
                     // Runs even when transact or readException throws, so pooled parcels are
                     // always returned.
@@ -166,7 +166,7 @@ public interface AidlPsam extends IInterface {
                     _data.writeInterfaceToken(DESCRIPTOR);
                     this.mRemote.transact(TRANSACTION_close, _data, _reply, 0x0);
                     _reply.readException();
-                    ret = _reply.readInt() != 0x0 ? true : false;
+                    ret = _reply.readInt() != 0x0;
                 } finally {
                     _reply.recycle();
                     _data.recycle();
@@ -179,19 +179,19 @@ public interface AidlPsam extends IInterface {
             public byte[] reset(int slotID) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
-                byte[] ret_asc;
+                byte[] atr;
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeInt(slotID);
                     this.mRemote.transact(TRANSACTION_reset, _data, _reply, 0x0);
                     _reply.readException();
-                    ret_asc = _reply.createByteArray();
+                    atr = _reply.createByteArray();
                 } finally {
                     _reply.recycle();
                     _data.recycle();
                 }
 
-                return ret_asc;
+                return atr;
             }
 
             @Override
@@ -225,7 +225,7 @@ public interface AidlPsam extends IInterface {
                     _data.writeByte(etu);
                     this.mRemote.transact(TRANSACTION_setETU, _data, _reply, 0x0);
                     _reply.readException();
-                    ret = _reply.readInt() != 0x0 ? true : false;
+                    ret = _reply.readInt() != 0x0;
                 } finally {
                     _reply.recycle();
                     _data.recycle();
