@@ -3363,10 +3363,6 @@ public class PinpadBinder
   private class PinEventListener
     implements PosSecurityManager.EventListener
   {
-    private PinEventListener()
-    {
-    }
-
     public void onPedVerifyPin(PosSecurityManager manager, int keyIndex, byte[] data)
     {
     }
@@ -3383,22 +3379,22 @@ public class PinpadBinder
       System.arraycopy(data, 1, pin, 0, pinLen);
 
       PbocAppActivity.mPosEmv.EmvSetOnlinePinResult(0);
-      PinpadBinder.this.mPosApp.mSendField[52].isSet = true;
-      PinpadBinder.this.mPosApp.mSendField[52].content = new byte[pinLen];
-      System.arraycopy(pin, 0, PinpadBinder.this.mPosApp.mSendField[52].content, 0, pinLen);
-      PinpadBinder.this.mPosApp.mSendField[52].contentLen = pinLen;
+      mPosApp.mSendField[52].isSet = true;
+      mPosApp.mSendField[52].content = new byte[pinLen];
+      System.arraycopy(pin, 0, mPosApp.mSendField[52].content, 0, pinLen);
+      mPosApp.mSendField[52].contentLen = pinLen;
 
-      String pinhex = BCDHelper.bcdToString(PinpadBinder.this.mPosApp.mSendField[52].content, 0, pinLen);
+      String pinhex = BCDHelper.bcdToString(mPosApp.mSendField[52].content, 0, pinLen);
       try
       {
-        PinpadBinder.this.mPosSecManager.unregisterListener(PinpadBinder.this.pinEventListener);
+        mPosSecManager.unregisterListener(pinEventListener);
         AppUtil.TransEnd();
-        PinpadBinder.this.PinBeepStart();
-        PinpadBinder.this.pinpad_listener.onConfirm(pinhex.getBytes(), false);
+        PinBeepStart();
+        pinpad_listener.onConfirm(pinhex.getBytes(), false);
       }
       catch (RemoteException e) {
         e.printStackTrace();
-        PinpadBinder.this.mPosSecManager.unregisterListener(PinpadBinder.this.pinEventListener);
+        mPosSecManager.unregisterListener(pinEventListener);
         AppUtil.TransEnd();
       }
     }
@@ -3408,14 +3404,14 @@ public class PinpadBinder
       LogUtil.i(getClass(), "onKeyboardShow: length = " + key.length + " data = " + BCDHelper.hex2DebugHexString(key, key.length));
 
       LogUtil.i(getClass(), "onKeyboardShow: timeout = " + second);
-      if (!PinpadBinder.this.ListenerLock) {
-        PinpadBinder.this.ListenerLock = true;
+      if (!ListenerLock) {
+        ListenerLock = true;
         try {
-          PinpadBinder.this.SpButtonNum = key.length;
-          if (PinpadBinder.this.keyBoardMode == 0) {
-            PinpadBinder.this.randomKeys = new byte[key.length];
+          SpButtonNum = key.length;
+          if (keyBoardMode == 0) {
+            randomKeys = new byte[key.length];
             byte[] orderedKeys = new byte[key.length];
-            System.arraycopy(key, 0, PinpadBinder.this.randomKeys, 0, key.length);
+            System.arraycopy(key, 0, randomKeys, 0, key.length);
 
             System.arraycopy(key, 0, orderedKeys, 0, key.length);
             orderedKeys[0] = 49; orderedKeys[1] = 50; orderedKeys[2] = 51;
@@ -3426,13 +3422,13 @@ public class PinpadBinder
 
             orderedKeys[10] = 48;
 
-            LogUtil.i(getClass(), "onKeyboardShow: 乱序按键 " + BCDHelper.hex2DebugHexString(PinpadBinder.this.randomKeys, PinpadBinder.this.randomKeys.length));
+            LogUtil.i(getClass(), "onKeyboardShow: 乱序按键 " + BCDHelper.hex2DebugHexString(randomKeys, randomKeys.length));
 
             LogUtil.i(getClass(), "onKeyboardShow: 顺序按键" + BCDHelper.hex2DebugHexString(orderedKeys, orderedKeys.length));
 
-            PinpadBinder.this.pinpad_listener.onPinpadShow(orderedKeys);
+            pinpad_listener.onPinpadShow(orderedKeys);
           } else {
-            PinpadBinder.this.pinpad_listener.onPinpadShow(key);
+            pinpad_listener.onPinpadShow(key);
           }
         }
         catch (RemoteException e) {
@@ -3448,8 +3444,8 @@ public class PinpadBinder
         return;
       }
       try {
-        PinpadBinder.this.PinBeepStart();
-        PinpadBinder.this.pinpad_listener.onInput(keyCode, 0);
+        PinBeepStart();
+        pinpad_listener.onInput(keyCode, 0);
       } catch (RemoteException e) {
         e.printStackTrace();
       }
@@ -3463,21 +3459,21 @@ public class PinpadBinder
       LogUtil.i(getClass(), "onError:" + errorCode + " " + detail);
       if (errorCode == 131) {
         try {
-          PinpadBinder.this.mPosSecManager.unregisterListener(PinpadBinder.this.pinEventListener);
+          mPosSecManager.unregisterListener(pinEventListener);
           AppUtil.TransEnd();
 
           if (detail == 65231) {
-            PinpadBinder.this.PinBeepStart();
-            PinpadBinder.this.pinpad_listener.onConfirm(null, true);
+            PinBeepStart();
+            pinpad_listener.onConfirm(null, true);
           } else if (detail == 64524) {
-            PinpadBinder.this.PinBeepStart();
-            PinpadBinder.this.pinpad_listener.onCancel();
+            PinBeepStart();
+            pinpad_listener.onCancel();
           } else {
-            PinpadBinder.this.pinpad_listener.onError(detail);
+            pinpad_listener.onError(detail);
           }
         } catch (RemoteException e) {
           e.printStackTrace();
-          PinpadBinder.this.mPosSecManager.unregisterListener(PinpadBinder.this.pinEventListener);
+          mPosSecManager.unregisterListener(pinEventListener);
           AppUtil.TransEnd();
         }
       }
