@@ -1310,12 +1310,12 @@ public class PinpadBinder
 
   
   @JavascriptInterface
-  public PosByteArray GM_SM2_Encrypt(byte[] bufIn, byte[] arg2)
+  public PosByteArray GM_SM2_Encrypt(byte[] bufIn, byte[] publicKey)
   {
     PosByteArray bufOut = new PosByteArray();
     int iret = -1;
     try {
-      iret = this.mPosSecManager.GmSM2Encrypt(bufIn, arg2, bufOut);
+      iret = this.mPosSecManager.GmSM2Encrypt(bufIn, publicKey, bufOut);
     } catch (Exception e) {
       LogUtil.e(getClass(), "GM_SM2_Encrypt接口不支持或不存在，请确认设备是否有国密芯片");
     }
@@ -1327,12 +1327,12 @@ public class PinpadBinder
 
   
   @JavascriptInterface
-  public PosByteArray GM_SM2_Decrypt(byte[] bufIn, byte[] arg2)
+  public PosByteArray GM_SM2_Decrypt(byte[] bufIn, byte[] privateKey)
   {
     PosByteArray bufOut = new PosByteArray();
     int iret = -1;
     try {
-      iret = this.mPosSecManager.GmSM2Decrypt(bufIn, arg2, bufOut);
+      iret = this.mPosSecManager.GmSM2Decrypt(bufIn, privateKey, bufOut);
     } catch (Exception e) {
       LogUtil.e(getClass(), "GM_SM2_Decrypt接口不支持或不存在，请确认设备是否有国密芯片");
     }
@@ -1344,12 +1344,12 @@ public class PinpadBinder
 
   
   @JavascriptInterface
-  public PosByteArray GM_SM2_Sign(byte[] bufIn, byte[] arg2)
+  public PosByteArray GM_SM2_Sign(byte[] bufIn, byte[] privateKey)
   {
     PosByteArray bufOut = new PosByteArray();
     int iret = -1;
     try {
-      iret = this.mPosSecManager.GmSM2Sign(bufIn, arg2, bufOut);
+      iret = this.mPosSecManager.GmSM2Sign(bufIn, privateKey, bufOut);
     } catch (Exception e) {
       LogUtil.e(getClass(), "GM_SM2_Sign接口不支持或不存在，请确认设备是否有国密芯片");
     }
@@ -1361,11 +1361,11 @@ public class PinpadBinder
 
   
   @JavascriptInterface
-  public boolean GM_SM2_Verify(byte[] bufIn, byte[] arg2, byte[] arg3)
+  public boolean GM_SM2_Verify(byte[] bufIn, byte[] publicKey, byte[] signature)
   {
     int iret = -1;
     try {
-      iret = this.mPosSecManager.GmSM2Verify(bufIn, arg2, arg3);
+      iret = this.mPosSecManager.GmSM2Verify(bufIn, publicKey, signature);
     } catch (Exception e) {
       LogUtil.e(getClass(), "GM_SM2_Verify接口不支持或不存在，请确认设备是否有国密芯片");
     }
@@ -1377,12 +1377,12 @@ public class PinpadBinder
 
   
   @JavascriptInterface
-  public PosByteArray GM_SM2_Digest(byte[] arg1, byte[] arg2, byte[] arg3)
+  public PosByteArray GM_SM2_Digest(byte[] data, byte[] publicKey, byte[] userId)
   {
     PosByteArray bufOut = new PosByteArray();
     int iret = -1;
     try {
-      iret = this.mPosSecManager.GmSM2Digest(arg1, arg2, arg3, bufOut);
+      iret = this.mPosSecManager.GmSM2Digest(data, publicKey, userId, bufOut);
     } catch (Exception e) {
       LogUtil.e(getClass(), "GM_SM2_Digest接口不支持或不存在，请确认设备是否有国密芯片");
     }
@@ -1394,12 +1394,12 @@ public class PinpadBinder
 
   
   @JavascriptInterface
-  public PosByteArray GM_SM3_Digest(byte[] arg1)
+  public PosByteArray GM_SM3_Digest(byte[] data)
   {
     PosByteArray bufOut = new PosByteArray();
     int iret = -1;
     try {
-      iret = this.mPosSecManager.GmSM3Digest(arg1, bufOut);
+      iret = this.mPosSecManager.GmSM3Digest(data, bufOut);
     } catch (Exception e) {
       LogUtil.e(getClass(), "GM_SM3_Digest接口不支持或不存在，请确认设备是否有国密芯片");
     }
