@@ -376,7 +376,7 @@ public class PinpadBinder
     }
 
     byte[] bufIn = new byte[data.length() / 2 + data.length() % 2];
-    byte[] mdata = data.toString().getBytes();
+    byte[] mdata = data.getBytes();
     byte[] bcd = BCDASCII.fromASCIIToBCD(mdata, 0, mdata.length, false);
     this.spdev.PedGetMac(2, bcd.length, bcd, bufOut, type);
 
@@ -444,7 +444,7 @@ public class PinpadBinder
       return null;
     }
 
-    LogUtil.i(getClass(), "TrackValue = " + new String(value));
+    LogUtil.i(getClass(), "TrackValue = " + value);
     SpFunctions spdev = new SpFunctions();
     String srcData = value.replace('=', 'D');
     LogUtil.i(getClass(), "等号替换为D以后的数据srcData" + srcData);
@@ -502,8 +502,8 @@ public class PinpadBinder
     if (panBlock == null) {
       panBlock = "0000000000000000";
     } else if (panBlock.length() < 13) {
-      String format = String.format("%%0%dd", new Object[] { Integer.valueOf(16 - panBlock.length()) });
-      String str = String.format(format, new Object[] { Integer.valueOf(0) });
+      String format = String.format("%%0%dd", 16 - panBlock.length());
+      String str = String.format(format, 0);
       panBlock = str + panBlock;
     }
     String cardNo = panBlock.substring(panBlock.length() - 13, panBlock.length() - 1);
@@ -539,8 +539,8 @@ public class PinpadBinder
     if (panBlock == null) {
       panBlock = "0000000000000000";
     } else if (panBlock.length() < 13) {
-      String format = String.format("%%0%dd", new Object[] { Integer.valueOf(16 - panBlock.length()) });
-      String str = String.format(format, new Object[] { Integer.valueOf(0) });
+      String format = String.format("%%0%dd", 16 - panBlock.length());
+      String str = String.format(format, 0);
       panBlock = str + panBlock;
     }
     String cardNo = panBlock.substring(panBlock.length() - 13, panBlock.length() - 1);
@@ -1129,7 +1129,7 @@ public class PinpadBinder
     }
 
     byte[] bufIn = new byte[data.length() / 2 + data.length() % 2];
-    byte[] mdata = data.toString().getBytes();
+    byte[] mdata = data.getBytes();
     byte[] bcd = BCDASCII.fromASCIIToBCD(mdata, 0, mdata.length, false);
     this.spdev.PedGetMac(keytype, bcd.length, bcd, bufOut, type);
 
@@ -1150,7 +1150,7 @@ public class PinpadBinder
       return null;
     }
 
-    LogUtil.i(getClass(), "TrackValue = " + new String(value));
+    LogUtil.i(getClass(), "TrackValue = " + value);
     SpFunctions spdev = new SpFunctions();
     String srcData = value.replace('=', 'D');
     LogUtil.i(getClass(), "等号替换为D以后的数据srcData" + srcData);
@@ -2167,7 +2167,7 @@ public class PinpadBinder
     }
 
     byte[] bufIn = new byte[data.length() / 2 + data.length() % 2];
-    byte[] mdata = data.toString().getBytes();
+    byte[] mdata = data.getBytes();
     byte[] bcd = BCDASCII.fromASCIIToBCD(mdata, 0, mdata.length, false);
     this.spdev.PedGetMac(getKeyIndex(4, mkid), bcd.length, bcd, bufOut, type);
 
@@ -2191,7 +2191,7 @@ public class PinpadBinder
       return null;
     }
 
-    LogUtil.i(getClass(), "TrackValue = " + new String(value));
+    LogUtil.i(getClass(), "TrackValue = " + value);
     SpFunctions spdev = new SpFunctions();
     String srcData = value.replace('=', 'D');
     LogUtil.i(getClass(), "等号替换为D以后的数据srcData" + srcData);
@@ -2247,8 +2247,8 @@ public class PinpadBinder
     if (panBlock == null) {
       panBlock = "0000000000000000";
     } else if (panBlock.length() < 13) {
-      String format = String.format("%%0%dd", new Object[] { Integer.valueOf(16 - panBlock.length()) });
-      String str = String.format(format, new Object[] { Integer.valueOf(0) });
+      String format = String.format("%%0%dd", 16 - panBlock.length());
+      String str = String.format(format, 0);
       panBlock = str + panBlock;
     }
     String cardNo = panBlock.substring(panBlock.length() - 13, panBlock.length() - 1);
@@ -3143,7 +3143,7 @@ public class PinpadBinder
     }
 
     byte[] bufIn = new byte[data.length() / 2 + data.length() % 2];
-    byte[] mdata = data.toString().getBytes();
+    byte[] mdata = data.getBytes();
     byte[] bcd = BCDASCII.fromASCIIToBCD(mdata, 0, mdata.length, false);
     this.spdev.PedGetMac(this.TMKINDEX, bcd.length, bcd, bufOut, type);
 
@@ -3184,7 +3184,7 @@ public class PinpadBinder
       return null;
     }
 
-    LogUtil.i(getClass(), "TrackValue = " + new String(value));
+    LogUtil.i(getClass(), "TrackValue = " + value);
     SpFunctions spdev = new SpFunctions();
     String srcData = value.replace('=', 'D');
     LogUtil.i(getClass(), "等号替换为D以后的数据srcData" + srcData);
@@ -3260,8 +3260,8 @@ public class PinpadBinder
     if (panBlock == null) {
       panBlock = "0000000000000000";
     } else if (panBlock.length() < 13) {
-      String format = String.format("%%0%dd", new Object[] { Integer.valueOf(16 - panBlock.length()) });
-      String str = String.format(format, new Object[] { Integer.valueOf(0) });
+      String format = String.format("%%0%dd", 16 - panBlock.length());
+      String str = String.format(format, 0);
       panBlock = str + panBlock;
     }
     String cardNo = panBlock.substring(panBlock.length() - 13, panBlock.length() - 1);
