@@ -503,8 +503,8 @@ public class PinpadBinder
       panBlock = "0000000000000000";
     } else if (panBlock.length() < 13) {
       String format = String.format("%%0%dd", 16 - panBlock.length());
-      String str = String.format(format, 0);
-      panBlock = str + panBlock;
+      String zeros = String.format(format, 0);
+      panBlock = zeros + panBlock;
     }
     String cardNo = panBlock.substring(panBlock.length() - 13, panBlock.length() - 1);
     byte[] pin = new byte[24];
@@ -540,8 +540,8 @@ public class PinpadBinder
       panBlock = "0000000000000000";
     } else if (panBlock.length() < 13) {
       String format = String.format("%%0%dd", 16 - panBlock.length());
-      String str = String.format(format, 0);
-      panBlock = str + panBlock;
+      String zeros = String.format(format, 0);
+      panBlock = zeros + panBlock;
     }
     String cardNo = panBlock.substring(panBlock.length() - 13, panBlock.length() - 1);
     byte[] pin = new byte[24];
@@ -2248,8 +2248,8 @@ public class PinpadBinder
       panBlock = "0000000000000000";
     } else if (panBlock.length() < 13) {
       String format = String.format("%%0%dd", 16 - panBlock.length());
-      String str = String.format(format, 0);
-      panBlock = str + panBlock;
+      String zeros = String.format(format, 0);
+      panBlock = zeros + panBlock;
     }
     String cardNo = panBlock.substring(panBlock.length() - 13, panBlock.length() - 1);
     byte[] pin = new byte[24];
@@ -3261,8 +3261,8 @@ public class PinpadBinder
       panBlock = "0000000000000000";
     } else if (panBlock.length() < 13) {
       String format = String.format("%%0%dd", 16 - panBlock.length());
-      String str = String.format(format, 0);
-      panBlock = str + panBlock;
+      String zeros = String.format(format, 0);
+      panBlock = zeros + panBlock;
     }
     String cardNo = panBlock.substring(panBlock.length() - 13, panBlock.length() - 1);
     byte[] pin = new byte[24];
