@@ -965,120 +965,120 @@ public class PinpadBinder
 
   
   @JavascriptInterface
-  private byte[] mac(String edata)
+  private byte[] mac(String hex)
     throws Exception
   {
-    if (edata.length() % 2 != 0) {
-      LogUtil.i(getClass(), "传入计算mac的数据长度为 " + edata.length() + "非整数，需要补齐");
-      edata = edata + '0';
+    if (hex.length() % 2 != 0) {
+      LogUtil.i(getClass(), "传入计算mac的数据长度为 " + hex.length() + "非整数，需要补齐");
+      hex = hex + '0';
     }
-    int len = edata.length() / 2 + edata.length() % 2;
+    int len = hex.length() / 2 + hex.length() % 2;
     byte[] data = new byte[len];
-    data = BCDHelper.stringToBcd(edata, edata.length());
+    data = BCDHelper.stringToBcd(hex, hex.length());
     return mac(data);
   }
 
   
   @JavascriptInterface
-  private byte[] mac(byte[] rdata)
+  private byte[] mac(byte[] data)
     throws Exception
   {
-    int cnt = (rdata.length + 7) / 8;
+    int cnt = (data.length + 7) / 8;
 
-    byte[] swp = null;
+    byte[] xorBlock = null;
 
     int start = 0;
     for (int i = 0; i < cnt; i++) {
-      byte[] edata = new byte[8];
+      byte[] block = new byte[8];
       if (i != cnt - 1) {
-        System.arraycopy(rdata, start, edata, 0, 8);
+        System.arraycopy(data, start, block, 0, 8);
         start += 8;
       } else {
-        System.arraycopy(rdata, start, edata, 0, rdata.length - start);
+        System.arraycopy(data, start, block, 0, data.length - start);
       }
 
       if (i != 0)
-        swp = PSAM.XOR(swp, edata);
+        xorBlock = PSAM.XOR(xorBlock, block);
       else {
-        swp = edata;
+        xorBlock = block;
       }
     }
 
-    System.out.println("TM2--edate:" + PSAM.bytes2HexString(swp));
-    byte[] est15 = PSAM.bytes2HexString(PSAM.subByte(swp, swp.length - 8, swp.length)).getBytes();
-    System.out.println("TM2:" + PSAM.bytes2HexString(est15));
-    String est20 = PSAM.bytes2HexString(PSAM.subByte(est15, 0, 8));
-    System.out.println("TM3:" + est20);
-    String das = encryptData(3, est20);
-    System.out.println("TM4--das:" + das);
-    byte[] des = PSAM.hexString2Bytes(das);
-    System.out.println("TM4:" + PSAM.bytes2HexString(des));
-    String est27 = PSAM.bytes2HexString(PSAM.XOR(des, PSAM.subByte(est15, 8, 16)));
+    System.out.println("TM2--edate:" + PSAM.bytes2HexString(xorBlock));
+    byte[] xorHex = PSAM.bytes2HexString(PSAM.subByte(xorBlock, xorBlock.length - 8, xorBlock.length)).getBytes();
+    System.out.println("TM2:" + PSAM.bytes2HexString(xorHex));
+    String leftHalf = PSAM.bytes2HexString(PSAM.subByte(xorHex, 0, 8));
+    System.out.println("TM3:" + leftHalf);
+    String leftEncrypted = encryptData(3, leftHalf);
+    System.out.println("TM4--das:" + leftEncrypted);
+    byte[] leftEncryptedBytes = PSAM.hexString2Bytes(leftEncrypted);
+    System.out.println("TM4:" + PSAM.bytes2HexString(leftEncryptedBytes));
+    String rightMixed = PSAM.bytes2HexString(PSAM.XOR(leftEncryptedBytes, PSAM.subByte(xorHex, 8, 16)));
 
-    String est33 = encryptData(3, est27);
-    System.out.println("TM5:" + est33);
+    String macHex = encryptData(3, rightMixed);
+    System.out.println("TM5:" + macHex);
 
-    return PSAM.subByte(est33.getBytes(), 0, 8);
+    return PSAM.subByte(macHex.getBytes(), 0, 8);
   }
 
   
   @JavascriptInterface
-  private byte[] mac(String edata, int keyid)
+  private byte[] mac(String hex, int keyid)
     throws Exception
   {
-    if (edata.length() % 2 != 0) {
-      LogUtil.i(getClass(), "传入计算mac的数据长度为 " + edata.length() + "非整数，需要补齐");
-      edata = edata + '0';
+    if (hex.length() % 2 != 0) {
+      LogUtil.i(getClass(), "传入计算mac的数据长度为 " + hex.length() + "非整数，需要补齐");
+      hex = hex + '0';
     }
-    int len = edata.length() / 2 + edata.length() % 2;
+    int len = hex.length() / 2 + hex.length() % 2;
     byte[] data = new byte[len];
-    data = BCDHelper.stringToBcd(edata, edata.length());
+    data = BCDHelper.stringToBcd(hex, hex.length());
     return mac(data, keyid);
   }
 
   
   @JavascriptInterface
-  private byte[] mac(byte[] rdata, int keyid)
+  private byte[] mac(byte[] data, int keyid)
     throws Exception
   {
-    int cnt = (rdata.length + 7) / 8;
+    int cnt = (data.length + 7) / 8;
 
-    byte[] swp = null;
+    byte[] xorBlock = null;
 
     int start = 0;
     for (int i = 0; i < cnt; i++) {
-      byte[] edata = new byte[8];
+      byte[] block = new byte[8];
       if (i != cnt - 1) {
-        System.arraycopy(rdata, start, edata, 0, 8);
+        System.arraycopy(data, start, block, 0, 8);
         start += 8;
       } else {
-        System.arraycopy(rdata, start, edata, 0, rdata.length - start);
+        System.arraycopy(data, start, block, 0, data.length - start);
       }
 
       if (i != 0)
-        swp = PSAM.XOR(swp, edata);
+        xorBlock = PSAM.XOR(xorBlock, block);
       else {
-        swp = edata;
+        xorBlock = block;
       }
     }
 
-    System.out.println("TM2--edate:" + PSAM.bytes2HexString(swp));
-    byte[] est15 = PSAM.bytes2HexString(PSAM.subByte(swp, swp.length - 8, swp.length)).getBytes();
-    System.out.println("TM2:" + PSAM.bytes2HexString(est15));
-    String est20 = PSAM.bytes2HexString(PSAM.subByte(est15, 0, 8));
-    System.out.println("TM3:" + est20);
+    System.out.println("TM2--edate:" + PSAM.bytes2HexString(xorBlock));
+    byte[] xorHex = PSAM.bytes2HexString(PSAM.subByte(xorBlock, xorBlock.length - 8, xorBlock.length)).getBytes();
+    System.out.println("TM2:" + PSAM.bytes2HexString(xorHex));
+    String leftHalf = PSAM.bytes2HexString(PSAM.subByte(xorHex, 0, 8));
+    System.out.println("TM3:" + leftHalf);
 
-    System.out.println("encryptDataByindex:[index] = " + keyid + " [data] = " + est20);
-    String das = encryptDataByindex(keyid, est20);
-    System.out.println("TM4--das:" + das);
-    byte[] des = PSAM.hexString2Bytes(das);
-    System.out.println("TM4:" + PSAM.bytes2HexString(des));
-    String est27 = PSAM.bytes2HexString(PSAM.XOR(des, PSAM.subByte(est15, 8, 16)));
+    System.out.println("encryptDataByindex:[index] = " + keyid + " [data] = " + leftHalf);
+    String leftEncrypted = encryptDataByindex(keyid, leftHalf);
+    System.out.println("TM4--das:" + leftEncrypted);
+    byte[] leftEncryptedBytes = PSAM.hexString2Bytes(leftEncrypted);
+    System.out.println("TM4:" + PSAM.bytes2HexString(leftEncryptedBytes));
+    String rightMixed = PSAM.bytes2HexString(PSAM.XOR(leftEncryptedBytes, PSAM.subByte(xorHex, 8, 16)));
 
-    String est33 = encryptDataByindex(keyid, est27);
-    System.out.println("TM5:" + est33);
+    String macHex = encryptDataByindex(keyid, rightMixed);
+    System.out.println("TM5:" + macHex);
 
-    return PSAM.subByte(est33.getBytes(), 0, 8);
+    return PSAM.subByte(macHex.getBytes(), 0, 8);
   }
 
   
@@ -2662,62 +2662,62 @@ public class PinpadBinder
   }
 
   
-  private byte[] macSM4(String edata)
+  private byte[] macSM4(String input)
     throws Exception
   {
-    LogUtil.i(getClass(), "唯一标识计算数据  " + edata);
-    int len = edata.length() / 2 + edata.length() % 2;
+    LogUtil.i(getClass(), "唯一标识计算数据  " + input);
+    int len = input.length() / 2 + input.length() % 2;
     byte[] data = new byte[len];
-    data = edata.getBytes();
+    data = input.getBytes();
 
     return macSM4(data);
   }
 
   
-  private byte[] macSM4(byte[] rdata)
+  private byte[] macSM4(byte[] data)
     throws Exception
   {
-    LogUtil.i(getClass(), "唯一标识计算数据bytes  " + BCDHelper.bcdToString(rdata, 0, rdata.length));
-    int cnt = (rdata.length + 15) / 16;
+    LogUtil.i(getClass(), "唯一标识计算数据bytes  " + BCDHelper.bcdToString(data, 0, data.length));
+    int cnt = (data.length + 15) / 16;
 
-    byte[] swp = null;
+    byte[] xorBlock = null;
 
     int start = 0;
     for (int i = 0; i < cnt; i++) {
-      byte[] edata = new byte[16];
+      byte[] block = new byte[16];
       if (i != cnt - 1) {
-        System.arraycopy(rdata, start, edata, 0, 16);
+        System.arraycopy(data, start, block, 0, 16);
         start += 16;
       } else {
-        System.arraycopy(rdata, start, edata, 0, rdata.length - start);
+        System.arraycopy(data, start, block, 0, data.length - start);
       }
       if (i != 0)
       {
-        swp = PSAM.XOR(swp, edata);
+        xorBlock = PSAM.XOR(xorBlock, block);
       }
-      else swp = edata;
+      else xorBlock = block;
     }
 
-    System.out.println("TM2--edate:" + PSAM.bytes2HexString(swp));
+    System.out.println("TM2--edate:" + PSAM.bytes2HexString(xorBlock));
 
-    byte[] est15 = PSAM.bytes2HexString(PSAM.subByte(swp, 0, 16)).getBytes();
+    byte[] xorHex = PSAM.bytes2HexString(PSAM.subByte(xorBlock, 0, 16)).getBytes();
 
-    System.out.println("TM2:" + PSAM.bytes2HexString(est15));
+    System.out.println("TM2:" + PSAM.bytes2HexString(xorHex));
 
-    String est20 = PSAM.bytes2HexString(PSAM.subByte(est15, 0, 16));
-    System.out.println("TM3:" + est20);
-    String das = encryptDataBySnKey(est20);
-    System.out.println("TM4--das:" + das);
+    String leftHalf = PSAM.bytes2HexString(PSAM.subByte(xorHex, 0, 16));
+    System.out.println("TM3:" + leftHalf);
+    String leftEncrypted = encryptDataBySnKey(leftHalf);
+    System.out.println("TM4--das:" + leftEncrypted);
 
-    byte[] des = PSAM.hexString2Bytes(das);
-    System.out.println("TM4:" + PSAM.bytes2HexString(des));
+    byte[] leftEncryptedBytes = PSAM.hexString2Bytes(leftEncrypted);
+    System.out.println("TM4:" + PSAM.bytes2HexString(leftEncryptedBytes));
 
-    String est27 = PSAM.bytes2HexString(PSAM.XOR(des, PSAM.subByte(est15, 16, 32)));
+    String rightMixed = PSAM.bytes2HexString(PSAM.XOR(leftEncryptedBytes, PSAM.subByte(xorHex, 16, 32)));
 
-    String est33 = encryptDataBySnKey(est27);
-    System.out.println("TM5:" + est33);
+    String macHex = encryptDataBySnKey(rightMixed);
+    System.out.println("TM5:" + macHex);
 
-    return PSAM.subByte(est33.getBytes(), 0, 8);
+    return PSAM.subByte(macHex.getBytes(), 0, 8);
   }
 
   
