@@ -2416,7 +2416,7 @@ public class PinpadBinder
 
     if (kcvBuf != null) {
       LogUtil.i(getClass(), "kcv不为null");
-      if (LoadKey(2, this.TLKINDEX, 2, 62, bufIn.length, bufIn, 1, kcvBuf)) {
+      if (LoadKey(2, TLKINDEX, 2, 62, bufIn.length, bufIn, 1, kcvBuf)) {
         return KeyTools.SaveKey(getKeyIndex(area, 2, mkid), 2, "havetlk&" + key + "&" + kcv);
       }
 
@@ -2424,7 +2424,7 @@ public class PinpadBinder
     }
 
     LogUtil.i(getClass(), "kcv为null");
-    if (LoadKey(2, this.TLKINDEX, 2, 62, bufIn.length, bufIn, 0, new byte[5])) {
+    if (LoadKey(2, TLKINDEX, 2, 62, bufIn.length, bufIn, 0, new byte[5])) {
       return KeyTools.SaveKey(getKeyIndex(area, 2, mkid), 2, "havetlk&" + key);
     }
     return false;
@@ -2452,7 +2452,7 @@ public class PinpadBinder
     byte[] bufIn = BCDHelper.stringToBcd(key, key.length());
     LogUtil.i(getClass(), "AIDL主密钥索引为:" + mkid);
 
-    if (LoadKey(0, 0, 2, this.TMKINDEX, bufIn.length, bufIn, 0, new byte[5])) {
+    if (LoadKey(0, 0, 2, TMKINDEX, bufIn.length, bufIn, 0, new byte[5])) {
       return KeyTools.SaveKey(getKeyIndex(area, 2, mkid), 2, key);
     }
 
@@ -2488,7 +2488,7 @@ public class PinpadBinder
     if (!LoadTmkOfArea(area, mkid)) {
       return false;
     }
-    int keyid = this.TMKINDEX;
+    int keyid = TMKINDEX;
 
     if (kcv != null) {
       byte[] bufIn = BCDHelper.stringToBcd(key, key.length());
@@ -2538,7 +2538,7 @@ public class PinpadBinder
     if (!LoadTmkOfArea(area, mkid)) {
       return false;
     }
-    int keyid = this.TMKINDEX;
+    int keyid = TMKINDEX;
 
     if (kcv != null) {
       byte[] bufIn = BCDHelper.stringToBcd(key, key.length());
@@ -2587,7 +2587,7 @@ public class PinpadBinder
     if (!LoadTmkOfArea(area, mkid)) {
       return false;
     }
-    int keyid = this.TMKINDEX;
+    int keyid = TMKINDEX;
 
     if (kcv != null) {
       byte[] bufIn = BCDHelper.stringToBcd(key, key.length());
@@ -2738,7 +2738,7 @@ public class PinpadBinder
     if (tlkStr != null) {
       byte[] tlkVal = BCDHelper.stringToBcd(tlkStr, tlkStr.length());
 
-      if (LoadKey(0, 0, 2, this.TLKINDEX, tlkVal.length, tlkVal, 0, new byte[5])) {
+      if (LoadKey(0, 0, 2, TLKINDEX, tlkVal.length, tlkVal, 0, new byte[5])) {
         return true;
       }
     }
@@ -2780,7 +2780,7 @@ public class PinpadBinder
 
           byte[] tmkVal = BCDHelper.stringToBcd(tmklist[1], tmklist[1].length());
           byte[] checkBuf = BCDHelper.stringToBcd(tmklist[2], tmklist[2].length());
-          if (LoadKey(2, this.TLKINDEX, 2, this.TMKINDEX, tmkVal.length, tmkVal, 1, checkBuf)) {
+          if (LoadKey(2, TLKINDEX, 2, TMKINDEX, tmkVal.length, tmkVal, 1, checkBuf)) {
             return true;
           }
           return false;
@@ -2789,7 +2789,7 @@ public class PinpadBinder
           LogUtil.i(getClass(), "tmklist[1] = " + tmklist[1]);
 
           byte[] tmkVal = BCDHelper.stringToBcd(tmklist[1], tmklist[1].length());
-          if (LoadKey(2, this.TLKINDEX, 2, this.TMKINDEX, tmkVal.length, tmkVal, 0, new byte[5])) {
+          if (LoadKey(2, TLKINDEX, 2, TMKINDEX, tmkVal.length, tmkVal, 0, new byte[5])) {
             return true;
           }
           return false;
@@ -2797,7 +2797,7 @@ public class PinpadBinder
         return false;
       }byte[] tmkVal = BCDHelper.stringToBcd(tmkStr, tmkStr.length());
 
-      if (LoadKey(0, 0, 2, this.TMKINDEX, tmkVal.length, tmkVal, 0, new byte[5])) {
+      if (LoadKey(0, 0, 2, TMKINDEX, tmkVal.length, tmkVal, 0, new byte[5])) {
         return true;
       }
     }
@@ -2825,8 +2825,8 @@ public class PinpadBinder
     }
     byte[] takval = BCDHelper.stringToBcd(takStr, takStr.length());
     LogUtil.i(getClass(), "TAK = " + takStr);
-    LoadKey(2, this.TMKINDEX, 5, 63, takval.length, takval, 0, new byte[5]);
-    boolean ret = LoadKey(2, this.TMKINDEX, 4, this.TMKINDEX, takval.length, takval, 0, new byte[5]);
+    LoadKey(2, TMKINDEX, 5, 63, takval.length, takval, 0, new byte[5]);
+    boolean ret = LoadKey(2, TMKINDEX, 4, TMKINDEX, takval.length, takval, 0, new byte[5]);
 
     LogUtil.i(getClass(), "ret = " + ret);
     if (ret) {
@@ -2855,8 +2855,8 @@ public class PinpadBinder
     }
     byte[] tpkval = BCDHelper.stringToBcd(tpkStr, tpkStr.length());
     LogUtil.i(getClass(), "TPK = " + tpkStr);
-    LoadKey(2, this.TMKINDEX, 5, 63, tpkval.length, tpkval, 0, new byte[5]);
-    boolean ret = LoadKey(2, this.TMKINDEX, 3, this.TMKINDEX, tpkval.length, tpkval, 0, new byte[5]);
+    LoadKey(2, TMKINDEX, 5, 63, tpkval.length, tpkval, 0, new byte[5]);
+    boolean ret = LoadKey(2, TMKINDEX, 3, TMKINDEX, tpkval.length, tpkval, 0, new byte[5]);
 
     LogUtil.i(getClass(), "ret = " + ret);
     if (ret) {
@@ -2885,8 +2885,8 @@ public class PinpadBinder
     }
     byte[] tekval = BCDHelper.stringToBcd(tekStr, tekStr.length());
     LogUtil.i(getClass(), "TEK = " + tekStr);
-    LoadKey(2, this.TMKINDEX, 5, 63, tekval.length, tekval, 0, new byte[5]);
-    boolean ret = LoadKey(2, this.TMKINDEX, 6, this.TMKINDEX, tekval.length, tekval, 0, new byte[5]);
+    LoadKey(2, TMKINDEX, 5, 63, tekval.length, tekval, 0, new byte[5]);
+    boolean ret = LoadKey(2, TMKINDEX, 6, TMKINDEX, tekval.length, tekval, 0, new byte[5]);
 
     LogUtil.i(getClass(), "ret = " + ret);
     if (ret) {
@@ -2915,7 +2915,7 @@ public class PinpadBinder
     bufIn = BCDHelper.stringToBcd(key, key.length());
     LogUtil.i(getClass(), "AIDLtlk索引为:" + area);
 
-    int iRet = this.spdev.PedWriteTMK(bufIn, this.TLKINDEX, bufIn.length);
+    int iRet = this.spdev.PedWriteTMK(bufIn, TLKINDEX, bufIn.length);
     if (iRet != 0) {
       LogUtil.i(getClass(), "载入主密钥失败 " + iRet);
       try
@@ -3007,19 +3007,19 @@ public class PinpadBinder
         if (!LoadTpkOfArea(area, mkid)) {
           return null;
         }
-        this.spdev.PedDes(this.TPKINDEX, bufIn.length, bufIn, bufOut, 1);
+        this.spdev.PedDes(TPKINDEX, bufIn.length, bufIn, bufOut, 1);
         break;
       case 2:
         if (!LoadTekOfArea(area, mkid)) {
           return null;
         }
-        this.spdev.PedDes(this.TPKINDEX, bufIn.length, bufIn, bufOut, 1);
+        this.spdev.PedDes(TPKINDEX, bufIn.length, bufIn, bufOut, 1);
         break;
       case 3:
         if (!LoadTakOfArea(area, mkid)) {
           return null;
         }
-        this.spdev.PedDes(this.TPKINDEX, bufIn.length, bufIn, bufOut, 1);
+        this.spdev.PedDes(TPKINDEX, bufIn.length, bufIn, bufOut, 1);
         break;
       default:
         throw new Exception("keyType不存在");
@@ -3069,20 +3069,20 @@ public class PinpadBinder
         if (!LoadTpkOfArea(area, mkid)) {
           return null;
         }
-        this.spdev.PedDes(this.TPKINDEX, bufIn.length, bufIn, bufOut, 0);
+        this.spdev.PedDes(TPKINDEX, bufIn.length, bufIn, bufOut, 0);
         break;
       case 2:
         if (!LoadTekOfArea(area, mkid)) {
           return null;
         }
 
-        this.spdev.PedDes(this.TPKINDEX, bufIn.length, bufIn, bufOut, 0);
+        this.spdev.PedDes(TPKINDEX, bufIn.length, bufIn, bufOut, 0);
         break;
       case 3:
         if (!LoadTakOfArea(area, mkid)) {
           return null;
         }
-        this.spdev.PedDes(this.TPKINDEX, bufIn.length, bufIn, bufOut, 0);
+        this.spdev.PedDes(TPKINDEX, bufIn.length, bufIn, bufOut, 0);
         break;
       default:
         throw new Exception("keyType不存在");
@@ -3130,7 +3130,7 @@ public class PinpadBinder
     if (!LoadTakOfArea(area, mkid)) {
       return null;
     }
-    int keyid = this.TPKINDEX;
+    int keyid = TPKINDEX;
 
     if (type == 3) {
       try {
@@ -3145,7 +3145,7 @@ public class PinpadBinder
     byte[] bufIn = new byte[data.length() / 2 + data.length() % 2];
     byte[] mdata = data.getBytes();
     byte[] bcd = BCDASCII.fromASCIIToBCD(mdata, 0, mdata.length, false);
-    this.spdev.PedGetMac(this.TMKINDEX, bcd.length, bcd, bufOut, type);
+    this.spdev.PedGetMac(TMKINDEX, bcd.length, bcd, bufOut, type);
 
     System.arraycopy(bufOut, 0, mac, 0, 8);
     ServiceLock.freeService();
@@ -3208,7 +3208,7 @@ public class PinpadBinder
     bufIn = new byte[len2];
     bufIn = BCDHelper.stringToBcd(srcData, srcData.length());
     LogUtil.i(getClass(), "bcdData[" + bufIn.length + "] :" + BCDHelper.hex2DebugHexString(bufIn, bufIn.length));
-    int desType = this.TPKINDEX;
+    int desType = TPKINDEX;
     byte[] bufOut = new byte[bufIn.length];
     spdev.PedDes(desType, bufIn.length, bufIn, bufOut, 1);
     LogUtil.i(getClass(), "磁道加密后的数据:" + new String(bufOut));
@@ -3272,7 +3272,7 @@ public class PinpadBinder
     }
     System.arraycopy(cardNo.getBytes(), 0, pin, 0, 16);
     System.arraycopy(new byte[8], 0, pin, 16, 8);
-    int pinkeyindex = this.TMKINDEX;
+    int pinkeyindex = TMKINDEX;
     LogUtil.i(getClass(), "pinkeyindex = " + pinkeyindex);
     int iRet = this.mPosSecManager.PedGetPinBlock(1, pinkeyindex, 0, 60000, pin, numStr);
     LogUtil.i(getClass(), "setPinLengthLimit iRet = " + iRet);
