@@ -42,7 +42,7 @@ public class PinpadBinder
   private Context mContext;
   private GlobalTransData mPosApp = GlobalTransData.getInstance();
   private PinEventListener pinEventListener = new PinEventListener();
-  private int keyBoardMode = 1;
+  private int keyBoardMode = MODE_RANDOM;
   private byte[] randomKeys = null;
   private String CLICK = "android.intent.action.CLICK";
 
@@ -71,7 +71,7 @@ public class PinpadBinder
   public void setPinpadMode(int mode)
     throws Exception
   {
-    if ((mode == 0) || (mode == 1)) {
+    if ((mode == MODE_FIXED) || (mode == MODE_RANDOM)) {
       GlobalTransData.getInstance().setPinpadMode(mode);
       this.keyBoardMode = mode;
     } else {
@@ -690,7 +690,7 @@ public class PinpadBinder
 
     System.arraycopy(key, 0, inkey, 0, key.length);
     int iret;
-    if (this.keyBoardMode == 0) {
+    if (this.keyBoardMode == MODE_FIXED) {
       byte[] swithedKey = new byte[inkey.length];
       switchFixToRandomBytes(swithedKey, inkey, this.randomKeys);
       LogUtil.i(getClass(), "inputOnlinePin:转换完成的乱序按键位置为 = " + BCDHelper.hex2DebugHexString(swithedKey, swithedKey.length));
@@ -959,7 +959,7 @@ public class PinpadBinder
     throws RemoteException
   {
     PosByteArray bufOut = this.spdev.getRandom(len);
-    Log.d("AIDLPinpad", "获取随机数byte为：" + BCDHelper.bcdToString(bufOut.buffer, 0, bufOut.buffer.length));
+    Log.d(TAG, "获取随机数byte为：" + BCDHelper.bcdToString(bufOut.buffer, 0, bufOut.buffer.length));
     return BCDHelper.bcdToString(bufOut.buffer, 0, len);
   }
 
@@ -2327,17 +2327,17 @@ public class PinpadBinder
       return -1;
     }
 
-    if ((area < 1) || (area > 60)) {
+    if ((area < 1) || (area > MAXAREANUM)) {
       LogUtil.e(getClass(), "区域索引非法!" + area);
       return -1;
     }
-    if ((mkid < 1) || (mkid > 1000)) {
+    if ((mkid < 1) || (mkid > ONEAREATMKNUM)) {
       LogUtil.e(getClass(), "主密钥索引非法!" + mkid);
       return -1;
     }
 
-    // TLK is stored per area; other keys by (area - 1) * 1000 + mkid
-    int keyId = (area - 1) * 1000 + mkid;
+    // TLK is stored per area; other keys by (area - 1) * ONEAREATMKNUM + mkid
+    int keyId = (area - 1) * ONEAREATMKNUM + mkid;
     if (keytype == 1) {
       keyId = area;
     }
@@ -2353,7 +2353,7 @@ public class PinpadBinder
   {
     LogUtil.i(getClass(), "loadProtectKeyByArea");
 
-    if (area == 0) {
+    if (area == AREA0) {
       return loadProtectKeyNew2(key);
     }
 
@@ -2361,7 +2361,7 @@ public class PinpadBinder
       return false;
     }
 
-    if ((area < 1) || (area > 60)) {
+    if ((area < 1) || (area > MAXAREANUM)) {
       LogUtil.e(getClass(), "区域索引非法!" + area);
       return false;
     }
@@ -2376,7 +2376,7 @@ public class PinpadBinder
   {
     LogUtil.i(getClass(), "loadMainKeyWithKcvByArea");
 
-    if (area == 0) {
+    if (area == AREA0) {
       return loadMainKeyWithKcvNew2(mkid, key, kcv);
     }
 
@@ -2384,11 +2384,11 @@ public class PinpadBinder
       return false;
     }
 
-    if ((area < 1) || (area > 60)) {
+    if ((area < 1) || (area > MAXAREANUM)) {
       LogUtil.e(getClass(), "区域索引非法!" + area);
       return false;
     }
-    if ((mkid < 1) || (mkid > 1000)) {
+    if ((mkid < 1) || (mkid > ONEAREATMKNUM)) {
       LogUtil.i(getClass(), "主密钥索引超限[1-1000]:" + mkid);
       return false;
     }
@@ -2416,7 +2416,7 @@ public class PinpadBinder
 
     if (kcvBuf != null) {
       LogUtil.i(getClass(), "kcv不为null");
-      if (LoadKey(2, TLKINDEX, 2, 62, bufIn.length, bufIn, 1, kcvBuf)) {
+      if (LoadKey(2, TLKINDEX, 2, TMKINDEX, bufIn.length, bufIn, 1, kcvBuf)) {
         return KeyTools.SaveKey(getKeyIndex(area, 2, mkid), 2, "havetlk&" + key + "&" + kcv);
       }
 
@@ -2424,7 +2424,7 @@ public class PinpadBinder
     }
 
     LogUtil.i(getClass(), "kcv为null");
-    if (LoadKey(2, TLKINDEX, 2, 62, bufIn.length, bufIn, 0, new byte[5])) {
+    if (LoadKey(2, TLKINDEX, 2, TMKINDEX, bufIn.length, bufIn, 0, new byte[5])) {
       return KeyTools.SaveKey(getKeyIndex(area, 2, mkid), 2, "havetlk&" + key);
     }
     return false;
@@ -2436,15 +2436,15 @@ public class PinpadBinder
   {
     LogUtil.i(getClass(), "loadMainKeyByArea");
 
-    if (area == 0) {
+    if (area == AREA0) {
       return loadMainKeyNew(mkid, key);
     }
 
-    if ((area < 1) || (area > 60)) {
+    if ((area < 1) || (area > MAXAREANUM)) {
       LogUtil.e(getClass(), "区域索引非法!" + area);
       return false;
     }
-    if ((mkid < 1) || (mkid > 1000)) {
+    if ((mkid < 1) || (mkid > ONEAREATMKNUM)) {
       LogUtil.i(getClass(), "主密钥索引超限[1-1000]:" + mkid);
       return false;
     }
@@ -2465,7 +2465,7 @@ public class PinpadBinder
     throws RemoteException
   {
     LogUtil.i(getClass(), "loadWorkKey");
-    if (area == 0) {
+    if (area == AREA0) {
       return loadMacKeyNew(mkid, key, kcv);
     }
 
@@ -2476,11 +2476,11 @@ public class PinpadBinder
       return false;
     }
 
-    if ((area < 1) || (area > 60)) {
+    if ((area < 1) || (area > MAXAREANUM)) {
       LogUtil.e(getClass(), "区域索引非法!" + area);
       return false;
     }
-    if ((mkid < 1) || (mkid > 1000)) {
+    if ((mkid < 1) || (mkid > ONEAREATMKNUM)) {
       LogUtil.i(getClass(), "主密钥索引超限[1-1000]:" + mkid);
       return false;
     }
@@ -2515,7 +2515,7 @@ public class PinpadBinder
   public boolean loadPinKeyByArea(int area, int mkid, String key, String kcv)
   {
     LogUtil.i(getClass(), "loadPinKeyByArea");
-    if (area == 0) {
+    if (area == AREA0) {
       return loadPinKeyNew(mkid, key, kcv);
     }
 
@@ -2526,11 +2526,11 @@ public class PinpadBinder
       return false;
     }
 
-    if ((area < 1) || (area > 60)) {
+    if ((area < 1) || (area > MAXAREANUM)) {
       LogUtil.e(getClass(), "区域索引非法!" + area);
       return false;
     }
-    if ((mkid < 1) || (mkid > 1000)) {
+    if ((mkid < 1) || (mkid > ONEAREATMKNUM)) {
       LogUtil.i(getClass(), "主密钥索引超限[1-1000]:" + mkid);
       return false;
     }
@@ -2565,7 +2565,7 @@ public class PinpadBinder
   public boolean loadTDKeyByArea(int area, int mkid, String key, String kcv)
   {
     LogUtil.i(getClass(), "loadTDKeyByArea");
-    if (area == 0) {
+    if (area == AREA0) {
       return loadTDKeyNew(mkid, key, kcv);
     }
     if (key == null) {
@@ -2575,11 +2575,11 @@ public class PinpadBinder
       return false;
     }
 
-    if ((area < 1) || (area > 60)) {
+    if ((area < 1) || (area > MAXAREANUM)) {
       LogUtil.e(getClass(), "区域索引非法!" + area);
       return false;
     }
-    if ((mkid < 1) || (mkid > 1000)) {
+    if ((mkid < 1) || (mkid > ONEAREATMKNUM)) {
       LogUtil.i(getClass(), "主密钥索引超限[1-1000]:" + mkid);
       return false;
     }
@@ -2614,7 +2614,7 @@ public class PinpadBinder
   {
     if ((key != null) && (key.length() % 16 == 0)) {
       byte[] bufIn = BCDHelper.stringToBcd(key, key.length());
-      if (LoadKeySM4(0, 0, 6, 64, bufIn.length, bufIn, 0, new byte[5])) {
+      if (LoadKeySM4(0, 0, 6, SNKEYINDEX, bufIn.length, bufIn, 0, new byte[5])) {
         LogUtil.e(getClass(), "序列号密钥载入成功！");
         KeyTools.SaveKey(1, 16, key);
         return true;
@@ -2655,7 +2655,7 @@ public class PinpadBinder
     LogUtil.i(getClass(), "bcdData[" + tmpBuf.length + "] :" + BCDHelper.hex2DebugHexString(tmpBuf, tmpBuf.length));
     bufIn = new byte[tmpBuf.length];
 
-    int iret = this.spdev.PedDes(64, tmpBuf.length, tmpBuf, bufIn, 1);
+    int iret = this.spdev.PedDes(SNKEYINDEX, tmpBuf.length, tmpBuf, bufIn, 1);
     LogUtil.i(getClass(), "加密返回值为 " + iret);
 
     return BCDHelper.bcdToString(bufIn, 0, bufIn.length);
@@ -2725,11 +2725,11 @@ public class PinpadBinder
   {
     LogUtil.i(getClass(), "LoadTlkOfArea [area] = " + index);
 
-    if (index == 0) {
+    if (index == AREA0) {
       return false;
     }
 
-    if ((index < 1) || (index > 60)) {
+    if ((index < 1) || (index > MAXAREANUM)) {
       LogUtil.e(getClass(), "区域索引非法!" + index);
       return false;
     }
@@ -2751,15 +2751,15 @@ public class PinpadBinder
   {
     LogUtil.i(getClass(), "LoadTmkOfArea [area] = " + area + " [mkid] = " + mkid);
 
-    if (area == 0) {
+    if (area == AREA0) {
       return false;
     }
 
-    if ((area < 1) || (area > 60)) {
+    if ((area < 1) || (area > MAXAREANUM)) {
       LogUtil.e(getClass(), "区域索引非法!" + area);
       return false;
     }
-    if ((mkid < 1) || (mkid > 1000)) {
+    if ((mkid < 1) || (mkid > ONEAREATMKNUM)) {
       LogUtil.i(getClass(), "主密钥索引超限[1-1000]:" + mkid);
       return false;
     }
@@ -2810,7 +2810,7 @@ public class PinpadBinder
   {
     LogUtil.i(getClass(), "LoadTakOfArea [area] = " + area + " [mkid] = " + mkid);
 
-    if (area == 0) {
+    if (area == AREA0) {
       return false;
     }
 
@@ -2825,7 +2825,7 @@ public class PinpadBinder
     }
     byte[] takval = BCDHelper.stringToBcd(takStr, takStr.length());
     LogUtil.i(getClass(), "TAK = " + takStr);
-    LoadKey(2, TMKINDEX, 5, 63, takval.length, takval, 0, new byte[5]);
+    LoadKey(2, TMKINDEX, 5, TPKINDEX, takval.length, takval, 0, new byte[5]);
     boolean ret = LoadKey(2, TMKINDEX, 4, TMKINDEX, takval.length, takval, 0, new byte[5]);
 
     LogUtil.i(getClass(), "ret = " + ret);
@@ -2840,7 +2840,7 @@ public class PinpadBinder
   {
     LogUtil.i(getClass(), "LoadTpkOfArea [area] = " + area + " [mkid] = " + mkid);
 
-    if (area == 0) {
+    if (area == AREA0) {
       return false;
     }
 
@@ -2855,7 +2855,7 @@ public class PinpadBinder
     }
     byte[] tpkval = BCDHelper.stringToBcd(tpkStr, tpkStr.length());
     LogUtil.i(getClass(), "TPK = " + tpkStr);
-    LoadKey(2, TMKINDEX, 5, 63, tpkval.length, tpkval, 0, new byte[5]);
+    LoadKey(2, TMKINDEX, 5, TPKINDEX, tpkval.length, tpkval, 0, new byte[5]);
     boolean ret = LoadKey(2, TMKINDEX, 3, TMKINDEX, tpkval.length, tpkval, 0, new byte[5]);
 
     LogUtil.i(getClass(), "ret = " + ret);
@@ -2870,7 +2870,7 @@ public class PinpadBinder
   {
     LogUtil.i(getClass(), "LoadTekOfArea [area] = " + area + " [mkid] = " + mkid);
 
-    if (area == 0) {
+    if (area == AREA0) {
       return false;
     }
 
@@ -2885,7 +2885,7 @@ public class PinpadBinder
     }
     byte[] tekval = BCDHelper.stringToBcd(tekStr, tekStr.length());
     LogUtil.i(getClass(), "TEK = " + tekStr);
-    LoadKey(2, TMKINDEX, 5, 63, tekval.length, tekval, 0, new byte[5]);
+    LoadKey(2, TMKINDEX, 5, TPKINDEX, tekval.length, tekval, 0, new byte[5]);
     boolean ret = LoadKey(2, TMKINDEX, 6, TMKINDEX, tekval.length, tekval, 0, new byte[5]);
 
     LogUtil.i(getClass(), "ret = " + ret);
@@ -2957,7 +2957,7 @@ public class PinpadBinder
 
     byte[] bufIn = BCDHelper.stringToBcd(snkStr, snkStr.length());
 
-    if (LoadKeySM4(0, 0, 6, 64, bufIn.length, bufIn, 0, new byte[5])) {
+    if (LoadKeySM4(0, 0, 6, SNKEYINDEX, bufIn.length, bufIn, 0, new byte[5])) {
       LogUtil.e(getClass(), "序列号密钥载入成功！");
       ServiceLock.freeService();
       return true;
@@ -2973,7 +2973,7 @@ public class PinpadBinder
   public String encryptDataByArea(int area, int mkid, int type, String data)
     throws Exception
   {
-    if (area == 0) {
+    if (area == AREA0) {
       return encryptDataNew(mkid, type, data);
     }
 
@@ -2981,11 +2981,11 @@ public class PinpadBinder
       return null;
     }
 
-    if ((area < 1) || (area > 60)) {
+    if ((area < 1) || (area > MAXAREANUM)) {
       LogUtil.e(getClass(), "区域索引非法!" + area);
       return null;
     }
-    if ((mkid < 1) || (mkid > 1000)) {
+    if ((mkid < 1) || (mkid > ONEAREATMKNUM)) {
       LogUtil.i(getClass(), "主密钥索引超限[1-1000]:" + mkid);
       return null;
     }
@@ -3035,7 +3035,7 @@ public class PinpadBinder
   public String decryptDataByArea(int area, int mkid, int type, String data)
     throws Exception
   {
-    if (area == 0) {
+    if (area == AREA0) {
       return decryptDataNew(mkid, type, data);
     }
 
@@ -3043,11 +3043,11 @@ public class PinpadBinder
       return null;
     }
 
-    if ((area < 1) || (area > 60)) {
+    if ((area < 1) || (area > MAXAREANUM)) {
       LogUtil.e(getClass(), "区域索引非法!" + area);
       return null;
     }
-    if ((mkid < 1) || (mkid > 1000)) {
+    if ((mkid < 1) || (mkid > ONEAREATMKNUM)) {
       LogUtil.i(getClass(), "主密钥索引超限[1-1000]:" + mkid);
       return null;
     }
@@ -3099,7 +3099,7 @@ public class PinpadBinder
   public String calcMACByArea(int area, int mkid, String data, int type)
     throws RemoteException
   {
-    if (area == 0) {
+    if (area == AREA0) {
       return calcMACNew(mkid, data, type);
     }
 
@@ -3107,11 +3107,11 @@ public class PinpadBinder
       return null;
     }
 
-    if ((area < 1) || (area > 60)) {
+    if ((area < 1) || (area > MAXAREANUM)) {
       LogUtil.e(getClass(), "区域索引非法!" + area);
       return null;
     }
-    if ((mkid < 1) || (mkid > 1000)) {
+    if ((mkid < 1) || (mkid > ONEAREATMKNUM)) {
       LogUtil.i(getClass(), "主密钥索引超限[1-1000]:" + mkid);
       return null;
     }
@@ -3158,7 +3158,7 @@ public class PinpadBinder
   public String encryptMagTrackByArea(int area, int mkid, String value)
     throws RemoteException
   {
-    if (area == 0) {
+    if (area == AREA0) {
       return encryptMagTrackNew(mkid, value);
     }
 
@@ -3167,11 +3167,11 @@ public class PinpadBinder
       return null;
     }
 
-    if ((area < 1) || (area > 60)) {
+    if ((area < 1) || (area > MAXAREANUM)) {
       LogUtil.e(getClass(), "区域索引非法!" + area);
       return null;
     }
-    if ((mkid < 1) || (mkid > 1000)) {
+    if ((mkid < 1) || (mkid > ONEAREATMKNUM)) {
       LogUtil.i(getClass(), "主密钥索引超限[1-1000]:" + mkid);
       return null;
     }
@@ -3221,16 +3221,16 @@ public class PinpadBinder
   public void inputOnlinePinByArea(int area, int mkid, String panBlock, byte[] len)
     throws RemoteException
   {
-    if (area == 0) {
+    if (area == AREA0) {
       inputOnlinePinNew(mkid, panBlock, len);
       return;
     }
 
-    if ((area < 1) || (area > 60)) {
+    if ((area < 1) || (area > MAXAREANUM)) {
       LogUtil.e(getClass(), "区域索引非法!" + area);
       return;
     }
-    if ((mkid < 1) || (mkid > 1000)) {
+    if ((mkid < 1) || (mkid > ONEAREATMKNUM)) {
       LogUtil.i(getClass(), "主密钥索引超限[1-1000]:" + mkid);
       return;
     }
@@ -3408,7 +3408,7 @@ public class PinpadBinder
         ListenerLock = true;
         try {
           SpButtonNum = key.length;
-          if (keyBoardMode == 0) {
+          if (keyBoardMode == MODE_FIXED) {
             randomKeys = new byte[key.length];
             byte[] orderedKeys = new byte[key.length];
             System.arraycopy(key, 0, randomKeys, 0, key.length);
