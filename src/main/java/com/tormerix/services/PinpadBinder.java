@@ -719,12 +719,12 @@ public class PinpadBinder
 
         LogUtil.i(getClass(), "i = " + i + " random[i] = " + text[i]);
         int pos;
-        if (text[i] - 48 == 0) {
+        if (text[i] - '0' == 0) {
           pos = 10 * 8;
         } else {
-          pos = (text[i] - 48 - 1) * 8;
+          pos = (text[i] - '0' - 1) * 8;
         }
-        LogUtil.i(getClass(), "pos = " + (text[i] - 48 - 1) * 8);
+        LogUtil.i(getClass(), "pos = " + (text[i] - '0' - 1) * 8);
         System.arraycopy(fixed, pos, random, i * 8, 8);
       }
     }
@@ -3414,13 +3414,13 @@ public class PinpadBinder
             System.arraycopy(key, 0, randomKeys, 0, key.length);
 
             System.arraycopy(key, 0, orderedKeys, 0, key.length);
-            orderedKeys[0] = 49; orderedKeys[1] = 50; orderedKeys[2] = 51;
+            orderedKeys[0] = '1'; orderedKeys[1] = '2'; orderedKeys[2] = '3';
 
-            orderedKeys[3] = 52; orderedKeys[4] = 53; orderedKeys[5] = 54;
+            orderedKeys[3] = '4'; orderedKeys[4] = '5'; orderedKeys[5] = '6';
 
-            orderedKeys[6] = 55; orderedKeys[7] = 56; orderedKeys[8] = 57;
+            orderedKeys[6] = '7'; orderedKeys[7] = '8'; orderedKeys[8] = '9';
 
-            orderedKeys[10] = 48;
+            orderedKeys[10] = '0';
 
             LogUtil.i(getClass(), "onKeyboardShow: 乱序按键 " + BCDHelper.hex2DebugHexString(randomKeys, randomKeys.length));
 
