@@ -107,7 +107,8 @@ public class PinpadBinder
       catch (Exception e) {
       }
       return false;
-    }try
+    }
+    try
     {
       this.mPosSecManager.SysSetWriteKeyResult(0);
     } catch (Exception e) {
@@ -147,7 +148,8 @@ public class PinpadBinder
       }
       ServiceLock.freeService();
       return false;
-    }try
+    }
+    try
     {
       this.mPosSecManager.SysSetWriteKeyResult(0);
     }
@@ -1544,7 +1546,8 @@ public class PinpadBinder
       ServiceLock.freeService();
 
       return false;
-    }try
+    }
+    try
     {
       this.mPosSecManager.SysSetWriteKeyResult(0);
     }
@@ -1599,7 +1602,8 @@ public class PinpadBinder
       ServiceLock.freeService();
 
       return false;
-    }try
+    }
+    try
     {
       this.mPosSecManager.SysSetWriteKeyResult(0);
     }
@@ -1642,7 +1646,8 @@ public class PinpadBinder
       }
       ServiceLock.freeService();
       return false;
-    }try
+    }
+    try
     {
       this.mPosSecManager.SysSetWriteKeyResult(0);
     }
@@ -1867,7 +1872,8 @@ public class PinpadBinder
       ServiceLock.freeService();
 
       return false;
-    }try
+    }
+    try
     {
       this.mPosSecManager.SysSetWriteKeyResult(0);
     }
@@ -1910,7 +1916,8 @@ public class PinpadBinder
       }
       ServiceLock.freeService();
       return false;
-    }try
+    }
+    try
     {
       this.mPosSecManager.SysSetWriteKeyResult(0);
     }
@@ -2784,7 +2791,8 @@ public class PinpadBinder
             return true;
           }
           return false;
-        }if (tmklist.length == 2) {
+        }
+        if (tmklist.length == 2) {
           LogUtil.i(getClass(), "tmklist[0] = " + tmklist[0]);
           LogUtil.i(getClass(), "tmklist[1] = " + tmklist[1]);
 
@@ -2795,7 +2803,8 @@ public class PinpadBinder
           return false;
         }
         return false;
-      }byte[] tmkVal = BCDHelper.stringToBcd(tmkStr, tmkStr.length());
+      }
+      byte[] tmkVal = BCDHelper.stringToBcd(tmkStr, tmkStr.length());
 
       if (LoadKey(0, 0, 2, TMKINDEX, tmkVal.length, tmkVal, 0, new byte[5])) {
         return true;
