@@ -3297,14 +3297,14 @@ public class PinpadBinder
       return false;
     }
 
-    List list = KeyTools.GetKeyOwnerStringList(getKeyIndex(area, keyType, mkid), keyType);
+    List<Object> list = KeyTools.GetKeyOwnerStringList(getKeyIndex(area, keyType, mkid), keyType);
 
     if (list != null) {
       if (!list.contains(owner)) {
         list.add(owner);
       }
     } else {
-      list = new ArrayList();
+      list = new ArrayList<>();
       list.add(owner);
     }
     return KeyTools.SaveKeyOwner(getKeyIndex(area, keyType, mkid), keyType, list);
@@ -3320,7 +3320,7 @@ public class PinpadBinder
       return false;
     }
 
-    List list = KeyTools.GetKeyOwnerStringList(getKeyIndex(area, keyType, mkid), keyType);
+    List<Object> list = KeyTools.GetKeyOwnerStringList(getKeyIndex(area, keyType, mkid), keyType);
 
     if (list != null) {
       LogUtil.e(getClass(), "删除之前的owner " + list.toString());
@@ -3342,7 +3342,7 @@ public class PinpadBinder
       return false;
     }
 
-    List list = KeyTools.GetKeyOwnerStringList(getKeyIndex(area, keyType, mkid), keyType);
+    List<Object> list = KeyTools.GetKeyOwnerStringList(getKeyIndex(area, keyType, mkid), keyType);
 
     if (list != null) {
       if ((list.size() > 0) && (!list.contains(GlobalTransData.getInstance().vData.appPackageName)))
