@@ -1224,8 +1224,7 @@ public class PinpadBinder
       System.arraycopy(checkBufIn, 0, bufchkBak, 1, 4);
     }
 
-    int iret = this.spdev.PedWriteKey(srcKeyType, srcKeyIdx, dstKeyType, dstKeyIdx, 0, keylen, bufIn, mode, bufchkBak);
-    return iret;
+    return this.spdev.PedWriteKey(srcKeyType, srcKeyIdx, dstKeyType, dstKeyIdx, 0, keylen, bufIn, mode, bufchkBak);
   }
 
   
@@ -1816,9 +1815,7 @@ public class PinpadBinder
     }
 
     byte[] bufIn = BCDHelper.stringToBcd(key, key.length());
-    boolean iRet = LoadKeySM4(0, 0, 1, 1, bufIn.length, bufIn, 0, null);
-
-    return iRet;
+    return LoadKeySM4(0, 0, 1, 1, bufIn.length, bufIn, 0, null);
   }
 
   
