@@ -693,10 +693,10 @@ public class PinpadBinder
     System.arraycopy(key, 0, inkey, 0, key.length);
     int iret;
     if (this.keyBoardMode == MODE_FIXED) {
-      byte[] swithedKey = new byte[inkey.length];
-      switchFixToRandomBytes(swithedKey, inkey, this.randomKeys);
-      LogUtil.i(getClass(), "inputOnlinePin:转换完成的乱序按键位置为 = " + BCDHelper.hex2DebugHexString(swithedKey, swithedKey.length));
-      iret = this.mPosSecManager.PedSetKeyLayout(swithedKey, 0);
+      byte[] switchedKey = new byte[inkey.length];
+      switchFixToRandomBytes(switchedKey, inkey, this.randomKeys);
+      LogUtil.i(getClass(), "inputOnlinePin:转换完成的乱序按键位置为 = " + BCDHelper.hex2DebugHexString(switchedKey, switchedKey.length));
+      iret = this.mPosSecManager.PedSetKeyLayout(switchedKey, 0);
     } else {
       iret = this.mPosSecManager.PedSetKeyLayout(inkey, 0);
     }
@@ -705,28 +705,28 @@ public class PinpadBinder
 
   
   @JavascriptInterface
-  private void switchFixToRandomBytes(byte[] random, byte[] fixed, byte[] text)
+  private void switchFixToRandomBytes(byte[] random, byte[] fixed, byte[] keyOrder)
   {
     LogUtil.i(getClass(), "switchFixToRandomBytes");
-    LogUtil.i(getClass(), "random>>>" + BCDHelper.hex2DebugHexString(text, text.length));
+    LogUtil.i(getClass(), "random>>>" + BCDHelper.hex2DebugHexString(keyOrder, keyOrder.length));
     System.arraycopy(fixed, 0, random, 0, fixed.length);
     LogUtil.i(getClass(), "step1>>>" + BCDHelper.hex2DebugHexString(random, random.length));
     // Each key occupies 8 bytes in the layout; digit '0' sits in the eleventh slot (index 10) of the keys shown
-    for (int i = 0; i < text.length; i++) {
+    for (int i = 0; i < keyOrder.length; i++) {
       if (i != 9) {
         if (i > 10)
         {
           continue;
         }
 
-        LogUtil.i(getClass(), "i = " + i + " random[i] = " + text[i]);
+        LogUtil.i(getClass(), "i = " + i + " random[i] = " + keyOrder[i]);
         int pos;
-        if (text[i] - '0' == 0) {
+        if (keyOrder[i] - '0' == 0) {
           pos = 10 * 8;
         } else {
-          pos = (text[i] - '0' - 1) * 8;
+          pos = (keyOrder[i] - '0' - 1) * 8;
         }
-        LogUtil.i(getClass(), "pos = " + (text[i] - '0' - 1) * 8);
+        LogUtil.i(getClass(), "pos = " + (keyOrder[i] - '0' - 1) * 8);
         System.arraycopy(fixed, pos, random, i * 8, 8);
       }
     }
