@@ -30,16 +30,16 @@ public class PBOCBinder {
 	private GlobalTransData mApp = GlobalTransData.getInstance();
 	private Context mContext;
 	private int cardtype;
-	private boolean NeedGoTo = false;
+	private boolean waitingForAmount = false;
 	
-	public PBOCBinder(Context c) {
+	public PBOCBinder(Context context) {
 		LogUtil.e(getClass(), "获取一次PBOC_SERVICE！！！");
-		mContext = c;
+		mContext = context;
 	}
 
 	@JavascriptInterface
 	@SuppressLint("NewApi")
-	public void startTransfer(int type, Intent param, OnPBOCListener l)
+	public void startTransfer(int type, Intent param, OnPBOCListener listener)
 			throws Exception {
 
 		if (!GlobalTransData.getInstance().getAidInit()) {
@@ -78,7 +78,7 @@ public class PBOCBinder {
 				+ GlobalTransData.getInstance().ifEMV_LOAD_UNSPEC);
 
 		// 设定界面回调
-		PbocCallbackHandler.getInstence().initCallBack(l);
+		PbocCallbackHandler.getInstence().initCallBack(listener);
 		qpboc.setPosApplication(mApp);
 
 		mApp.mCurrTran.setType(type);
@@ -91,9 +91,9 @@ public class PBOCBinder {
 		if (mApp.mCurrTran.getAmt() == null
 				|| mApp.mCurrTran.getAmt().isEmpty()
 				|| Long.parseLong(mApp.mCurrTran.getAmt()) <= 0) {
-			NeedGoTo = true;
+			waitingForAmount = true;
 		} else {
-			NeedGoTo = false;
+			waitingForAmount = false;
 		}
 		
 		comService.ListenerLock = false;
@@ -102,8 +102,8 @@ public class PBOCBinder {
 	}
 
 	@JavascriptInterface
-	public void refreshListener(OnPBOCListener l) {
-		PbocCallbackHandler.getInstence().initCallBack(l);
+	public void refreshListener(OnPBOCListener listener) {
+		PbocCallbackHandler.getInstence().initCallBack(listener);
 	}
 
 	@JavascriptInterface
@@ -194,22 +194,22 @@ public class PBOCBinder {
 	}
 
 	@JavascriptInterface
-	public void setAmount(int namount) throws Exception {
-		String strAmount = String.format("%d", namount);
+	public void setAmount(int amount) throws Exception {
+		String strAmount = String.format("%d", amount);
 		LogUtil.i(getClass(), "设置进入的金额为 " + strAmount);
 		mApp.mCurrTran.setAmt(strAmount);
-		if(NeedGoTo)
+		if(waitingForAmount)
 		{
 			pboc.getHandler().sendEmptyMessage(0x0003);
 		}
 	}
 
 	@JavascriptInterface
-	public void setAmount(Long alAmount) throws Exception {
-		String strAmount = String.format("%d", alAmount);
+	public void setAmount(Long amount) throws Exception {
+		String strAmount = String.format("%d", amount);
 		LogUtil.i(getClass(), "设置进入的金额为 " + strAmount);
 		mApp.mCurrTran.setAmt(strAmount);
-		if(NeedGoTo)
+		if(waitingForAmount)
 		{
 			pboc.getHandler().sendEmptyMessage(0x0003);
 		}
@@ -219,7 +219,7 @@ public class PBOCBinder {
 	private boolean writeAid(int loadMode, String strParamName) {
 		LogUtil.i(getClass(), "writeAid() >> ");
 
-		LoadParamManage mLoadParamManage = LoadParamManage.getInstance();
+		LoadParamManage loadParamManage = LoadParamManage.getInstance();
 
 		int destLen = strParamName.length() / 2
 				+ strParamName.length() % 2;
@@ -229,7 +229,7 @@ public class PBOCBinder {
 
 		LogUtil.i(getClass(), "AID[0]" + BCDASCII.bytesToHexString(destByte, destLen));
 
-		int lRet = mLoadParamManage.LoadAIDParam(destByte, destLen);
+		int lRet = loadParamManage.LoadAIDParam(destByte, destLen);
 
 		if (lRet == 0) {
 			return true;
@@ -243,7 +243,7 @@ public class PBOCBinder {
 	private boolean writeCapk(int loadMode, String strParamName) {
 		LogUtil.i(getClass(), "writeCapk() >> ");
 
-		LoadParamManage mLoadParamManage = LoadParamManage.getInstance();
+		LoadParamManage loadParamManage = LoadParamManage.getInstance();
 
 		int destLen = strParamName.length() / 2
 				+ strParamName.length() % 2;
@@ -253,7 +253,7 @@ public class PBOCBinder {
 
 		LogUtil.i(getClass(), "CAPK[0]" + BCDASCII.bytesToHexString(destByte, destLen));
 
-		int lRet = mLoadParamManage.LoadCAPKParam(destByte, destLen);
+		int lRet = loadParamManage.LoadCAPKParam(destByte, destLen);
 
 		if (lRet == 0) {
 			return true;
@@ -285,9 +285,9 @@ public class PBOCBinder {
 
 	@JavascriptInterface
 	public int readEcBalance() {
-		int RealEcBalance = PosEmvCoreManager.getDefault().EmvReadEcBalance();
-		LogUtil.i(getClass(), "读取电子现金余额:" + RealEcBalance);
-		return RealEcBalance;
+		int balance = PosEmvCoreManager.getDefault().EmvReadEcBalance();
+		LogUtil.i(getClass(), "读取电子现金余额:" + balance);
+		return balance;
 	}
 
 	@JavascriptInterface
