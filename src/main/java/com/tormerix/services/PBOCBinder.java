@@ -279,8 +279,7 @@ public class PBOCBinder {
 
 	@JavascriptInterface
 	public byte[] getEmvTlvData(int tag) {
-		byte[] temp = PosEmvCoreManager.getDefault().EmvGetTlvData(tag);
-		return temp;
+		return PosEmvCoreManager.getDefault().EmvGetTlvData(tag);
 	}
 
 	@JavascriptInterface
