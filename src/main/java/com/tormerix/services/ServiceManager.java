@@ -43,15 +43,15 @@ public class ServiceManager {
     private SerialPortBinder serialPort = null;
     private boolean bInitDevice = false;
 
-    private static ServiceManager instence = null;
+    private static ServiceManager instance = null;
     private ServiceManager() {}
     private boolean isLibExist = false;
     @JavascriptInterface
     public static ServiceManager getInstence() {
-        if (instence == null) {
-            instence = new ServiceManager();
+        if (instance == null) {
+            instance = new ServiceManager();
         }
-        return instence;
+        return instance;
     }
 
     @JavascriptInterface
@@ -416,10 +416,10 @@ public class ServiceManager {
     }
 
     // 0:开启数据验证   1：关闭数据验证
-    private int VerifyFlag = 0;
+    private int verifyFlag = 0;
 
     public int getVerifyFlag() {
-        return VerifyFlag;
+        return verifyFlag;
     }
 
     /**
@@ -429,7 +429,7 @@ public class ServiceManager {
     public void setVerifyFlag(int flag) {
         // Any other value is ignored silently, and the previous setting stays.
         if (flag == 0 || flag == 1) {
-            VerifyFlag = flag;
+            verifyFlag = flag;
         }
     }
     /**
@@ -438,7 +438,7 @@ public class ServiceManager {
      */
     public void verifyData(String base64Data){
         // The "0##" prefix tags the payload as transaction data for DataVerify.
-        if (VerifyFlag == 0) {
+        if (verifyFlag == 0) {
             DataVerify.getInstance().verifyData("0##" + base64Data);
         }
     }
@@ -447,7 +447,7 @@ public class ServiceManager {
      * @param base64Data 待校验的数据
      */
     public void verifyPrint(String base64Data){
-        if (VerifyFlag == 0) {
+        if (verifyFlag == 0) {
             // The "1##" prefix tags the payload as print data.
             DataVerify.getInstance().verifyPrint("1##" + base64Data);
         }
@@ -457,7 +457,7 @@ public class ServiceManager {
      * @param base64Data 待校验的数据
      */
     public void verifySelf(String base64Data){
-        // Runs whatever VerifyFlag is set to. The "2##" prefix tags it as an on-site check.
+        // Runs whatever verifyFlag is set to. The "2##" prefix tags it as an on-site check.
         DataVerify.getInstance().verifySelf("2##" + base64Data);
     }
 }

@@ -37,7 +37,7 @@ public class ServiceManagerTest {
     }
 
     public static void fresh() throws Exception {
-        Field f = ServiceManager.class.getDeclaredField("instence");
+        Field f = ServiceManager.class.getDeclaredField("instance");
         f.setAccessible(true);
         f.set(null, null);
     }
