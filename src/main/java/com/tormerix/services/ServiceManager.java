@@ -387,18 +387,18 @@ public class ServiceManager {
 
     private void synchSpTime() throws RemoteException {
         //读取sp时间
-        Log.d("ServiceManager", "获取SP时间");
+        Log.d(TAG, "获取SP时间");
         // Dereferences deviceinfo directly, so this must only run after init has created it.
         byte[] sptime = deviceinfo.getSpTime();
-        Log.d("ServiceManager", "获取SP时间:" + BCDHelper.hex2DebugHexString(sptime, sptime.length));
+        Log.d(TAG, "获取SP时间:" + BCDHelper.hex2DebugHexString(sptime, sptime.length));
         //获取系统日期
         SimpleDateFormat timeformat = new SimpleDateFormat("yyyyMMddHHmmss");// 设置日期格式
         String systime = timeformat.format(new Date());
-        Log.d("ServiceManager", "获取系统时间:" + systime);
+        Log.d(TAG, "获取系统时间:" + systime);
         byte[] systimeB = BCDHelper.stringToBcd(systime, systime.length());
         //比较日期
         if (!BCDHelper.memcmp(sptime, 0, systimeB, 1, 5)) {
-            Log.d("ServiceManager", "sp时间与系统时间不匹配，同步！");
+            Log.d(TAG, "sp时间与系统时间不匹配，同步！");
             // Overwrites only the first five bytes of the array read back from the device, so any
             // bytes after index 4 are sent back unchanged. sptime must therefore hold at least
             // five bytes.
