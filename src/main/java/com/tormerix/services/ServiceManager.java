@@ -86,7 +86,7 @@ public class ServiceManager {
         LogUtil.i(getClass(), "VERSION_TYPE_PSN版本：" + PosAccessoryManager.getDefault().getVersion(6));
         LogUtil.i(getClass(), "VERSION_TYPE_SDK版本：" + PosAccessoryManager.getDefault().getVersion(5));
         //获取AP版本号
-        GlobalTransData.getInstance().vData.apVersion = String.valueOf(PosAccessoryManager.getDefault().getVersion(3)) + PosAccessoryManager.getDefault().getVersion(5);
+        GlobalTransData.getInstance().vData.apVersion = PosAccessoryManager.getDefault().getVersion(3) + PosAccessoryManager.getDefault().getVersion(5);
         LogUtil.i(getClass(), "SDK版本：" + VERSION);
         //修改sdk版本号
         AppUtil.setProp(PROPTAG, VERSION);
