@@ -13,8 +13,8 @@ import com.pos.sdk.accessory.PosAccessoryManager;
 public class DeviceInfoBinder {
 	private Context mContext;
 
-	public DeviceInfoBinder(Context con) {
-		mContext = con;
+	public DeviceInfoBinder(Context context) {
+		mContext = context;
 	}
 
     @JavascriptInterface

@@ -12,8 +12,8 @@ public class LEDBinder{
 	private Context mContext;
 	private PosAccessoryManager mPosAccessoryManager;
 
-    public LEDBinder(Context c) {
-        mContext = c;
+    public LEDBinder(Context context) {
+        mContext = context;
         mPosAccessoryManager = PosAccessoryManager.getDefault();
     }
 
