@@ -77,17 +77,17 @@ public class GPSBinder {
         if (!ifCanGpsWork) gpsCallBack.onError("GPS服务未安装，不能提供服务");
 
         this.gpsCallBack = gpsCallBack;
-        Intent mIntent = new Intent();
-        mIntent.setAction(BD_START_LOCATION);
-        mContext.sendBroadcast(mIntent);
+        Intent intent = new Intent();
+        intent.setAction(BD_START_LOCATION);
+        mContext.sendBroadcast(intent);
     }
 
 	@JavascriptInterface
 	public void closeGPS() {
         LogUtil.i(getClass(), "关闭GPS服务");
-        Intent mIntent = new Intent();
-        mIntent.setAction(BD_STOP_LOCATION);
-        mContext.sendBroadcast(mIntent);
+        Intent intent = new Intent();
+        intent.setAction(BD_STOP_LOCATION);
+        mContext.sendBroadcast(intent);
     }
 
 }
