@@ -20,9 +20,9 @@ public class BeeperBinder {
     }
 
 	@JavascriptInterface
-    public void beep(int i, int i1, int i2) throws RemoteException {
+    public void beep(int frequency, int time, int i2) throws RemoteException {
 		LogUtil.i(getClass(), "beep");
-        mPosAccessoryManager.setBeep(true,i1,i);
+        mPosAccessoryManager.setBeep(true,time,frequency);
     }
 
 }
