@@ -64,9 +64,9 @@ public class SerialPortBinder {
         // With isUsb set, the baud rate, data bits, stop bits and parity are ignored. ttyInit
         // takes parity before stopBits, unlike this method's parameter order.
         if (isUsb) {
-            int open = mTtyDevice.ttyUsbInit(true);
-            if (open != 0) {
-                LogUtil.i(getClass(), "open2 error: " + open);
+            int usbInit = mTtyDevice.ttyUsbInit(true);
+            if (usbInit != 0) {
+                LogUtil.i(getClass(), "open2 error: " + usbInit);
                 ret = false;
             }
         } else {
