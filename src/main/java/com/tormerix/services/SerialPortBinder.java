@@ -167,7 +167,6 @@ public class SerialPortBinder {
         long endTime = System.currentTimeMillis();
         // Allows 20 ms of slack. With beginTime 1000 and timeout 100, the read gives up only once
         // the current time passes 1120.
-        boolean isTimeout = (endTime - beginTime) > (timeout + 20);
-        return isTimeout;
+        return (endTime - beginTime) > (timeout + 20);
     }
 }
