@@ -23,7 +23,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-/** Each key scheme of the PIN pad once: load, KCV, MAC, data, track, PIN; known answers from javax.crypto. SM jobs. */
+/** Each key scheme of the PIN pad once: load, KCV, MAC, data, track, PIN; known answers from javax.crypto, for the SM ciphers from BouncyCastle. */
 @RunWith(RobolectricTestRunner.class)
 public class PinpadBinderTest {
     static final String TLK = "11111111111111112222222222222222", TMK = "0123456789ABCDEFFEDCBA9876543210",
