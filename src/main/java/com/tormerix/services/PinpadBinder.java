@@ -2653,16 +2653,16 @@ public class PinpadBinder
 
   public String encryptDataBySnKey(String data)
   {
+    byte[] bufOut = new byte[data.length() / 2 + data.length() % 2];
     byte[] bufIn = new byte[data.length() / 2 + data.length() % 2];
-    byte[] tmpBuf = new byte[data.length() / 2 + data.length() % 2];
-    tmpBuf = BCDHelper.stringToBcd(data, data.length());
-    LogUtil.i(getClass(), "bcdData[" + tmpBuf.length + "] :" + BCDHelper.hex2DebugHexString(tmpBuf, tmpBuf.length));
-    bufIn = new byte[tmpBuf.length];
+    bufIn = BCDHelper.stringToBcd(data, data.length());
+    LogUtil.i(getClass(), "bcdData[" + bufIn.length + "] :" + BCDHelper.hex2DebugHexString(bufIn, bufIn.length));
+    bufOut = new byte[bufIn.length];
 
-    int iret = this.spdev.PedDes(SNKEYINDEX, tmpBuf.length, tmpBuf, bufIn, 1);
+    int iret = this.spdev.PedDes(SNKEYINDEX, bufIn.length, bufIn, bufOut, 1);
     LogUtil.i(getClass(), "加密返回值为 " + iret);
 
-    return BCDHelper.bcdToString(bufIn, 0, bufIn.length);
+    return BCDHelper.bcdToString(bufOut, 0, bufOut.length);
   }
 
   
