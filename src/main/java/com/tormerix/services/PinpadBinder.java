@@ -452,8 +452,8 @@ public class PinpadBinder
     LogUtil.i(getClass(), "等号替换为D以后的数据srcData" + srcData);
     int len = srcData.length();
     if (len > 50) {
-      String tempa = AppUtil.fillZeroLeft(len + "", 4);
-      srcData = tempa + srcData;
+      String lenStr = AppUtil.fillZeroLeft(len + "", 4);
+      srcData = lenStr + srcData;
     } else {
       srcData = len + srcData;
     }
@@ -461,8 +461,8 @@ public class PinpadBinder
     LogUtil.i(getClass(), "len:" + len);
     LogUtil.i(getClass(), "加长度以后的数据srcData" + srcData);
     if (srcData.length() % 16 != 0) {
-      String temp = "0000000000000000";
-      srcData = srcData + temp.substring(0, 16 - srcData.length() % 16);
+      String zeros = "0000000000000000";
+      srcData = srcData + zeros.substring(0, 16 - srcData.length() % 16);
     }
     LogUtil.i(getClass(), "补0以后的数据srcData" + srcData);
     byte[] bufIn = srcData.getBytes();
@@ -1167,8 +1167,8 @@ public class PinpadBinder
     LogUtil.i(getClass(), "len:" + len);
     LogUtil.i(getClass(), "加长度以后的数据srcData" + srcData);
     if (srcData.length() % 16 != 0) {
-      String temp = "0000000000000000";
-      srcData = srcData + temp.substring(0, 16 - srcData.length() % 16);
+      String zeros = "0000000000000000";
+      srcData = srcData + zeros.substring(0, 16 - srcData.length() % 16);
     }
     LogUtil.i(getClass(), "补0以后的数据srcData" + srcData);
     byte[] bufIn = srcData.getBytes();
@@ -2201,8 +2201,8 @@ public class PinpadBinder
     LogUtil.i(getClass(), "等号替换为D以后的数据srcData" + srcData);
     int len = srcData.length();
     if (len > 50) {
-      String tempa = AppUtil.fillZeroLeft(len + "", 4);
-      srcData = tempa + srcData;
+      String lenStr = AppUtil.fillZeroLeft(len + "", 4);
+      srcData = lenStr + srcData;
     } else {
       srcData = len + srcData;
     }
@@ -2210,8 +2210,8 @@ public class PinpadBinder
     LogUtil.i(getClass(), "len:" + len);
     LogUtil.i(getClass(), "加长度以后的数据srcData" + srcData);
     if (srcData.length() % 16 != 0) {
-      String temp = "0000000000000000";
-      srcData = srcData + temp.substring(0, 16 - srcData.length() % 16);
+      String zeros = "0000000000000000";
+      srcData = srcData + zeros.substring(0, 16 - srcData.length() % 16);
     }
     LogUtil.i(getClass(), "补0以后的数据srcData" + srcData);
     byte[] bufIn = srcData.getBytes();
@@ -3196,8 +3196,8 @@ public class PinpadBinder
     LogUtil.i(getClass(), "等号替换为D以后的数据srcData" + srcData);
     int len = srcData.length();
     if (len > 50) {
-      String tempa = AppUtil.fillZeroLeft(len + "", 4);
-      srcData = tempa + srcData;
+      String lenStr = AppUtil.fillZeroLeft(len + "", 4);
+      srcData = lenStr + srcData;
     } else {
       srcData = len + srcData;
     }
@@ -3205,8 +3205,8 @@ public class PinpadBinder
     LogUtil.i(getClass(), "len:" + len);
     LogUtil.i(getClass(), "加长度以后的数据srcData" + srcData);
     if (srcData.length() % 16 != 0) {
-      String temp = "0000000000000000";
-      srcData = srcData + temp.substring(0, 16 - srcData.length() % 16);
+      String zeros = "0000000000000000";
+      srcData = srcData + zeros.substring(0, 16 - srcData.length() % 16);
     }
     LogUtil.i(getClass(), "补0以后的数据srcData" + srcData);
     byte[] bufIn = srcData.getBytes();
