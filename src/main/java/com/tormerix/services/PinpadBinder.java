@@ -481,7 +481,7 @@ public class PinpadBinder
 
   
   @JavascriptInterface
-  public void inputOnlinePin(String panBlock, byte[] len)
+  public void inputOnlinePin(String panBlock, byte[] pinLengths)
     throws RemoteException
   {
     LogUtil.i(getClass(), "进入inputOnlinePin");
@@ -492,9 +492,9 @@ public class PinpadBinder
     this.SpButtonNum = 0;
 
     String numStr = "";
-    for (int i = 0; i < len.length; i++) {
-      numStr = numStr + len[i];
-      if (i < len.length - 1) {
+    for (int i = 0; i < pinLengths.length; i++) {
+      numStr = numStr + pinLengths[i];
+      if (i < pinLengths.length - 1) {
         numStr = numStr + ',';
       }
     }
@@ -509,29 +509,29 @@ public class PinpadBinder
       panBlock = zeros + panBlock;
     }
     String cardNo = panBlock.substring(panBlock.length() - 13, panBlock.length() - 1);
-    byte[] pin = new byte[24];
+    byte[] pan = new byte[24];
     int padNum = 16 - cardNo.length();
     for (int i = 0; i < padNum; i++) {
       cardNo = "0" + cardNo;
     }
-    System.arraycopy(cardNo.getBytes(), 0, pin, 0, 16);
-    System.arraycopy(new byte[8], 0, pin, 16, 8);
-    int iRet = this.mPosSecManager.PedGetPinBlock(1, 1, 0, 60000, pin, numStr);
+    System.arraycopy(cardNo.getBytes(), 0, pan, 0, 16);
+    System.arraycopy(new byte[8], 0, pan, 16, 8);
+    int iRet = this.mPosSecManager.PedGetPinBlock(1, 1, 0, 60000, pan, numStr);
     LogUtil.i(getClass(), "setPinLengthLimit iRet = " + iRet);
   }
 
   
   @JavascriptInterface
-  public void inputOnlinePin(String panBlock, byte[] len, int index) throws RemoteException
+  public void inputOnlinePin(String panBlock, byte[] pinLengths, int index) throws RemoteException
   {
     LogUtil.i(getClass(), "进入inputOnlinePin");
     LogUtil.i(getClass(), "panBlock为 " + panBlock);
     this.ListenerLock = false;
     this.mPosSecManager.registerListener(this.pinEventListener);
     String numStr = "";
-    for (int i = 0; i < len.length; i++) {
-      numStr = numStr + len[i];
-      if (i < len.length - 1) {
+    for (int i = 0; i < pinLengths.length; i++) {
+      numStr = numStr + pinLengths[i];
+      if (i < pinLengths.length - 1) {
         numStr = numStr + ',';
       }
     }
@@ -546,14 +546,14 @@ public class PinpadBinder
       panBlock = zeros + panBlock;
     }
     String cardNo = panBlock.substring(panBlock.length() - 13, panBlock.length() - 1);
-    byte[] pin = new byte[24];
+    byte[] pan = new byte[24];
     int padNum = 16 - cardNo.length();
     for (int i = 0; i < padNum; i++) {
       cardNo = "0" + cardNo;
     }
-    System.arraycopy(cardNo.getBytes(), 0, pin, 0, 16);
-    System.arraycopy(new byte[8], 0, pin, 16, 8);
-    int iRet = this.mPosSecManager.PedGetPinBlock(1, index, 0, 60000, pin, numStr);
+    System.arraycopy(cardNo.getBytes(), 0, pan, 0, 16);
+    System.arraycopy(new byte[8], 0, pan, 16, 8);
+    int iRet = this.mPosSecManager.PedGetPinBlock(1, index, 0, 60000, pan, numStr);
     LogUtil.i(getClass(), "setPinLengthLimit iRet = " + iRet);
   }
 
@@ -2230,7 +2230,7 @@ public class PinpadBinder
 
   
   @JavascriptInterface
-  public void inputOnlinePinNew(int mkid, String panBlock, byte[] len)
+  public void inputOnlinePinNew(int mkid, String panBlock, byte[] pinLengths)
     throws RemoteException
   {
     LogUtil.i(getClass(), "进入inputOnlinePin");
@@ -2239,9 +2239,9 @@ public class PinpadBinder
     this.mPosSecManager.registerListener(this.pinEventListener);
 
     String numStr = "";
-    for (int i = 0; i < len.length; i++) {
-      numStr = numStr + len[i];
-      if (i < len.length - 1) {
+    for (int i = 0; i < pinLengths.length; i++) {
+      numStr = numStr + pinLengths[i];
+      if (i < pinLengths.length - 1) {
         numStr = numStr + ',';
       }
     }
@@ -2256,16 +2256,16 @@ public class PinpadBinder
       panBlock = zeros + panBlock;
     }
     String cardNo = panBlock.substring(panBlock.length() - 13, panBlock.length() - 1);
-    byte[] pin = new byte[24];
+    byte[] pan = new byte[24];
     int padNum = 16 - cardNo.length();
     for (int i = 0; i < padNum; i++) {
       cardNo = "0" + cardNo;
     }
-    System.arraycopy(cardNo.getBytes(), 0, pin, 0, 16);
-    System.arraycopy(new byte[8], 0, pin, 16, 8);
+    System.arraycopy(cardNo.getBytes(), 0, pan, 0, 16);
+    System.arraycopy(new byte[8], 0, pan, 16, 8);
     int pinkeyindex = getKeyIndex(3, mkid);
     LogUtil.i(getClass(), "pinkeyindex = " + pinkeyindex);
-    int iRet = this.mPosSecManager.PedGetPinBlock(1, pinkeyindex, 0, 60000, pin, numStr);
+    int iRet = this.mPosSecManager.PedGetPinBlock(1, pinkeyindex, 0, 60000, pan, numStr);
     LogUtil.i(getClass(), "setPinLengthLimit iRet = " + iRet);
   }
 
@@ -3224,11 +3224,11 @@ public class PinpadBinder
 
   
   @JavascriptInterface
-  public void inputOnlinePinByArea(int area, int mkid, String panBlock, byte[] len)
+  public void inputOnlinePinByArea(int area, int mkid, String panBlock, byte[] pinLengths)
     throws RemoteException
   {
     if (area == AREA0) {
-      inputOnlinePinNew(mkid, panBlock, len);
+      inputOnlinePinNew(mkid, panBlock, pinLengths);
       return;
     }
 
@@ -3254,9 +3254,9 @@ public class PinpadBinder
     this.mPosSecManager.registerListener(this.pinEventListener);
 
     String numStr = "";
-    for (int i = 0; i < len.length; i++) {
-      numStr = numStr + len[i];
-      if (i < len.length - 1) {
+    for (int i = 0; i < pinLengths.length; i++) {
+      numStr = numStr + pinLengths[i];
+      if (i < pinLengths.length - 1) {
         numStr = numStr + ',';
       }
     }
@@ -3271,16 +3271,16 @@ public class PinpadBinder
       panBlock = zeros + panBlock;
     }
     String cardNo = panBlock.substring(panBlock.length() - 13, panBlock.length() - 1);
-    byte[] pin = new byte[24];
+    byte[] pan = new byte[24];
     int padNum = 16 - cardNo.length();
     for (int i = 0; i < padNum; i++) {
       cardNo = "0" + cardNo;
     }
-    System.arraycopy(cardNo.getBytes(), 0, pin, 0, 16);
-    System.arraycopy(new byte[8], 0, pin, 16, 8);
+    System.arraycopy(cardNo.getBytes(), 0, pan, 0, 16);
+    System.arraycopy(new byte[8], 0, pan, 16, 8);
     int pinkeyindex = TMKINDEX;
     LogUtil.i(getClass(), "pinkeyindex = " + pinkeyindex);
-    int iRet = this.mPosSecManager.PedGetPinBlock(1, pinkeyindex, 0, 60000, pin, numStr);
+    int iRet = this.mPosSecManager.PedGetPinBlock(1, pinkeyindex, 0, 60000, pan, numStr);
     LogUtil.i(getClass(), "setPinLengthLimit iRet = " + iRet);
   }
 
