@@ -183,14 +183,14 @@ public class PBOCBinder {
 	}
 
 	@JavascriptInterface
-	public boolean updateAID(int nAcinNo, String sAID) throws Exception {
+	public boolean updateAID(int loadMode, String aid) throws Exception {
 
-		return writeAid(nAcinNo, sAID);
+		return writeAid(loadMode, aid);
 	}
 
 	@JavascriptInterface
-	public boolean updateRID(int nAcinNo, String sRid) throws Exception {
-		return writeCapk(nAcinNo, sRid);
+	public boolean updateRID(int loadMode, String capk) throws Exception {
+		return writeCapk(loadMode, capk);
 	}
 
 	@JavascriptInterface
@@ -216,16 +216,16 @@ public class PBOCBinder {
 	}
 
 	@JavascriptInterface
-	private boolean writeAid(int loadMode, String strParamName) {
+	private boolean writeAid(int loadMode, String paramHex) {
 		LogUtil.i(getClass(), "writeAid() >> ");
 
 		LoadParamManage loadParamManage = LoadParamManage.getInstance();
 
-		int destLen = strParamName.length() / 2
-				+ strParamName.length() % 2;
+		int destLen = paramHex.length() / 2
+				+ paramHex.length() % 2;
 		byte[] destByte = new byte[destLen];
-		BCDASCII.fromASCIIToBCD(strParamName.getBytes(), 0,
-				strParamName.length(), destByte, 0, false);
+		BCDASCII.fromASCIIToBCD(paramHex.getBytes(), 0,
+				paramHex.length(), destByte, 0, false);
 
 		LogUtil.i(getClass(), "AID[0]" + BCDASCII.bytesToHexString(destByte, destLen));
 
@@ -240,16 +240,16 @@ public class PBOCBinder {
 	}
 
 	@JavascriptInterface
-	private boolean writeCapk(int loadMode, String strParamName) {
+	private boolean writeCapk(int loadMode, String paramHex) {
 		LogUtil.i(getClass(), "writeCapk() >> ");
 
 		LoadParamManage loadParamManage = LoadParamManage.getInstance();
 
-		int destLen = strParamName.length() / 2
-				+ strParamName.length() % 2;
+		int destLen = paramHex.length() / 2
+				+ paramHex.length() % 2;
 		byte[] destByte = new byte[destLen];
-		BCDASCII.fromASCIIToBCD(strParamName.getBytes(), 0,
-				strParamName.length(), destByte, 0, false);
+		BCDASCII.fromASCIIToBCD(paramHex.getBytes(), 0,
+				paramHex.length(), destByte, 0, false);
 
 		LogUtil.i(getClass(), "CAPK[0]" + BCDASCII.bytesToHexString(destByte, destLen));
 
