@@ -42,7 +42,7 @@ public class PinpadBinder
   private Context mContext;
   private GlobalTransData mPosApp = GlobalTransData.getInstance();
   private PinEventListener pinEventListener = new PinEventListener();
-  private int keyBoardMode = 1;
+  private int keyBoardMode = MODE_RANDOM;
   private byte[] randomKeys = null;
   private String CLICK = "android.intent.action.CLICK";
 
@@ -71,7 +71,7 @@ public class PinpadBinder
   public void setPinpadMode(int mode)
     throws Exception
   {
-    if ((mode == 0) || (mode == 1)) {
+    if ((mode == MODE_FIXED) || (mode == MODE_RANDOM)) {
       GlobalTransData.getInstance().setPinpadMode(mode);
       this.keyBoardMode = mode;
     } else {
@@ -107,7 +107,8 @@ public class PinpadBinder
       catch (Exception e) {
       }
       return false;
-    }try
+    }
+    try
     {
       this.mPosSecManager.SysSetWriteKeyResult(0);
     } catch (Exception e) {
@@ -147,7 +148,8 @@ public class PinpadBinder
       }
       ServiceLock.freeService();
       return false;
-    }try
+    }
+    try
     {
       this.mPosSecManager.SysSetWriteKeyResult(0);
     }
@@ -376,7 +378,7 @@ public class PinpadBinder
     }
 
     byte[] bufIn = new byte[data.length() / 2 + data.length() % 2];
-    byte[] mdata = data.toString().getBytes();
+    byte[] mdata = data.getBytes();
     byte[] bcd = BCDASCII.fromASCIIToBCD(mdata, 0, mdata.length, false);
     this.spdev.PedGetMac(2, bcd.length, bcd, bufOut, type);
 
@@ -444,14 +446,14 @@ public class PinpadBinder
       return null;
     }
 
-    LogUtil.i(getClass(), "TrackValue = " + new String(value));
+    LogUtil.i(getClass(), "TrackValue = " + value);
     SpFunctions spdev = new SpFunctions();
     String srcData = value.replace('=', 'D');
     LogUtil.i(getClass(), "等号替换为D以后的数据srcData" + srcData);
     int len = srcData.length();
     if (len > 50) {
-      String tempa = AppUtil.fillZeroLeft(len + "", 4);
-      srcData = tempa + srcData;
+      String lenStr = AppUtil.fillZeroLeft(len + "", 4);
+      srcData = lenStr + srcData;
     } else {
       srcData = len + srcData;
     }
@@ -459,8 +461,8 @@ public class PinpadBinder
     LogUtil.i(getClass(), "len:" + len);
     LogUtil.i(getClass(), "加长度以后的数据srcData" + srcData);
     if (srcData.length() % 16 != 0) {
-      String temp = "0000000000000000";
-      srcData = srcData + temp.substring(0, 16 - srcData.length() % 16);
+      String zeros = "0000000000000000";
+      srcData = srcData + zeros.substring(0, 16 - srcData.length() % 16);
     }
     LogUtil.i(getClass(), "补0以后的数据srcData" + srcData);
     byte[] bufIn = srcData.getBytes();
@@ -479,7 +481,7 @@ public class PinpadBinder
 
   
   @JavascriptInterface
-  public void inputOnlinePin(String panBlock, byte[] len)
+  public void inputOnlinePin(String panBlock, byte[] pinLengths)
     throws RemoteException
   {
     LogUtil.i(getClass(), "进入inputOnlinePin");
@@ -490,9 +492,9 @@ public class PinpadBinder
     this.SpButtonNum = 0;
 
     String numStr = "";
-    for (int i = 0; i < len.length; i++) {
-      numStr = numStr + len[i];
-      if (i < len.length - 1) {
+    for (int i = 0; i < pinLengths.length; i++) {
+      numStr = numStr + pinLengths[i];
+      if (i < pinLengths.length - 1) {
         numStr = numStr + ',';
       }
     }
@@ -502,34 +504,34 @@ public class PinpadBinder
     if (panBlock == null) {
       panBlock = "0000000000000000";
     } else if (panBlock.length() < 13) {
-      String format = String.format("%%0%dd", new Object[] { Integer.valueOf(16 - panBlock.length()) });
-      String str = String.format(format, new Object[] { Integer.valueOf(0) });
-      panBlock = str + panBlock;
+      String format = String.format("%%0%dd", 16 - panBlock.length());
+      String zeros = String.format(format, 0);
+      panBlock = zeros + panBlock;
     }
     String cardNo = panBlock.substring(panBlock.length() - 13, panBlock.length() - 1);
-    byte[] pin = new byte[24];
+    byte[] pan = new byte[24];
     int padNum = 16 - cardNo.length();
     for (int i = 0; i < padNum; i++) {
       cardNo = "0" + cardNo;
     }
-    System.arraycopy(cardNo.getBytes(), 0, pin, 0, 16);
-    System.arraycopy(new byte[8], 0, pin, 16, 8);
-    int iRet = this.mPosSecManager.PedGetPinBlock(1, 1, 0, 60000, pin, numStr);
+    System.arraycopy(cardNo.getBytes(), 0, pan, 0, 16);
+    System.arraycopy(new byte[8], 0, pan, 16, 8);
+    int iRet = this.mPosSecManager.PedGetPinBlock(1, 1, 0, 60000, pan, numStr);
     LogUtil.i(getClass(), "setPinLengthLimit iRet = " + iRet);
   }
 
   
   @JavascriptInterface
-  public void inputOnlinePin(String panBlock, byte[] len, int index) throws RemoteException
+  public void inputOnlinePin(String panBlock, byte[] pinLengths, int index) throws RemoteException
   {
     LogUtil.i(getClass(), "进入inputOnlinePin");
     LogUtil.i(getClass(), "panBlock为 " + panBlock);
     this.ListenerLock = false;
     this.mPosSecManager.registerListener(this.pinEventListener);
     String numStr = "";
-    for (int i = 0; i < len.length; i++) {
-      numStr = numStr + len[i];
-      if (i < len.length - 1) {
+    for (int i = 0; i < pinLengths.length; i++) {
+      numStr = numStr + pinLengths[i];
+      if (i < pinLengths.length - 1) {
         numStr = numStr + ',';
       }
     }
@@ -539,19 +541,19 @@ public class PinpadBinder
     if (panBlock == null) {
       panBlock = "0000000000000000";
     } else if (panBlock.length() < 13) {
-      String format = String.format("%%0%dd", new Object[] { Integer.valueOf(16 - panBlock.length()) });
-      String str = String.format(format, new Object[] { Integer.valueOf(0) });
-      panBlock = str + panBlock;
+      String format = String.format("%%0%dd", 16 - panBlock.length());
+      String zeros = String.format(format, 0);
+      panBlock = zeros + panBlock;
     }
     String cardNo = panBlock.substring(panBlock.length() - 13, panBlock.length() - 1);
-    byte[] pin = new byte[24];
+    byte[] pan = new byte[24];
     int padNum = 16 - cardNo.length();
     for (int i = 0; i < padNum; i++) {
       cardNo = "0" + cardNo;
     }
-    System.arraycopy(cardNo.getBytes(), 0, pin, 0, 16);
-    System.arraycopy(new byte[8], 0, pin, 16, 8);
-    int iRet = this.mPosSecManager.PedGetPinBlock(1, index, 0, 60000, pin, numStr);
+    System.arraycopy(cardNo.getBytes(), 0, pan, 0, 16);
+    System.arraycopy(new byte[8], 0, pan, 16, 8);
+    int iRet = this.mPosSecManager.PedGetPinBlock(1, index, 0, 60000, pan, numStr);
     LogUtil.i(getClass(), "setPinLengthLimit iRet = " + iRet);
   }
 
@@ -690,11 +692,11 @@ public class PinpadBinder
 
     System.arraycopy(key, 0, inkey, 0, key.length);
     int iret;
-    if (this.keyBoardMode == 0) {
-      byte[] swithedKey = new byte[inkey.length];
-      switchFixToRandomBytes(swithedKey, inkey, this.randomKeys);
-      LogUtil.i(getClass(), "inputOnlinePin:转换完成的乱序按键位置为 = " + BCDHelper.hex2DebugHexString(swithedKey, swithedKey.length));
-      iret = this.mPosSecManager.PedSetKeyLayout(swithedKey, 0);
+    if (this.keyBoardMode == MODE_FIXED) {
+      byte[] switchedKey = new byte[inkey.length];
+      switchFixToRandomBytes(switchedKey, inkey, this.randomKeys);
+      LogUtil.i(getClass(), "inputOnlinePin:转换完成的乱序按键位置为 = " + BCDHelper.hex2DebugHexString(switchedKey, switchedKey.length));
+      iret = this.mPosSecManager.PedSetKeyLayout(switchedKey, 0);
     } else {
       iret = this.mPosSecManager.PedSetKeyLayout(inkey, 0);
     }
@@ -703,28 +705,28 @@ public class PinpadBinder
 
   
   @JavascriptInterface
-  private void switchFixToRandomBytes(byte[] random, byte[] fixed, byte[] text)
+  private void switchFixToRandomBytes(byte[] random, byte[] fixed, byte[] keyOrder)
   {
     LogUtil.i(getClass(), "switchFixToRandomBytes");
-    LogUtil.i(getClass(), "random>>>" + BCDHelper.hex2DebugHexString(text, text.length));
+    LogUtil.i(getClass(), "random>>>" + BCDHelper.hex2DebugHexString(keyOrder, keyOrder.length));
     System.arraycopy(fixed, 0, random, 0, fixed.length);
     LogUtil.i(getClass(), "step1>>>" + BCDHelper.hex2DebugHexString(random, random.length));
     // Each key occupies 8 bytes in the layout; digit '0' sits in the eleventh slot (index 10) of the keys shown
-    for (int i = 0; i < text.length; i++) {
+    for (int i = 0; i < keyOrder.length; i++) {
       if (i != 9) {
         if (i > 10)
         {
           continue;
         }
 
-        LogUtil.i(getClass(), "i = " + i + " random[i] = " + text[i]);
+        LogUtil.i(getClass(), "i = " + i + " random[i] = " + keyOrder[i]);
         int pos;
-        if (text[i] - 48 == 0) {
+        if (keyOrder[i] - '0' == 0) {
           pos = 10 * 8;
         } else {
-          pos = (text[i] - 48 - 1) * 8;
+          pos = (keyOrder[i] - '0' - 1) * 8;
         }
-        LogUtil.i(getClass(), "pos = " + (text[i] - 48 - 1) * 8);
+        LogUtil.i(getClass(), "pos = " + (keyOrder[i] - '0' - 1) * 8);
         System.arraycopy(fixed, pos, random, i * 8, 8);
       }
     }
@@ -959,126 +961,126 @@ public class PinpadBinder
     throws RemoteException
   {
     PosByteArray bufOut = this.spdev.getRandom(len);
-    Log.d("AIDLPinpad", "获取随机数byte为：" + BCDHelper.bcdToString(bufOut.buffer, 0, bufOut.buffer.length));
+    Log.d(TAG, "获取随机数byte为：" + BCDHelper.bcdToString(bufOut.buffer, 0, bufOut.buffer.length));
     return BCDHelper.bcdToString(bufOut.buffer, 0, len);
   }
 
   
   @JavascriptInterface
-  private byte[] mac(String edata)
+  private byte[] mac(String hex)
     throws Exception
   {
-    if (edata.length() % 2 != 0) {
-      LogUtil.i(getClass(), "传入计算mac的数据长度为 " + edata.length() + "非整数，需要补齐");
-      edata = edata + '0';
+    if (hex.length() % 2 != 0) {
+      LogUtil.i(getClass(), "传入计算mac的数据长度为 " + hex.length() + "非整数，需要补齐");
+      hex = hex + '0';
     }
-    int len = edata.length() / 2 + edata.length() % 2;
+    int len = hex.length() / 2 + hex.length() % 2;
     byte[] data = new byte[len];
-    data = BCDHelper.stringToBcd(edata, edata.length());
+    data = BCDHelper.stringToBcd(hex, hex.length());
     return mac(data);
   }
 
   
   @JavascriptInterface
-  private byte[] mac(byte[] rdata)
+  private byte[] mac(byte[] data)
     throws Exception
   {
-    int cnt = (rdata.length + 7) / 8;
+    int cnt = (data.length + 7) / 8;
 
-    byte[] swp = null;
+    byte[] xorBlock = null;
 
     int start = 0;
     for (int i = 0; i < cnt; i++) {
-      byte[] edata = new byte[8];
+      byte[] block = new byte[8];
       if (i != cnt - 1) {
-        System.arraycopy(rdata, start, edata, 0, 8);
+        System.arraycopy(data, start, block, 0, 8);
         start += 8;
       } else {
-        System.arraycopy(rdata, start, edata, 0, rdata.length - start);
+        System.arraycopy(data, start, block, 0, data.length - start);
       }
 
       if (i != 0)
-        swp = PSAM.XOR(swp, edata);
+        xorBlock = PSAM.XOR(xorBlock, block);
       else {
-        swp = edata;
+        xorBlock = block;
       }
     }
 
-    System.out.println("TM2--edate:" + PSAM.bytes2HexString(swp));
-    byte[] est15 = PSAM.bytes2HexString(PSAM.subByte(swp, swp.length - 8, swp.length)).getBytes();
-    System.out.println("TM2:" + PSAM.bytes2HexString(est15));
-    String est20 = PSAM.bytes2HexString(PSAM.subByte(est15, 0, 8));
-    System.out.println("TM3:" + est20);
-    String das = encryptData(3, est20);
-    System.out.println("TM4--das:" + das);
-    byte[] des = PSAM.hexString2Bytes(das);
-    System.out.println("TM4:" + PSAM.bytes2HexString(des));
-    String est27 = PSAM.bytes2HexString(PSAM.XOR(des, PSAM.subByte(est15, 8, 16)));
+    System.out.println("TM2--edate:" + PSAM.bytes2HexString(xorBlock));
+    byte[] xorHex = PSAM.bytes2HexString(PSAM.subByte(xorBlock, xorBlock.length - 8, xorBlock.length)).getBytes();
+    System.out.println("TM2:" + PSAM.bytes2HexString(xorHex));
+    String leftHalf = PSAM.bytes2HexString(PSAM.subByte(xorHex, 0, 8));
+    System.out.println("TM3:" + leftHalf);
+    String leftEncrypted = encryptData(3, leftHalf);
+    System.out.println("TM4--das:" + leftEncrypted);
+    byte[] leftEncryptedBytes = PSAM.hexString2Bytes(leftEncrypted);
+    System.out.println("TM4:" + PSAM.bytes2HexString(leftEncryptedBytes));
+    String rightMixed = PSAM.bytes2HexString(PSAM.XOR(leftEncryptedBytes, PSAM.subByte(xorHex, 8, 16)));
 
-    String est33 = encryptData(3, est27);
-    System.out.println("TM5:" + est33);
+    String macHex = encryptData(3, rightMixed);
+    System.out.println("TM5:" + macHex);
 
-    return PSAM.subByte(est33.getBytes(), 0, 8);
+    return PSAM.subByte(macHex.getBytes(), 0, 8);
   }
 
   
   @JavascriptInterface
-  private byte[] mac(String edata, int keyid)
+  private byte[] mac(String hex, int keyid)
     throws Exception
   {
-    if (edata.length() % 2 != 0) {
-      LogUtil.i(getClass(), "传入计算mac的数据长度为 " + edata.length() + "非整数，需要补齐");
-      edata = edata + '0';
+    if (hex.length() % 2 != 0) {
+      LogUtil.i(getClass(), "传入计算mac的数据长度为 " + hex.length() + "非整数，需要补齐");
+      hex = hex + '0';
     }
-    int len = edata.length() / 2 + edata.length() % 2;
+    int len = hex.length() / 2 + hex.length() % 2;
     byte[] data = new byte[len];
-    data = BCDHelper.stringToBcd(edata, edata.length());
+    data = BCDHelper.stringToBcd(hex, hex.length());
     return mac(data, keyid);
   }
 
   
   @JavascriptInterface
-  private byte[] mac(byte[] rdata, int keyid)
+  private byte[] mac(byte[] data, int keyid)
     throws Exception
   {
-    int cnt = (rdata.length + 7) / 8;
+    int cnt = (data.length + 7) / 8;
 
-    byte[] swp = null;
+    byte[] xorBlock = null;
 
     int start = 0;
     for (int i = 0; i < cnt; i++) {
-      byte[] edata = new byte[8];
+      byte[] block = new byte[8];
       if (i != cnt - 1) {
-        System.arraycopy(rdata, start, edata, 0, 8);
+        System.arraycopy(data, start, block, 0, 8);
         start += 8;
       } else {
-        System.arraycopy(rdata, start, edata, 0, rdata.length - start);
+        System.arraycopy(data, start, block, 0, data.length - start);
       }
 
       if (i != 0)
-        swp = PSAM.XOR(swp, edata);
+        xorBlock = PSAM.XOR(xorBlock, block);
       else {
-        swp = edata;
+        xorBlock = block;
       }
     }
 
-    System.out.println("TM2--edate:" + PSAM.bytes2HexString(swp));
-    byte[] est15 = PSAM.bytes2HexString(PSAM.subByte(swp, swp.length - 8, swp.length)).getBytes();
-    System.out.println("TM2:" + PSAM.bytes2HexString(est15));
-    String est20 = PSAM.bytes2HexString(PSAM.subByte(est15, 0, 8));
-    System.out.println("TM3:" + est20);
+    System.out.println("TM2--edate:" + PSAM.bytes2HexString(xorBlock));
+    byte[] xorHex = PSAM.bytes2HexString(PSAM.subByte(xorBlock, xorBlock.length - 8, xorBlock.length)).getBytes();
+    System.out.println("TM2:" + PSAM.bytes2HexString(xorHex));
+    String leftHalf = PSAM.bytes2HexString(PSAM.subByte(xorHex, 0, 8));
+    System.out.println("TM3:" + leftHalf);
 
-    System.out.println("encryptDataByindex:[index] = " + keyid + " [data] = " + est20);
-    String das = encryptDataByindex(keyid, est20);
-    System.out.println("TM4--das:" + das);
-    byte[] des = PSAM.hexString2Bytes(das);
-    System.out.println("TM4:" + PSAM.bytes2HexString(des));
-    String est27 = PSAM.bytes2HexString(PSAM.XOR(des, PSAM.subByte(est15, 8, 16)));
+    System.out.println("encryptDataByindex:[index] = " + keyid + " [data] = " + leftHalf);
+    String leftEncrypted = encryptDataByindex(keyid, leftHalf);
+    System.out.println("TM4--das:" + leftEncrypted);
+    byte[] leftEncryptedBytes = PSAM.hexString2Bytes(leftEncrypted);
+    System.out.println("TM4:" + PSAM.bytes2HexString(leftEncryptedBytes));
+    String rightMixed = PSAM.bytes2HexString(PSAM.XOR(leftEncryptedBytes, PSAM.subByte(xorHex, 8, 16)));
 
-    String est33 = encryptDataByindex(keyid, est27);
-    System.out.println("TM5:" + est33);
+    String macHex = encryptDataByindex(keyid, rightMixed);
+    System.out.println("TM5:" + macHex);
 
-    return PSAM.subByte(est33.getBytes(), 0, 8);
+    return PSAM.subByte(macHex.getBytes(), 0, 8);
   }
 
   
@@ -1129,7 +1131,7 @@ public class PinpadBinder
     }
 
     byte[] bufIn = new byte[data.length() / 2 + data.length() % 2];
-    byte[] mdata = data.toString().getBytes();
+    byte[] mdata = data.getBytes();
     byte[] bcd = BCDASCII.fromASCIIToBCD(mdata, 0, mdata.length, false);
     this.spdev.PedGetMac(keytype, bcd.length, bcd, bufOut, type);
 
@@ -1150,7 +1152,7 @@ public class PinpadBinder
       return null;
     }
 
-    LogUtil.i(getClass(), "TrackValue = " + new String(value));
+    LogUtil.i(getClass(), "TrackValue = " + value);
     SpFunctions spdev = new SpFunctions();
     String srcData = value.replace('=', 'D');
     LogUtil.i(getClass(), "等号替换为D以后的数据srcData" + srcData);
@@ -1165,8 +1167,8 @@ public class PinpadBinder
     LogUtil.i(getClass(), "len:" + len);
     LogUtil.i(getClass(), "加长度以后的数据srcData" + srcData);
     if (srcData.length() % 16 != 0) {
-      String temp = "0000000000000000";
-      srcData = srcData + temp.substring(0, 16 - srcData.length() % 16);
+      String zeros = "0000000000000000";
+      srcData = srcData + zeros.substring(0, 16 - srcData.length() % 16);
     }
     LogUtil.i(getClass(), "补0以后的数据srcData" + srcData);
     byte[] bufIn = srcData.getBytes();
@@ -1222,8 +1224,7 @@ public class PinpadBinder
       System.arraycopy(checkBufIn, 0, bufchkBak, 1, 4);
     }
 
-    int iret = this.spdev.PedWriteKey(srcKeyType, srcKeyIdx, dstKeyType, dstKeyIdx, 0, keylen, bufIn, mode, bufchkBak);
-    return iret;
+    return this.spdev.PedWriteKey(srcKeyType, srcKeyIdx, dstKeyType, dstKeyIdx, 0, keylen, bufIn, mode, bufchkBak);
   }
 
   
@@ -1310,12 +1311,12 @@ public class PinpadBinder
 
   
   @JavascriptInterface
-  public PosByteArray GM_SM2_Encrypt(byte[] bufIn, byte[] arg2)
+  public PosByteArray GM_SM2_Encrypt(byte[] bufIn, byte[] publicKey)
   {
     PosByteArray bufOut = new PosByteArray();
     int iret = -1;
     try {
-      iret = this.mPosSecManager.GmSM2Encrypt(bufIn, arg2, bufOut);
+      iret = this.mPosSecManager.GmSM2Encrypt(bufIn, publicKey, bufOut);
     } catch (Exception e) {
       LogUtil.e(getClass(), "GM_SM2_Encrypt接口不支持或不存在，请确认设备是否有国密芯片");
     }
@@ -1327,12 +1328,12 @@ public class PinpadBinder
 
   
   @JavascriptInterface
-  public PosByteArray GM_SM2_Decrypt(byte[] bufIn, byte[] arg2)
+  public PosByteArray GM_SM2_Decrypt(byte[] bufIn, byte[] privateKey)
   {
     PosByteArray bufOut = new PosByteArray();
     int iret = -1;
     try {
-      iret = this.mPosSecManager.GmSM2Decrypt(bufIn, arg2, bufOut);
+      iret = this.mPosSecManager.GmSM2Decrypt(bufIn, privateKey, bufOut);
     } catch (Exception e) {
       LogUtil.e(getClass(), "GM_SM2_Decrypt接口不支持或不存在，请确认设备是否有国密芯片");
     }
@@ -1344,12 +1345,12 @@ public class PinpadBinder
 
   
   @JavascriptInterface
-  public PosByteArray GM_SM2_Sign(byte[] bufIn, byte[] arg2)
+  public PosByteArray GM_SM2_Sign(byte[] bufIn, byte[] privateKey)
   {
     PosByteArray bufOut = new PosByteArray();
     int iret = -1;
     try {
-      iret = this.mPosSecManager.GmSM2Sign(bufIn, arg2, bufOut);
+      iret = this.mPosSecManager.GmSM2Sign(bufIn, privateKey, bufOut);
     } catch (Exception e) {
       LogUtil.e(getClass(), "GM_SM2_Sign接口不支持或不存在，请确认设备是否有国密芯片");
     }
@@ -1361,11 +1362,11 @@ public class PinpadBinder
 
   
   @JavascriptInterface
-  public boolean GM_SM2_Verify(byte[] bufIn, byte[] arg2, byte[] arg3)
+  public boolean GM_SM2_Verify(byte[] bufIn, byte[] publicKey, byte[] signature)
   {
     int iret = -1;
     try {
-      iret = this.mPosSecManager.GmSM2Verify(bufIn, arg2, arg3);
+      iret = this.mPosSecManager.GmSM2Verify(bufIn, publicKey, signature);
     } catch (Exception e) {
       LogUtil.e(getClass(), "GM_SM2_Verify接口不支持或不存在，请确认设备是否有国密芯片");
     }
@@ -1377,12 +1378,12 @@ public class PinpadBinder
 
   
   @JavascriptInterface
-  public PosByteArray GM_SM2_Digest(byte[] arg1, byte[] arg2, byte[] arg3)
+  public PosByteArray GM_SM2_Digest(byte[] data, byte[] publicKey, byte[] userId)
   {
     PosByteArray bufOut = new PosByteArray();
     int iret = -1;
     try {
-      iret = this.mPosSecManager.GmSM2Digest(arg1, arg2, arg3, bufOut);
+      iret = this.mPosSecManager.GmSM2Digest(data, publicKey, userId, bufOut);
     } catch (Exception e) {
       LogUtil.e(getClass(), "GM_SM2_Digest接口不支持或不存在，请确认设备是否有国密芯片");
     }
@@ -1394,12 +1395,12 @@ public class PinpadBinder
 
   
   @JavascriptInterface
-  public PosByteArray GM_SM3_Digest(byte[] arg1)
+  public PosByteArray GM_SM3_Digest(byte[] data)
   {
     PosByteArray bufOut = new PosByteArray();
     int iret = -1;
     try {
-      iret = this.mPosSecManager.GmSM3Digest(arg1, bufOut);
+      iret = this.mPosSecManager.GmSM3Digest(data, bufOut);
     } catch (Exception e) {
       LogUtil.e(getClass(), "GM_SM3_Digest接口不支持或不存在，请确认设备是否有国密芯片");
     }
@@ -1544,7 +1545,8 @@ public class PinpadBinder
       ServiceLock.freeService();
 
       return false;
-    }try
+    }
+    try
     {
       this.mPosSecManager.SysSetWriteKeyResult(0);
     }
@@ -1599,7 +1601,8 @@ public class PinpadBinder
       ServiceLock.freeService();
 
       return false;
-    }try
+    }
+    try
     {
       this.mPosSecManager.SysSetWriteKeyResult(0);
     }
@@ -1642,7 +1645,8 @@ public class PinpadBinder
       }
       ServiceLock.freeService();
       return false;
-    }try
+    }
+    try
     {
       this.mPosSecManager.SysSetWriteKeyResult(0);
     }
@@ -1811,9 +1815,7 @@ public class PinpadBinder
     }
 
     byte[] bufIn = BCDHelper.stringToBcd(key, key.length());
-    boolean iRet = LoadKeySM4(0, 0, 1, 1, bufIn.length, bufIn, 0, null);
-
-    return iRet;
+    return LoadKeySM4(0, 0, 1, 1, bufIn.length, bufIn, 0, null);
   }
 
   
@@ -1867,7 +1869,8 @@ public class PinpadBinder
       ServiceLock.freeService();
 
       return false;
-    }try
+    }
+    try
     {
       this.mPosSecManager.SysSetWriteKeyResult(0);
     }
@@ -1910,7 +1913,8 @@ public class PinpadBinder
       }
       ServiceLock.freeService();
       return false;
-    }try
+    }
+    try
     {
       this.mPosSecManager.SysSetWriteKeyResult(0);
     }
@@ -2167,7 +2171,7 @@ public class PinpadBinder
     }
 
     byte[] bufIn = new byte[data.length() / 2 + data.length() % 2];
-    byte[] mdata = data.toString().getBytes();
+    byte[] mdata = data.getBytes();
     byte[] bcd = BCDASCII.fromASCIIToBCD(mdata, 0, mdata.length, false);
     this.spdev.PedGetMac(getKeyIndex(4, mkid), bcd.length, bcd, bufOut, type);
 
@@ -2191,14 +2195,14 @@ public class PinpadBinder
       return null;
     }
 
-    LogUtil.i(getClass(), "TrackValue = " + new String(value));
+    LogUtil.i(getClass(), "TrackValue = " + value);
     SpFunctions spdev = new SpFunctions();
     String srcData = value.replace('=', 'D');
     LogUtil.i(getClass(), "等号替换为D以后的数据srcData" + srcData);
     int len = srcData.length();
     if (len > 50) {
-      String tempa = AppUtil.fillZeroLeft(len + "", 4);
-      srcData = tempa + srcData;
+      String lenStr = AppUtil.fillZeroLeft(len + "", 4);
+      srcData = lenStr + srcData;
     } else {
       srcData = len + srcData;
     }
@@ -2206,8 +2210,8 @@ public class PinpadBinder
     LogUtil.i(getClass(), "len:" + len);
     LogUtil.i(getClass(), "加长度以后的数据srcData" + srcData);
     if (srcData.length() % 16 != 0) {
-      String temp = "0000000000000000";
-      srcData = srcData + temp.substring(0, 16 - srcData.length() % 16);
+      String zeros = "0000000000000000";
+      srcData = srcData + zeros.substring(0, 16 - srcData.length() % 16);
     }
     LogUtil.i(getClass(), "补0以后的数据srcData" + srcData);
     byte[] bufIn = srcData.getBytes();
@@ -2226,7 +2230,7 @@ public class PinpadBinder
 
   
   @JavascriptInterface
-  public void inputOnlinePinNew(int mkid, String panBlock, byte[] len)
+  public void inputOnlinePinNew(int mkid, String panBlock, byte[] pinLengths)
     throws RemoteException
   {
     LogUtil.i(getClass(), "进入inputOnlinePin");
@@ -2235,9 +2239,9 @@ public class PinpadBinder
     this.mPosSecManager.registerListener(this.pinEventListener);
 
     String numStr = "";
-    for (int i = 0; i < len.length; i++) {
-      numStr = numStr + len[i];
-      if (i < len.length - 1) {
+    for (int i = 0; i < pinLengths.length; i++) {
+      numStr = numStr + pinLengths[i];
+      if (i < pinLengths.length - 1) {
         numStr = numStr + ',';
       }
     }
@@ -2247,21 +2251,21 @@ public class PinpadBinder
     if (panBlock == null) {
       panBlock = "0000000000000000";
     } else if (panBlock.length() < 13) {
-      String format = String.format("%%0%dd", new Object[] { Integer.valueOf(16 - panBlock.length()) });
-      String str = String.format(format, new Object[] { Integer.valueOf(0) });
-      panBlock = str + panBlock;
+      String format = String.format("%%0%dd", 16 - panBlock.length());
+      String zeros = String.format(format, 0);
+      panBlock = zeros + panBlock;
     }
     String cardNo = panBlock.substring(panBlock.length() - 13, panBlock.length() - 1);
-    byte[] pin = new byte[24];
+    byte[] pan = new byte[24];
     int padNum = 16 - cardNo.length();
     for (int i = 0; i < padNum; i++) {
       cardNo = "0" + cardNo;
     }
-    System.arraycopy(cardNo.getBytes(), 0, pin, 0, 16);
-    System.arraycopy(new byte[8], 0, pin, 16, 8);
+    System.arraycopy(cardNo.getBytes(), 0, pan, 0, 16);
+    System.arraycopy(new byte[8], 0, pan, 16, 8);
     int pinkeyindex = getKeyIndex(3, mkid);
     LogUtil.i(getClass(), "pinkeyindex = " + pinkeyindex);
-    int iRet = this.mPosSecManager.PedGetPinBlock(1, pinkeyindex, 0, 60000, pin, numStr);
+    int iRet = this.mPosSecManager.PedGetPinBlock(1, pinkeyindex, 0, 60000, pan, numStr);
     LogUtil.i(getClass(), "setPinLengthLimit iRet = " + iRet);
   }
 
@@ -2327,17 +2331,17 @@ public class PinpadBinder
       return -1;
     }
 
-    if ((area < 1) || (area > 60)) {
+    if ((area < 1) || (area > MAXAREANUM)) {
       LogUtil.e(getClass(), "区域索引非法!" + area);
       return -1;
     }
-    if ((mkid < 1) || (mkid > 1000)) {
+    if ((mkid < 1) || (mkid > ONEAREATMKNUM)) {
       LogUtil.e(getClass(), "主密钥索引非法!" + mkid);
       return -1;
     }
 
-    // TLK is stored per area; other keys by (area - 1) * 1000 + mkid
-    int keyId = (area - 1) * 1000 + mkid;
+    // TLK is stored per area; other keys by (area - 1) * ONEAREATMKNUM + mkid
+    int keyId = (area - 1) * ONEAREATMKNUM + mkid;
     if (keytype == 1) {
       keyId = area;
     }
@@ -2353,7 +2357,7 @@ public class PinpadBinder
   {
     LogUtil.i(getClass(), "loadProtectKeyByArea");
 
-    if (area == 0) {
+    if (area == AREA0) {
       return loadProtectKeyNew2(key);
     }
 
@@ -2361,7 +2365,7 @@ public class PinpadBinder
       return false;
     }
 
-    if ((area < 1) || (area > 60)) {
+    if ((area < 1) || (area > MAXAREANUM)) {
       LogUtil.e(getClass(), "区域索引非法!" + area);
       return false;
     }
@@ -2376,7 +2380,7 @@ public class PinpadBinder
   {
     LogUtil.i(getClass(), "loadMainKeyWithKcvByArea");
 
-    if (area == 0) {
+    if (area == AREA0) {
       return loadMainKeyWithKcvNew2(mkid, key, kcv);
     }
 
@@ -2384,11 +2388,11 @@ public class PinpadBinder
       return false;
     }
 
-    if ((area < 1) || (area > 60)) {
+    if ((area < 1) || (area > MAXAREANUM)) {
       LogUtil.e(getClass(), "区域索引非法!" + area);
       return false;
     }
-    if ((mkid < 1) || (mkid > 1000)) {
+    if ((mkid < 1) || (mkid > ONEAREATMKNUM)) {
       LogUtil.i(getClass(), "主密钥索引超限[1-1000]:" + mkid);
       return false;
     }
@@ -2416,7 +2420,7 @@ public class PinpadBinder
 
     if (kcvBuf != null) {
       LogUtil.i(getClass(), "kcv不为null");
-      if (LoadKey(2, this.TLKINDEX, 2, 62, bufIn.length, bufIn, 1, kcvBuf)) {
+      if (LoadKey(2, TLKINDEX, 2, TMKINDEX, bufIn.length, bufIn, 1, kcvBuf)) {
         return KeyTools.SaveKey(getKeyIndex(area, 2, mkid), 2, "havetlk&" + key + "&" + kcv);
       }
 
@@ -2424,7 +2428,7 @@ public class PinpadBinder
     }
 
     LogUtil.i(getClass(), "kcv为null");
-    if (LoadKey(2, this.TLKINDEX, 2, 62, bufIn.length, bufIn, 0, new byte[5])) {
+    if (LoadKey(2, TLKINDEX, 2, TMKINDEX, bufIn.length, bufIn, 0, new byte[5])) {
       return KeyTools.SaveKey(getKeyIndex(area, 2, mkid), 2, "havetlk&" + key);
     }
     return false;
@@ -2436,15 +2440,15 @@ public class PinpadBinder
   {
     LogUtil.i(getClass(), "loadMainKeyByArea");
 
-    if (area == 0) {
+    if (area == AREA0) {
       return loadMainKeyNew(mkid, key);
     }
 
-    if ((area < 1) || (area > 60)) {
+    if ((area < 1) || (area > MAXAREANUM)) {
       LogUtil.e(getClass(), "区域索引非法!" + area);
       return false;
     }
-    if ((mkid < 1) || (mkid > 1000)) {
+    if ((mkid < 1) || (mkid > ONEAREATMKNUM)) {
       LogUtil.i(getClass(), "主密钥索引超限[1-1000]:" + mkid);
       return false;
     }
@@ -2452,7 +2456,7 @@ public class PinpadBinder
     byte[] bufIn = BCDHelper.stringToBcd(key, key.length());
     LogUtil.i(getClass(), "AIDL主密钥索引为:" + mkid);
 
-    if (LoadKey(0, 0, 2, this.TMKINDEX, bufIn.length, bufIn, 0, new byte[5])) {
+    if (LoadKey(0, 0, 2, TMKINDEX, bufIn.length, bufIn, 0, new byte[5])) {
       return KeyTools.SaveKey(getKeyIndex(area, 2, mkid), 2, key);
     }
 
@@ -2465,7 +2469,7 @@ public class PinpadBinder
     throws RemoteException
   {
     LogUtil.i(getClass(), "loadWorkKey");
-    if (area == 0) {
+    if (area == AREA0) {
       return loadMacKeyNew(mkid, key, kcv);
     }
 
@@ -2476,11 +2480,11 @@ public class PinpadBinder
       return false;
     }
 
-    if ((area < 1) || (area > 60)) {
+    if ((area < 1) || (area > MAXAREANUM)) {
       LogUtil.e(getClass(), "区域索引非法!" + area);
       return false;
     }
-    if ((mkid < 1) || (mkid > 1000)) {
+    if ((mkid < 1) || (mkid > ONEAREATMKNUM)) {
       LogUtil.i(getClass(), "主密钥索引超限[1-1000]:" + mkid);
       return false;
     }
@@ -2488,7 +2492,7 @@ public class PinpadBinder
     if (!LoadTmkOfArea(area, mkid)) {
       return false;
     }
-    int keyid = this.TMKINDEX;
+    int keyid = TMKINDEX;
 
     if (kcv != null) {
       byte[] bufIn = BCDHelper.stringToBcd(key, key.length());
@@ -2515,7 +2519,7 @@ public class PinpadBinder
   public boolean loadPinKeyByArea(int area, int mkid, String key, String kcv)
   {
     LogUtil.i(getClass(), "loadPinKeyByArea");
-    if (area == 0) {
+    if (area == AREA0) {
       return loadPinKeyNew(mkid, key, kcv);
     }
 
@@ -2526,11 +2530,11 @@ public class PinpadBinder
       return false;
     }
 
-    if ((area < 1) || (area > 60)) {
+    if ((area < 1) || (area > MAXAREANUM)) {
       LogUtil.e(getClass(), "区域索引非法!" + area);
       return false;
     }
-    if ((mkid < 1) || (mkid > 1000)) {
+    if ((mkid < 1) || (mkid > ONEAREATMKNUM)) {
       LogUtil.i(getClass(), "主密钥索引超限[1-1000]:" + mkid);
       return false;
     }
@@ -2538,7 +2542,7 @@ public class PinpadBinder
     if (!LoadTmkOfArea(area, mkid)) {
       return false;
     }
-    int keyid = this.TMKINDEX;
+    int keyid = TMKINDEX;
 
     if (kcv != null) {
       byte[] bufIn = BCDHelper.stringToBcd(key, key.length());
@@ -2565,7 +2569,7 @@ public class PinpadBinder
   public boolean loadTDKeyByArea(int area, int mkid, String key, String kcv)
   {
     LogUtil.i(getClass(), "loadTDKeyByArea");
-    if (area == 0) {
+    if (area == AREA0) {
       return loadTDKeyNew(mkid, key, kcv);
     }
     if (key == null) {
@@ -2575,11 +2579,11 @@ public class PinpadBinder
       return false;
     }
 
-    if ((area < 1) || (area > 60)) {
+    if ((area < 1) || (area > MAXAREANUM)) {
       LogUtil.e(getClass(), "区域索引非法!" + area);
       return false;
     }
-    if ((mkid < 1) || (mkid > 1000)) {
+    if ((mkid < 1) || (mkid > ONEAREATMKNUM)) {
       LogUtil.i(getClass(), "主密钥索引超限[1-1000]:" + mkid);
       return false;
     }
@@ -2587,7 +2591,7 @@ public class PinpadBinder
     if (!LoadTmkOfArea(area, mkid)) {
       return false;
     }
-    int keyid = this.TMKINDEX;
+    int keyid = TMKINDEX;
 
     if (kcv != null) {
       byte[] bufIn = BCDHelper.stringToBcd(key, key.length());
@@ -2614,7 +2618,7 @@ public class PinpadBinder
   {
     if ((key != null) && (key.length() % 16 == 0)) {
       byte[] bufIn = BCDHelper.stringToBcd(key, key.length());
-      if (LoadKeySM4(0, 0, 6, 64, bufIn.length, bufIn, 0, new byte[5])) {
+      if (LoadKeySM4(0, 0, 6, SNKEYINDEX, bufIn.length, bufIn, 0, new byte[5])) {
         LogUtil.e(getClass(), "序列号密钥载入成功！");
         KeyTools.SaveKey(1, 16, key);
         return true;
@@ -2649,75 +2653,75 @@ public class PinpadBinder
 
   public String encryptDataBySnKey(String data)
   {
+    byte[] bufOut = new byte[data.length() / 2 + data.length() % 2];
     byte[] bufIn = new byte[data.length() / 2 + data.length() % 2];
-    byte[] tmpBuf = new byte[data.length() / 2 + data.length() % 2];
-    tmpBuf = BCDHelper.stringToBcd(data, data.length());
-    LogUtil.i(getClass(), "bcdData[" + tmpBuf.length + "] :" + BCDHelper.hex2DebugHexString(tmpBuf, tmpBuf.length));
-    bufIn = new byte[tmpBuf.length];
+    bufIn = BCDHelper.stringToBcd(data, data.length());
+    LogUtil.i(getClass(), "bcdData[" + bufIn.length + "] :" + BCDHelper.hex2DebugHexString(bufIn, bufIn.length));
+    bufOut = new byte[bufIn.length];
 
-    int iret = this.spdev.PedDes(64, tmpBuf.length, tmpBuf, bufIn, 1);
+    int iret = this.spdev.PedDes(SNKEYINDEX, bufIn.length, bufIn, bufOut, 1);
     LogUtil.i(getClass(), "加密返回值为 " + iret);
 
-    return BCDHelper.bcdToString(bufIn, 0, bufIn.length);
+    return BCDHelper.bcdToString(bufOut, 0, bufOut.length);
   }
 
   
-  private byte[] macSM4(String edata)
+  private byte[] macSM4(String input)
     throws Exception
   {
-    LogUtil.i(getClass(), "唯一标识计算数据  " + edata);
-    int len = edata.length() / 2 + edata.length() % 2;
+    LogUtil.i(getClass(), "唯一标识计算数据  " + input);
+    int len = input.length() / 2 + input.length() % 2;
     byte[] data = new byte[len];
-    data = edata.getBytes();
+    data = input.getBytes();
 
     return macSM4(data);
   }
 
   
-  private byte[] macSM4(byte[] rdata)
+  private byte[] macSM4(byte[] data)
     throws Exception
   {
-    LogUtil.i(getClass(), "唯一标识计算数据bytes  " + BCDHelper.bcdToString(rdata, 0, rdata.length));
-    int cnt = (rdata.length + 15) / 16;
+    LogUtil.i(getClass(), "唯一标识计算数据bytes  " + BCDHelper.bcdToString(data, 0, data.length));
+    int cnt = (data.length + 15) / 16;
 
-    byte[] swp = null;
+    byte[] xorBlock = null;
 
     int start = 0;
     for (int i = 0; i < cnt; i++) {
-      byte[] edata = new byte[16];
+      byte[] block = new byte[16];
       if (i != cnt - 1) {
-        System.arraycopy(rdata, start, edata, 0, 16);
+        System.arraycopy(data, start, block, 0, 16);
         start += 16;
       } else {
-        System.arraycopy(rdata, start, edata, 0, rdata.length - start);
+        System.arraycopy(data, start, block, 0, data.length - start);
       }
       if (i != 0)
       {
-        swp = PSAM.XOR(swp, edata);
+        xorBlock = PSAM.XOR(xorBlock, block);
       }
-      else swp = edata;
+      else xorBlock = block;
     }
 
-    System.out.println("TM2--edate:" + PSAM.bytes2HexString(swp));
+    System.out.println("TM2--edate:" + PSAM.bytes2HexString(xorBlock));
 
-    byte[] est15 = PSAM.bytes2HexString(PSAM.subByte(swp, 0, 16)).getBytes();
+    byte[] xorHex = PSAM.bytes2HexString(PSAM.subByte(xorBlock, 0, 16)).getBytes();
 
-    System.out.println("TM2:" + PSAM.bytes2HexString(est15));
+    System.out.println("TM2:" + PSAM.bytes2HexString(xorHex));
 
-    String est20 = PSAM.bytes2HexString(PSAM.subByte(est15, 0, 16));
-    System.out.println("TM3:" + est20);
-    String das = encryptDataBySnKey(est20);
-    System.out.println("TM4--das:" + das);
+    String leftHalf = PSAM.bytes2HexString(PSAM.subByte(xorHex, 0, 16));
+    System.out.println("TM3:" + leftHalf);
+    String leftEncrypted = encryptDataBySnKey(leftHalf);
+    System.out.println("TM4--das:" + leftEncrypted);
 
-    byte[] des = PSAM.hexString2Bytes(das);
-    System.out.println("TM4:" + PSAM.bytes2HexString(des));
+    byte[] leftEncryptedBytes = PSAM.hexString2Bytes(leftEncrypted);
+    System.out.println("TM4:" + PSAM.bytes2HexString(leftEncryptedBytes));
 
-    String est27 = PSAM.bytes2HexString(PSAM.XOR(des, PSAM.subByte(est15, 16, 32)));
+    String rightMixed = PSAM.bytes2HexString(PSAM.XOR(leftEncryptedBytes, PSAM.subByte(xorHex, 16, 32)));
 
-    String est33 = encryptDataBySnKey(est27);
-    System.out.println("TM5:" + est33);
+    String macHex = encryptDataBySnKey(rightMixed);
+    System.out.println("TM5:" + macHex);
 
-    return PSAM.subByte(est33.getBytes(), 0, 8);
+    return PSAM.subByte(macHex.getBytes(), 0, 8);
   }
 
   
@@ -2725,11 +2729,11 @@ public class PinpadBinder
   {
     LogUtil.i(getClass(), "LoadTlkOfArea [area] = " + index);
 
-    if (index == 0) {
+    if (index == AREA0) {
       return false;
     }
 
-    if ((index < 1) || (index > 60)) {
+    if ((index < 1) || (index > MAXAREANUM)) {
       LogUtil.e(getClass(), "区域索引非法!" + index);
       return false;
     }
@@ -2738,7 +2742,7 @@ public class PinpadBinder
     if (tlkStr != null) {
       byte[] tlkVal = BCDHelper.stringToBcd(tlkStr, tlkStr.length());
 
-      if (LoadKey(0, 0, 2, this.TLKINDEX, tlkVal.length, tlkVal, 0, new byte[5])) {
+      if (LoadKey(0, 0, 2, TLKINDEX, tlkVal.length, tlkVal, 0, new byte[5])) {
         return true;
       }
     }
@@ -2751,15 +2755,15 @@ public class PinpadBinder
   {
     LogUtil.i(getClass(), "LoadTmkOfArea [area] = " + area + " [mkid] = " + mkid);
 
-    if (area == 0) {
+    if (area == AREA0) {
       return false;
     }
 
-    if ((area < 1) || (area > 60)) {
+    if ((area < 1) || (area > MAXAREANUM)) {
       LogUtil.e(getClass(), "区域索引非法!" + area);
       return false;
     }
-    if ((mkid < 1) || (mkid > 1000)) {
+    if ((mkid < 1) || (mkid > ONEAREATMKNUM)) {
       LogUtil.i(getClass(), "主密钥索引超限[1-1000]:" + mkid);
       return false;
     }
@@ -2780,24 +2784,26 @@ public class PinpadBinder
 
           byte[] tmkVal = BCDHelper.stringToBcd(tmklist[1], tmklist[1].length());
           byte[] checkBuf = BCDHelper.stringToBcd(tmklist[2], tmklist[2].length());
-          if (LoadKey(2, this.TLKINDEX, 2, this.TMKINDEX, tmkVal.length, tmkVal, 1, checkBuf)) {
+          if (LoadKey(2, TLKINDEX, 2, TMKINDEX, tmkVal.length, tmkVal, 1, checkBuf)) {
             return true;
           }
           return false;
-        }if (tmklist.length == 2) {
+        }
+        if (tmklist.length == 2) {
           LogUtil.i(getClass(), "tmklist[0] = " + tmklist[0]);
           LogUtil.i(getClass(), "tmklist[1] = " + tmklist[1]);
 
           byte[] tmkVal = BCDHelper.stringToBcd(tmklist[1], tmklist[1].length());
-          if (LoadKey(2, this.TLKINDEX, 2, this.TMKINDEX, tmkVal.length, tmkVal, 0, new byte[5])) {
+          if (LoadKey(2, TLKINDEX, 2, TMKINDEX, tmkVal.length, tmkVal, 0, new byte[5])) {
             return true;
           }
           return false;
         }
         return false;
-      }byte[] tmkVal = BCDHelper.stringToBcd(tmkStr, tmkStr.length());
+      }
+      byte[] tmkVal = BCDHelper.stringToBcd(tmkStr, tmkStr.length());
 
-      if (LoadKey(0, 0, 2, this.TMKINDEX, tmkVal.length, tmkVal, 0, new byte[5])) {
+      if (LoadKey(0, 0, 2, TMKINDEX, tmkVal.length, tmkVal, 0, new byte[5])) {
         return true;
       }
     }
@@ -2810,7 +2816,7 @@ public class PinpadBinder
   {
     LogUtil.i(getClass(), "LoadTakOfArea [area] = " + area + " [mkid] = " + mkid);
 
-    if (area == 0) {
+    if (area == AREA0) {
       return false;
     }
 
@@ -2825,8 +2831,8 @@ public class PinpadBinder
     }
     byte[] takval = BCDHelper.stringToBcd(takStr, takStr.length());
     LogUtil.i(getClass(), "TAK = " + takStr);
-    LoadKey(2, this.TMKINDEX, 5, 63, takval.length, takval, 0, new byte[5]);
-    boolean ret = LoadKey(2, this.TMKINDEX, 4, this.TMKINDEX, takval.length, takval, 0, new byte[5]);
+    LoadKey(2, TMKINDEX, 5, TPKINDEX, takval.length, takval, 0, new byte[5]);
+    boolean ret = LoadKey(2, TMKINDEX, 4, TMKINDEX, takval.length, takval, 0, new byte[5]);
 
     LogUtil.i(getClass(), "ret = " + ret);
     if (ret) {
@@ -2840,7 +2846,7 @@ public class PinpadBinder
   {
     LogUtil.i(getClass(), "LoadTpkOfArea [area] = " + area + " [mkid] = " + mkid);
 
-    if (area == 0) {
+    if (area == AREA0) {
       return false;
     }
 
@@ -2855,8 +2861,8 @@ public class PinpadBinder
     }
     byte[] tpkval = BCDHelper.stringToBcd(tpkStr, tpkStr.length());
     LogUtil.i(getClass(), "TPK = " + tpkStr);
-    LoadKey(2, this.TMKINDEX, 5, 63, tpkval.length, tpkval, 0, new byte[5]);
-    boolean ret = LoadKey(2, this.TMKINDEX, 3, this.TMKINDEX, tpkval.length, tpkval, 0, new byte[5]);
+    LoadKey(2, TMKINDEX, 5, TPKINDEX, tpkval.length, tpkval, 0, new byte[5]);
+    boolean ret = LoadKey(2, TMKINDEX, 3, TMKINDEX, tpkval.length, tpkval, 0, new byte[5]);
 
     LogUtil.i(getClass(), "ret = " + ret);
     if (ret) {
@@ -2870,7 +2876,7 @@ public class PinpadBinder
   {
     LogUtil.i(getClass(), "LoadTekOfArea [area] = " + area + " [mkid] = " + mkid);
 
-    if (area == 0) {
+    if (area == AREA0) {
       return false;
     }
 
@@ -2885,8 +2891,8 @@ public class PinpadBinder
     }
     byte[] tekval = BCDHelper.stringToBcd(tekStr, tekStr.length());
     LogUtil.i(getClass(), "TEK = " + tekStr);
-    LoadKey(2, this.TMKINDEX, 5, 63, tekval.length, tekval, 0, new byte[5]);
-    boolean ret = LoadKey(2, this.TMKINDEX, 6, this.TMKINDEX, tekval.length, tekval, 0, new byte[5]);
+    LoadKey(2, TMKINDEX, 5, TPKINDEX, tekval.length, tekval, 0, new byte[5]);
+    boolean ret = LoadKey(2, TMKINDEX, 6, TMKINDEX, tekval.length, tekval, 0, new byte[5]);
 
     LogUtil.i(getClass(), "ret = " + ret);
     if (ret) {
@@ -2915,7 +2921,7 @@ public class PinpadBinder
     bufIn = BCDHelper.stringToBcd(key, key.length());
     LogUtil.i(getClass(), "AIDLtlk索引为:" + area);
 
-    int iRet = this.spdev.PedWriteTMK(bufIn, this.TLKINDEX, bufIn.length);
+    int iRet = this.spdev.PedWriteTMK(bufIn, TLKINDEX, bufIn.length);
     if (iRet != 0) {
       LogUtil.i(getClass(), "载入主密钥失败 " + iRet);
       try
@@ -2957,7 +2963,7 @@ public class PinpadBinder
 
     byte[] bufIn = BCDHelper.stringToBcd(snkStr, snkStr.length());
 
-    if (LoadKeySM4(0, 0, 6, 64, bufIn.length, bufIn, 0, new byte[5])) {
+    if (LoadKeySM4(0, 0, 6, SNKEYINDEX, bufIn.length, bufIn, 0, new byte[5])) {
       LogUtil.e(getClass(), "序列号密钥载入成功！");
       ServiceLock.freeService();
       return true;
@@ -2973,7 +2979,7 @@ public class PinpadBinder
   public String encryptDataByArea(int area, int mkid, int type, String data)
     throws Exception
   {
-    if (area == 0) {
+    if (area == AREA0) {
       return encryptDataNew(mkid, type, data);
     }
 
@@ -2981,11 +2987,11 @@ public class PinpadBinder
       return null;
     }
 
-    if ((area < 1) || (area > 60)) {
+    if ((area < 1) || (area > MAXAREANUM)) {
       LogUtil.e(getClass(), "区域索引非法!" + area);
       return null;
     }
-    if ((mkid < 1) || (mkid > 1000)) {
+    if ((mkid < 1) || (mkid > ONEAREATMKNUM)) {
       LogUtil.i(getClass(), "主密钥索引超限[1-1000]:" + mkid);
       return null;
     }
@@ -3007,19 +3013,19 @@ public class PinpadBinder
         if (!LoadTpkOfArea(area, mkid)) {
           return null;
         }
-        this.spdev.PedDes(this.TPKINDEX, bufIn.length, bufIn, bufOut, 1);
+        this.spdev.PedDes(TPKINDEX, bufIn.length, bufIn, bufOut, 1);
         break;
       case 2:
         if (!LoadTekOfArea(area, mkid)) {
           return null;
         }
-        this.spdev.PedDes(this.TPKINDEX, bufIn.length, bufIn, bufOut, 1);
+        this.spdev.PedDes(TPKINDEX, bufIn.length, bufIn, bufOut, 1);
         break;
       case 3:
         if (!LoadTakOfArea(area, mkid)) {
           return null;
         }
-        this.spdev.PedDes(this.TPKINDEX, bufIn.length, bufIn, bufOut, 1);
+        this.spdev.PedDes(TPKINDEX, bufIn.length, bufIn, bufOut, 1);
         break;
       default:
         throw new Exception("keyType不存在");
@@ -3035,7 +3041,7 @@ public class PinpadBinder
   public String decryptDataByArea(int area, int mkid, int type, String data)
     throws Exception
   {
-    if (area == 0) {
+    if (area == AREA0) {
       return decryptDataNew(mkid, type, data);
     }
 
@@ -3043,11 +3049,11 @@ public class PinpadBinder
       return null;
     }
 
-    if ((area < 1) || (area > 60)) {
+    if ((area < 1) || (area > MAXAREANUM)) {
       LogUtil.e(getClass(), "区域索引非法!" + area);
       return null;
     }
-    if ((mkid < 1) || (mkid > 1000)) {
+    if ((mkid < 1) || (mkid > ONEAREATMKNUM)) {
       LogUtil.i(getClass(), "主密钥索引超限[1-1000]:" + mkid);
       return null;
     }
@@ -3069,20 +3075,20 @@ public class PinpadBinder
         if (!LoadTpkOfArea(area, mkid)) {
           return null;
         }
-        this.spdev.PedDes(this.TPKINDEX, bufIn.length, bufIn, bufOut, 0);
+        this.spdev.PedDes(TPKINDEX, bufIn.length, bufIn, bufOut, 0);
         break;
       case 2:
         if (!LoadTekOfArea(area, mkid)) {
           return null;
         }
 
-        this.spdev.PedDes(this.TPKINDEX, bufIn.length, bufIn, bufOut, 0);
+        this.spdev.PedDes(TPKINDEX, bufIn.length, bufIn, bufOut, 0);
         break;
       case 3:
         if (!LoadTakOfArea(area, mkid)) {
           return null;
         }
-        this.spdev.PedDes(this.TPKINDEX, bufIn.length, bufIn, bufOut, 0);
+        this.spdev.PedDes(TPKINDEX, bufIn.length, bufIn, bufOut, 0);
         break;
       default:
         throw new Exception("keyType不存在");
@@ -3099,7 +3105,7 @@ public class PinpadBinder
   public String calcMACByArea(int area, int mkid, String data, int type)
     throws RemoteException
   {
-    if (area == 0) {
+    if (area == AREA0) {
       return calcMACNew(mkid, data, type);
     }
 
@@ -3107,11 +3113,11 @@ public class PinpadBinder
       return null;
     }
 
-    if ((area < 1) || (area > 60)) {
+    if ((area < 1) || (area > MAXAREANUM)) {
       LogUtil.e(getClass(), "区域索引非法!" + area);
       return null;
     }
-    if ((mkid < 1) || (mkid > 1000)) {
+    if ((mkid < 1) || (mkid > ONEAREATMKNUM)) {
       LogUtil.i(getClass(), "主密钥索引超限[1-1000]:" + mkid);
       return null;
     }
@@ -3130,7 +3136,7 @@ public class PinpadBinder
     if (!LoadTakOfArea(area, mkid)) {
       return null;
     }
-    int keyid = this.TPKINDEX;
+    int keyid = TPKINDEX;
 
     if (type == 3) {
       try {
@@ -3143,9 +3149,9 @@ public class PinpadBinder
     }
 
     byte[] bufIn = new byte[data.length() / 2 + data.length() % 2];
-    byte[] mdata = data.toString().getBytes();
+    byte[] mdata = data.getBytes();
     byte[] bcd = BCDASCII.fromASCIIToBCD(mdata, 0, mdata.length, false);
-    this.spdev.PedGetMac(this.TMKINDEX, bcd.length, bcd, bufOut, type);
+    this.spdev.PedGetMac(TMKINDEX, bcd.length, bcd, bufOut, type);
 
     System.arraycopy(bufOut, 0, mac, 0, 8);
     ServiceLock.freeService();
@@ -3158,7 +3164,7 @@ public class PinpadBinder
   public String encryptMagTrackByArea(int area, int mkid, String value)
     throws RemoteException
   {
-    if (area == 0) {
+    if (area == AREA0) {
       return encryptMagTrackNew(mkid, value);
     }
 
@@ -3167,11 +3173,11 @@ public class PinpadBinder
       return null;
     }
 
-    if ((area < 1) || (area > 60)) {
+    if ((area < 1) || (area > MAXAREANUM)) {
       LogUtil.e(getClass(), "区域索引非法!" + area);
       return null;
     }
-    if ((mkid < 1) || (mkid > 1000)) {
+    if ((mkid < 1) || (mkid > ONEAREATMKNUM)) {
       LogUtil.i(getClass(), "主密钥索引超限[1-1000]:" + mkid);
       return null;
     }
@@ -3184,14 +3190,14 @@ public class PinpadBinder
       return null;
     }
 
-    LogUtil.i(getClass(), "TrackValue = " + new String(value));
+    LogUtil.i(getClass(), "TrackValue = " + value);
     SpFunctions spdev = new SpFunctions();
     String srcData = value.replace('=', 'D');
     LogUtil.i(getClass(), "等号替换为D以后的数据srcData" + srcData);
     int len = srcData.length();
     if (len > 50) {
-      String tempa = AppUtil.fillZeroLeft(len + "", 4);
-      srcData = tempa + srcData;
+      String lenStr = AppUtil.fillZeroLeft(len + "", 4);
+      srcData = lenStr + srcData;
     } else {
       srcData = len + srcData;
     }
@@ -3199,8 +3205,8 @@ public class PinpadBinder
     LogUtil.i(getClass(), "len:" + len);
     LogUtil.i(getClass(), "加长度以后的数据srcData" + srcData);
     if (srcData.length() % 16 != 0) {
-      String temp = "0000000000000000";
-      srcData = srcData + temp.substring(0, 16 - srcData.length() % 16);
+      String zeros = "0000000000000000";
+      srcData = srcData + zeros.substring(0, 16 - srcData.length() % 16);
     }
     LogUtil.i(getClass(), "补0以后的数据srcData" + srcData);
     byte[] bufIn = srcData.getBytes();
@@ -3208,7 +3214,7 @@ public class PinpadBinder
     bufIn = new byte[len2];
     bufIn = BCDHelper.stringToBcd(srcData, srcData.length());
     LogUtil.i(getClass(), "bcdData[" + bufIn.length + "] :" + BCDHelper.hex2DebugHexString(bufIn, bufIn.length));
-    int desType = this.TPKINDEX;
+    int desType = TPKINDEX;
     byte[] bufOut = new byte[bufIn.length];
     spdev.PedDes(desType, bufIn.length, bufIn, bufOut, 1);
     LogUtil.i(getClass(), "磁道加密后的数据:" + new String(bufOut));
@@ -3218,19 +3224,19 @@ public class PinpadBinder
 
   
   @JavascriptInterface
-  public void inputOnlinePinByArea(int area, int mkid, String panBlock, byte[] len)
+  public void inputOnlinePinByArea(int area, int mkid, String panBlock, byte[] pinLengths)
     throws RemoteException
   {
-    if (area == 0) {
-      inputOnlinePinNew(mkid, panBlock, len);
+    if (area == AREA0) {
+      inputOnlinePinNew(mkid, panBlock, pinLengths);
       return;
     }
 
-    if ((area < 1) || (area > 60)) {
+    if ((area < 1) || (area > MAXAREANUM)) {
       LogUtil.e(getClass(), "区域索引非法!" + area);
       return;
     }
-    if ((mkid < 1) || (mkid > 1000)) {
+    if ((mkid < 1) || (mkid > ONEAREATMKNUM)) {
       LogUtil.i(getClass(), "主密钥索引超限[1-1000]:" + mkid);
       return;
     }
@@ -3248,9 +3254,9 @@ public class PinpadBinder
     this.mPosSecManager.registerListener(this.pinEventListener);
 
     String numStr = "";
-    for (int i = 0; i < len.length; i++) {
-      numStr = numStr + len[i];
-      if (i < len.length - 1) {
+    for (int i = 0; i < pinLengths.length; i++) {
+      numStr = numStr + pinLengths[i];
+      if (i < pinLengths.length - 1) {
         numStr = numStr + ',';
       }
     }
@@ -3260,21 +3266,21 @@ public class PinpadBinder
     if (panBlock == null) {
       panBlock = "0000000000000000";
     } else if (panBlock.length() < 13) {
-      String format = String.format("%%0%dd", new Object[] { Integer.valueOf(16 - panBlock.length()) });
-      String str = String.format(format, new Object[] { Integer.valueOf(0) });
-      panBlock = str + panBlock;
+      String format = String.format("%%0%dd", 16 - panBlock.length());
+      String zeros = String.format(format, 0);
+      panBlock = zeros + panBlock;
     }
     String cardNo = panBlock.substring(panBlock.length() - 13, panBlock.length() - 1);
-    byte[] pin = new byte[24];
+    byte[] pan = new byte[24];
     int padNum = 16 - cardNo.length();
     for (int i = 0; i < padNum; i++) {
       cardNo = "0" + cardNo;
     }
-    System.arraycopy(cardNo.getBytes(), 0, pin, 0, 16);
-    System.arraycopy(new byte[8], 0, pin, 16, 8);
-    int pinkeyindex = this.TMKINDEX;
+    System.arraycopy(cardNo.getBytes(), 0, pan, 0, 16);
+    System.arraycopy(new byte[8], 0, pan, 16, 8);
+    int pinkeyindex = TMKINDEX;
     LogUtil.i(getClass(), "pinkeyindex = " + pinkeyindex);
-    int iRet = this.mPosSecManager.PedGetPinBlock(1, pinkeyindex, 0, 60000, pin, numStr);
+    int iRet = this.mPosSecManager.PedGetPinBlock(1, pinkeyindex, 0, 60000, pan, numStr);
     LogUtil.i(getClass(), "setPinLengthLimit iRet = " + iRet);
   }
 
@@ -3288,14 +3294,14 @@ public class PinpadBinder
       return false;
     }
 
-    List list = KeyTools.GetKeyOwnerStringList(getKeyIndex(area, keyType, mkid), keyType);
+    List<Object> list = KeyTools.GetKeyOwnerStringList(getKeyIndex(area, keyType, mkid), keyType);
 
     if (list != null) {
       if (!list.contains(owner)) {
         list.add(owner);
       }
     } else {
-      list = new ArrayList();
+      list = new ArrayList<>();
       list.add(owner);
     }
     return KeyTools.SaveKeyOwner(getKeyIndex(area, keyType, mkid), keyType, list);
@@ -3311,7 +3317,7 @@ public class PinpadBinder
       return false;
     }
 
-    List list = KeyTools.GetKeyOwnerStringList(getKeyIndex(area, keyType, mkid), keyType);
+    List<Object> list = KeyTools.GetKeyOwnerStringList(getKeyIndex(area, keyType, mkid), keyType);
 
     if (list != null) {
       LogUtil.e(getClass(), "删除之前的owner " + list.toString());
@@ -3333,7 +3339,7 @@ public class PinpadBinder
       return false;
     }
 
-    List list = KeyTools.GetKeyOwnerStringList(getKeyIndex(area, keyType, mkid), keyType);
+    List<Object> list = KeyTools.GetKeyOwnerStringList(getKeyIndex(area, keyType, mkid), keyType);
 
     if (list != null) {
       if ((list.size() > 0) && (!list.contains(GlobalTransData.getInstance().vData.appPackageName)))
@@ -3363,10 +3369,6 @@ public class PinpadBinder
   private class PinEventListener
     implements PosSecurityManager.EventListener
   {
-    private PinEventListener()
-    {
-    }
-
     public void onPedVerifyPin(PosSecurityManager manager, int keyIndex, byte[] data)
     {
     }
@@ -3383,22 +3385,22 @@ public class PinpadBinder
       System.arraycopy(data, 1, pin, 0, pinLen);
 
       PbocAppActivity.mPosEmv.EmvSetOnlinePinResult(0);
-      PinpadBinder.this.mPosApp.mSendField[52].isSet = true;
-      PinpadBinder.this.mPosApp.mSendField[52].content = new byte[pinLen];
-      System.arraycopy(pin, 0, PinpadBinder.this.mPosApp.mSendField[52].content, 0, pinLen);
-      PinpadBinder.this.mPosApp.mSendField[52].contentLen = pinLen;
+      mPosApp.mSendField[52].isSet = true;
+      mPosApp.mSendField[52].content = new byte[pinLen];
+      System.arraycopy(pin, 0, mPosApp.mSendField[52].content, 0, pinLen);
+      mPosApp.mSendField[52].contentLen = pinLen;
 
-      String pinhex = BCDHelper.bcdToString(PinpadBinder.this.mPosApp.mSendField[52].content, 0, pinLen);
+      String pinhex = BCDHelper.bcdToString(mPosApp.mSendField[52].content, 0, pinLen);
       try
       {
-        PinpadBinder.this.mPosSecManager.unregisterListener(PinpadBinder.this.pinEventListener);
+        mPosSecManager.unregisterListener(pinEventListener);
         AppUtil.TransEnd();
-        PinpadBinder.this.PinBeepStart();
-        PinpadBinder.this.pinpad_listener.onConfirm(pinhex.getBytes(), false);
+        PinBeepStart();
+        pinpad_listener.onConfirm(pinhex.getBytes(), false);
       }
       catch (RemoteException e) {
         e.printStackTrace();
-        PinpadBinder.this.mPosSecManager.unregisterListener(PinpadBinder.this.pinEventListener);
+        mPosSecManager.unregisterListener(pinEventListener);
         AppUtil.TransEnd();
       }
     }
@@ -3408,31 +3410,31 @@ public class PinpadBinder
       LogUtil.i(getClass(), "onKeyboardShow: length = " + key.length + " data = " + BCDHelper.hex2DebugHexString(key, key.length));
 
       LogUtil.i(getClass(), "onKeyboardShow: timeout = " + second);
-      if (!PinpadBinder.this.ListenerLock) {
-        PinpadBinder.this.ListenerLock = true;
+      if (!ListenerLock) {
+        ListenerLock = true;
         try {
-          PinpadBinder.this.SpButtonNum = key.length;
-          if (PinpadBinder.this.keyBoardMode == 0) {
-            PinpadBinder.this.randomKeys = new byte[key.length];
+          SpButtonNum = key.length;
+          if (keyBoardMode == MODE_FIXED) {
+            randomKeys = new byte[key.length];
             byte[] orderedKeys = new byte[key.length];
-            System.arraycopy(key, 0, PinpadBinder.this.randomKeys, 0, key.length);
+            System.arraycopy(key, 0, randomKeys, 0, key.length);
 
             System.arraycopy(key, 0, orderedKeys, 0, key.length);
-            orderedKeys[0] = 49; orderedKeys[1] = 50; orderedKeys[2] = 51;
+            orderedKeys[0] = '1'; orderedKeys[1] = '2'; orderedKeys[2] = '3';
 
-            orderedKeys[3] = 52; orderedKeys[4] = 53; orderedKeys[5] = 54;
+            orderedKeys[3] = '4'; orderedKeys[4] = '5'; orderedKeys[5] = '6';
 
-            orderedKeys[6] = 55; orderedKeys[7] = 56; orderedKeys[8] = 57;
+            orderedKeys[6] = '7'; orderedKeys[7] = '8'; orderedKeys[8] = '9';
 
-            orderedKeys[10] = 48;
+            orderedKeys[10] = '0';
 
-            LogUtil.i(getClass(), "onKeyboardShow: 乱序按键 " + BCDHelper.hex2DebugHexString(PinpadBinder.this.randomKeys, PinpadBinder.this.randomKeys.length));
+            LogUtil.i(getClass(), "onKeyboardShow: 乱序按键 " + BCDHelper.hex2DebugHexString(randomKeys, randomKeys.length));
 
             LogUtil.i(getClass(), "onKeyboardShow: 顺序按键" + BCDHelper.hex2DebugHexString(orderedKeys, orderedKeys.length));
 
-            PinpadBinder.this.pinpad_listener.onPinpadShow(orderedKeys);
+            pinpad_listener.onPinpadShow(orderedKeys);
           } else {
-            PinpadBinder.this.pinpad_listener.onPinpadShow(key);
+            pinpad_listener.onPinpadShow(key);
           }
         }
         catch (RemoteException e) {
@@ -3448,8 +3450,8 @@ public class PinpadBinder
         return;
       }
       try {
-        PinpadBinder.this.PinBeepStart();
-        PinpadBinder.this.pinpad_listener.onInput(keyCode, 0);
+        PinBeepStart();
+        pinpad_listener.onInput(keyCode, 0);
       } catch (RemoteException e) {
         e.printStackTrace();
       }
@@ -3463,21 +3465,21 @@ public class PinpadBinder
       LogUtil.i(getClass(), "onError:" + errorCode + " " + detail);
       if (errorCode == 131) {
         try {
-          PinpadBinder.this.mPosSecManager.unregisterListener(PinpadBinder.this.pinEventListener);
+          mPosSecManager.unregisterListener(pinEventListener);
           AppUtil.TransEnd();
 
           if (detail == 65231) {
-            PinpadBinder.this.PinBeepStart();
-            PinpadBinder.this.pinpad_listener.onConfirm(null, true);
+            PinBeepStart();
+            pinpad_listener.onConfirm(null, true);
           } else if (detail == 64524) {
-            PinpadBinder.this.PinBeepStart();
-            PinpadBinder.this.pinpad_listener.onCancel();
+            PinBeepStart();
+            pinpad_listener.onCancel();
           } else {
-            PinpadBinder.this.pinpad_listener.onError(detail);
+            pinpad_listener.onError(detail);
           }
         } catch (RemoteException e) {
           e.printStackTrace();
-          PinpadBinder.this.mPosSecManager.unregisterListener(PinpadBinder.this.pinEventListener);
+          mPosSecManager.unregisterListener(pinEventListener);
           AppUtil.TransEnd();
         }
       }

@@ -43,15 +43,15 @@ public class ServiceManager {
     private SerialPortBinder serialPort = null;
     private boolean bInitDevice = false;
 
-    private static ServiceManager instence = null;
+    private static ServiceManager instance = null;
     private ServiceManager() {}
     private boolean isLibExist = false;
     @JavascriptInterface
     public static ServiceManager getInstence() {
-        if (instence == null) {
-            instence = new ServiceManager();
+        if (instance == null) {
+            instance = new ServiceManager();
         }
-        return instence;
+        return instance;
     }
 
     @JavascriptInterface
@@ -86,7 +86,7 @@ public class ServiceManager {
         LogUtil.i(getClass(), "VERSION_TYPE_PSN版本：" + PosAccessoryManager.getDefault().getVersion(6));
         LogUtil.i(getClass(), "VERSION_TYPE_SDK版本：" + PosAccessoryManager.getDefault().getVersion(5));
         //获取AP版本号
-        GlobalTransData.getInstance().vData.apVersion = String.valueOf(PosAccessoryManager.getDefault().getVersion(3)) + PosAccessoryManager.getDefault().getVersion(5);
+        GlobalTransData.getInstance().vData.apVersion = PosAccessoryManager.getDefault().getVersion(3) + PosAccessoryManager.getDefault().getVersion(5);
         LogUtil.i(getClass(), "SDK版本：" + VERSION);
         //修改sdk版本号
         AppUtil.setProp(PROPTAG, VERSION);
@@ -387,18 +387,18 @@ public class ServiceManager {
 
     private void synchSpTime() throws RemoteException {
         //读取sp时间
-        Log.d("ServiceManager", "获取SP时间");
+        Log.d(TAG, "获取SP时间");
         // Dereferences deviceinfo directly, so this must only run after init has created it.
         byte[] sptime = deviceinfo.getSpTime();
-        Log.d("ServiceManager", "获取SP时间:" + BCDHelper.hex2DebugHexString(sptime, sptime.length));
+        Log.d(TAG, "获取SP时间:" + BCDHelper.hex2DebugHexString(sptime, sptime.length));
         //获取系统日期
         SimpleDateFormat timeformat = new SimpleDateFormat("yyyyMMddHHmmss");// 设置日期格式
         String systime = timeformat.format(new Date());
-        Log.d("ServiceManager", "获取系统时间:" + systime);
+        Log.d(TAG, "获取系统时间:" + systime);
         byte[] systimeB = BCDHelper.stringToBcd(systime, systime.length());
         //比较日期
         if (!BCDHelper.memcmp(sptime, 0, systimeB, 1, 5)) {
-            Log.d("ServiceManager", "sp时间与系统时间不匹配，同步！");
+            Log.d(TAG, "sp时间与系统时间不匹配，同步！");
             // Overwrites only the first five bytes of the array read back from the device, so any
             // bytes after index 4 are sent back unchanged. sptime must therefore hold at least
             // five bytes.
@@ -416,10 +416,10 @@ public class ServiceManager {
     }
 
     // 0:开启数据验证   1：关闭数据验证
-    private int VerifyFlag = 0;
+    private int verifyFlag = 0;
 
     public int getVerifyFlag() {
-        return VerifyFlag;
+        return verifyFlag;
     }
 
     /**
@@ -429,7 +429,7 @@ public class ServiceManager {
     public void setVerifyFlag(int flag) {
         // Any other value is ignored silently, and the previous setting stays.
         if (flag == 0 || flag == 1) {
-            VerifyFlag = flag;
+            verifyFlag = flag;
         }
     }
     /**
@@ -438,7 +438,7 @@ public class ServiceManager {
      */
     public void verifyData(String base64Data){
         // The "0##" prefix tags the payload as transaction data for DataVerify.
-        if (VerifyFlag == 0) {
+        if (verifyFlag == 0) {
             DataVerify.getInstance().verifyData("0##" + base64Data);
         }
     }
@@ -447,7 +447,7 @@ public class ServiceManager {
      * @param base64Data 待校验的数据
      */
     public void verifyPrint(String base64Data){
-        if (VerifyFlag == 0) {
+        if (verifyFlag == 0) {
             // The "1##" prefix tags the payload as print data.
             DataVerify.getInstance().verifyPrint("1##" + base64Data);
         }
@@ -457,7 +457,7 @@ public class ServiceManager {
      * @param base64Data 待校验的数据
      */
     public void verifySelf(String base64Data){
-        // Runs whatever VerifyFlag is set to. The "2##" prefix tags it as an on-site check.
+        // Runs whatever verifyFlag is set to. The "2##" prefix tags it as an on-site check.
         DataVerify.getInstance().verifySelf("2##" + base64Data);
     }
 }
