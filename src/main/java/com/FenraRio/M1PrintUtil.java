@@ -265,7 +265,7 @@ public class M1PrintUtil {
      * This always gives two decimals and at least one integer digit, so 3.5 prints "3.50" and .456
      * prints "0.46".
      */
-    public DecimalFormat fnum = new DecimalFormat("############0.00");
+    public DecimalFormat priceFormat = new DecimalFormat("############0.00");
 
     void printCodeInvoice(JSONObject codeDetail, SZPrinterCallback callback) {
         try {
@@ -307,14 +307,14 @@ public class M1PrintUtil {
                     if (item.getString("dj").length()==0){
                         strData[2] = "";
                     }else{
-                        strData[2] = fnum.format(Float.parseFloat(item.getString("dj")));
+                        strData[2] = priceFormat.format(Float.parseFloat(item.getString("dj")));
                     }
                     if (item.getString("je").length()==0){
                         strData[3] = "";
                         MyPrintUtils.printText(MyPrintUtils.printFourData(strData[0], strData[1], strData[2], strData[3]));
                     }else{
                         printBlank(1);
-                        strData[3] =  fnum.format(Float.parseFloat(item.getString("je")));
+                        strData[3] =  priceFormat.format(Float.parseFloat(item.getString("je")));
                         MyPrintUtils.printText(MyPrintUtils.printFourData(strData[0], strData[1], strData[2], strData[3]));
                     }
 
@@ -433,9 +433,9 @@ public class M1PrintUtil {
                     // tax. For example UnitPrice 10, Tax 1.3 and quantity 2 give 10 + 0.65,
                     // printed "10.65". A quantity of "0" does not throw here, because float
                     // division yields Infinity or NaN and that is what gets formatted.
-                    strData[2] = fnum.format(Float.parseFloat(item.getString("UnitPrice"))+Float.parseFloat(item.getString("Tax"))/Float.parseFloat(item.getString("CommodityQuantity")));
+                    strData[2] = priceFormat.format(Float.parseFloat(item.getString("UnitPrice"))+Float.parseFloat(item.getString("Tax"))/Float.parseFloat(item.getString("CommodityQuantity")));
                     // The line total is Amount plus Tax, so Amount 20 and Tax 1.3 print "21.30".
-                    strData[3] = fnum.format(Float.parseFloat(item.getString("Amount"))+Float.parseFloat(item.getString("Tax")));
+                    strData[3] = priceFormat.format(Float.parseFloat(item.getString("Amount"))+Float.parseFloat(item.getString("Tax")));
                     MyPrintUtils.printText(MyPrintUtils.printFourData(strData[0], strData[1], strData[2], strData[3]));
 
                 }

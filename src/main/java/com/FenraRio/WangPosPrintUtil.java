@@ -49,7 +49,7 @@ public class WangPosPrintUtil {
      * Always two decimals and at least one integer digit. For example, 3 becomes "3.00" and 0.5
      * becomes "0.50".
      */
-    public DecimalFormat fnum  =   new  DecimalFormat("############0.00");
+    public DecimalFormat priceFormat  =   new  DecimalFormat("############0.00");
     LatticePrinter latticePrinter;
     /**
      * The lattice printer is opened once here and shared by every method that uses the field.
@@ -496,11 +496,11 @@ public class WangPosPrintUtil {
                         // paytime must contain a space, and only the part after the first space is
                         // printed. Without a space the index throws and the whole report is
                         // abandoned. paymoney must parse as a double.
-                        latticePrinter.printText(MyPrintUtils.printThreeData(paytime.split(" ")[1],payway+mark,fnum.format(Double.parseDouble(paymoney))),fontFamily,cSize,defaults);
+                        latticePrinter.printText(MyPrintUtils.printThreeData(paytime.split(" ")[1],payway+mark,priceFormat.format(Double.parseDouble(paymoney))),fontFamily,cSize,defaults);
                         printBlank(latticePrinter,1);
 
                     }else {
-                        latticePrinter.printText(MyPrintUtils.printThreeData("无",payway+mark,fnum.format(Double.parseDouble(paymoney))),fontFamily,cSize,defaults);
+                        latticePrinter.printText(MyPrintUtils.printThreeData("无",payway+mark,priceFormat.format(Double.parseDouble(paymoney))),fontFamily,cSize,defaults);
                         printBlank(latticePrinter,1);
 
                     }

@@ -21,7 +21,7 @@ import org.json.JSONObject;
  */
 public class PrintUtil {
 
-    public DecimalFormat fnum = new DecimalFormat("############0.00");//保留两位小数
+    public DecimalFormat priceFormat = new DecimalFormat("############0.00");//保留两位小数
     public String TAG = "PrintUtil";
 
     private static final int LEFT_TEXT_MAX_LENGTH = 8;
